@@ -1,0 +1,7 @@
+package app.auto;
+
+public final class ItemRef
+{
+	public String name;
+	public int id;
+}

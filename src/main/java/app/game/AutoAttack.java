@@ -1,0 +1,53 @@
+package app.game;
+
+public class AutoAttack extends BotTask
+{
+    public AutoAttack() {
+        super();
+    }
+
+    /**
+     * Anchors the task to the current map, zone and position.
+     */
+    public final void beginZoneMove() {
+        super.resetState();
+        this.homeZone = MapManager.mapId;
+        this.targetZone = MapManager.weatherType;
+        this.posX = PlayerState.current().x;
+        this.posY = PlayerState.current().y;
+    }
+
+    @Override
+    public final void runTick() {
+        if (isDeadOrIdle(PlayerState.current())) {
+            if (PlayerState.dead) {
+                processZoneState(true);
+            }
+        }
+        else {
+            // Returns to the anchor only when PlayerState.dead is set and the map or zone differs.
+            if (PlayerState.dead && (this.homeZone != MapManager.mapId || this.targetZone != MapManager.weatherType)) {
+                this.handleZoneRemap(this.homeZone, this.targetZone, this.posX, this.posY);
+                return;
+            }
+
+            this.castSkillAt(-1, this.isTargetBlocked(PlayerState.mapX, PlayerState.mapY, PlayerState.mapZ));
+            this.collectDrops(-1);
+        }
+    }
+
+    @Override
+    protected final BuffState pickTarget(final PlayerState playerState, final int n, final int n2, final PlayerState playerState2, final boolean b) {
+        // Cycling runs only when map monsters are enabled and this map's list is non-empty. Both
+        // paths then return the monster at the player's position.
+        if ((GameClient.useMapMonsters && GameClient.monstersByMap[MapManager.mapId].size() > 0)) {
+            this.cycleAndAttack(n2, b);
+            return findMonsterAt(playerState.x, playerState.y);
+        }
+        return findMonsterAt(playerState.x, playerState.y);
+    }
+
+    public final String toString() {
+        return "Tự đánh";
+    }
+}

@@ -1,0 +1,105 @@
+package app.game;
+
+public final class AutoBeastHunt extends BotTask {
+   private Option currentTarget;
+   public int     targetKind;
+
+   /**
+    * Keeps the current zone only when already on the target's map and weatherType is a multiple of
+    * 5. For example, 10 is kept and 7 falls back to 5.
+    */
+   public final void beginZoneMove() {
+      super.resetState();
+      currentTarget = PlayerState.findOption(1);
+      if (currentTarget != null) {
+         targetKind = currentTarget.cost;
+         homeZone = currentTarget.level;
+         if (MapManager.mapId == currentTarget.level && MapManager.weatherType % 5 == 0) {
+            targetZone = MapManager.weatherType;
+            return;
+         }
+      }
+
+      targetZone = 5;
+   }
+
+   @Override
+   public void onReset() {
+      currentTarget = PlayerState.findOption(1);
+      super.onReset();
+   }
+
+   @Override
+   public final void runTick() {
+      if (currentTarget == null) {
+         // On a road tile, asks the NPC and waits 2 s before reading the option again. Both paths
+         // end the tick.
+         if (MapManager.isRoadTile(MapManager.mapId)) {
+            ActorList.sendNpcAction(25, 2, 0);
+            SleepGate.sleepFor(2000L);
+            currentTarget = PlayerState.findOption(1);
+            targetKind = currentTarget.cost;
+            homeZone = currentTarget.level;
+            if (MapManager.mapId == currentTarget.level && MapManager.weatherType % 5 == 0) {
+               targetZone = MapManager.weatherType;
+               return;
+            }
+
+            return;
+         }
+
+         // Moves toward map 1, then falls through to the home-zone check in the same tick.
+         handleZoneRemap(1, -2, -1, -1);
+      }
+
+      // A negative homeZone stops all automation.
+      if (homeZone >= 0) {
+         if (isDeadOrIdle(PlayerState.current())) {
+            if (PlayerState.dead) {
+               processZoneState(true);
+               return;
+            }
+         } else if (MapManager.mapId == homeZone && MapManager.weatherType == targetZone) {
+            // Finished once min reaches max.
+            if (currentTarget != null && currentTarget.min >= currentTarget.max) {
+               GameClient.logMessage("Xong Tà Thú");
+               GameClient.stopAll();
+               return;
+            }
+
+            castSkillAt(targetKind, 8);
+            // The threshold is a percentage of max hp. With hpMax 1000 and hpPercent 30, the skill
+            // triggers below 300.
+            if (PlayerState.current().hpNow < PlayerState.current().hpMax * PlayerState.hpPercent / 100) {
+               ActionCooldown.tryUseSkill();
+            }
+
+            if (PlayerState.current().mpNow < PlayerState.current().mpMax * PlayerState.mpPercent / 100) {
+               final int now = (int)(System.currentTimeMillis() / 1000L);
+
+               for (int i = 0; i < PlayerState.current().effects.size(); ++i) {
+                  final Effect effect;
+                  // If effect 21 still has 2 or more seconds left, the whole tick ends without
+                  // using the attack. With duration 10 and start 9 s ago only 1 s remains, so it
+                  // proceeds.
+                  if ((effect = (Effect)PlayerState.current().effects.elementAt(i)).status.id == 21
+                          && effect.duration - (now - effect.startTime) >= 2) {
+                     return;
+                  }
+               }
+
+               ActionCooldown.tryUseAttack();
+            }
+         } else {
+            handleZoneRemap(homeZone, targetZone, posX, posY);
+         }
+      } else {
+         GameClient.stopAll();
+      }
+   }
+
+   @Override
+   public final String toString() {
+      return "Auto Tà Thú";
+   }
+}

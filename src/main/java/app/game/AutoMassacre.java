@@ -1,0 +1,349 @@
+package app.game;
+
+import java.util.Calendar;
+
+/**
+ * Massacre mode. It remembers the last live target so that, after a death or a server map reset,
+ * it can return to that spot within a time limit.
+ */
+public class AutoMassacre extends BotTask
+{
+    public int targetType;
+    private boolean deathHandled;
+    private boolean hasSavedPosition;
+    private int savedMap;
+    private int savedArea;
+    private int savedX;
+    private int savedY;
+    private int savedMonsterId;
+    private int savedMonsterSlot;
+    private long savedTime;
+    private long arrivedTime;
+    private int lastMap;
+    private int lastArea;
+    private int lastX;
+    private int lastY;
+    private int lastMonsterId;
+    private int lastMonsterSlot;
+    private long lastSeenTime;
+    boolean resumeChecked;
+
+    /**
+     * Map and area -1, slot -1 and monster Integer.MIN_VALUE all mean "none recorded".
+     */
+    public AutoMassacre()
+    {
+        this.savedMap = -1;
+        this.savedArea = -1;
+        this.savedMonsterId = Integer.MIN_VALUE;
+        this.savedMonsterSlot = -1;
+        this.lastMap = -1;
+        this.lastArea = -1;
+        this.lastMonsterId = Integer.MIN_VALUE;
+        this.lastMonsterSlot = -1;
+    }
+
+    /**
+     * A new session drops any saved resume point and the last-target record.
+     */
+    public void startSession(final int targetType, final int homeZone, final int targetZone) {
+        super.resetState();
+        this.resumeChecked = false;
+        this.homeZone = homeZone;
+        this.targetZone = targetZone;
+        this.targetType = targetType;
+        this.zoneRotation = MapManager.isTeleportTile(homeZone);
+        this.clearResume("new-session");
+        this.deathHandled = false;
+        this.lastMap = -1;
+        this.lastArea = -1;
+        this.lastMonsterId = Integer.MIN_VALUE;
+        this.lastMonsterSlot = -1;
+        this.lastSeenTime = 0L;
+    }
+
+    private void clearResume(final String reason) {
+        // Logs only when a resume point existed. The fields are reset either way.
+        if (this.hasSavedPosition) {
+            final StringBuffer stringBuffer = new StringBuffer().append("[RESUME] CLEAR reason=").append(reason).append(" map=").append(this.savedMap).append(" khu=").append(this.savedArea).append(" xy=(").append(this.savedX).append(",").append(this.savedY).append(") age=");
+            final long currentTimeMillis = System.currentTimeMillis();
+            System.out.println(stringBuffer.append(currentTimeMillis - this.savedTime).toString());
+        }
+        this.hasSavedPosition = false;
+        this.savedMap = -1;
+        this.savedArea = -1;
+        this.savedMonsterId = Integer.MIN_VALUE;
+        this.savedMonsterSlot = -1;
+        this.savedTime = 0L;
+        this.arrivedTime = 0L;
+    }
+
+    void rememberTarget(final BuffState buffState) {
+        // Records only live targets whose kind is neither 0 nor 1, and never while following the
+        // party.
+        if (buffState != null && buffState.hp > 0 && buffState.kind != 0 && buffState.kind != 1
+                && !this.shouldFollowParty()) {
+            this.lastMap = MapManager.mapId;
+            this.lastArea = MapManager.weatherType;
+            this.lastX = buffState.x;
+            this.lastY = buffState.y;
+            this.lastMonsterId = buffState.monsterId;
+            this.lastMonsterSlot = buffState.slot;
+            this.lastSeenTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Routes a map change to whichever task is current. Any Throwable is logged and never
+     * propagates to the caller.
+     */
+    public static void matchesTargetFilter(final int n, final int n2) {
+        try {
+            final BotTask currentTask = GameClient.currentTask;
+            if (currentTask instanceof AutoHunt) {
+                ((AutoHunt) currentTask).onMapChanged(n, n2);
+            } else if (currentTask instanceof AutoMassacre) {
+                ((AutoMassacre) currentTask).checkMapReset(n, n2);
+            }
+        } catch (final Throwable t) {
+            System.out.println(new StringBuffer().append("[RESUME] MAP_RESET_ERROR ").append(t.getClass().getName()).toString());
+        }
+    }
+
+    private void checkMapReset(final int n, final int n2) {
+        final int n3 = this.getHomeZone();
+        final int n4 = this.getTargetZone();
+        boolean b = false;
+        // Saves only while on the home map, and in the target zone unless targetZone is negative,
+        // when n differs from the current map id.
+        if (MapManager.mapId == n3) {
+            b = ((n4 < 0 || MapManager.weatherType == n4) && n != MapManager.mapId);
+        }
+        if (b) {
+            this.saveResume("server-map-reset");
+        }
+    }
+
+    private void saveResume(final String s) {
+        final long currentTimeMillis = System.currentTimeMillis();
+        final int n = this.getHomeZone();
+        final int n2 = this.getTargetZone();
+        final long lastSeenTime = this.lastSeenTime;
+        // A lastSeenTime of 0 gives -1, which disqualifies the record.
+        final long n3 = (lastSeenTime > 0L) ? (currentTimeMillis - lastSeenTime) : -1L;
+        // The last target counts if it was seen within 15 s on the home map and zone. Seen 10 s
+        // ago qualifies, 16 s ago does not.
+        final boolean b = n3 >= 0L && n3 <= 15000L && this.lastMap == n
+                && (n2 < 0 || this.lastArea == n2);
+        final boolean b2 = MapManager.mapId == n
+                && (n2 < 0 || MapManager.weatherType == n2);
+        if (this.shouldFollowParty()) {
+            this.clearResume("member-follow");
+            return;
+        }
+        // Needs either a recent target record or presence in the home map and zone, otherwise
+        // nothing is kept.
+        if (!b && !b2) {
+            this.clearResume("khong-co-bai-cu-de-quay-lai");
+            return;
+        }
+        final PlayerState me = PlayerState.current();
+        final BuffState attackTarget = me.attackTarget;
+        if (b) {
+            this.savedMap = this.lastMap;
+            this.savedArea = this.lastArea;
+            this.savedX = this.lastX;
+            this.savedY = this.lastY;
+        } else {
+            this.savedMap = (int) MapManager.mapId;
+            this.savedArea = (int) MapManager.weatherType;
+            this.savedX = me.x;
+            this.savedY = me.y;
+        }
+        // Cleared first so that the current-position fallback without a live attack target saves
+        // no monster.
+        this.savedMonsterId = Integer.MIN_VALUE;
+        this.savedMonsterSlot = -1;
+        // A recent record wins. Otherwise a live attack target replaces the player's own position.
+        if (b) {
+            this.savedMonsterId = this.lastMonsterId;
+            this.savedMonsterSlot = this.lastMonsterSlot;
+        } else if (attackTarget != null && attackTarget.hp > 0 && attackTarget.kind != 0
+                && attackTarget.kind != 1) {
+            this.savedX = attackTarget.x;
+            this.savedY = attackTarget.y;
+            this.savedMonsterId = attackTarget.monsterId;
+            this.savedMonsterSlot = attackTarget.slot;
+        }
+        this.savedTime = currentTimeMillis;
+        this.arrivedTime = 0L;
+        this.hasSavedPosition = true;
+        System.out.println(new StringBuffer().append("[RESUME] SAVE trigger=")
+                .append(s).append(" map=").append(this.savedMap).append(" khu=")
+                .append(this.savedArea).append(" xy=(").append(this.savedX).append(",")
+                .append(this.savedY).append(")").toString());
+    }
+
+    private void beginZoneMove() {
+        // Saves once per death. runTick resets the flag on the first tick alive.
+        if (this.deathHandled) {
+            return;
+        }
+        this.deathHandled = true;
+        this.saveResume("auto-thay-chet");
+    }
+
+    private BuffState pursueSavedTarget(final int n) {
+        if (!this.hasSavedPosition) {
+            return null;
+        }
+        if (this.shouldFollowParty()) {
+            this.clearResume("member-follow-truong");
+            return null;
+        }
+        final long currentTimeMillis = System.currentTimeMillis();
+        // A resume point expires 45 s after it is saved.
+        if (currentTimeMillis - this.savedTime > 45000L) {
+            this.clearResume("qua-han");
+            return null;
+        }
+        // Only acted on once back in the saved map and area. It is kept until then.
+        if (MapManager.mapId != this.savedMap
+                || MapManager.weatherType != this.savedArea) {
+            return null;
+        }
+        if (this.arrivedTime == 0L) {
+            this.arrivedTime = currentTimeMillis;
+            System.out.println(new StringBuffer().append("[RESUME] ARRIVED map=")
+                    .append(MapManager.mapId).append(" khu=")
+                    .append(MapManager.weatherType).toString());
+        }
+        final BuffState nearestMonster = findNearestMonster(this.savedX, this.savedY,
+                this.targetType, n, 180, 100);
+        if (nearestMonster == null) {
+            System.out.println(new StringBuffer().append("[RESUME] MISS map=")
+                    .append(MapManager.mapId).append(" khu=")
+                    .append(MapManager.weatherType).append(" xy=(")
+                    .append(this.savedX).append(",").append(this.savedY).append(")")
+                    .toString());
+            // Cleared on a miss and on a hit, so each resume point is used at most once.
+            this.clearResume("khong-con-quai-gan-bai");
+            return null;
+        }
+        System.out.println(new StringBuffer().append("[RESUME] HIT map=")
+                .append(MapManager.mapId).append(" khu=")
+                .append(MapManager.weatherType).append(" target=M")
+                .append(nearestMonster.monsterId).append("/S")
+                .append(nearestMonster.slot).append(" at=(")
+                .append(nearestMonster.x).append(",").append(nearestMonster.y).append(")")
+                .toString());
+        this.clearResume("uu-tien-quai-bai-cu");
+        return nearestMonster;
+    }
+
+    @Override
+    protected void runTick() {
+        if (BotTask.isDeadOrIdle(PlayerState.current())) {
+            this.beginZoneMove();
+            if (PlayerState.dead) {
+                BotTask.processZoneState(true);
+            }
+            return;
+        }
+        this.deathHandled = false;
+        // At the scheduled hour and minute control passes to massacreTask. Zone code 157 also
+        // marks the boss as pending.
+        if (BossSchedule.enabled) {
+            if (AutoHunt.getVietnamCalendarField(Calendar.HOUR_OF_DAY) == BossSchedule.hour
+                    && AutoHunt.getVietnamCalendarField(Calendar.MINUTE) == BossSchedule.minute) {
+                if (AutoHunt.getZoneCode() == 157) {
+                    AutoHunt.bossWaiting = true;
+                    AutoHunt.bossFinished = false;
+                }
+                GameClient.massacreTask.beginZoneMove();
+                GameClient.setTask(GameClient.massacreTask);
+                return;
+            }
+            // One hour later, at the same minute, zone 157 marks the boss as finished.
+            if (AutoHunt.getVietnamCalendarField(Calendar.HOUR_OF_DAY) == BossSchedule.hour + 1
+                    && AutoHunt.getVietnamCalendarField(Calendar.MINUTE) == BossSchedule.minute
+                    && AutoHunt.getZoneCode() == 157) {
+                AutoHunt.bossWaiting = false;
+                AutoHunt.bossFinished = true;
+                GameClient.massacreTask.beginZoneMove();
+                GameClient.setTask(GameClient.massacreTask);
+                return;
+            }
+            if (BossSchedule.altEnabled) {
+                if (AutoHunt.guardFlag) {
+                    GameClient.massacreTask.beginZoneMove();
+                    GameClient.setTask(GameClient.massacreTask);
+                    return;
+                }
+                // Uses item 280 at the alternate time while guardFlag is unset. This repeats each
+                // tick of that minute, with a 200 ms pause.
+                if (AutoHunt.getVietnamCalendarField(Calendar.HOUR_OF_DAY) == BossSchedule.altHour
+                        && AutoHunt.getVietnamCalendarField(Calendar.MINUTE) == BossSchedule.altMinute
+                        && GameClient.hasItem(280) && !AutoHunt.guardFlag) {
+                    ActionSender.get().useItem(GameClient.getItem(280).slot);
+                    Bootstrap.pause(200L);
+                }
+            }
+        }
+        FilterController.requestReturnVip();
+        if (FilterController.tryStartReturn()) {
+            return;
+        }
+        final int n = this.getHomeZone();
+        final int n2 = this.getTargetZone();
+        // Leaving the home map or zone always sends the task back there first.
+        if (n != MapManager.mapId || n2 != MapManager.weatherType) {
+            this.handleZoneRemap(n, n2, this.getPosX(), this.getPosY());
+            return;
+        }
+        if (PlayerState.safeToRest && GameClient.isIdle()
+                && GameClient.getEnemyCount() <= 5
+                && !MapManager.isPortalTile(MapManager.mapId)) {
+            BotTask.returnToSafeSpot();
+            return;
+        }
+        if (GameClient.attackEnabled && BotTask.findFriendlyPlayer() != null) {
+            PlayerState.current().friendTarget = BotTask.findFriendlyPlayer();
+            this.runAutoAction(-1);
+            return;
+        }
+        BuffState buffState = this.findPartyTarget();
+        // A party target matching MonsterFilter is discarded.
+        if (buffState != null && MonsterFilter.matches(buffState)) {
+            buffState = null;
+        }
+        final int isTargetBlocked = this.isTargetBlocked(PlayerState.mapX, PlayerState.mapY,
+                PlayerState.mapZ);
+        // Only with a saved resume point: a queued target comes first, then a monster near the
+        // saved spot.
+        if (buffState == null && this.hasSavedPosition) {
+            final BuffState queuedTarget = this.findQueuedTarget(this.targetType, isTargetBlocked);
+            if (queuedTarget != null) {
+                buffState = queuedTarget;
+                this.moveAndAttack(queuedTarget);
+            } else {
+                final BuffState pursueSavedTarget = this.pursueSavedTarget(isTargetBlocked);
+                if (pursueSavedTarget != null) {
+                    this.moveAndAttack(pursueSavedTarget);
+                    buffState = pursueSavedTarget;
+                }
+            }
+        }
+        // buffState may be null here. useSkills still runs every tick.
+        this.useSkills(this.targetType, isTargetBlocked, buffState);
+        this.collectDrops(-1);
+    }
+
+    @Override
+    public String toString() {
+        final String s = this.attacking ? "T\u00e0n s\u00e1t nh\u00f3m" : "T\u00e0n s\u00e1t";
+        // The skill label is added only for indexes 1 to length - 1.
+        return (this.targetType > 0 && this.targetType < BuffState.skills.length) ? new StringBuffer()
+                .append(s).append(" ").append(BuffState.skills[this.targetType].label).toString() : s;
+    }
+}

@@ -1,0 +1,51 @@
+package app.game;
+
+public class AutoQuest55Task extends CombatBot {
+    private static int lastValue;
+    /**
+     * Item 219 is used once, then not again until the count of 220 rises. This repeats until 150
+     * is reached.
+     */
+    private static boolean pending;
+
+    public void beginZoneMove() {
+        super.resetState();
+        homeZone = 24;
+        targetZone = 0;
+        lastValue = PlayerState.countItem(220);
+        pending = true;
+    }
+
+    protected void runTick() {
+        if (CombatBot.isSelfDeadOrIdle()) {
+            processZoneState(true);
+        } else if (homeZone == MapInfo.mapId) {
+            if (PlayerState.countItem(220) < 150) {
+                // An exact position match is required; until then each tick moves toward (365,
+                // 335).
+                if (PlayerState.current().mapX == 365 && PlayerState.current().mapY == 335) {
+                    if (pending) {
+                        ActionSender.getInstance().sendAction(PlayerState.getItem(219).actionCode);
+                        Bootstrap.pause(1000L);
+                        pending = false;
+                    }
+                    if (PlayerState.countItem(220) > lastValue) {
+                        lastValue = PlayerState.countItem(220);
+                        pending = true;
+                    }
+                } else {
+                    PlayerState.moveTo(365, 335);
+                }
+            } else {
+                GameClient.showMessage("Xong!");
+                GameClient.pendingMessage = null;
+            }
+        } else {
+            handleZoneRemap(24, -1, -1, -1);
+        }
+    }
+
+    public String toString() {
+        return "Auto NV 55";
+    }
+}

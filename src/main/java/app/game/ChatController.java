@@ -1,0 +1,111 @@
+package app.game;
+
+public final class ChatController implements Listener {
+	private long lastSendTime;
+	private static ChatController instance;
+	public ScrollMenu input;
+	public boolean active;
+	public ActorList owner;
+	public MenuItem inputTimer;
+	public MenuItem pendingTimer;
+	public MenuItem sendTimer;
+	public String pendingText;
+
+	/**
+	 * This is a single shared instance reached through getInstance. Event 8000 sends the input and
+	 * 8001 deletes a character.
+	 */
+	protected ChatController() {
+		this.active = false;
+		this.lastSendTime = 0;
+		this.sendTimer = new MenuItem(Labels.at, this,
+				8000, null, 1, Game.screenHeight
+						- GameScreen2.buttonHeight + 1);
+		this.inputTimer = new MenuItem(Labels.T, this, 8001,
+				null, Game.screenWidth - 53, Game.screenHeight
+						- GameScreen2.buttonHeight + 1);
+		this.pendingTimer = null;
+		this.input = new ScrollMenu();
+		this.input.tag = "chat";
+		this.input.rowHeight = 16;
+		this.input.width = GameScreen.instance.getHeight() - 32;
+		this.input.top = GameScreen2.menuBarHeight + 2;
+		this.input.multiline = true;
+		this.input.setMaxLength(40);
+	}
+
+	public static ChatController getInstance() {
+		if (ChatController.instance == null) {
+			ChatController.instance = new ChatController();
+		}
+		return ChatController.instance;
+	}
+
+	public final void activate(int inputMode, ActorList owner, String bind) {
+		this.inputTimer.label = Labels.E;
+		this.pendingText = bind;
+		this.input.setMode(inputMode);
+		// This overload only opens chat when the input already holds text and no dialog is
+		// showing. The hint is updated either way.
+		if (!this.input.getText().equals("")) {
+			if (Game.activeDialog == null) {
+				this.owner = owner;
+				this.active = true;
+			}
+		}
+		this.input.hint = bind;
+	}
+
+	public final void activate(String bind) {
+		this.inputTimer.label = Labels.E;
+		this.pendingText = bind;
+		if (Game.activeDialog == null) {
+			this.active = true;
+			if (Game.showInput) {
+				this.input.show();
+			}
+		}
+		this.input.hint = bind;
+	}
+
+	public final void draw(GraphicsCanvas g) {
+		if (this.active) {
+			this.input.draw(g);
+		}
+	}
+
+	public final void handleEvent(int eventId, Object data) {
+		switch (eventId) {
+		case 8000: {
+			// Without an owner, a send request is ignored.
+			if (this.owner != null) {
+				long now = System.currentTimeMillis();
+				// chan gui nhieu tin nhan
+				if (now - this.lastSendTime < 1000) {
+					// A send within 1000 ms of the previous one is dropped, and the typed text
+					// stays in the input.
+					return;
+				}
+				this.lastSendTime = now;
+				this.owner.sendMessage(this.input.getText(), this.pendingText);
+				this.input.setText("");
+				this.inputTimer.label = Labels.E;
+				break;
+			}
+			break;
+		}
+		case 8001: {
+			// Deleting only closes chat once the input becomes empty. owner must be set by then,
+			// because onChatClosed is called on it.
+			this.input.deleteChar();
+			if (!this.input.getText().equals("")) {
+				return;
+			}
+			this.active = false;
+			this.owner.onChatClosed();
+		}
+		default:
+			break;
+		}
+	}
+}

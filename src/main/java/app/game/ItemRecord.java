@@ -1,0 +1,21 @@
+package app.game;
+
+public final class ItemRecord
+{
+    public short kind;
+    public short slotIndex;
+    public short count;
+    public byte flags;
+    public byte state;
+
+    /**
+     * Arguments are (slotIndex, count, kind) in that order, each narrowed to short, so values
+     * outside -32768..32767 wrap.
+     */
+    public ItemRecord(final int n, final int n2, final int n3) {
+        this.state = 0;
+        this.kind = (short)n3;
+        this.slotIndex = (short)n;
+        this.count = (short)n2;
+    }
+}

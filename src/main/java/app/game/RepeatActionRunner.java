@@ -1,0 +1,27 @@
+package app.game;
+
+public class RepeatActionRunner implements Runnable {
+    int count = 0;
+    ActionSlot slot;
+    private long lastActionTime;
+
+    public RepeatActionRunner(ActionSlot actionSlot) {
+        this.slot = actionSlot;
+    }
+
+    /**
+     * Sends the slot's action at most Settings.maxRepeats times in total, because count is never
+     * reset. Runs only while in the ActorList state with a non-empty queue, and spins between
+     * sends.
+     */
+    public void run() {
+        while (count < Settings.maxRepeats && GameCanvas.state instanceof ActorList && GameClient.getQueueSize() > 0) {
+            if (System.currentTimeMillis() - this.lastActionTime >= Settings.delayMillis) {
+                ActionSender.getInstance().sendAction(this.slot.actionCode);
+                this.count++;
+                Bootstrap.pause(Settings.delayMillis);
+                this.lastActionTime = System.currentTimeMillis();
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.game;
+
+// [SKILL] Skill/room definition; options = action button labels
+public final class Room {
+    public byte kind;
+    public String title;       // (skill) name description
+    public int capacity;
+    public int width;
+    public int height;         // image id drawn as the skill icon
+    public Skill[] skills;
+    public String[] options;
+}

@@ -1,0 +1,134 @@
+package app.game;
+
+/**
+ * Dispatches one server sub-message per call, chosen by its first byte. Every branch swallows its
+ * own exceptions, so a truncated packet can leave an actor partly updated.
+ */
+public final class ServerMessageHandler {
+
+    public final void handle(Packet pkt) {
+        try {
+            // Sub-types other than 0, 1 and 2 are read and ignored.
+            switch (pkt.getReader().readByte()) {
+                case 0:
+                    try {
+                        ActorEntry item = null;
+                        int actorID = pkt.getReader().readInt();
+                        // The local player is matched first, so its own id never depends on the
+                        // actor list.
+                        if (ActorEntry.current().id == actorID) {
+                            item = ActorEntry.current();
+                        } else {
+                            item = ActorList.findById(actorID);
+                        }
+                        if (item != null) {
+                            // The slot array is replaced outright, so stale entries never survive.
+                            // Exactly 5 slots are read in order, and each filled slot's fields
+                            // must all be consumed to keep the reader aligned.
+                            item.items = new ActionSlot[5];
+                            for (int slot = 0; slot < item.items.length; slot++) {
+                                short itemClass;
+                                // a negative class id marks an empty slot
+                                if ((itemClass = pkt.getReader().readShort()) > -1) {
+                                    item.items[slot] = new ActionSlot();
+                                    item.items[slot].index = slot;
+                                    item.items[slot].kind = 51;
+                                    item.items[slot].item = ItemId.of(itemClass);
+                                    item.items[slot].stack = pkt.getReader().readByte();
+                                    item.items[slot].expiresAt = pkt.getReader().readLong();
+                                    item.items[slot].grade = pkt.getReader().readByte();
+                                    byte opc = pkt.getReader().readByte();
+                                    item.items[slot].options = new ObjectList();
+                                    // The count is a signed byte, so this loop runs 0 to 127
+                                    // times.
+                                    for (int opt = 0; opt < opc; opt++) {
+                                        item.items[slot].options.addElement(new ItemOption(pkt.getReader().readUnsignedByte(), pkt.getReader().readInt()));
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        return;
+                    } catch (Exception localException0) {
+                        return;
+                    }
+                case 1:
+                    try {
+                        ActorEntry item = null;
+                        int actorID = pkt.getReader().readInt();
+                        if (ActorEntry.current().id == actorID) {
+                            item = ActorEntry.current();
+                        } else {
+                            item = ActorList.findById(actorID);
+                        }
+                        if (item != null) {
+                            short buffID = pkt.getReader().readShort();
+                            short isActive = (short) pkt.getReader().readByte();
+                            // A buff id of zero or below clears the buff instead of setting one.
+                            if (buffID > 0) {
+                                short buffX = (short) item.x;
+                                // The buff is placed 0x28 = 40 px above the actor's position.
+                                short buffY = (short) (item.y - 0x28);
+                                item.buff = new BuffState((short) -1, false, false, false, false, false, buffID, 1, 0, 0, 0, buffX, (short) buffY, (byte) 4, (byte) 0, isActive != 0, false);
+                                item.buff.duration = 5;
+                                return;
+                            }
+                            item.buff = null;
+                        } else {
+                            return;
+                        }
+                    } catch (Exception e7) {
+                        e7.printStackTrace();
+                        return;
+                    }
+                    return;
+                case 2:
+                    try {
+                        short classID = pkt.getReader().readShort();
+                        String title = pkt.getReader().readUTF();
+                        int duration = pkt.getReader().readInt();
+                        short clr = pkt.getReader().readShort();
+                        byte flag = pkt.getReader().readByte();
+                        // An entry with a negative duration is dropped without touching existing
+                        // badges.
+                        if (duration >= 0) {
+                            short v = (short) classID;
+                            StatusBadge stat = null;
+                            // Badges are keyed by icon id, so a repeated id updates the existing
+                            // badge rather than adding a duplicate.
+                            for (int i = 0; i < ActorList.badges.size(); i++) {
+                                StatusBadge tmpStat = (StatusBadge) ActorList.badges.elementAt(i);
+                                if (tmpStat != null && tmpStat.iconId == v) {
+                                    stat = tmpStat;
+                                    break;
+                                }
+                            }
+                            if (stat == null) {
+                                stat = new StatusBadge((short) classID, clr, duration, title, (byte) flag);
+                                ActorList.badges.addElement(stat);
+                            }
+                            if (stat != null) {
+                                stat.label = title;
+                                stat.layout = clr;
+                                // Duration is in seconds, e.g. 30 gives now + 30000 ms. The long
+                                // multiplier keeps large durations from overflowing int.
+                                stat.expiresAt = System.currentTimeMillis() + duration * 1000L;
+                                // Flag -2 marks the badge expired. Any other flag only matters
+                                // when a new badge is constructed.
+                                if (flag == -2) {
+                                    stat.expired = true;
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                    } catch (Exception e16) {
+                        return;
+                    }
+                    return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package app.game;
+
+public final class StatusPanel {
+    /**
+     * Draws up to four 12-pixel lines below y and returns the y of the last line drawn. Returns y
+     * unchanged when graphics or monsters is null, and after the first line when there is no
+     * player.
+     */
+    public static int drawStatusPanel(GraphicsCanvas graphics, int x, int y) {
+        int mobCount = 0, taCount = 0, tlCount = 0;
+        ObjectList monsters = ActorList.monsters;
+
+        if (graphics == null || monsters == null) {
+            return y;
+        }
+
+        for (int j = 0; j < monsters.size(); j++) {
+            Monster monster = getMob(monsters, j);
+            // Monsters with hp <= 0 or state 0 or 1 are left out. Kinds other than 0, 1 and 2 are
+            // not counted.
+            if (monster == null || monster.hp <= 0 || monster.state == 0 || monster.state == 1) {
+                continue;
+            }
+            if (monster.kind == 0) {
+                mobCount++;
+            } else if (monster.kind == 1) {
+                taCount++;
+            } else if (monster.kind == 2) {
+                tlCount++;
+            }
+        }
+
+        StringBuffer counter = new StringBuffer("Quái/TA/TL: ");
+        counter.append(mobCount).append(" / ").append(taCount).append(" / ").append(tlCount);
+        y += 12;
+        TextDrawer.drawer.draw(graphics, counter.toString(), x, y, 0, TextDrawer.style);
+
+        PlayerState state = PlayerState.current();
+        PlayerState player = state == null ? null : state.self;
+        if (player == null) {
+            return y;
+        }
+
+        int ptlCount = 0;
+        if (state.items != null) {
+            for (int j = 0; j < state.items.length; j++) {
+                ActionSlot item = state.items[j];
+                if (item != null && item.item != null && item.item.itemId == 545) {
+                    ptlCount += item.count;
+                }
+            }
+        }
+
+        int taLeft = 0;
+        int nowSeconds = (int) (System.currentTimeMillis() / 1000L);
+        if (player.effects != null) {
+            for (int j = 0; j < player.effects.size(); j++) {
+                Effect effect = (Effect) player.effects.elementAt(j);
+                if (effect != null && effect.type != null && effect.type.group == 0) {
+                    // A startTime below 1,000,000,000 is treated as elapsed seconds. It is
+                    // converted once to absolute seconds and written back, so later frames do not
+                    // convert it again; for example, with now = 1,000,000,500, a value of 30
+                    // becomes 1,000,000,470.
+                    if (effect.startTime < 1000000000) {
+                        effect.startTime = nowSeconds - effect.startTime;
+                    }
+                    // Only the first group-0 effect counts. The remaining time is clamped at 0.
+                    taLeft = effect.duration - (nowSeconds - effect.startTime);
+                    if (taLeft < 0) {
+                        taLeft = 0;
+                    }
+                    break;
+                }
+            }
+        }
+
+        y += 12;
+        TextDrawer.drawer.draw(graphics, new StringBuffer().append("PTL: ").append(ptlCount).toString(), x, y,
+                0, TextDrawer.style);
+        y += 12;
+        TextDrawer.drawer.draw(graphics, new StringBuffer().append("HP PT: ").append(player.hp).append("/")
+                .append(player.maxHp).toString(), x, y, 0, TextDrawer.style);
+        y += 12;
+        TextDrawer.drawer.draw(graphics, new StringBuffer().append("TA PT: ").append(GameUtil.formatDuration(taLeft)).toString(),
+                x, y, 0, TextDrawer.style);
+
+        return y;
+    }
+
+    /**
+     * Any runtime exception from the lookup or the cast yields null, which the caller skips.
+     */
+    private static Monster getMob(ObjectList list, int index) {
+        try {
+            return (Monster) list.elementAt(index);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+public final class ItemType {
+
+    public String name;
+
+    public int id;
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+public final class MapEntry {
+
+    public int index;
+
+    public String label;
+
+    public int amount;
+}

@@ -1,0 +1,7 @@
+package bot;
+
+public final class ItemSlot {
+    public short id;
+    public byte level;
+    public byte kind;
+}

@@ -1,0 +1,8 @@
+package bot;
+
+public final class Rect {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+}

@@ -1,0 +1,236 @@
+package game.core;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import lib.Display;
+import lib.Form;
+import lib.RecordStore;
+
+public final class BlockListScreen implements CommandListener {
+    private Command cmdDone;
+    private Command cmdAdd;
+    private Command cmdDelete;
+    private Command cmdOk;
+    private Command cmdCancel;
+    private ChoiceGroup entryChoice;
+    private Form addForm;
+    private Form listForm;
+    private TextField nameField;
+    private Image icon;
+    private static Vector names = new Vector();
+    /**
+     * Creating the instance here loads the saved names when the class initialises. Because names
+     * is static, building a second instance would append the saved names again.
+     */
+    public static BlockListScreen instance = new BlockListScreen();
+
+    public static BlockListScreen getInstance() {
+        if (instance == null) {
+            instance = new BlockListScreen();
+        }
+
+        return instance;
+    }
+
+    public BlockListScreen() {
+        loadNames();
+        this.cmdDone = new Command("Xong", Command.EXIT, 1);
+        this.cmdAdd = new Command("Thêm", Command.SCREEN, 1);
+        this.cmdDelete = new Command("Xóa", Command.SCREEN, 2);
+        this.cmdOk = new Command("OK", Command.OK, 1);
+        this.cmdCancel = new Command("Hủy", Command.EXIT, 1);
+
+    }
+
+    public final void showList() {
+        // The delete command is added only when a choice group exists, because cmdDelete reads
+        // entryChoice.
+        if (names.size() <= 0) {
+            listForm = new Form("Danh sách chặn lời mời");
+            listForm.append("Họ sẽ không tỉ thí, mời nhóm, hay giao dịch được với bạn");
+            listForm.addCommand(cmdDone);
+            listForm.addCommand(cmdAdd);
+            listForm.setCommandListener(this);
+            Display.getDisplay(GameMidlet.instance).setCurrent(listForm);
+        } else {
+            try {
+                // If the image fails to load, icon keeps its earlier value, which may be null.
+                // Entries are then appended without an image.
+                this.icon = Image.createImage("/x1/kt.png");
+            } catch (Exception e) {
+
+            }
+
+            listForm = new Form("Danh sách chặn lời mời");
+            entryChoice = new ChoiceGroup(null, Choice.EXCLUSIVE);
+            for (int i = 0; i < names.size(); i++) {
+                String l = (String) names.elementAt(i);
+                entryChoice.append(l, icon);
+            }
+
+            listForm.append(entryChoice);
+            listForm.addCommand(cmdDone);
+            listForm.addCommand(cmdAdd);
+            listForm.addCommand(cmdDelete);
+            listForm.setCommandListener(this);
+            Display.getDisplay(GameMidlet.instance).setCurrent(listForm);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == cmdDone) {
+            // The whole store is dropped and record 1 is rewritten, so the list on screen replaces
+            // what was saved. Save failures are swallowed, and the success message shows either
+            // way.
+            deleteStore("blockList");
+            if (names.size() <= 0) {
+                saveNames(1, "");
+            } else {
+                StringBuffer strBuffer = new StringBuffer();
+                for (int i = 0; i < names.size(); i++) {
+                    String l = (String) names.elementAt(i);
+                    // Names are joined with a trailing "-", so ["ab","cd"] is saved as "ab-cd-".
+                    // There is no escaping, so a "-" inside a name reloads as two names.
+                    strBuffer.append(l + "-");
+                }
+                saveNames(1, strBuffer.toString());
+            }
+            
+            Display.getDisplay(GameMidlet.instance).setCurrent(App.screen);
+            GameState.showMessage("Đã lưu thành công!");
+        }
+
+        if (command == cmdAdd) {
+            addForm = new Form("Thêm ingame bạn chặn");
+            nameField = new TextField("Tên:", null, 5000, TextField.ANY);
+            addForm.append(nameField);
+            addForm.addCommand(cmdOk);
+            addForm.addCommand(cmdCancel);
+            addForm.setCommandListener(this);
+            Display.getDisplay(GameMidlet.instance).setCurrent(addForm);
+        }
+
+        if (command == cmdDelete) {
+            final int index = entryChoice.getSelectedIndex();
+            /* name of the selected entry */
+            final String type = entryChoice.getString(index);
+            entryChoice.delete(index);
+
+            for (int i = 0; i < names.size(); i++) {
+                String l = (String) names.elementAt(i);
+                // Only the first equal entry is removed, so duplicates of the name stay.
+                if (type.equals(l)) {
+                    names.removeElementAt(i);
+                    break;
+                }
+            }
+        }
+
+        if (command == cmdCancel) {
+            showList();
+        }
+
+        if (command == cmdOk) {
+            String str;
+            // Empty input is ignored. Duplicates are not checked. Additions are written only when
+            // Done is pressed.
+            if (!(str = nameField.getString()).equals("")) {
+                names.addElement(str);
+            }
+
+            showList();
+        }
+    }
+
+    private static void loadNames() {
+        // The text "null" stands for no record or a failed read, so a stored value of "null" also
+        // loads as an empty list.
+        String str = loadRecord(1, "null");
+        if (!str.equals("null")) {
+            String delimiter = "-";
+            Vector tokens = new Vector();
+
+            String string = str;
+            String delim = delimiter;
+            String string2 = null;
+            int startIndex = 0;
+            int endIndex = 0;
+
+            // A trailing "-" is added so the loop also captures the last name: "ab-cd" becomes
+            // "ab-cd-" and then ["ab","cd"]. Adjacent "--" yields an empty name.
+            if (!string.endsWith(delim)) {
+                string = new StringBuffer(String.valueOf(string)).append(delim).toString();
+            }
+
+            endIndex = string.indexOf(delim);
+
+            while (endIndex != (-1)) {
+                string2 = string.substring(startIndex, endIndex);
+                tokens.addElement(string2);
+                startIndex = endIndex + delim.length();
+                endIndex = string.indexOf(delim, startIndex);
+            }
+
+            String[] array = new String[tokens.size()];
+            tokens.copyInto(array);
+
+            for (int i = 0; i < array.length; i++) {
+                names.addElement(array[i]);
+            }
+        }
+    }
+
+    private static void deleteStore(final String name) {
+        try {
+            RecordStore.eeleteRecordStore(name);
+        } catch (final Exception ignored) {
+            /* ignore */
+        }
+    }
+
+    private static void saveNames(final int index, final String record) {
+        try {
+            final javax.microedition.rms.RecordStore recordStore = RecordStore.epenRecordStore("blockList", true);
+            final int numRecords;
+            // Record ids start at 1. An empty store gets one empty record so that setRecord(1) has
+            // a target.
+            if ((numRecords = recordStore.getNumRecords()) <= 0) {
+                final byte[] dummy = new byte[0];
+                for (int i = 0; i < 1 - numRecords; ++i) {
+                    recordStore.addRecord(dummy, 0, 0);
+                }
+            }
+            final byte[] data = record.getBytes("UTF-8");
+            recordStore.setRecord(index, data, 0, data.length);
+        } catch (final Exception ignored) {
+            /* ignore */
+        }
+    }
+
+    private static String loadRecord(final int index, final String def) {
+        try {
+            final javax.microedition.rms.RecordStore recordStore = RecordStore.epenRecordStore("blockList", true);
+            // This always reads record 1. An empty record reads back as null, so the String
+            // constructor throws and the default is returned. An empty saved list therefore loads
+            // as no names.
+            final byte[] rec = recordStore.getRecord(1);
+            return new String(rec, "UTF-8");
+        } catch (final Exception e) {
+            return def;
+        }
+    }
+
+    public static boolean isBlocked(String name) {
+        // Only the queried name passes through ImageLoader.cleanName. Stored names are compared
+        // exactly as typed.
+        return names.contains(ImageLoader.cleanName(name));
+    }
+}

@@ -1,0 +1,7 @@
+package game.core;
+
+public final class ItemSlot {
+   public short amount;
+   public byte kind;
+   public byte level;
+}

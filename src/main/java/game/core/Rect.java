@@ -1,0 +1,8 @@
+package game.core;
+
+public final class Rect {
+   public int x;
+   public int y;
+   public int width;
+   public int height;
+}
