@@ -24,7 +24,7 @@ public final class ActionCooldown {
      * States 14 and 5, or HP of 0 or below, block every action.
      */
     private static boolean canAct(PlayerState p) {
-        return p != null && p.state != 14 && p.state != 5 && p.hp > 0;
+        return p != null && p.status != 14 && p.status != 5 && p.hp > 0;
     }
 
     /**
@@ -56,8 +56,8 @@ public final class ActionCooldown {
         int seconds = (int) (System.currentTimeMillis() / 1000);
         for (int i = 0; i < p.effects.size(); i++) {
             Effect eff = (Effect) p.effects.elementAt(i);
-            if (eff.status.id == EFFECT_STATUS_ID) {
-                int remaining = eff.duration - (seconds - eff.startedAt);
+            if (eff.buff.id == EFFECT_STATUS_ID) {
+                int remaining = eff.duration - (seconds - eff.startTime);
                 if (remaining >= EFFECT_RESERVE_SECONDS) {
                     return true;
                 }

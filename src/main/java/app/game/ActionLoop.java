@@ -20,18 +20,18 @@ implements Runnable
 		int i = 0;
 		while (i < loopCount)
 		{
-			ActorList.sendFrame(30, 0, 0);
+			ActorList.selectMenu(30, 0, 0);
 			ActorList.pendingFlag = 0;
-			PacketSender.getInstance().flushActions();
+			ActionSender.getInstance().flushActions();
 			try
 			{
-				Thread.sleep(GameState.sleepInterval);
+				Thread.sleep(GameClient.sleepInterval);
 			}
 			catch (InterruptedException ie)
 			{
 				ie.printStackTrace();
 			}
-			if (i > GameState.maxRounds) {
+			if (i > GameClient.maxRounds) {
 				break;
 			}
 			i++;

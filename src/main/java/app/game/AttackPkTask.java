@@ -30,7 +30,7 @@ public class AttackPkTask extends CombatBot {
       Config.homeX = PlayerState.current().x;
       Config.homeY = PlayerState.current().y;
     }
-    Bootstrap.sleep(500L);
+    Sleeper.sleep(500L);
   }
 
   /**
@@ -39,22 +39,22 @@ public class AttackPkTask extends CombatBot {
    */
   private void applyPendingDelay() {
     if (System.currentTimeMillis() - lastCastTime < 300L) return;
-    int maxTargets = CombatBot.pendingSkill != null ? CombatBot.pendingSkill.maxTargets : 1;
+    int maxTargets = CombatBot.pendingSkill != null ? CombatBot.pendingSkill.width : 1;
     SyncVector plVec = new SyncVector();
     SyncVector npcVec = new SyncVector();
     PlayerState self = PlayerState.current();
     for (int i = 0; i < ActorList.players.size() && plVec.size() < maxTargets; i++) {
       PlayerState p = (PlayerState) ActorList.players.elementAt(i);
       if (p != null && p.id != self.id && p.hp > 0
-          && p.roleType != 14 && p.roleType != 5 && p.roleType != 15
-          && p.kind == 3
+          && p.status != 14 && p.status != 5 && p.status != 15
+          && p.role == 3
           && Math.abs(self.x - p.x) <= 50 && Math.abs(self.y - p.y) <= 50
-          && !GameClient.isFriend(p.name) && !Blacklist.contains(p.name)) {
+          && !GameClient.isIgnoredName(p.name) && !Blacklist.contains(p.name)) {
         plVec.addElement(p);
       }
     }
     if (plVec.size() > 0) {
-      ActionSender.getInstance().sendAttack(npcVec, plVec, 2);
+      ActionSender.getInstance().sendSkillTargets(npcVec, plVec, 2);
       lastCastTime = System.currentTimeMillis();
     }
   }

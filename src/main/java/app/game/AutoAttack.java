@@ -1,6 +1,6 @@
 package app.game;
 
-public class AutoAttack extends BotTask
+public class AutoAttack extends CombatBot
 {
     public AutoAttack() {
         super();
@@ -31,7 +31,7 @@ public class AutoAttack extends BotTask
                 return;
             }
 
-            this.castSkillAt(-1, this.isTargetBlocked(PlayerState.mapX, PlayerState.mapY, PlayerState.mapZ));
+            this.castSkillAt(-1, this.buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC));
             this.collectDrops(-1);
         }
     }
@@ -40,7 +40,7 @@ public class AutoAttack extends BotTask
     protected final BuffState pickTarget(final PlayerState playerState, final int n, final int n2, final PlayerState playerState2, final boolean b) {
         // Cycling runs only when map monsters are enabled and this map's list is non-empty. Both
         // paths then return the monster at the player's position.
-        if ((GameClient.useMapMonsters && GameClient.monstersByMap[MapManager.mapId].size() > 0)) {
+        if ((GameClient.useListedMonsters && GameClient.monsterXs[MapManager.mapId].size() > 0)) {
             this.cycleAndAttack(n2, b);
             return findMonsterAt(playerState.x, playerState.y);
         }

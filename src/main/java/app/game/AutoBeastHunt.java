@@ -1,6 +1,6 @@
 package app.game;
 
-public final class AutoBeastHunt extends BotTask {
+public final class AutoBeastHunt extends CombatBot {
    private Option currentTarget;
    public int     targetKind;
 
@@ -35,7 +35,7 @@ public final class AutoBeastHunt extends BotTask {
          // On a road tile, asks the NPC and waits 2 s before reading the option again. Both paths
          // end the tick.
          if (MapManager.isRoadTile(MapManager.mapId)) {
-            ActorList.sendNpcAction(25, 2, 0);
+            ActorList.selectMenu(25, 2, 0);
             SleepGate.sleepFor(2000L);
             currentTarget = PlayerState.findOption(1);
             targetKind = currentTarget.cost;
@@ -62,7 +62,7 @@ public final class AutoBeastHunt extends BotTask {
          } else if (MapManager.mapId == homeZone && MapManager.weatherType == targetZone) {
             // Finished once min reaches max.
             if (currentTarget != null && currentTarget.min >= currentTarget.max) {
-               GameClient.logMessage("Xong Tà Thú");
+               GameClient.showMessage("Xong Tà Thú");
                GameClient.stopAll();
                return;
             }
@@ -70,11 +70,11 @@ public final class AutoBeastHunt extends BotTask {
             castSkillAt(targetKind, 8);
             // The threshold is a percentage of max hp. With hpMax 1000 and hpPercent 30, the skill
             // triggers below 300.
-            if (PlayerState.current().hpNow < PlayerState.current().hpMax * PlayerState.hpPercent / 100) {
+            if (PlayerState.current().hp < PlayerState.current().maxHp * PlayerState.hpPercent / 100) {
                ActionCooldown.tryUseSkill();
             }
 
-            if (PlayerState.current().mpNow < PlayerState.current().mpMax * PlayerState.mpPercent / 100) {
+            if (PlayerState.current().mp < PlayerState.current().maxMp * PlayerState.mpPercent / 100) {
                final int now = (int)(System.currentTimeMillis() / 1000L);
 
                for (int i = 0; i < PlayerState.current().effects.size(); ++i) {
@@ -82,7 +82,7 @@ public final class AutoBeastHunt extends BotTask {
                   // If effect 21 still has 2 or more seconds left, the whole tick ends without
                   // using the attack. With duration 10 and start 9 s ago only 1 s remains, so it
                   // proceeds.
-                  if ((effect = (Effect)PlayerState.current().effects.elementAt(i)).status.id == 21
+                  if ((effect = (Effect)PlayerState.current().effects.elementAt(i)).buff.id == 21
                           && effect.duration - (now - effect.startTime) >= 2) {
                      return;
                   }

@@ -16,7 +16,7 @@ import lib.Form;
  * Form cấu hình Auto nhóm. Lưu bằng command "Lưu" (không phải khi đóng).
  * Vai trò: nếu chọn "Mời vào nhóm" → 5 ô thành viên;
  * nếu chọn "Xin vào nhóm" → 1 ô tên trưởng nhóm.
- * Với "Mời vào nhóm", tên mình lấy từ PlayerState.current().playerName tại thời điểm Lưu — phải đang
+ * Với "Mời vào nhóm", tên mình lấy từ PlayerState.current().name tại thời điểm Lưu — phải đang
  * ở trong game mới Lưu được.
  */
 public final class AutoGroupSettings extends Form implements CommandListener, ItemStateListener {
@@ -98,12 +98,12 @@ public final class AutoGroupSettings extends Form implements CommandListener, It
             GameClient.groupRole = roleGroup.getSelectedIndex();
             if (GameClient.groupRole == 0) {
                 PlayerState l = PlayerState.current();
-                if (l == null || l.playerName == null) {
+                if (l == null || l.name == null) {
                     GameClient.showMessage("Vào game trước khi lưu");
                     // Returning here keeps the form on screen so the user can retry.
                     return;
                 }
-                GameClient.leaderName = l.playerName; // Mời vào → LEADER = mình
+                GameClient.leaderName = l.name; // Mời vào → LEADER = mình
                 GameClient.memberNames.removeAllElements();
                 if (memberFields != null) {
                     for (int i = 0; i < memberFields.length; i++) {
@@ -129,6 +129,6 @@ public final class AutoGroupSettings extends Form implements CommandListener, It
             GameClient.showMessage("Đã lưu Auto nhóm");
         }
         instance = null;
-        Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.mainScreen);
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.screen);
     }
 }

@@ -8,7 +8,7 @@ import java.util.TimeZone;
  * three-map boss sequence instead of normal hunting.
  */
 public class AutoHunt
-  extends BotTask
+  extends CombatBot
 {
   private long lastBossTime;
   public static boolean boss1Done, boss2Done, boss3Done, boss1Started, boss2Started, boss3Started, bossWaiting,
@@ -99,19 +99,19 @@ public class AutoHunt
    * chasing. Dead monsters, monsters in state 0 or 1, and monsters off teleport-tile maps are not
    * recorded.
    */
-  void rememberTarget(Monster m)
+  void rememberTarget(BuffState m)
   {
     if (!isZoneEnabled() || resumeActive)
       return;
-    if ((m == null) || (m.hp <= 0) || m.state == 0 || m.state == 1
+    if ((m == null) || (m.hp <= 0) || m.status == 0 || m.status == 1
         || !MapManager.isTeleportTile(MapManager.mapId))
       return;
     resumeMapId = MapManager.mapId;
     resumeZoneId = MapManager.weatherType;
-    resumeX = m.posX;
-    resumeY = m.posY;
+    resumeX = m.x;
+    resumeY = m.y;
     resumeSlot = m.slot;
-    resumeBoss = m.isBoss;
+    resumeBoss = m.important;
     resumeSavedAt = System.currentTimeMillis();
   }
   
@@ -145,7 +145,7 @@ public class AutoHunt
   void onMapChanged(int mapId, int zoneId)
   {
     PlayerState p = PlayerState.current();
-    if (!isZoneEnabled() || p == null || !BotTask.isDeadOrIdle(p)
+    if (!isZoneEnabled() || p == null || !CombatBot.isDeadOrIdle(p)
         || mapId == MapManager.mapId)
       return;
     saveResumePoint();
@@ -155,7 +155,7 @@ public class AutoHunt
    * Looks for the remembered monster again once back on the same map and zone. The resume expires
    * 45 s after activation.
    */
-  private Monster findResumeTarget()
+  private BuffState findResumeTarget()
   {
     if (!isZoneEnabled() || !resumeActive)
       return null;
@@ -168,19 +168,19 @@ public class AutoHunt
       return null;
     if (ActorList.monsters.size() == 0)
       return null;
-    Monster best = null;
+    BuffState best = null;
     int bestScore = -1;
     for (int i = 0; i < ActorList.monsters.size(); i++)
     {
-      Monster m = (Monster) ActorList.monsters.elementAt(i);
+      BuffState m = (BuffState) ActorList.monsters.elementAt(i);
       // Candidates must match the saved slot and boss flag. Non-boss monsters must also pass the
       // filter.
-      if ((m == null) || (m.hp <= 0) || m.state == 0 || m.state == 1
-          || m.isBoss != resumeBoss || m.slot != resumeSlot
+      if ((m == null) || (m.hp <= 0) || m.status == 0 || m.status == 1
+          || m.important != resumeBoss || m.slot != resumeSlot
           || (!resumeBoss && MonsterFilter.isFiltered(m)))
         continue;
-      int dx = Math.abs(m.posX - resumeX);
-      int dy = Math.abs(m.posY - resumeY);
+      int dx = Math.abs(m.x - resumeX);
+      int dy = Math.abs(m.y - resumeY);
       // Only monsters within 180 horizontally and 100 vertically of the saved spot are considered.
       if (dx > 180 || dy > 100)
         continue;
@@ -202,9 +202,9 @@ public class AutoHunt
       return null;
     }
     System.out.println(new StringBuffer().append("[HD-RESUME] HIT map=").append(MapManager.mapId)
-        .append(" khu=").append(MapManager.weatherType).append(" target=M").append(best.id)
-        .append("/S").append(best.slot).append(" at=(").append(best.posX).append(",")
-        .append(best.posY).append(")").toString());
+        .append(" khu=").append(MapManager.weatherType).append(" target=M").append(best.templateId)
+        .append("/S").append(best.slot).append(" at=(").append(best.x).append(",")
+        .append(best.y).append(")").toString());
     return best;
   }
   
@@ -245,7 +245,7 @@ public class AutoHunt
   protected void runTick()
   {
     PlayerState p = PlayerState.current();
-    if (BotTask.isDeadOrIdle(p))
+    if (CombatBot.isDeadOrIdle(p))
     {
       // The resume point is saved before zone handling runs while dead or idle.
       saveResumePoint();
@@ -257,7 +257,7 @@ public class AutoHunt
       resumeSaving = false;
       if (ActorList.players.size() > 1)
       {
-        PacketSender.getInstance().refresh();
+        ActionSender.getInstance().refresh();
       }
       if (getZoneCode() == 157)
       {
@@ -265,8 +265,8 @@ public class AutoHunt
       }
       else if (MapManager.mapId == homeZone)
       {
-        int expire = isTargetBlocked(PlayerState.mapX, PlayerState.mapY, PlayerState.mapZ);
-        Monster m = findResumeTarget();
+        int expire = buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC);
+        BuffState m = findResumeTarget();
         if (m == null)
         {
           castSkillAt(-1, expire);
@@ -276,7 +276,7 @@ public class AutoHunt
           // The resume clears only if attackTarget advanced the last-target time. Otherwise the
           // next tick retries the same monster.
           long before = getLastTargetTime();
-          attackTarget(-1, expire, m);
+          useSkills(-1, expire, m);
           if (getLastTargetTime() > before)
             clearResumeOnAttack();
         }
@@ -397,7 +397,7 @@ public class AutoHunt
             }
             if (System.currentTimeMillis() - lastBossTime >= 30000L)
             {
-              GameState.announce("Xong 3 boss!!");
+              GameClient.showMessage("Xong 3 boss!!");
               lastBossTime = System.currentTimeMillis();
               applyPendingDelay();
               rotateZone();
@@ -427,7 +427,7 @@ public class AutoHunt
       // Same 30 s throttle as the third stage.
       if (System.currentTimeMillis() - lastBossTime >= 30000L)
       {
-        GameState.announce("Xong 3 boss");
+        GameClient.showMessage("Xong 3 boss");
         lastBossTime = System.currentTimeMillis();
         applyPendingDelay();
         rotateZone();
@@ -446,11 +446,11 @@ public class AutoHunt
     if (bossWaiting && (!bossFinished) && (hour == BossSchedule.startZone + 1)
         && (min == 1))
     {
-      ObjectList players = new ObjectList();
+      SyncVector players = new SyncVector();
       players.addElement(PlayerState.current());
-      PacketSender.getInstance().sendGroup(new ObjectList(), players, 2);
+      ActionSender.getInstance().sendSkillTargets(new SyncVector(), players, 2);
       bossWaiting = false;
-      GameState.stopAll();
+      GameClient.stopAll();
     }
   }
   
@@ -459,9 +459,9 @@ public class AutoHunt
     // Runs only once bossWaiting is clear, so a pending delay goes first.
     if (bossFinished && !bossWaiting)
     {
-      GameState.stopAll();
+      GameClient.stopAll();
       Sleeper.sleep(1000L);
-      ActionHelper.reset();
+      ReloginThread.onDisconnect();
       bossFinished = false;
     }
   }
@@ -471,10 +471,10 @@ public class AutoHunt
    */
   public static boolean hasBossNearby()
   {
-    for (int i = 0; i < ActorList.drops.size(); i++)
+    for (int i = 0; i < ActorList.itemDrops.size(); i++)
     {
-      ItemDrop drop = (ItemDrop) ActorList.drops.elementAt(i);
-      if (drop.item.type == 19)
+      Tween drop = (Tween) ActorList.itemDrops.elementAt(i);
+      if (drop.sprite.type == 19)
         return true;
     }
     return false;
@@ -484,26 +484,26 @@ public class AutoHunt
   {
     // Starts at 115 and shrinks with each pick, so a later drop must be strictly closer.
     int minDist = 115;
-    ItemDrop closest = null;
+    Tween closest = null;
     PlayerState p = PlayerState.current();
-    for (int i = 0; i < ActorList.drops.size(); i++)
+    for (int i = 0; i < ActorList.itemDrops.size(); i++)
     {
-      ItemDrop drop = (ItemDrop) ActorList.drops.elementAt(i);
-      int dist = approxDistance(p.tileX, p.tileY, drop.posX, drop.posY);
+      Tween drop = (Tween) ActorList.itemDrops.elementAt(i);
+      int dist = approxDistance(p.x, p.y, drop.targetX, drop.targetY);
       if (minDist != -1 && dist >= minDist)
         continue;
       // With job id 1, item 218 is taken even when it is not wanted.
-      if (!GameState.isWanted(drop.item) && (p.job.id != 1 || drop.item.itemId != 218))
+      if (!GameClient.isTargetItem(drop.sprite) && (p.job.jobId != 1 || drop.sprite.id != 218))
         continue;
-      if (GameState.getTargetCount() > 2 || drop.item.type == 19
-          || (drop.item.pickable && GameState.isSkillUsable(drop.item.itemId)))
+      if (GameClient.freeSlots() > 2 || drop.sprite.type == 19
+          || (drop.sprite.isSpecial && GameClient.hasItem(drop.sprite.id)))
       {
         minDist = dist;
         closest = drop;
       }
     }
     if (closest != null)
-      PacketSender.getInstance().pickupDrop(closest.id);
+      ActionSender.getInstance().sendPickup(closest.id);
   }
   
   // Integer square root of the squared distance, by Newton iteration

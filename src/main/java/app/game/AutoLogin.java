@@ -31,7 +31,7 @@ public final class AutoLogin {
         if (done) return;
         ensureLoaded();
         if (!enabled) return;
-        if (login == null || Game.currentScreen != login) return;
+        if (login == null || GameCanvas.currentScreen != login) return;
         if (GameMidlet.itemNames == null || GameMidlet.itemNames.length == 0) return; // chua co danh sach server
         if (!isServerValid(GameMidlet.itemNames.length)) {
             disable("server " + server + " ngoai dai 1.." + GameMidlet.itemNames.length);
@@ -40,10 +40,10 @@ public final class AutoLogin {
         done = true;
         try {
             Config2.selectServer(server - 1);
-            Config2.user = user;
-            Config2.pass = pass;
+            Config2.username = user;
+            Config2.password = pass;
             System.out.println("[ACC] auto login user=\"" + user + "\" server=" + server + " slot=" + slot);
-            login.sendCommand(1003, null); // gui lenh 1003 nhu user bam menu
+            login.onAction(1003, null); // gui lenh 1003 nhu user bam menu
         } catch (Throwable _ex) {
             System.out.println("[ACC] loi khi auto login: " + _ex.getClass().getName());
         }
@@ -56,7 +56,7 @@ public final class AutoLogin {
      */
     public static void selectCharacter(AudioManager select) {
         if (shouldSkip()) return;
-        if (select == null || Game.currentScreen != select) return;
+        if (select == null || GameCanvas.currentScreen != select) return;
         if (select.characterNames == null) return;
         int idx = indexOfFirstNonNull(select.characterNames);
         if (idx < 0) {
@@ -69,7 +69,7 @@ public final class AutoLogin {
         try {
             select.selectedSlot = idx;
             System.out.println("[ACC] auto chon nhan vat slot=" + idx + " ten=\"" + select.characterNames[idx] + "\"");
-            select.sendCommand(1000, null);
+            select.onAction(1000, null);
         } catch (Throwable _ex) {
             System.out.println("[ACC] loi khi auto chon nhan vat: " + _ex.getClass().getName());
         }

@@ -1,7 +1,7 @@
 package app.game;
 
 public class AutoLoot
-extends BotTask
+extends CombatBot
 {
 	private int itemTypeFilter;
 	
@@ -15,28 +15,28 @@ extends BotTask
 	protected void runTick()
 	{
 		PlayerState me = PlayerState.current();
-		if (BotTask.isDeadOrIdle(me))
+		if (CombatBot.isDeadOrIdle(me))
 		{
 			processZoneState(false);
 			return;
 		}
 		// Keeps within 22 tiles of actor 5 on each axis, walking to it when farther.
-		Actor master = ActorList.findActor(5);
+		Npc master = ActorList.findNpc(5);
 		if (master != null)
 		{
-			int dx = Math.abs(master.tileX - me.tileX);
-			int dy = Math.abs(master.tileY - me.tileY);
+			int dx = Math.abs(master.x - me.x);
+			int dy = Math.abs(master.y - me.y);
 			if (dx > 22 || dy > 22) {
-				PlayerState.moveTo(master.tileX, master.tileY);
+				PlayerState.moveTo(master.x, master.y);
 			}
 		}
-		ActorList.getPlayer().setMode(4);
-		if (GameState.getTargetCount() > 0)
+		ActorList.getInstance().setMode(4);
+		if (GameClient.freeSlots() > 0)
 		{
 			int i = 0;
-			while (i < me.slots.length)
+			while (i < me.box.length)
 			{
-				ActionSlot slot = me.slots[i];
+				ActionSlot slot = me.box[i];
 				// A filter of -1 takes every non-null slot. Otherwise only slots holding that item
 				// id are taken, 10 ms apart.
 				if (itemTypeFilter == -1)
@@ -45,21 +45,21 @@ extends BotTask
 						i++;
 						continue;
 					}
-					PacketSender.getInstance().takeItem(slot.slot);
+					ActionSender.getInstance().takeItem(slot.index);
 					Sleeper.sleep(10L);
 					i++;
 					continue;
 				}
-				if ((slot != null) && (slot.item.itemId == itemTypeFilter))
+				if ((slot != null) && (slot.item.id == itemTypeFilter))
 				{
-					PacketSender.getInstance().takeItem(slot.slot);
+					ActionSender.getInstance().takeItem(slot.index);
 					Sleeper.sleep(10L);
 				}
 				i++;
 			}
 		}
 		Sleeper.sleep(1000L);
-		GameState.currentTarget = null;
+		GameClient.bot = null;
 	}
 	
 	public String toString()

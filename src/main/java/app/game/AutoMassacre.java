@@ -6,7 +6,7 @@ import java.util.Calendar;
  * Massacre mode. It remembers the last live target so that, after a death or a server map reset,
  * it can return to that spot within a time limit.
  */
-public class AutoMassacre extends BotTask
+public class AutoMassacre extends CombatBot
 {
     public int targetType;
     private boolean deathHandled;
@@ -87,7 +87,7 @@ public class AutoMassacre extends BotTask
             this.lastArea = MapManager.weatherType;
             this.lastX = buffState.x;
             this.lastY = buffState.y;
-            this.lastMonsterId = buffState.monsterId;
+            this.lastMonsterId = buffState.templateId;
             this.lastMonsterSlot = buffState.slot;
             this.lastSeenTime = System.currentTimeMillis();
         }
@@ -99,7 +99,7 @@ public class AutoMassacre extends BotTask
      */
     public static void matchesTargetFilter(final int n, final int n2) {
         try {
-            final BotTask currentTask = GameClient.currentTask;
+            final CombatBot currentTask = GameClient.bot;
             if (currentTask instanceof AutoHunt) {
                 ((AutoHunt) currentTask).onMapChanged(n, n2);
             } else if (currentTask instanceof AutoMassacre) {
@@ -148,7 +148,7 @@ public class AutoMassacre extends BotTask
             return;
         }
         final PlayerState me = PlayerState.current();
-        final BuffState attackTarget = me.attackTarget;
+        final BuffState attackTarget = me.targetMonster;
         if (b) {
             this.savedMap = this.lastMap;
             this.savedArea = this.lastArea;
@@ -172,7 +172,7 @@ public class AutoMassacre extends BotTask
                 && attackTarget.kind != 1) {
             this.savedX = attackTarget.x;
             this.savedY = attackTarget.y;
-            this.savedMonsterId = attackTarget.monsterId;
+            this.savedMonsterId = attackTarget.templateId;
             this.savedMonsterSlot = attackTarget.slot;
         }
         this.savedTime = currentTimeMillis;
@@ -233,7 +233,7 @@ public class AutoMassacre extends BotTask
         System.out.println(new StringBuffer().append("[RESUME] HIT map=")
                 .append(MapManager.mapId).append(" khu=")
                 .append(MapManager.weatherType).append(" target=M")
-                .append(nearestMonster.monsterId).append("/S")
+                .append(nearestMonster.templateId).append("/S")
                 .append(nearestMonster.slot).append(" at=(")
                 .append(nearestMonster.x).append(",").append(nearestMonster.y).append(")")
                 .toString());
@@ -243,10 +243,10 @@ public class AutoMassacre extends BotTask
 
     @Override
     protected void runTick() {
-        if (BotTask.isDeadOrIdle(PlayerState.current())) {
+        if (CombatBot.isDeadOrIdle(PlayerState.current())) {
             this.beginZoneMove();
             if (PlayerState.dead) {
-                BotTask.processZoneState(true);
+                CombatBot.processZoneState(true);
             }
             return;
         }
@@ -285,8 +285,8 @@ public class AutoMassacre extends BotTask
                 if (AutoHunt.getVietnamCalendarField(Calendar.HOUR_OF_DAY) == BossSchedule.altHour
                         && AutoHunt.getVietnamCalendarField(Calendar.MINUTE) == BossSchedule.altMinute
                         && GameClient.hasItem(280) && !AutoHunt.guardFlag) {
-                    ActionSender.get().useItem(GameClient.getItem(280).slot);
-                    Bootstrap.pause(200L);
+                    ActionSender.getInstance().sendUseItem(GameClient.findItem(280).index);
+                    Sleeper.sleep(200L);
                 }
             }
         }
@@ -304,21 +304,21 @@ public class AutoMassacre extends BotTask
         if (PlayerState.safeToRest && GameClient.isIdle()
                 && GameClient.getEnemyCount() <= 5
                 && !MapManager.isPortalTile(MapManager.mapId)) {
-            BotTask.returnToSafeSpot();
+            CombatBot.returnToSafeSpot();
             return;
         }
-        if (GameClient.attackEnabled && BotTask.findFriendlyPlayer() != null) {
-            PlayerState.current().friendTarget = BotTask.findFriendlyPlayer();
+        if (GameClient.attackEnabled && CombatBot.findFriendlyPlayer() != null) {
+            PlayerState.current().targetPlayer = CombatBot.findFriendlyPlayer();
             this.runAutoAction(-1);
             return;
         }
         BuffState buffState = this.findPartyTarget();
         // A party target matching MonsterFilter is discarded.
-        if (buffState != null && MonsterFilter.matches(buffState)) {
+        if (buffState != null && MonsterFilter.isFiltered(buffState)) {
             buffState = null;
         }
-        final int isTargetBlocked = this.isTargetBlocked(PlayerState.mapX, PlayerState.mapY,
-                PlayerState.mapZ);
+        final int isTargetBlocked = this.buildFlags(PlayerState.argA, PlayerState.argB,
+                PlayerState.argC);
         // Only with a saved resume point: a queued target comes first, then a monster near the
         // saved spot.
         if (buffState == null && this.hasSavedPosition) {
@@ -343,7 +343,7 @@ public class AutoMassacre extends BotTask
     public String toString() {
         final String s = this.attacking ? "T\u00e0n s\u00e1t nh\u00f3m" : "T\u00e0n s\u00e1t";
         // The skill label is added only for indexes 1 to length - 1.
-        return (this.targetType > 0 && this.targetType < BuffState.skills.length) ? new StringBuffer()
-                .append(s).append(" ").append(BuffState.skills[this.targetType].label).toString() : s;
+        return (this.targetType > 0 && this.targetType < BuffState.templates.length) ? new StringBuffer()
+                .append(s).append(" ").append(BuffState.templates[this.targetType].label).toString() : s;
     }
 }

@@ -74,6 +74,6 @@ public final class AutoOnOffSettings extends Form implements CommandListener {
             GameClient.showMessage("Auto On-Off: ON " + (GameClient.onScheduleOn ? GameClient.formatTimeList(GameClient.onTimes) : "tắt") + " | OFF " + (GameClient.offScheduleOn ? GameClient.formatTimeList(GameClient.offTimes) : "tắt"));
         }
         // Unlike the other forms, instance is not cleared, so the same form is shown again.
-        Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.mainScreen);
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.screen);
     }
 }

@@ -4,11 +4,11 @@ package app.game;
  * Automatic PK loop. It fights in the PK zone while energy is low, rests in the target zone
  * otherwise, and hands control back to savedTask once the round ends.
  */
-public class AutoPkTask extends BotTask {
+public class AutoPkTask extends CombatBot {
 	private static long lastAttackTime = 0;
 
 	private boolean hpLow = false;
-	public static BotTask savedTask;
+	public static CombatBot savedTask;
 
 	public void beginZoneMove() {
 		super.resetState();
@@ -30,19 +30,19 @@ public class AutoPkTask extends BotTask {
 		// clause always holds, so the loop continues.
 		if (!((PlayerState.current().petHp > 0 && Math.abs(hpPercent) <= 15)
 				|| (PlayerState.current().petHp <= 0 && Math.abs(hpPercent) >= 0))) {
-			ActionSender.get().sendMode(0);
-			GameClient.logMessage("Đã pk xong!!");
+			ActionSender.getInstance().setRole(0);
+			GameClient.showMessage("Đã pk xong!!");
 			// Resumes the task that was interrupted and counts one finished round. If no task was
 			// saved, all automation stops.
 			if (savedTask != null) {
-				GameClient.currentTask = savedTask;
+				GameClient.bot = savedTask;
 				GameClient.doneCount += 1;
 				savedTask = null;
 			} else {
 				GameClient.stopAll();
 			}
 		} else if (PlayerState.current().energy <= 10 && !hpLow) {
-			if (!BotTask.isDeadOrIdle(PlayerState.current())) {
+			if (!CombatBot.isDeadOrIdle(PlayerState.current())) {
 				if (MapManager.mapId == Config.homeMap && MapManager.weatherType == Config.pkZone) {
 
 					if (PlayerState.current().x == Config.targetX && PlayerState.current().y == Config.targetY) {
@@ -57,24 +57,24 @@ public class AutoPkTask extends BotTask {
 								// Takes players within 50 units on each axis who have mp. A player
 								// is added while the list holds no more than maxTargets, so it can
 								// reach maxTargets + 1.
-								if (pkPlayer.mpNow > 0 && Math.abs(PlayerState.current().x - pkPlayer.x) <= 50 && Math.abs(PlayerState.current().y - pkPlayer.y) <= 50 && players.size() <= BotTask.pendingSkill.maxTargets) {
+								if (pkPlayer.hp > 0 && Math.abs(PlayerState.current().x - pkPlayer.x) <= 50 && Math.abs(PlayerState.current().y - pkPlayer.y) <= 50 && players.size() <= CombatBot.pendingSkill.width) {
 									players.addElement(pkPlayer);
-									if (pkPlayer.mpNow > 0 && Math.abs(PlayerState.current().x - pkPlayer.x) <= 50 && Math.abs(PlayerState.current().y - pkPlayer.y) <= 50 ) {
+									if (pkPlayer.hp > 0 && Math.abs(PlayerState.current().x - pkPlayer.x) <= 50 && Math.abs(PlayerState.current().y - pkPlayer.y) <= 50 ) {
 										// Sends an attack after every addition using the list so
 										// far. Three nearby players give three sends, with 1, 2
 										// and 3 targets.
-										ActionSender.get().sendGroupAttack(new SyncVector(), players, 2);
+										ActionSender.getInstance().sendSkillTargets(new SyncVector(), players, 2);
 										lastAttackTime = System.currentTimeMillis();
 									}
 								}							
 							 }
 						}
 						// nghỉ
-						Bootstrap.pause(100);
+						Sleeper.sleep(100);
 						return;
 					} else {
 						// chạy tới toạ độ đích
-						ActionSender.get().sendMode(3);
+						ActionSender.getInstance().setRole(3);
 						// A coordinate of -1 means no target is set yet. The first tick in the
 						// zone then adopts the current position as the target.
 						if (Config.targetX != -1 && Config.targetY != -1) {
@@ -83,7 +83,7 @@ public class AutoPkTask extends BotTask {
 							Config.targetX = PlayerState.current().x;
 							Config.targetY = PlayerState.current().y;
 						}
-						Bootstrap.pause(500);
+						Sleeper.sleep(500);
 						return;
 					}
 
@@ -94,7 +94,7 @@ public class AutoPkTask extends BotTask {
 					return;
 				}
 			} else {
-				BotTask.processZoneState(true);
+				CombatBot.processZoneState(true);
 				return;
 			}
 
@@ -102,7 +102,7 @@ public class AutoPkTask extends BotTask {
 			// Gives hysteresis between 6 and 10. Once energy passes 10 the task stays here until
 			// energy falls to 6 or below, and only then can PK resume.
 			hpLow = PlayerState.current().energy > 6 ? true : false;
-			if (!BotTask.isDeadOrIdle(PlayerState.current())) {
+			if (!CombatBot.isDeadOrIdle(PlayerState.current())) {
 				if (MapManager.mapId == Config.homeMap && MapManager.weatherType == Config.targetZone) {
 
 					if (PlayerState.current().x == Config.targetX && PlayerState.current().y == Config.targetY) {
@@ -111,14 +111,14 @@ public class AutoPkTask extends BotTask {
 						return;
 					} else {
 						// chạy tới toạ độ đích
-						ActionSender.get().sendMode(3);
+						ActionSender.getInstance().setRole(3);
 						if (Config.targetX != -1 && Config.targetY != -1) {
 							PlayerState.walkTo(Config.targetX, Config.targetY);
 						} else {
 							Config.targetX = PlayerState.current().x;
 							Config.targetY = PlayerState.current().y;
 						}
-						Bootstrap.pause(500);
+						Sleeper.sleep(500);
 						return;
 					}
 
@@ -129,7 +129,7 @@ public class AutoPkTask extends BotTask {
 					return;
 				}
 			} else {
-				BotTask.processZoneState(true);
+				CombatBot.processZoneState(true);
 				return;
 			}
 		}

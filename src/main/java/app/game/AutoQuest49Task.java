@@ -14,18 +14,18 @@ public class AutoQuest49Task extends CombatBot {
             processZoneState(true);
         } else if (PlayerState.current().findItemIndex(267) == -1) {
             if (PlayerState.current().findItemIndex(266) == -1) {
-                ActorList.useItem(20, 0, 0);
-                ActionSender.getInstance().sendItemUse(20, 0, 0);
-                Bootstrap.pause(1000L);
+                ActorList.selectMenu(20, 0, 0);
+                ActionSender.getInstance().sendNpcReply(20, 0, 0);
+                Sleeper.sleep(1000L);
             } else {
-                PlayerState.moveTo(ActorList.findNpc(20).mapX, ActorList.findNpc(20).mapY + 168);
-                Bootstrap.pause(500L);
-                ActionSender.getInstance().sendAction(PlayerState.getItem(266).actionCode);
-                Bootstrap.pause(2500L);
+                PlayerState.moveTo(ActorList.findNpc(20).x, ActorList.findNpc(20).y + 168);
+                Sleeper.sleep(500L);
+                ActionSender.getInstance().sendUseItem(PlayerState.getItem(266).index);
+                Sleeper.sleep(2500L);
             }
         } else {
             GameClient.showMessage("Xong!");
-            GameClient.pendingMessage = null;
+            GameClient.bot = null;
         }
     }
 

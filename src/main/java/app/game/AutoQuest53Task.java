@@ -22,11 +22,11 @@ public class AutoQuest53Task extends CombatBot {
     protected void runTick() {
         if (CombatBot.isSelfDeadOrIdle()) {
             processZoneState(true);
-        } else if (homeZone == MapInfo.mapId) {
+        } else if (homeZone == MapManager.mapId) {
             if (PlayerState.countItem(347) < 99) {
                 // Position must match exactly; until it does, each tick issues another moveTo.
-                if (PlayerState.current().mapX == waypointX[stepIndex]
-                        && PlayerState.current().mapY == waypointY[stepIndex]) {
+                if (PlayerState.current().x == waypointX[stepIndex]
+                        && PlayerState.current().y == waypointY[stepIndex]) {
                     applyPendingDelay();
                     // The step advances only after the count of 347 rises. After the last waypoint
                     // it wraps to 0 and switches to the next zone, cycling 0 to 29.
@@ -47,7 +47,7 @@ public class AutoQuest53Task extends CombatBot {
                 }
             } else {
                 GameClient.showMessage("Xong!");
-                GameClient.pendingMessage = null;
+                GameClient.bot = null;
             }
         } else {
             // Outside zone 42, control goes back toward the home zone.
@@ -57,11 +57,11 @@ public class AutoQuest53Task extends CombatBot {
 
     // Picks up every unfinished drop of item 347 lying at the current step's spot.
     void applyPendingDelay() {
-        for (int i = 0; i < ActorList.drops.size(); i++) {
-            ItemDrop drop;
-            if ((drop = (ItemDrop) ActorList.drops.elementAt(i)) != null && !drop.finished && drop.item.itemId == 347
+        for (int i = 0; i < ActorList.itemDrops.size(); i++) {
+            Tween drop;
+            if ((drop = (Tween) ActorList.itemDrops.elementAt(i)) != null && !drop.finished && drop.sprite.id == 347
                     && drop.targetX == stopX[stepIndex] && drop.targetY == stopY[stepIndex]) {
-                PlayerState.current().lastDrop = drop;
+                PlayerState.current().targetItem = drop;
                 ActionSender.getInstance().sendPickup(drop.id);
             }
         }

@@ -19,14 +19,14 @@ public class AutoQuest55Task extends CombatBot {
     protected void runTick() {
         if (CombatBot.isSelfDeadOrIdle()) {
             processZoneState(true);
-        } else if (homeZone == MapInfo.mapId) {
+        } else if (homeZone == MapManager.mapId) {
             if (PlayerState.countItem(220) < 150) {
                 // An exact position match is required; until then each tick moves toward (365,
                 // 335).
-                if (PlayerState.current().mapX == 365 && PlayerState.current().mapY == 335) {
+                if (PlayerState.current().x == 365 && PlayerState.current().y == 335) {
                     if (pending) {
-                        ActionSender.getInstance().sendAction(PlayerState.getItem(219).actionCode);
-                        Bootstrap.pause(1000L);
+                        ActionSender.getInstance().sendUseItem(PlayerState.getItem(219).index);
+                        Sleeper.sleep(1000L);
                         pending = false;
                     }
                     if (PlayerState.countItem(220) > lastValue) {
@@ -38,7 +38,7 @@ public class AutoQuest55Task extends CombatBot {
                 }
             } else {
                 GameClient.showMessage("Xong!");
-                GameClient.pendingMessage = null;
+                GameClient.bot = null;
             }
         } else {
             handleZoneRemap(24, -1, -1, -1);

@@ -1,7 +1,7 @@
 package app.game;
 
 public class AutoReceive
-extends BotTask
+extends CombatBot
 {
 	AutoReceive()
 	{
@@ -16,7 +16,7 @@ extends BotTask
 	protected void runTick()
 	{
 		PlayerState me = PlayerState.current();
-		if (BotTask.isDeadOrIdle(me))
+		if (CombatBot.isDeadOrIdle(me))
 		{
 			processZoneState(false);
 			return;
@@ -26,19 +26,19 @@ extends BotTask
 			super.handleZoneRemap(homeZone, targetZone, -1, -1);
 			return;
 		}
-		if (!ActorList.loaded) {
+		if (!ActorList.tradeOpen) {
 			return;
 		}
-		ActorList.getPlayer().sortMode = 0;
-		ActorList.inventory = new ActionSlot[12];
-		PacketSender.getInstance().sendItems(0, (ActionSlot[])ActorList.inventory);
-		ActorList.getPlayer().sortState = 1;
+		ActorList.getInstance().step = 0;
+		ActorList.tradeItems = new ActionSlot[12];
+		ActionSender.getInstance().sendItems(0, (ActionSlot[])ActorList.tradeItems);
+		ActorList.getInstance().stage = 1;
 		// Waits for sortRequest 1, then 5 s more, then confirms. It returns early whenever loading
 		// clears.
-		while (ActorList.getPlayer().sortRequest != 1)
+		while (ActorList.getInstance().sortRequest != 1)
 		{
 			Sleeper.sleep(100L);
-			if (!ActorList.loaded) {
+			if (!ActorList.tradeOpen) {
 				return;
 			}
 		}
@@ -46,14 +46,14 @@ extends BotTask
 		while (System.currentTimeMillis() - t0 < 5000L)
 		{
 			Sleeper.sleep(100L);
-			if (!ActorList.loaded) {
+			if (!ActorList.tradeOpen) {
 				return;
 			}
 		}
-		PacketSender.getInstance().confirmDeposit();
-		ActorList.getPlayer().sortState = 2;
+		ActionSender.getInstance().sendConfirm();
+		ActorList.getInstance().stage = 2;
 		// After confirming, blocks until loaded turns false.
-		while (ActorList.loaded) {
+		while (ActorList.tradeOpen) {
 			Sleeper.sleep(100L);
 		}
 	}

@@ -32,8 +32,8 @@ public class AutoSkillTask extends CombatBot {
                 // Items outside the filter category are left alone. Each accepted drop request is
                 // followed by a 50 ms pause.
                 if (!SellDecision.isFilterCategory(n.item.id)) {
-                } else if (FilterController.requestDrop(n.position, n)) {
-                    Bootstrap.sleep(50);
+                } else if (FilterController.requestDrop(n.index, n)) {
+                    Sleeper.sleep(50);
                 }
             }
 
@@ -71,8 +71,8 @@ public class AutoSkillTask extends CombatBot {
         BuffState itm = null;
         for (int x = 0; x < ActorList.monsters.size(); x++) {
             BuffState item = (BuffState) ActorList.monsters.elementAt(x);
-            if (item.state != 0) {
-                if (item.state != 1 && item.buffId == skillId) {
+            if (item.status != 0) {
+                if (item.status != 1 && item.templateId == skillId) {
                     itm = item;
                 }
             }
@@ -105,33 +105,33 @@ public class AutoSkillTask extends CombatBot {
         if (GameClient.hpPercent() <= 5) {
             if (hasActiveEffect()) {
                 beginZoneMove();
-                Bootstrap.sleep(200);
+                Sleeper.sleep(200);
             }
             return;
         }
 
         if (mode == 0) {
-            if (!GameClient.hasItems(skillSlot)) {
+            if (!GameClient.hasItem(skillSlot)) {
                 GameClient.showMessage("Đã hết vật phẩm cần sử dụng");
-                GameClient.pendingUse = null;
+                GameClient.bot = null;
             } else {
                 if (findSkillItem() == null) {
-                    ActionSender.getInstance().useItem(GameClient.itemAt(skillSlot).position);
-                    Bootstrap.sleep(300);
+                    ActionSender.getInstance().sendUseItem(GameClient.findItem(skillSlot).index);
+                    Sleeper.sleep(300);
                 } else {
-                    castSkillAt(skillId, isTargetBlocked(PlayerState.aimX, PlayerState.aimY, PlayerState.aimZ));
+                    castSkillAt(skillId, buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC));
 
                 }
             }
         }
         // Separate from the mode 0 branch, so any mode other than 0 or 1 does nothing.
         if (mode == 1) {
-            if (!GameClient.hasItems(skillSlot)) {
+            if (!GameClient.hasItem(skillSlot)) {
                 GameClient.showMessage("Đã hết vật phẩm cần sử dụng");
-                GameClient.pendingUse = null;
+                GameClient.bot = null;
             } else {
-                ActionSender.getInstance().useItem(GameClient.itemAt(skillSlot).position);
-                Bootstrap.sleep(25);
+                ActionSender.getInstance().sendUseItem(GameClient.findItem(skillSlot).index);
+                Sleeper.sleep(25);
             }
         }
     }

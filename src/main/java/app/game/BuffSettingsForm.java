@@ -91,6 +91,6 @@ public final class BuffSettingsForm extends Form implements CommandListener {
         }
         // Cancel reaches here without changing any setting.
         instance = null;
-        Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.mainScreen);
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.screen);
     }
 }

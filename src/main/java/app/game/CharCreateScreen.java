@@ -4,7 +4,7 @@ package app.game;
  * Single character-creation screen with three rows: 0 is the name widget, 1 the race, 2 the column
  * choice. Selection state is static, so it is shared through the one instance.
  */
-public final class CharCreateScreen extends GameScreen2 implements Listener {
+public final class CharCreateScreen extends LayoutMetrics implements Listener {
 
     public static CharCreateScreen getInstance() {
         if (CharCreateScreen.instance == null) {
@@ -13,8 +13,8 @@ public final class CharCreateScreen extends GameScreen2 implements Listener {
         return CharCreateScreen.instance;
     }
 
-    private Button leftButton2;
-    private Button rightButton2;
+    private MenuItem leftButton2;
+    private MenuItem rightButton2;
 
     public CharCreateScreen() {
         // 128-px-wide screens get a compact panel at the top. Otherwise the panel is centred, e.g.
@@ -45,12 +45,12 @@ public final class CharCreateScreen extends GameScreen2 implements Listener {
         CharCreateScreen.charWidget.scrollTo(0);
         CharCreateScreen.raceIndex = 1;
         CharCreateScreen.columnIndex = 0;
-        leftButton = new Button(Labels.createText, this, 8000, null);
-        centerButton = new Button(Labels.backText, this, 8001, null);
+        leftButton = new MenuItem(Labels.createText, this, 8000, null);
+        centerButton = new MenuItem(Labels.backText, this, 8001, null);
         // Race row box (action 8002) 100 px below the panel top. The choice row box (8003) sits 40
         // px lower.
-        leftButton2 = new Button("", this, 8002, null, ActorList.panelX + ActorList.panelWidth / 2 - GameScreen2.buttonWidth / 2, ActorList.panelY + 70 + 30);
-        rightButton2 = new Button("", this, 8003, null, ActorList.panelX + ActorList.panelWidth / 2 - GameScreen2.buttonWidth / 2, ActorList.panelY + 70 + 70);
+        leftButton2 = new MenuItem("", this, 8002, null, ActorList.panelX + ActorList.panelWidth / 2 - LayoutMetrics.buttonWidth / 2, ActorList.panelY + 70 + 30);
+        rightButton2 = new MenuItem("", this, 8003, null, ActorList.panelX + ActorList.panelWidth / 2 - LayoutMetrics.buttonWidth / 2, ActorList.panelY + 70 + 70);
         // The right soft key is the widget's submit button. handleSoftKeys swaps it in and out by
         // row.
         rightButton = CharCreateScreen.charWidget.submit;
@@ -59,8 +59,8 @@ public final class CharCreateScreen extends GameScreen2 implements Listener {
     public final void enter() {
         // Starting race and column come from the frame counter: race 0..1 and column 0..3,
         // matching the 2x4 choiceTable.
-        raceIndex = GameCanvas.frameCounter % 2;
-        columnIndex = GameCanvas.frameCounter % 4;
+        raceIndex = GameCanvas.frame % 2;
+        columnIndex = GameCanvas.frame % 4;
         super.enter();
     }
 
@@ -174,24 +174,24 @@ public final class CharCreateScreen extends GameScreen2 implements Listener {
             final int baseY = ActorList.panelY + 50;
             // Each slotOffsets[0][k] holds {slot, x offset, y offset}, with y subtracted. The body
             // is drawn last so it covers both side parts.
-            ImageCache.draw(g2, leftSprite.slots[ActorEntry.slotOffsets[0][1][0]].image, centerX + ActorEntry.slotOffsets[0][1][1] + leftSprite.slots[ActorEntry.slotOffsets[0][1][0]].dx, baseY - ActorEntry.slotOffsets[0][1][2] + leftSprite.slots[ActorEntry.slotOffsets[0][1][0]].dy, 0, 0);
-            ImageCache.draw(g2, rightSprite.slots[ActorEntry.slotOffsets[0][2][0]].image, centerX + ActorEntry.slotOffsets[0][2][1] + rightSprite.slots[ActorEntry.slotOffsets[0][2][0]].dx, baseY - ActorEntry.slotOffsets[0][2][2] + rightSprite.slots[ActorEntry.slotOffsets[0][2][0]].dy, 0, 0);
-            ImageCache.draw(g2, bodySprite.slots[ActorEntry.slotOffsets[0][0][0]].image, centerX + ActorEntry.slotOffsets[0][0][1] + bodySprite.slots[ActorEntry.slotOffsets[0][0][0]].dx, baseY - ActorEntry.slotOffsets[0][0][2] + bodySprite.slots[ActorEntry.slotOffsets[0][0][0]].dy, 0, 0);
+            ImageCache.draw(g2, leftSprite.slots[PlayerState.slotOffsets[0][1][0]].id, centerX + PlayerState.slotOffsets[0][1][1] + leftSprite.slots[PlayerState.slotOffsets[0][1][0]].level, baseY - PlayerState.slotOffsets[0][1][2] + leftSprite.slots[PlayerState.slotOffsets[0][1][0]].quality, 0, 0);
+            ImageCache.draw(g2, rightSprite.slots[PlayerState.slotOffsets[0][2][0]].id, centerX + PlayerState.slotOffsets[0][2][1] + rightSprite.slots[PlayerState.slotOffsets[0][2][0]].level, baseY - PlayerState.slotOffsets[0][2][2] + rightSprite.slots[PlayerState.slotOffsets[0][2][0]].quality, 0, 0);
+            ImageCache.draw(g2, bodySprite.slots[PlayerState.slotOffsets[0][0][0]].id, centerX + PlayerState.slotOffsets[0][0][1] + bodySprite.slots[PlayerState.slotOffsets[0][0][0]].level, baseY - PlayerState.slotOffsets[0][0][2] + bodySprite.slots[PlayerState.slotOffsets[0][0][0]].quality, 0, 0);
             if (!GameCanvas.hasTouch) {
                 for (int row = 0; row < Labels.menuRows.length; ++row) {
                     if (rowIndex == row) {
                         // Rows below the first are raised 5 px. The arrows shift 1 px on frames
-                        // where frameCounter % 7 is 4, 5 or 6.
+                        // where frame % 7 is 4, 5 or 6.
                         final int rowShift = (row > 0) ? -5 : 0;
-                        ImageCache.draw(g2, 989, ActorList.panelX + 10 + ((GameCanvas.frameCounter % 7 > 3) ? 1 : 0), ActorList.panelY + 76 + row * rowSpacing + rowShift, 2, Palette.highlight);
-                        ImageCache.draw(g2, 989, ActorList.panelX + ActorList.panelWidth - 15 - ((GameCanvas.frameCounter % 7 > 3) ? 1 : 0), ActorList.panelY + 76 + row * rowSpacing + rowShift, 0, Palette.highlight);
+                        ImageCache.draw(g2, 989, ActorList.panelX + 10 + ((GameCanvas.frame % 7 > 3) ? 1 : 0), ActorList.panelY + 76 + row * rowSpacing + rowShift, 2, Palette.highlight);
+                        ImageCache.draw(g2, 989, ActorList.panelX + ActorList.panelWidth - 15 - ((GameCanvas.frame % 7 > 3) ? 1 : 0), ActorList.panelY + 76 + row * rowSpacing + rowShift, 0, Palette.highlight);
                     }
                 }
             }
             if (GameCanvas.hasTouch) {
-                leftButton2.label = Labels.raceNames[raceIndex];
+                leftButton2.textId = Labels.raceNames[raceIndex];
                 leftButton2.draw(g2);
-                rightButton2.label = Labels.choiceNames[raceIndex][columnIndex];
+                rightButton2.textId = Labels.choiceNames[raceIndex][columnIndex];
                 rightButton2.draw(g2);
             } else {
                 UiRenderer.drawFrameHighlight(leftButton2.x, leftButton2.y, leftButton2.width, leftButton2.height, g2);
@@ -207,8 +207,8 @@ public final class CharCreateScreen extends GameScreen2 implements Listener {
                     g2.fillRect(rightButton2.x, rightButton2.y, rightButton2.width, rightButton2.height);
                     UiRenderer.drawFrameHighlight(rightButton2.x, rightButton2.y, rightButton2.width, rightButton2.height, g2);
                 }
-                TextDrawer.smallFont.draw(g2, Labels.raceNames[CharCreateScreen.raceIndex], ActorList.panelX + 85, ActorList.panelY + 66 + rowSpacing * 1, 2);
-                TextDrawer.smallFont.draw(g2, Labels.choiceNames[CharCreateScreen.raceIndex][CharCreateScreen.columnIndex], ActorList.panelX + 85, ActorList.panelY + 66 + rowSpacing * 2, 2);
+                TextDrawer.smallFont.drawText(g2, Labels.raceNames[CharCreateScreen.raceIndex], ActorList.panelX + 85, ActorList.panelY + 66 + rowSpacing * 1, 2);
+                TextDrawer.smallFont.drawText(g2, Labels.choiceNames[CharCreateScreen.raceIndex][CharCreateScreen.columnIndex], ActorList.panelX + 85, ActorList.panelY + 66 + rowSpacing * 2, 2);
             }
             // Recentred each frame, which also covers the narrowed width on 128-px screens.
             charWidget.x = ActorList.panelX + ActorList.panelWidth / 2 - charWidget.width / 2;

@@ -19,17 +19,17 @@ public final class ChatController implements Listener {
 		this.active = false;
 		this.lastSendTime = 0;
 		this.sendTimer = new MenuItem(Labels.at, this,
-				8000, null, 1, Game.screenHeight
-						- GameScreen2.buttonHeight + 1);
+				8000, null, 1, GameCanvas.screenHeight
+						- LayoutMetrics.buttonHeight + 1);
 		this.inputTimer = new MenuItem(Labels.T, this, 8001,
-				null, Game.screenWidth - 53, Game.screenHeight
-						- GameScreen2.buttonHeight + 1);
+				null, GameCanvas.screenWidth - 53, GameCanvas.screenHeight
+						- LayoutMetrics.buttonHeight + 1);
 		this.pendingTimer = null;
 		this.input = new ScrollMenu();
 		this.input.tag = "chat";
 		this.input.rowHeight = 16;
-		this.input.width = GameScreen.instance.getHeight() - 32;
-		this.input.top = GameScreen2.menuBarHeight + 2;
+		this.input.width = GameScreen.screen.getHeight() - 32;
+		this.input.top = LayoutMetrics.menuBarHeight + 2;
 		this.input.multiline = true;
 		this.input.setMaxLength(40);
 	}
@@ -42,13 +42,13 @@ public final class ChatController implements Listener {
 	}
 
 	public final void activate(int inputMode, ActorList owner, String bind) {
-		this.inputTimer.label = Labels.E;
+		this.inputTimer.textId = Labels.E;
 		this.pendingText = bind;
 		this.input.setMode(inputMode);
 		// This overload only opens chat when the input already holds text and no dialog is
 		// showing. The hint is updated either way.
 		if (!this.input.getText().equals("")) {
-			if (Game.activeDialog == null) {
+			if (GameCanvas.overlay == null) {
 				this.owner = owner;
 				this.active = true;
 			}
@@ -57,11 +57,11 @@ public final class ChatController implements Listener {
 	}
 
 	public final void activate(String bind) {
-		this.inputTimer.label = Labels.E;
+		this.inputTimer.textId = Labels.E;
 		this.pendingText = bind;
-		if (Game.activeDialog == null) {
+		if (GameCanvas.overlay == null) {
 			this.active = true;
-			if (Game.showInput) {
+			if (GameCanvas.showInput) {
 				this.input.show();
 			}
 		}
@@ -74,7 +74,7 @@ public final class ChatController implements Listener {
 		}
 	}
 
-	public final void handleEvent(int eventId, Object data) {
+	public final void onAction(int eventId, Object data) {
 		switch (eventId) {
 		case 8000: {
 			// Without an owner, a send request is ignored.
@@ -89,7 +89,7 @@ public final class ChatController implements Listener {
 				this.lastSendTime = now;
 				this.owner.sendMessage(this.input.getText(), this.pendingText);
 				this.input.setText("");
-				this.inputTimer.label = Labels.E;
+				this.inputTimer.textId = Labels.E;
 				break;
 			}
 			break;

@@ -28,7 +28,7 @@ public final class ChatLog {
 			this.lines.addElement("c0" + wrappedLines.elementAt(i));
 		}
 		if (autoScroll) {
-			ActorList.getCurrent().refresh();
+			ActorList.getInstance().refresh();
 		}
 		this.trimLines();
 	}
@@ -54,7 +54,7 @@ public final class ChatLog {
 			this.lines.addElement(lines.elementAt(i));
 		}
 		if (autoScroll) {
-			ActorList.getCurrent().refresh();
+			ActorList.getInstance().refresh();
 		}
 		this.trimLines();
 	}

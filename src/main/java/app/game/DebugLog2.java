@@ -148,7 +148,7 @@ public final class DebugLog2 {
             return new StringBuffer()
                     .append("m").append(MapManager.mapId)
                     .append(" k").append(MapManager.weatherType)
-                    .append(" (").append(me.posX).append(",").append(me.posY).append(")")
+                    .append(" (").append(me.x).append(",").append(me.y).append(")")
                     .toString();
         } catch (Throwable ignored) {
             return "m? k? (?,?)";
@@ -162,7 +162,7 @@ public final class DebugLog2 {
             // reached so far is returned.
             for (int i = 0; i < ActorList.actors.size(); i++) {
                 BuffState d = (BuffState) ActorList.actors.elementAt(i);
-                if (d != null && d.ticks > 0 && d.kind != 0 && d.kind != 1) {
+                if (d != null && d.hp > 0 && d.kind != 0 && d.kind != 1) {
                     active++;
                 }
             }
@@ -182,10 +182,10 @@ public final class DebugLog2 {
             long now = System.currentTimeMillis() / 1000L;
             for (int i = 0; i < me.effects.size(); i++) {
                 Effect ef = (Effect) me.effects.elementAt(i);
-                if (ef == null || ef.template == null) continue;
+                if (ef == null || ef.buff == null) continue;
                 if (b.length() > 0) b.append("; ");
-                b.append("tpl=").append(ef.template.primary)
-                 .append(" loai=").append(ef.template.secondary)
+                b.append("tpl=").append(ef.buff.id)
+                 .append(" loai=").append(ef.buff.kind)
                  .append(" con ").append(ef.duration - (now - ef.startTime)).append("s");
             }
             // If every entry was skipped, the text matches the empty case.

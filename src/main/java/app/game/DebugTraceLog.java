@@ -2,7 +2,7 @@ package app.game;
 
 /**
  * Diagnostic-only logger for item-info request/ack pairs and relogin sessions. Every public logger
- * returns early when DebugLog2.enabled is false.
+ * returns early when DebugLog2.logTask is false.
  */
 public final class DebugTraceLog {
 
@@ -46,7 +46,7 @@ public final class DebugTraceLog {
 	 * @param source  noi goi request
 	 */
 	public static synchronized void logRequest(String group,String source,int type,int index) {
-		if(!DebugLog2.enabled)return;
+		if(!DebugLog2.logTask)return;
 		// This counts items that still lack options in game state, not entries in the queue, and
 		// it is logged as pending.
 		int pendingBefore="TL".equals(group)?countMissingTlOptions():countMissingEquipmentOptions();
@@ -62,7 +62,7 @@ public final class DebugTraceLog {
 		// When the queue is full, the oldest entry is logged as dropped and removed so the new one
 		// fits at the end. With 64 slots, the 65th unacked request evicts the first.
 		if(pendingCount>=QUEUE_SIZE){
-			DebugLog2.logTask("ITEMINFO_DROP seq="+seqs[0]+" group="+groups[0]
+			DebugLog2.logTaskMessage("ITEMINFO_DROP seq="+seqs[0]+" group="+groups[0]
 				+" typeUI="+typesUI[0]+" indexUI="+indexesUI[0]+" lyDo=tran_bo_dem_debug");
 			removePending(0);
 		}
@@ -72,7 +72,7 @@ public final class DebugTraceLog {
 		indexesUI[pendingCount]=index;
 		requestTimes[pendingCount]=now;
 		pendingCount++;
-		DebugLog2.logTask("ITEMINFO_REQ seq="+requestSeq
+		DebugLog2.logTaskMessage("ITEMINFO_REQ seq="+requestSeq
 			+" group="+group+" source="+source
 			+" typeUI="+type+" indexUI="+index
 			+" pending="+pendingBefore
@@ -80,8 +80,8 @@ public final class DebugTraceLog {
 			+" sinceGroupPrev="+sinceGroup+"ms");
 	}
 	/** Log khi nhan ack item info. */
-	public static synchronized void logAck(int type,int index,ObjectList options) {
-		if(!DebugLog2.enabled)return;
+	public static synchronized void logAck(int type,int index,SyncVector options) {
+		if(!DebugLog2.logTask)return;
 		// So option nhan duoc (-1 neu khong co danh sach)
 		int count=(options==null)?-1:options.size();
 		long now=System.currentTimeMillis();
@@ -96,7 +96,7 @@ public final class DebugTraceLog {
 			latency=now-requestTimes[idx];
 			removePending(idx);
 		}
-		DebugLog2.logTask("ITEMINFO_ACK seq="+seq
+		DebugLog2.logTaskMessage("ITEMINFO_ACK seq="+seq
 			+" typeUI="+type+" indexUI="+index
 			+" options="+count
 			+" matchedReq="+(idx>=0)
@@ -106,7 +106,7 @@ public final class DebugTraceLog {
 	}
 	/** Goi dinh ky de kiem tra timeout va canh bao. */
 	public static void periodicCheck() {
-		if(!DebugLog2.enabled)return;
+		if(!DebugLog2.logTask)return;
 		checkTimeouts();
 	}
 	private static synchronized void checkTimeouts() {
@@ -117,7 +117,7 @@ public final class DebugTraceLog {
 		// Loc ra timeouts
 		for(int i=pendingCount-1;i>=0;i--){
 			if(now-requestTimes[i]>DRY_TIME){
-				DebugLog2.logTask("ITEMINFO_TIMEOUT seq="+seqs[i]
+				DebugLog2.logTaskMessage("ITEMINFO_TIMEOUT seq="+seqs[i]
 					+" group="+groups[i]+" typeUI="+typesUI[i]
 					+" indexUI="+indexesUI[i]+" age="+(now-requestTimes[i])+"ms");
 				removePending(i);
@@ -126,7 +126,7 @@ public final class DebugTraceLog {
 		// Thống kê
 		int thieuTL=countMissingTlOptions();
 		int thieuEQ=countMissingEquipmentOptions();
-		DebugLog2.logTask("ITEMINFO_SUMMARY"
+		DebugLog2.logTaskMessage("ITEMINFO_SUMMARY"
 			+" choAck="+pendingCount
 			+" thieuOptionsTL="+thieuTL
 			+" thieuOptionsEquipment="+thieuEQ
@@ -200,9 +200,9 @@ public final class DebugTraceLog {
 	 * neu chua co thi mo session moi.
 	 */
 	public static synchronized void logReloginReuse(String reason) {
-		if(!DebugLog2.enabled)return;
+		if(!DebugLog2.logTask)return;
 		if(reloginActive){
-			DebugLog2.logTask("RELOGIN_SESSION_REUSE"
+			DebugLog2.logTaskMessage("RELOGIN_SESSION_REUSE"
 				+" session="+sessionId
 				+" attempt="+reloginAttempt
 				+" reason="+reason);
@@ -212,21 +212,21 @@ public final class DebugTraceLog {
 	}
 	/** Log khi cooldown restart (khong reset session). */
 	public static synchronized void logCooldownRestart(int cooldownRemaining) {
-		if(!DebugLog2.enabled)return;
+		if(!DebugLog2.logTask)return;
 		// An open session is kept, and one is opened only if none is active.
 		if(!reloginActive){
 			startSession("COOLDOWN_RESTART_KHONG_CO_SESSION_MO");
 		}
-		DebugLog2.logTask("RELOGIN_COOLDOWN_RESTART"
+		DebugLog2.logTaskMessage("RELOGIN_COOLDOWN_RESTART"
 			+" session="+sessionId
 			+" attempt="+reloginAttempt
 			+" cooldown="+cooldownRemaining+"s");
 	}
 	/** Log khi dung lai thread relogin. */
 	public static synchronized void logThreadReuse(){
-		if(!DebugLog2.enabled)return;
+		if(!DebugLog2.logTask)return;
 		ensureSession();
-		DebugLog2.logTask("RELOGIN_THREAD_REUSE session="+sessionId+" attempt="+reloginAttempt);
+		DebugLog2.logTaskMessage("RELOGIN_THREAD_REUSE session="+sessionId+" attempt="+reloginAttempt);
 	}
 	/**
 	 * Log khi bat dau 1 attempt relogin.
@@ -234,12 +234,12 @@ public final class DebugTraceLog {
 	 * @return attempt number, 0 neu log dang tat
 	 */
 	public static synchronized int logReloginAttempt(int delaySec) {
-		if(!DebugLog2.enabled)return 0;
+		if(!DebugLog2.logTask)return 0;
 		ensureSession();
 		// Attempts are numbered from 1 within a session, so the 0 returned when logging is off
 		// never matches a real attempt.
 		int attempt=++reloginAttempt;
-		DebugLog2.logTask("RELOGIN_ATTEMPT"
+		DebugLog2.logTaskMessage("RELOGIN_ATTEMPT"
 			+" session="+sessionId
 			+" attempt="+reloginAttempt
 			+" delay="+delaySec+"s");
@@ -247,9 +247,9 @@ public final class DebugTraceLog {
 	}
 	/** Log khi chuyen vao backoff. */
 	public static synchronized void logBackoff(int delaySec,boolean noServerText) {
-		if(!DebugLog2.enabled)return;
+		if(!DebugLog2.logTask)return;
 		ensureSession();
-		DebugLog2.logTask("RELOGIN_BACKOFF"
+		DebugLog2.logTaskMessage("RELOGIN_BACKOFF"
 			+" session="+sessionId
 			+" attempt="+reloginAttempt
 			+" delay="+delaySec+"s"
@@ -257,9 +257,9 @@ public final class DebugTraceLog {
 	}
 	/** Log khi thoat khoi relogin (vao trong game hoac bo cuoc). */
 	public static synchronized void logReloginExit(String reason) {
-		if(!DebugLog2.enabled)return;
+		if(!DebugLog2.logTask)return;
 		ensureSession();
-		DebugLog2.logTask("RELOGIN_EXIT"
+		DebugLog2.logTaskMessage("RELOGIN_EXIT"
 			+" session="+sessionId
 			+" attempt="+reloginAttempt
 			+" reason="+reason);
@@ -277,7 +277,7 @@ public final class DebugTraceLog {
 		++sessionId;
 		reloginAttempt=0;
 		reloginActive=true;
-		DebugLog2.logTask("RELOGIN_SESSION_START session="+sessionId+" reason="+reason);
+		DebugLog2.logTaskMessage("RELOGIN_SESSION_START session="+sessionId+" reason="+reason);
 	}
 	// ===========================================================
 	// PHAN 4: Log autoStart
@@ -285,13 +285,13 @@ public final class DebugTraceLog {
 	// ===========================================================
 	/** Log khi autoStart() duoc goi. */
 	public static void logAutoStart(Object nhiemVu) {
-		if(!DebugLog2.enabled)return;
+		if(!DebugLog2.logTask)return;
 		// String.valueOf turns a null argument into "null" instead of throwing.
 		String tenNhiemVu=String.valueOf(nhiemVu);
-		DebugLog2.logTask("AUTO_START"
+		DebugLog2.logTaskMessage("AUTO_START"
 			+" mode="+tenNhiemVu
 			+" fake_cao="+GameClient.fakeVerticalActual+"/"+GameClient.fakeVerticalMax
 			+" fake_ngang="+GameClient.fakeHorizontalActual+"/"+GameClient.fakeHorizontalMax
-			+" tele_quai="+GameClient.skillCastDelay+"ms");
+			+" tele_quai="+GameClient.teleDelayMs+"ms");
 	}
 }

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class EffectImageCache {
 
-    public static StringMap cache = new StringMap();
-    public static StringMap altCache = new StringMap();
+    public static ObjectMap cache = new ObjectMap();
+    public static ObjectMap altCache = new ObjectMap();
 
     public static TimedImage getEffect(short effID) {
         try {
             TimedImage effChip = null;
             // Counts as a hit only when the entry already has an image. Otherwise a reload is
             // attempted.
-            if ((effChip = (TimedImage) cache.get(String.valueOf(effID))) != null && (effChip == null || effChip.image != null)) {
+            if ((effChip = (TimedImage) cache.get(String.valueOf(effID))) != null && (effChip == null || effChip.anh != null)) {
                 System.currentTimeMillis();
             } else {
                 if (effChip == null) {
@@ -25,19 +25,19 @@ public final class EffectImageCache {
                 }
                 String path = new StringBuffer().append("effect ").append(effID).toString();
                 // The config-store source is tried on every miss, with no throttle.
-                effChip.image = DefaultRegistrations.resolve(ConfigStore.get(path));
+                effChip.anh = DefaultRegistrations.resolve(ConfigStore.get(path));
                 // retry other sources at most once every 10 seconds
-                if (effChip.image == null && System.currentTimeMillis() / 1000L - effChip.timestamp > 10L) {
-                    effChip.timestamp = (int) (System.currentTimeMillis() / 1000L);
+                if (effChip.anh == null && System.currentTimeMillis() / 1000L - effChip.thoiGianTruyCap > 10L) {
+                    effChip.thoiGianTruyCap = (int) (System.currentTimeMillis() / 1000L);
                     if (effID >= 0) {
                         // Bundled resources exist only under non-negative ids.
-                        effChip.image = GameCanvas.loadImage(new StringBuffer().append("/eff_auto/").append(effID).append(".png").toString());
+                        effChip.anh = GameCanvas.loadImage(new StringBuffer().append("/eff_auto/").append(effID).append(".png").toString());
                     }
                     // The server is asked only while connected. loadEffect fills the same entry by
                     // id.
-                    if (effChip.image == null && GameSocket.getInstance().isConnected()) {
+                    if (effChip.anh == null && GameSocket.getInstance().isConnected()) {
                         ActionSender.getInstance().requestEffect(effID);
-                        effChip.timestamp = (int) (System.currentTimeMillis() / 1000L);
+                        effChip.thoiGianTruyCap = (int) (System.currentTimeMillis() / 1000L);
                     }
                     System.currentTimeMillis();
                 }
@@ -60,10 +60,10 @@ public final class EffectImageCache {
             }
             cache.put(String.valueOf(effID), effChip);
             if (data.length > 0) {
-                effChip.image = Image.createImage(data, 0, data.length);
+                effChip.anh = Image.createImage(data, 0, data.length);
             } else {
                 // empty data: remember the failed attempt so the retry waits
-                effChip.timestamp = (int) (System.currentTimeMillis() / 1000L);
+                effChip.thoiGianTruyCap = (int) (System.currentTimeMillis() / 1000L);
             }
             System.currentTimeMillis();
         } catch (Exception e) {

@@ -19,9 +19,9 @@ public class GameMidlet extends MIDlet {
     public static int[] itemCounts;
 
     public GameMidlet() {
-        CrashReporter.start(this);
+        DebugLog.start(this);
         try {
-            Bootstrap.init();
+            Sleeper.init();
             GameScreen.screen = new GameScreen();
             GameSocket.getInstance().setPacketHandler(DefaultRegistrations.build());
             instance = this;
@@ -29,13 +29,13 @@ public class GameMidlet extends MIDlet {
             MainMenu.screenState = 0;
             GameCanvas.menu = new MainMenu();
         } catch (RuntimeException e) {
-            CrashReporter.logError("GameMidlet()", e);
+            DebugLog.logError("GameMidlet()", e);
             throw e;
         } catch (Error e) {
-            CrashReporter.logError("GameMidlet()", e);
+            DebugLog.logError("GameMidlet()", e);
             throw e;
         }
-        CrashReporter.log("GameMidlet() xong");
+        DebugLog.log("GameMidlet() xong");
     }
 
     protected void startApp() {
@@ -45,13 +45,13 @@ public class GameMidlet extends MIDlet {
             GameClient.startGame();
             Display.getDisplay(this).setCurrent(GameScreen.screen);
         } catch (RuntimeException e) {
-            CrashReporter.logError("startApp", e);
+            DebugLog.logError("startApp", e);
             throw e;
         } catch (Error e) {
-            CrashReporter.logError("startApp", e);
+            DebugLog.logError("startApp", e);
             throw e;
         }
-        CrashReporter.log("startApp xong");
+        DebugLog.log("startApp xong");
     }
 
     protected void pauseApp() {}
@@ -94,7 +94,7 @@ public class GameMidlet extends MIDlet {
                 dos.writeByte(itemFlags[i]);
                 dos.writeInt(itemCounts[i]);
             }
-            ConfigStore.writeBytes("NJlink", bos.toByteArray());
+            ConfigStore.write("NJlink", bos.toByteArray());
             dos.close();
             Config2.save();
         } catch (Exception e) {

@@ -116,7 +116,7 @@ public final class GameSocket {
     }
 
     public final void disconnect() {
-        GameClient.netController.clearAll();
+        GameClient.hub.clearAll();
         this.close2();
     }
 

@@ -6,19 +6,19 @@ public final class Hitbox {
     public int width = 0;
     public byte state = 0;
     public int index;
-    public static Monster target = null; // last monster of kind 202 in the list
+    public static BuffState target = null; // last monster of template 202 in the list
 
     public final boolean isHit() {
-        if (posX < ActorList.viewX)
+        if (posX < ActorList.cameraX)
             return false;
-        else if (posX > ActorList.viewX + ActorList.viewWidth)
+        else if (posX > ActorList.cameraX + ActorList.viewWidth)
             return false;
-        else if (posY < ActorList.viewY)
+        else if (posY < ActorList.cameraY)
             return false;
-        else if (posY > ActorList.viewY + ActorList.viewHeight + 30)
+        else if (posY > ActorList.cameraY + ActorList.viewHeight + 30)
             return false;
 
-        if (target != null && target.state == 8)
+        if (target != null && target.status == 8)
             return false;
 
         return true; // in camera
@@ -28,8 +28,8 @@ public final class Hitbox {
         posX = x;
         posY = y;
         for (int i = 0; i < ActorList.monsters.size(); i++) {
-            Monster mob;
-            if ((mob = (Monster) ActorList.monsters.elementAt(i)).kind == 202)
+            BuffState mob;
+            if ((mob = (BuffState) ActorList.monsters.elementAt(i)).templateId == 202)
                 target = mob;
         }
     }

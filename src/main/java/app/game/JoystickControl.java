@@ -22,7 +22,7 @@ public class JoystickControl {
     }
 
     public final void update() {
-        if (!GameCanvas.pointerActive) {
+        if (!GameCanvas.pointerHeld) {
             this.reset();
             this.dragging = false;
             JoystickControl.clearDirections();
@@ -48,13 +48,13 @@ public class JoystickControl {
         this.dragging = true;
         int dx = touchX - this.originX;
         int dy = touchY - this.originY;
-        int distance = MathUtil.distance(touchX, touchY, this.originX, this.originY);
+        int distance = TrigMath.distance(touchX, touchY, this.originX, this.originY);
         // A 4-px dead zone on each axis. Returning here keeps the previous frame's direction
         // flags.
         if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
             return;
         }
-        int angle = MathUtil.atan2Degrees(dx, dy);
+        int angle = TrigMath.atan2Degrees(dx, dy);
         // Outside the 56-px square the knob is clamped to radius 28, e.g. dx=60, dy=80, distance
         // 100 gives offset (16, 22).
         if (!GameCanvas.pointerIn(this.originX - 28, this.originY - 28, 56, 56)) {

@@ -3,7 +3,7 @@ package app.game;
 /**
  * Language picker with a two-entry list.
  */
-public final class LanguageScreen extends GameScreen2 implements Listener {
+public final class LanguageScreen extends LayoutMetrics implements Listener {
 
     public final void enter() {
         ActorList.layoutHeight = GameCanvas.screenHeight;
@@ -11,16 +11,16 @@ public final class LanguageScreen extends GameScreen2 implements Listener {
         if (GameCanvas.mode == 2) {
             GameCanvas.setTheme(0);
         } else {
-            GameCanvas.setTheme(MapInfo.timeOfDay);
+            GameCanvas.setTheme(MapManager.timeOfDay);
         }
         super.enter();
         if (ActorList.cachedImage != null) {
             ActorList.cachedImage = null;
         }
         // The clock gives 0..8, and 5 or 6 become 4, so only 0-4, 7 and 8 occur.
-        MapInfo.timeOfDay = (byte) (System.currentTimeMillis() % 9L);
-        if (MapInfo.timeOfDay == 5 || MapInfo.timeOfDay == 6) {
-            MapInfo.timeOfDay = 4;
+        MapManager.timeOfDay = (byte) (System.currentTimeMillis() % 9L);
+        if (MapManager.timeOfDay == 5 || MapManager.timeOfDay == 6) {
+            MapManager.timeOfDay = 4;
         }
         ActorList.setActive(true);
         ActorList.frameTicks = 100;
@@ -37,8 +37,8 @@ public final class LanguageScreen extends GameScreen2 implements Listener {
             panelY -= 10;
         }
         // On touch the start label is empty and nothing is selected until a tap.
-        leftButton = new Button(GameCanvas.hasTouch ? "" : Labels.startText, this, 1000, null);
-        rightButton = new Button(Labels.exitText, GameCanvas.listener, 8885, null);
+        leftButton = new MenuItem(GameCanvas.hasTouch ? "" : Labels.startText, this, 1000, null);
+        rightButton = new MenuItem(Labels.exitText, GameCanvas.getInstance(), 8885, null);
         selectedItem = -1;
         if (!GameCanvas.hasTouch) {
             selectedItem = 0;
@@ -56,10 +56,10 @@ public final class LanguageScreen extends GameScreen2 implements Listener {
         GameCanvas.beginPaint(graphicsCanvas);
         UiRenderer.drawFrame(panelX, panelY, panelWidth, panelHeight, graphicsCanvas);
         graphicsCanvas.setColor(UiRenderer.colorBgDark);
-        graphicsCanvas.fillRoundRect(GameCanvas.screenCenterX - TextDrawer.font.width(Labels.title) / 2 - 12, panelY + 7, TextDrawer.font.width(Labels.title) + 22, 24, 6, 6);
+        graphicsCanvas.fillRoundRect(GameCanvas.centerX - TextDrawer.font.width(Labels.title) / 2 - 12, panelY + 7, TextDrawer.font.width(Labels.title) + 22, 24, 6, 6);
         graphicsCanvas.setColor(UiRenderer.colorBgBlue);
-        graphicsCanvas.drawRoundRect(GameCanvas.screenCenterX - TextDrawer.font.width(Labels.title) / 2 - 12, panelY + 7, TextDrawer.font.width(Labels.title) + 22, 24, 6, 6);
-        TextDrawer.font.draw(graphicsCanvas, Labels.title, GameCanvas.screenCenterX, panelY + 12, 2);
+        graphicsCanvas.drawRoundRect(GameCanvas.centerX - TextDrawer.font.width(Labels.title) / 2 - 12, panelY + 7, TextDrawer.font.width(Labels.title) + 22, 24, 6, 6);
+        TextDrawer.font.drawText(graphicsCanvas, Labels.title, GameCanvas.centerX, panelY + 12, 2);
         final String[] languages = Labels.languages;
         final int listTop = panelY + 50;
         for (int i = 0; i < languages.length; ++i) {
@@ -74,7 +74,7 @@ public final class LanguageScreen extends GameScreen2 implements Listener {
                 graphicsCanvas.setColor(11053224);
                 graphicsCanvas.drawRect(panelX + 10, listTop + i * 35, panelWidth - 20, 28);
             }
-            TextDrawer.smallFont.draw(graphicsCanvas, languages[i], panelX + panelWidth / 2, listTop + i * 35 + 8, 2);
+            TextDrawer.smallFont.drawText(graphicsCanvas, languages[i], panelX + panelWidth / 2, listTop + i * 35 + 8, 2);
         }
         super.paint(graphicsCanvas);
         UiRenderer.drawItemSlots(graphicsCanvas, centerButton, leftButton, rightButton);
@@ -82,7 +82,7 @@ public final class LanguageScreen extends GameScreen2 implements Listener {
 
     public static void saveLanguage(final int n) {
         // The index is stored under the key "indLanguage".
-        ConfigStore.put("indLanguage", n);
+        ConfigStore.writeInt("indLanguage", n);
     }
 
     public final void onPause() {

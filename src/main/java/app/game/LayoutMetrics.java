@@ -9,6 +9,8 @@ public class LayoutMetrics {
 	public MenuItem centerButton;
 	public MenuItem leftButton;
 	public MenuItem rightButton;
+	/** While true the screen hides its soft keys (it is waiting, e.g. on the server). */
+	public boolean busy;
 	public static int menuBarHeight;
 	public static int buttonWidth;
 	public static int buttonHeight;
@@ -35,7 +37,7 @@ public class LayoutMetrics {
 		}
 		GameCanvas.currentScreen = this;
 		int screenIndex = 1;
-		((Canvas) GameScreen.canvas).setFullScreenMode(true);
+		((Canvas) GameScreen.screen).setFullScreenMode(true);
 	}
 	public void exit() {}
 	public static void updateButtonHeight() {
@@ -195,7 +197,7 @@ public class LayoutMetrics {
 					ChatController.getInstance().sendTimer,
 					ChatController.getInstance().pendingTimer,
 					ChatController.getInstance().inputTimer);
-		} else if (GameCanvas.overlay == null && !GameCanvas.state.busy) {
+		} else if (GameCanvas.overlay == null && !GameCanvas.currentScreen.busy) {
 			UiRenderer.drawItemSlots(graphics, this.centerButton, this.leftButton,
 					this.rightButton);
 		}
@@ -208,7 +210,7 @@ public class LayoutMetrics {
 					MapManager.offsetX + 5, MapManager.offsetY + 5 + 10, 0,
 					TextDrawer.debugColor);
 			TextDrawer.debugFont.drawText(graphics,
-					"XY: " + PlayerState.current().posX + "/" + PlayerState.current().posY,
+					"XY: " + PlayerState.current().x + "/" + PlayerState.current().y,
 					MapManager.offsetX + 5, MapManager.offsetY + 5 + 20, 0,
 					TextDrawer.debugColor);
 		}

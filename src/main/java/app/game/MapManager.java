@@ -314,23 +314,23 @@ public final class MapManager {
 
     public static final void loadOverlayImages() {
         if (fogImage == null) {
-            fogImage = Game.loadImage("/t/uwt.png");
+            fogImage = GameCanvas.loadImage("/t/uwt.png");
         }
 
         if (waterTiles == null) {
-            waterTiles = Game.loadImage("/t/wtf.png");
+            waterTiles = GameCanvas.loadImage("/t/wtf.png");
         }
 
         if (fireTiles == null) {
-            fireTiles = Game.loadImage("/t/twtf.png");
+            fireTiles = GameCanvas.loadImage("/t/twtf.png");
         }
 
         if (pathTiles == null) {
-            pathTiles = Game.loadImage("/t/wts.png");
+            pathTiles = GameCanvas.loadImage("/t/wts.png");
         }
 
         if (pathTilesMini == null) {
-            pathTilesMini = Game.loadImage("/t/wts1.png");
+            pathTilesMini = GameCanvas.loadImage("/t/wts1.png");
         }
 
         System.gc();
@@ -786,7 +786,7 @@ public final class MapManager {
                 }
             }
 
-            if (Game.paused) {
+            if (GameCanvas.paused) {
                 return;
             }
 
@@ -808,7 +808,7 @@ public final class MapManager {
             }
 
             if (mapId >= 39 && mapId <= 44 || mapId >= 46 && mapId <= 48 || mapId == 56 || mapId >= 62 && mapId <= 65) {
-                EffectBase.effects.addElement(new ParticleEffect((byte)3, true, TrigMath.randomInRange(150, 200)));
+                EffectBase.effects.addElement(new ParticleEffect((byte)3, true, TrigMath.randomRange(150, 200)));
             }
         } catch (Exception loadEx) {
             System.out.println("Error Load Map");
@@ -860,13 +860,13 @@ public final class MapManager {
 
                 if (mapType == 1) {
                     if ((tileFlagsAt(col, row) & 32) == 32) {
-                        canvas.drawRegion(waterTiles, 0, 24 * (Game.frame % 4), 24, 24, 0, col * tileSize, row * tileSize, 0);
+                        canvas.drawRegion(waterTiles, 0, 24 * (GameCanvas.frame % 4), 24, 24, 0, col * tileSize, row * tileSize, 0);
                         continue;
                     }
 
                     if ((tileFlagsAt(col, row) & 64) == 64 || (tileFlagsAt(col, row) & 2048) == 2048) {
                         if ((tileFlagsAt(col, row - 1) & 32) == 32) {
-                            canvas.drawRegion(waterTiles, 0, 24 * (Game.frame % 4), 24, 24, 0, col * tileSize, row * tileSize, 0);
+                            canvas.drawRegion(waterTiles, 0, 24 * (GameCanvas.frame % 4), 24, 24, 0, col * tileSize, row * tileSize, 0);
                             continue;
                         }
 
@@ -879,12 +879,12 @@ public final class MapManager {
 
                 if (mapType == 2) {
                     if ((tileFlagsAt(col, row) & 32) == 32) {
-                        canvas.drawRegion(waterTiles, 0, 24 * (Game.frame % 8 >> 1), 24, 24, 0, col * tileSize, row * tileSize, 0);
+                        canvas.drawRegion(waterTiles, 0, 24 * (GameCanvas.frame % 8 >> 1), 24, 24, 0, col * tileSize, row * tileSize, 0);
                         continue;
                     }
 
                     if (tile == 17) {
-                        canvas.drawRegion(fireTiles, 0, 24 * (Game.frame % 8 >> 1), 24, 24, 0, col * tileSize, row * tileSize, 0);
+                        canvas.drawRegion(fireTiles, 0, 24 * (GameCanvas.frame % 8 >> 1), 24, 24, 0, col * tileSize, row * tileSize, 0);
                         continue;
                     }
 
@@ -895,7 +895,7 @@ public final class MapManager {
 
                     if ((tileFlagsAt(col, row) & 64) == 64 || (tileFlagsAt(col, row) & 2048) == 2048) {
                         if ((tileFlagsAt(col, row - 1) & 32) == 32) {
-                            canvas.drawRegion(waterTiles, 0, 24 * (Game.frame % 4), 24, 24, 0, col * tileSize, row * tileSize, 0);
+                            canvas.drawRegion(waterTiles, 0, 24 * (GameCanvas.frame % 4), 24, 24, 0, col * tileSize, row * tileSize, 0);
                             continue;
                         }
 
@@ -924,18 +924,18 @@ public final class MapManager {
 
                 if (mapType == 3) {
                     if ((tileFlagsAt(col, row) & 32) == 32) {
-                        canvas.drawRegion(waterTiles, 0, 24 * (Game.frame % 8 >> 1), 24, 24, 0, col * tileSize, row * tileSize, 0);
+                        canvas.drawRegion(waterTiles, 0, 24 * (GameCanvas.frame % 8 >> 1), 24, 24, 0, col * tileSize, row * tileSize, 0);
                         continue;
                     }
 
                     if (tile == 23) {
-                        canvas.drawRegion(fireTiles, 0, 24 * (Game.frame % 8 >> 1), 24, 24, 0, col * tileSize, row * tileSize, 0);
+                        canvas.drawRegion(fireTiles, 0, 24 * (GameCanvas.frame % 8 >> 1), 24, 24, 0, col * tileSize, row * tileSize, 0);
                         continue;
                     }
 
                     if ((tileFlagsAt(col, row) & 64) == 64 || (tileFlagsAt(col, row) & 2048) == 2048) {
                         if ((tileFlagsAt(col, row - 1) & 32) == 32) {
-                            canvas.drawRegion(waterTiles, 0, 24 * (Game.frame % 4), 24, 24, 0, col * tileSize, row * tileSize, 0);
+                            canvas.drawRegion(waterTiles, 0, 24 * (GameCanvas.frame % 4), 24, 24, 0, col * tileSize, row * tileSize, 0);
                             continue;
                         }
 
@@ -972,8 +972,8 @@ public final class MapManager {
     }
 
     public static final void drawMinimap(GraphicsCanvas canvas) {
-        if (Game.screenHeight > 176) {
-            TrigMath.resetClip(canvas);
+        if (GameCanvas.screenHeight > 176) {
+            TrigMath.resetOrigin(canvas);
             canvas.translate(offsetX + 1, offsetY + 2);
             canvas.setColor(0);
             canvas.fillRect(-2, -2, viewWidth + 2, viewHeight);
@@ -992,15 +992,15 @@ public final class MapManager {
             canvas.drawImage(mapImage, 0, 0, 0);
 
             for (int mobIndex = 0; mobIndex < CombatBot.attackQueue.size(); mobIndex++) {
-                Monster monster;
-                int mobX = (monster = (Monster)CombatBot.attackQueue.elementAt(mobIndex)).x / 12;
+                BuffState monster;
+                int mobX = (monster = (BuffState)CombatBot.attackQueue.elementAt(mobIndex)).x / 12;
                 int mobY = monster.y / 12;
                 if (mobX < scrollX) mobX = scrollX;
                 if (mobY < scrollY) mobY = scrollY;
                 if (mobX > scrollX + viewWidth) mobX = scrollX + viewWidth;
                 if (mobY > scrollY + viewHeight) mobY = scrollY + viewHeight;
 
-                if (Game.frame % 10 < 8) {
+                if (GameCanvas.frame % 10 < 8) {
                     canvas.setColor(16777215);
                     canvas.fillRect(mobX - 2, mobY - 2, 5, 5);
                     canvas.setColor(monster.kind == 1 ? 255 : (monster.kind == 2 ? 16711935 : 65535));
@@ -1017,11 +1017,11 @@ public final class MapManager {
             int spawnIndex;
             int spawnX;
             int spawnY;
-            if (GameState.showSpawns) {
-                for (spawnIndex = 0; spawnIndex < GameState.spawnXs[mapId].size(); spawnIndex++) {
-                    spawnX = ((Integer)GameState.spawnXs[mapId].elementAt(spawnIndex)).intValue() / 12;
-                    spawnY = ((Integer)GameState.spawnYs[mapId].elementAt(spawnIndex)).intValue() / 12;
-                    if (GameState.selectedSpawn == spawnIndex) {
+            if (GameClient.showSpawns) {
+                for (spawnIndex = 0; spawnIndex < GameClient.monsterXs[mapId].size(); spawnIndex++) {
+                    spawnX = ((Integer)GameClient.monsterXs[mapId].elementAt(spawnIndex)).intValue() / 12;
+                    spawnY = ((Integer)GameClient.monsterYs[mapId].elementAt(spawnIndex)).intValue() / 12;
+                    if (GameClient.listIndex == spawnIndex) {
                         canvas.setColor(16777215);
                         canvas.fillRect(spawnX - 2, spawnY - 2, 5, 5);
                     }
@@ -1031,9 +1031,9 @@ public final class MapManager {
                 }
             }
 
-            for (spawnIndex = 0; spawnIndex < ActorList.partyMembers.size(); spawnIndex++) {
+            for (spawnIndex = 0; spawnIndex < ActorList.party.size(); spawnIndex++) {
                 PartyMember member;
-                if ((member = (PartyMember)ActorList.partyMembers.elementAt(spawnIndex)).player != null && member.player != PlayerState.current()) {
+                if ((member = (PartyMember)ActorList.party.elementAt(spawnIndex)).player != null && member.player != PlayerState.current()) {
                     spawnX = member.player.x / 12;
                     spawnY = member.player.y / 12;
                     if (spawnX < scrollX) spawnX = scrollX;
@@ -1041,7 +1041,7 @@ public final class MapManager {
                     if (spawnX > scrollX + viewWidth) spawnX = scrollX + viewWidth;
                     if (spawnY > scrollY + viewHeight) spawnY = scrollY + viewHeight;
 
-                    if (Game.frame % 10 < 8) {
+                    if (GameCanvas.frame % 10 < 8) {
                         canvas.setColor(16777215);
                         canvas.fillRect(spawnX - 2, spawnY - 2, 5, 5);
                         canvas.setColor(65280);
@@ -1050,15 +1050,15 @@ public final class MapManager {
                 }
             }
 
-            TrigMath.resetClip(canvas);
-            if (Game.showMinimap) {
+            TrigMath.resetOrigin(canvas);
+            if (GameCanvas.showMinimap) {
                 canvas.drawImage(ActorList.minimapImage, offsetX - 1, offsetY, 0);
             }
         }
     }
 
     public static final void drawOverlay(GraphicsCanvas canvas) {
-        if (!Game.paused) {
+        if (!GameCanvas.paused) {
             Object punchColor = null;
 
             for (int col = ActorList.viewLeft; col < ActorList.viewRight; col++) {
@@ -1075,7 +1075,7 @@ public final class MapManager {
                     }
 
                     if ((tileFlagsAt(col, row) & 64) == 64) {
-                        canvas.drawRegion(pathImg, 0, (Game.frame % 8 >> 2) * 24, 24, 24, 0, col * tileSize, row * tileSize, 0);
+                        canvas.drawRegion(pathImg, 0, (GameCanvas.frame % 8 >> 2) * 24, 24, 24, 0, col * tileSize, row * tileSize, 0);
                     }
 
                     if ((tileFlagsAt(col, row) & 256) == 256) {
@@ -1085,15 +1085,15 @@ public final class MapManager {
             }
 
             if (mapType != 4
-                    && Game.showMinimap
-                    && Game.showOverlay
+                    && GameCanvas.showMinimap
+                    && GameCanvas.showOverlay
                     && ActorList.viewBottom >= mapHeight - 2) {
                 for (int col = ActorList.viewLeft; col < ActorList.viewRight; col++) {
                     int row = mapHeight - 2;
                     int tile = tileIds[row * mapWidth + col] - 1;
                     if ((tileFlagsAt(col, row) & 32) == 32) {
                         for (int k = 1; k <= 4; k++) {
-                            canvas.drawRegion(waterTiles, 0, 24 * (Game.frame % 4), 24, 24, 0, col * tileSize, (row + k) * tileSize, 0);
+                            canvas.drawRegion(waterTiles, 0, 24 * (GameCanvas.frame % 4), 24, 24, 0, col * tileSize, (row + k) * tileSize, 0);
                         }
 
                         continue;
@@ -1166,7 +1166,7 @@ public final class MapManager {
     }
 
     public static void updateAmbient() {
-        if (Game.frame % 700 == 0
+        if (GameCanvas.frame % 700 == 0
                 && mapId != 0
                 && mapId > 4
                 && (mapId < 16 || mapId > 18)
@@ -1185,7 +1185,7 @@ public final class MapManager {
                 if (!(mapId == 29 | mapId == 35)
                         && !(mapId == 50 | mapId == 51 | mapId == 52)
                         && mapId == 64
-                        && TrigMath.randomInRange(0, 8) % 2 == 0) {
+                        && TrigMath.randomRange(0, 8) % 2 == 0) {
                 }
             }
         }
@@ -1301,7 +1301,7 @@ public final class MapManager {
         long walkMs = System.currentTimeMillis() - t0;
 
         long sleepMs = (mapId == 36 || mapId == 51) ? 200L : 10L;
-        Sleeper.sleepFor(sleepMs);
+        SleepGate.sleepFor(sleepMs);
         // the map already changed while walking: report whether it is the intended one
         if (targetMap >= 0 && hop != MapManager.hopVersion) {
             if (DebugLog2.logMap) {
@@ -1395,7 +1395,7 @@ public final class MapManager {
                 && to >= 0
                 && to < neighborMap.length
                 && neighborMap[from].length > 0) {
-            Option homePortalOpt = PlayerState.getLink(0);
+            Option homePortalOpt = PlayerState.findOption(0);
 
             for (int i = 0; i < visitedFlags.length; i++) {
                 visitedFlags[i] = true;
@@ -1594,7 +1594,7 @@ public final class MapManager {
                     boolean npcHop = false;
                     if (nodeFrom < 0) {
                         npcHop = true;
-                        ActorList.selectPortal(nodeFrom >> 24 & 0x7F, nodeFrom >> 20 & 15, nodeFrom >> 16 & 15);
+                        ActorList.selectMenu(nodeFrom >> 24 & 0x7F, nodeFrom >> 20 & 15, nodeFrom >> 16 & 15);
                     } else if (nodeFrom >= 134 && nodeFrom <= 138 || nodeTo != 138) {
                         if (nodeFrom == 0 || nodeFrom == 56 || nodeFrom == 73) {
                             npcHop = true;
@@ -1637,8 +1637,8 @@ public final class MapManager {
                             return false;
                         }
 
-                        Item recallItem;
-                        if ((recallItem = GameState.findItem(490)) == null) {
+                        ActionSlot recallItem;
+                        if ((recallItem = GameClient.findItem(490)) == null) {
                             if (PlayerState.hasRecall && PlayerState.current().recallScrolls >= 10) {
                                 Sleeper.useRecall();
                                 waitMillis(1000L);
@@ -1648,7 +1648,7 @@ public final class MapManager {
                             return false;
                         }
                         System.out.println("Dùng cổ lệnh");
-                        ActionSender.getInstance().sendUseItem(recallItem.slot);
+                        ActionSender.getInstance().sendUseItem(recallItem.index);
                     }
 
                     if (DebugLog2.logMap) {
@@ -1671,9 +1671,9 @@ public final class MapManager {
                                     return false;
                                 }
                                 retryCount++;
-                                if (Game.retryDelay > 0) {
-                                    int delayTime = Game.retryDelay;
-                                    Game.retryDelay = 0;
+                                if (GameCanvas.retryDelay > 0) {
+                                    int delayTime = GameCanvas.retryDelay;
+                                    GameCanvas.retryDelay = 0;
                                     Thread.sleep(delayTime * 1000L);
                                 } else {
                                     Thread.sleep(3000L);
@@ -1712,10 +1712,10 @@ public final class MapManager {
                         }
 
                         if (DebugLog2.logMap) {
-                            DebugLog2.logGeneral("HOP OK -> map " + mapId + " | ngu tdnm " + GameState.sleepMillis + "ms");
+                            DebugLog2.logGeneral("HOP OK -> map " + mapId + " | ngu tdnm " + GameClient.sleepMillis + "ms");
                         }
 
-                        Thread.sleep(GameState.sleepMillis);
+                        Thread.sleep(GameClient.sleepMillis);
                     } else {
                         Thread.sleep(100L);
                     }
@@ -1849,8 +1849,8 @@ public final class MapManager {
 
     public static void loadTileImages() {
         for (int i = 1; i < tileImages.length; i++) {
-            tileImages[i] = Game.loadImage(new StringBuffer("/t/").append(i).append(".png").toString());
-            miniTileImages[i] = Game.loadImage(new StringBuffer("/t/mini_").append(i).append(".png").toString());
+            tileImages[i] = GameCanvas.loadImage(new StringBuffer("/t/").append(i).append(".png").toString());
+            miniTileImages[i] = GameCanvas.loadImage(new StringBuffer("/t/mini_").append(i).append(".png").toString());
         }
     }
 

@@ -163,7 +163,7 @@ public final class MenuScroller {
 
 				// A tap needs under 20 pixels of travel both since the last frame and since the
 				// press.
-				if (MathUtils.abs(dy) < 20 && MathUtils.abs(GameCanvas.pointerY - scroller.pressPosition) < 20 && !scroller.wasFlinging) {
+				if (TrigMath.absValue(dy) < 20 && TrigMath.absValue(GameCanvas.pointerY - scroller.pressPosition) < 20 && !scroller.wasFlinging) {
 					scroller.momentum = 0;
 					scroller.verticalTarget = scroller.verticalPos;
 					scroller.pressPosition = -1000;
@@ -276,7 +276,7 @@ public final class MenuScroller {
 				int dx = GameCanvas.pointerX - scroller.recentPositions[0];
 				GameCanvas.pointerReleased = false;
 
-				if (MathUtils.abs(dx) < 20 && MathUtils.abs(GameCanvas.pointerX - scroller.pressPosition) < 20 && !scroller.wasFlinging) {
+				if (TrigMath.absValue(dx) < 20 && TrigMath.absValue(GameCanvas.pointerX - scroller.pressPosition) < 20 && !scroller.wasFlinging) {
 					scroller.momentum = 0;
 					scroller.horizontalTarget = scroller.horizontalPos;
 					scroller.pressPosition = -1000;

@@ -16,9 +16,9 @@ final class MoveSyncTask implements Runnable {
 	 * is missing, and only on the listed maps.
 	 */
 	public final void run() {
-		PlayerState inPlayer=ActorList.findByKind(13);
+		PlayerState inPlayer=ActorList.findPlayerByType(13);
 		int dulieu=-1;
-		if(inPlayer!=null&&inPlayer.stateCode!=15) {
+		if(inPlayer!=null&&inPlayer.status!=15) {
 			// Lech qua 22 theo mot truc thi di toi vi tri nhan vat
 			if(Math.abs(inPlayer.x-PlayerState.current().x)>22||Math.abs(inPlayer.y-PlayerState.current().y)>22) {
 				PlayerState.moveTo(inPlayer.x,inPlayer.y);
@@ -31,14 +31,14 @@ final class MoveSyncTask implements Runnable {
 				return;
 			}
 			// Uu tien slot 37, neu khong co thi slot 35
-			if((dulieu=GameClient.findSlotOf(37))<0&&(dulieu=GameClient.findSlotOf(35))<0) {
+			if((dulieu=GameClient.findItemSlot(37))<0&&(dulieu=GameClient.findItemSlot(35))<0) {
 				return;
 			}
 		}
 		// Cho truoc khi gui neu can
 		long sleep=CombatBot.computeZoneWait();
 		if(sleep>0)Sleeper.sleep(sleep);
-		ActionSender.instance().sendMove(theoNguoi,dulieu);
+		ActionSender.getInstance().sendZoneChange(theoNguoi,dulieu);
 		try{
 			// Short pause after sending. An interrupt is printed and otherwise ignored.
 			Thread.sleep(100L);

@@ -25,7 +25,7 @@ public final class Packet {
         type = _type;
         input = new ByteArrayInputStream(_data);
         reader = new DataInputStream(input);
-        GameState.onPacket(_type, _data);
+        GameClient.onPacket(_type, _data);
     }
 
     public final byte[] toBytes() {

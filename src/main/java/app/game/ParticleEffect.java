@@ -14,8 +14,8 @@ public final class ParticleEffect extends EffectBase {
 	static {
 		// Both images load once, when the class is first used, before any effect is built.
 		new MenuScroller();
-		ParticleEffect.snowImage = Game.loadImage("/u/tuyet.png");
-		ParticleEffect.cobayImage = Game.loadImage("/u/cobay.png");
+		ParticleEffect.snowImage = GameCanvas.loadImage("/u/tuyet.png");
+		ParticleEffect.cobayImage = GameCanvas.loadImage("/u/cobay.png");
 	}
 
 	/**
@@ -51,9 +51,9 @@ public final class ParticleEffect extends EffectBase {
 			// Spawn points lie on a 5-pixel grid starting 20 pixels left of and above the camera.
 			Particle p = new Particle(
 					(ActorList.cameraX - 20 + TrigMath
-							.randomInt(((Game.screenWidth + 40) / 5)) * 5) * 10,
+							.randomInt(((GameCanvas.screenWidth + 40) / 5)) * 5) * 10,
 					(ActorList.cameraY - 20 + TrigMath
-							.randomInt(((Game.screenHeight / 5))) * 5) * 10);
+							.randomInt(((GameCanvas.screenHeight / 5))) * 5) * 10);
 			if (eff == 3) {
 				p.type = TrigMath.randomInt(3);
 			} else {
@@ -62,7 +62,7 @@ public final class ParticleEffect extends EffectBase {
 			// Period is a multiple of 4 and frame stays below it. This keeps frame / (period / 4)
 			// in the range 0 to 3 in draw.
 			p.period = 16 + (TrigMath.randomInt(3) << 2);
-			p.dx = TrigMath.randomInRange(-1, 1);
+			p.dx = TrigMath.randomRange(-1, 1);
 			p.frame = TrigMath.randomInt(p.period);
 			this.particles.addElement(p);
 		}
@@ -72,7 +72,7 @@ public final class ParticleEffect extends EffectBase {
 		// The translation is undone so particles draw in screen coordinates. The clip reaches 200
 		// pixels above the screen.
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		g.clipRect(0, -200, Game.screenWidth, 200 + Game.screenHeight);
+		g.clipRect(0, -200, GameCanvas.screenWidth, 200 + GameCanvas.screenHeight);
 		switch (this.type) {
 		case 1: {
 			for (int i = 0; i < this.count; i++) {
@@ -88,7 +88,7 @@ public final class ParticleEffect extends EffectBase {
 				Particle p = (Particle) this.particles.elementAt(i);
 				// In type 3, particles of type 0 are moved but never drawn.
 				if (p.type > 0) {
-					ActorList.getCurrent();
+					ActorList.getInstance();
 					if (MenuScroller.sharedInstance == null) {
 						MenuScroller.sharedInstance = new MenuScroller();
 					}
@@ -116,11 +116,11 @@ public final class ParticleEffect extends EffectBase {
 				}
 				// A particle respawns once it falls below a floor that rises with its type, or
 				// drifts past the horizontal margins.
-				if (p.y / 10 > ActorList.cameraY + Game.screenHeight
+				if (p.y / 10 > ActorList.cameraY + GameCanvas.screenHeight
 						- (3 - p.type) * 40
-						|| p.x / 10 < ActorList.cameraX - Game.horizontalMargin
-						|| p.x / 10 > ActorList.cameraX + Game.screenWidth
-								+ Game.horizontalMargin) {
+						|| p.x / 10 < ActorList.cameraX - GameCanvas.horizontalMargin
+						|| p.x / 10 > ActorList.cameraX + GameCanvas.screenWidth
+								+ GameCanvas.horizontalMargin) {
 					if (p.y / 10 > 24) {
 						TrigMath.randomInt(4);
 					}
@@ -136,7 +136,7 @@ public final class ParticleEffect extends EffectBase {
 				// The shift binds looser than the addition. A type 2 particle therefore moves 6
 				// tenths right and 15 down per frame.
 				p.x += (p.type + 1 << 1);
-				if (p.y / 10 > ActorList.cameraY + Game.screenHeight
+				if (p.y / 10 > ActorList.cameraY + GameCanvas.screenHeight
 						- (3 - p.type) * 30) {
 					this.respawn(p);
 				}
@@ -147,11 +147,11 @@ public final class ParticleEffect extends EffectBase {
 				// within 10 pixels of the camera edges.
 				final int screenX = p.x / 10 + dx;
 				if (screenX < ActorList.cameraX - 10) {
-					p.x += (Game.screenWidth + 20) * 10;
+					p.x += (GameCanvas.screenWidth + 20) * 10;
 				}
 				if (p.x / 10 + dx > ActorList.cameraX
-						+ Game.screenWidth + 10) {
-					p.x -= (Game.screenWidth + 20) * 10;
+						+ GameCanvas.screenWidth + 10) {
+					p.x -= (GameCanvas.screenWidth + 20) * 10;
 				}
 			}
 			break;
@@ -161,11 +161,11 @@ public final class ParticleEffect extends EffectBase {
 
 	private void respawn(Particle p) {
 		p.x = (ActorList.cameraX - 20 + TrigMath
-				.randomInt(((Game.screenWidth + 40) / 5)) * 5) * 10;
+				.randomInt(((GameCanvas.screenWidth + 40) / 5)) * 5) * 10;
 		// Respawned particles start verticalOffset above the camera, rather than the fixed 20 used
 		// at creation.
-		p.y = (ActorList.cameraY - Game.verticalOffset + TrigMath
-				.randomInt((Game.screenHeight / 5)) * 5) * 10;
+		p.y = (ActorList.cameraY - GameCanvas.verticalOffset + TrigMath
+				.randomInt((GameCanvas.screenHeight / 5)) * 5) * 10;
 		if (this.type == 3) {
 			p.type = TrigMath.randomInt(3);
 		} else {

@@ -12,8 +12,8 @@ public final class Preset {
     public Preset(short _id, byte kind, String name, String descr,
                   String[] labels, short[] ids, short flags) {
         this.kind = kind;
-        this.names = TextDrawer.titleFont.wrap(name, 155);
-        this.texts = TextDrawer.bodyFont.wrap(descr, 155);
+        this.names = TextDrawer.titleFont.split(name, 155);
+        this.texts = TextDrawer.bodyFont.split(descr, 155);
         this.labels = labels;
         this.ids = ids;
         this.flags = flags;

@@ -106,7 +106,7 @@ public final class PriorityListForm implements CommandListener {
                 }
                 deletePlayerName(1, buffer.toString());
             }
-            Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.mainScreen);
+            Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.screen);
             // This message is shown even when writing fails, since storage errors are swallowed.
             GameClient.showMessage("Đã lưu thành công!");
         }

@@ -15,7 +15,7 @@ public class ReloginThread implements Runnable {
         } else if (scheduledOff) {
             DebugLog2.logLoginMessage("[RELOGIN] scheduledOff -> KHONG spawn");
         } else {
-            if (GameCanvas.state != GameCanvas.lastState) {
+            if (GameCanvas.currentScreen != Config2.getInstance()) {
                 GameCanvas.controller.reset();
             }
 
@@ -32,10 +32,10 @@ public class ReloginThread implements Runnable {
     public static void onDisconnect() {
         EventQueue.clear();
         CombatBot.clearZoneLock();
-        DebugLog2.logLoginMessage("[RELOGIN] onDisconnect: mode=" + GameClient.mode + " reconnect=" + PlayerState.reconnect + " giuKetNoi=" + GameClient.keepConnection + " scheduledOff=" + scheduledOff);
+        DebugLog2.logLoginMessage("[RELOGIN] onDisconnect: mode=" + GameClient.bot + " reconnect=" + PlayerState.reconnect + " giuKetNoi=" + GameClient.keepConnection + " scheduledOff=" + scheduledOff);
         if (scheduledOff) {
             GameCanvas.controller.showLoginScreen();
-        } else if ((GameClient.mode != null && PlayerState.reconnect) || GameClient.keepConnection) {
+        } else if ((GameClient.bot != null && PlayerState.reconnect) || GameClient.keepConnection) {
             DebugLog2.logLoginMessage("[RELOGIN] Auto reconnect" + (GameClient.keepConnection ? " (giữ kết nối)" : " (mode)"));
             DebugTraceLog.logReloginReuse(GameClient.keepConnection ? "DISCONNECT_GIU_KET_NOI" : "DISCONNECT_MODE");
             startRelogin();
@@ -55,7 +55,7 @@ public class ReloginThread implements Runnable {
             LoginMonitor.tryExitLoop(Thread.currentThread(), true);
             wrongNick = false;
             GameCanvas.finishLogin();
-            if (GameCanvas.state == ActorList.IN_GAME) {
+            if (GameCanvas.currentScreen == ActorList.IN_GAME) {
                 GameCanvas.updateScreen();
             }
 
@@ -87,7 +87,7 @@ public class ReloginThread implements Runnable {
                 GameCanvas.loginWaitSeconds = 0;
                 DebugTraceLog.logReloginAttempt(sleepTime);
                 DebugLog2.logLoginMessage("[RELOGIN] Sleep " + sleepTime + "s (socket đóng) trước connect");
-                Bootstrap.sleep((long)sleepTime * 1000L);
+                Sleeper.sleep((long)sleepTime * 1000L);
                 if (userCancelled || scheduledOff || !LoginMonitor.isReloginActive()) {
                     continue;
                 }
@@ -149,7 +149,7 @@ public class ReloginThread implements Runnable {
                 }
             }
 
-            if (isDisconnect && GameCanvas.state != ActorList.IN_GAME && (connectFailed || GameCanvas.errorText == null)) {
+            if (isDisconnect && GameCanvas.currentScreen != ActorList.IN_GAME && (connectFailed || GameCanvas.errorText == null)) {
                 extraDelay = 5;
                 DebugLog2.logLoginMessage("[RELOGIN] connErr/noText → vòng sau +5s");
                 DebugTraceLog.logBackoff(5, true);
@@ -206,7 +206,7 @@ public class ReloginThread implements Runnable {
             return "USER_CANCEL";
         } else if (wrongNick) {
             return "ACCOUNT_REJECTED";
-        } else if (GameCanvas.state == ActorList.IN_GAME) {
+        } else if (GameCanvas.currentScreen == ActorList.IN_GAME) {
             return "IN_GAME";
         } else {
             return GameCanvas.loginWaitSeconds > 0 ? "COOLDOWN_RESTART" : "UNKNOWN_STOP";

@@ -15,11 +15,11 @@ public class RepeatActionRunner implements Runnable {
      * sends.
      */
     public void run() {
-        while (count < Settings.maxRepeats && GameCanvas.state instanceof ActorList && GameClient.getQueueSize() > 0) {
+        while (count < Settings.maxRepeats && GameCanvas.currentScreen instanceof ActorList && GameClient.getQueueSize() > 0) {
             if (System.currentTimeMillis() - this.lastActionTime >= Settings.delayMillis) {
-                ActionSender.getInstance().sendAction(this.slot.actionCode);
+                ActionSender.getInstance().sendUseItem(this.slot.index);
                 this.count++;
-                Bootstrap.pause(Settings.delayMillis);
+                Sleeper.sleep(Settings.delayMillis);
                 this.lastActionTime = System.currentTimeMillis();
             }
         }

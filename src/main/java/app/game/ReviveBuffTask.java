@@ -33,8 +33,8 @@ public final class ReviveBuffTask extends CombatBot {
   /** Truong nhom co phai nguoi khac khong? (true = minh khong phai truong nhom -> co the buff) */
   public boolean isQueueHeadOther() {
     if (!this.attacking)                   return false;
-    if (ActorList.partyMembers.size() == 0) return false;
-    PartyMember head = (PartyMember) ActorList.partyMembers.firstElement();
+    if (ActorList.party.size() == 0) return false;
+    PartyMember head = (PartyMember) ActorList.party.firstElement();
     if (head == null)                       return false;
     return head.id != PlayerState.current().id;
   }
@@ -44,16 +44,16 @@ public final class ReviveBuffTask extends CombatBot {
   /** Mode 0: truong nhom; mode 1: tim player theo ten, roi tim trong nhom. */
   private PlayerState findTarget() {
     if (this.targetMode == 0) {
-      if (ActorList.partyMembers.size() == 0) return null;
-      PartyMember head = (PartyMember) ActorList.partyMembers.firstElement();
+      if (ActorList.party.size() == 0) return null;
+      PartyMember head = (PartyMember) ActorList.party.firstElement();
       return head != null ? head.player : null;
     }
     if (this.targetName == null || this.targetName.length() == 0) return null;
-    PlayerState found = Bootstrap.findByName(this.targetName);
+    PlayerState found = Sleeper.findByName(this.targetName);
     if (found != null) return found;
     // Fallback: tu partyMembers neu khong tim thay o players
-    for (int i = 0; i < ActorList.partyMembers.size(); i++) {
-      PartyMember pm = (PartyMember) ActorList.partyMembers.elementAt(i);
+    for (int i = 0; i < ActorList.party.size(); i++) {
+      PartyMember pm = (PartyMember) ActorList.party.elementAt(i);
       if (pm != null && pm.player != null && pm.player.name != null
           && pm.player.name.equals(this.targetName)) {
         return pm.player;
@@ -67,7 +67,7 @@ public final class ReviveBuffTask extends CombatBot {
   @Override
   public final void runTick() {
     PlayerState p = PlayerState.current();
-    if (p == null || p.jobInfo == null) return;
+    if (p == null || p.job == null) return;
 
     // 1. Dead / idle
     if (isDeadOrIdle(p)) { processZoneState(true); return; }
@@ -91,8 +91,8 @@ public final class ReviveBuffTask extends CombatBot {
 
     // ── 4a. HOI SINH (uu tien cao) ───────────────────────────────────────
     // Pulse 3 giay, cast ho sinh khi nick trong nhom chet.
-    if (this.reviveEnabled && ActorList.partyMembers.size() > 1
-        && me.jobInfo.jobId == 6) {
+    if (this.reviveEnabled && ActorList.party.size() > 1
+        && me.job.jobId == 6) {
 
       for (int slot = 0; slot < me.skills.size(); slot++) {
         Skill s = (Skill) me.skills.elementAt(slot);
@@ -101,15 +101,15 @@ public final class ReviveBuffTask extends CombatBot {
         // Chi thu ho sinh neu cooldown da qua (3 giay)
         if (System.currentTimeMillis() - this.lastReviveTime <= 3000L) break;
 
-        for (int i = 0; i < ActorList.partyMembers.size(); i++) {
-          PartyMember pm = (PartyMember) ActorList.partyMembers.elementAt(i);
+        for (int i = 0; i < ActorList.party.size(); i++) {
+          PartyMember pm = (PartyMember) ActorList.party.elementAt(i);
           if (pm == null || pm.id == me.id || pm.player == null || pm.player.hp > 0) continue;
 
           // 1. Bay toi nick chet
           int oldX = me.x, oldY = me.y;
           PlayerState deadMate = pm.player;
           PlayerState.moveTo(deadMate.x, deadMate.y);
-          Bootstrap.sleep(500);
+          Sleeper.sleep(500);
 
           // 2. Kiem tra con chet khong, neu van chet -> hoi sinh
           if (isDeadOrIdle(deadMate)) {
@@ -123,8 +123,8 @@ public final class ReviveBuffTask extends CombatBot {
             // 4. Danh dau skill dang hoi chieu
             s.startedAt = System.currentTimeMillis();
             s.active = true;
-            me.useSlot(ActorList.skillSlotIds[s.info.skillId], 0);
-            Bootstrap.sleep(1000);
+            me.useSkill(ActorList.skillSlotIds[s.info.id], 0);
+            Sleeper.sleep(1000);
           }
 
           // 5. Ve cho cu
@@ -150,14 +150,14 @@ public final class ReviveBuffTask extends CombatBot {
     }
 
     if (this.buffEnabled && hasValidTarget
-        && me.jobInfo.jobId == 6) {
+        && me.job.jobId == 6) {
 
       // 1. Tim skill buff san sang (loc type==2, bo id 67-72)
       for (int slot = 0; slot < me.skills.size(); slot++) {
         Skill s = (Skill) me.skills.elementAt(slot);
         if (s == null || s.info == null || s.isCoolingDown()) continue;
         if (s.info.kind != 2) continue;
-        if (s.info.skillId >= 67 && s.info.skillId <= 72) continue;
+        if (s.info.id >= 67 && s.info.id <= 72) continue;
 
         // 2. Luu vi tri cu; bay toi toa do packet cua muc tieu (0,0 -> dung toa do hien thi)
         int oldX = me.x, oldY = me.y;
@@ -171,7 +171,7 @@ public final class ReviveBuffTask extends CombatBot {
 
         // Chuan doan bug cast: phai thay duoc chuoi quat -> nick truong -> cho -> cast -> ve cho
         if (DebugLog2.logBuff) {
-          DebugLog2.logItemMessage("[BTRACE] BEGIN skill=" + s.info.skillId
+          DebugLog2.logItemMessage("[BTRACE] BEGIN skill=" + s.info.id
               + " cd=" + s.cooldownMs
               + " selfHome=(" + oldX + "," + oldY + ")"
               + " targetVisual=(" + target.x + "," + target.y + ")"
@@ -181,7 +181,7 @@ public final class ReviveBuffTask extends CombatBot {
         }
 
         if (DebugLog2.logBuff) {
-          DebugLog2.logItemMessage("CAST bat dau | skill=" + s.info.skillId + " \"" + s.info.name + "\""
+          DebugLog2.logItemMessage("CAST bat dau | skill=" + s.info.id + " \"" + s.info.title + "\""
               + " cd=" + s.cooldownMs + "ms"
               + " | muc tieu " + target.name + "#" + target.id
               + " tai (" + target.x + "," + target.y + ")"
@@ -191,9 +191,9 @@ public final class ReviveBuffTask extends CombatBot {
               + " | " + DebugLog2.describePlayer());
         }
         if (DebugLog2.logBuff)
-          DebugLog2.logItemMessage("  hieu ung muc tieu TRUOC cast: " + DebugLog2.describeTarget(target));
+          DebugLog2.logItemMessage("  hieu ung muc tieu TRUOC cast: " + DebugLog2.describeBuffs(target));
 
-        DebugLog2.beginTrace("TO_LEADER_1 skill=" + s.info.skillId
+        DebugLog2.beginTrace("TO_LEADER_1 skill=" + s.info.id
             + " home=(" + oldX + "," + oldY + ")"
             + " target.visual=(" + target.x + "," + target.y + ")"
             + " target.server=(" + target.serverX + "," + target.serverY + ")"
@@ -217,7 +217,7 @@ public final class ReviveBuffTask extends CombatBot {
               + " cach muc tieu " + TrigMath.distance(me.x, me.y, movX, movY) + "px den neo packet");
 
         // 5. doi 200ms
-        Bootstrap.sleep(200);
+        Sleeper.sleep(200);
         long waitEndAt = System.currentTimeMillis();
         if (DebugLog2.logBuff) {
           DebugLog2.logItemMessage("[BTRACE] WAIT_END phase=BETWEEN_MOVES requested=200 actual="
@@ -227,7 +227,7 @@ public final class ReviveBuffTask extends CombatBot {
         // 6. Bay lai den toa do moi nhat cua muc tieu
         int l2x = target.serverX, l2y = target.serverY;
         if (l2x == 0 && l2y == 0) { l2x = target.x; l2y = target.y; }
-        DebugLog2.beginTrace("TO_LEADER_2 skill=" + s.info.skillId
+        DebugLog2.beginTrace("TO_LEADER_2 skill=" + s.info.id
             + " target.visual=(" + target.x + "," + target.y + ")"
             + " target.server=(" + target.serverX + "," + target.serverY + ")"
             + " anchor=(" + l2x + "," + l2y + ")");
@@ -254,9 +254,9 @@ public final class ReviveBuffTask extends CombatBot {
 
         // 7-8. Gui chon skill roi dung skill
         long beforeSelectAt = System.currentTimeMillis();
-        ActionSender.getInstance().sendUseSkill(s.info.skillId);
+        ActionSender.getInstance().sendSkill(s.info.id);
         long afterSelectAt = System.currentTimeMillis();
-        ActionSender.getInstance().sendSelectSkill();
+        ActionSender.getInstance().sendSkillConfirm();
         long castSentAt = System.currentTimeMillis();
         if (DebugLog2.logBuff) {
           DebugLog2.logItemMessage("[BTRACE] CAST_SEND select41="
@@ -267,17 +267,17 @@ public final class ReviveBuffTask extends CombatBot {
 
         // 9. Danh dau skill dang hoi chieu
         if (DebugLog2.logBuff)
-          DebugLog2.logItemMessage(">>> GUI selectSkill(" + s.info.skillId + ") + sendUseSkillMyBuff (packet 74) — doi chieu dong nay voi file buff cua nick truong");
+          DebugLog2.logItemMessage(">>> GUI selectSkill(" + s.info.id + ") + sendUseSkillMyBuff (packet 74) — doi chieu dong nay voi file buff cua nick truong");
         s.startedAt = System.currentTimeMillis();
         s.active = true;
-        me.useSlot(ActorList.skillSlotIds[s.info.skillId], 0);
+        me.useSkill(ActorList.skillSlotIds[s.info.id], 0);
         if (DebugLog2.logBuff) {
           DebugLog2.logItemMessage("[BTRACE] CAST_STATE cooldownSetAfter="
               + (System.currentTimeMillis() - castSentAt) + " paintSet=true");
         }
 
         // 10. doi 1s
-        Bootstrap.sleep(1000);
+        Sleeper.sleep(1000);
         long postCastAt = System.currentTimeMillis();
         if (DebugLog2.logBuff) {
           DebugLog2.logItemMessage("[BTRACE] WAIT_END phase=POST_CAST requested=1000 actual="
@@ -288,11 +288,11 @@ public final class ReviveBuffTask extends CombatBot {
               + " targetEffects=" + target.effects.size());
         }
         if (DebugLog2.logBuff) {
-          DebugLog2.logItemMessage("  sau " + (System.currentTimeMillis() - castSentAt) + "ms tu luc cast | hieu ung muc tieu SAU: " + DebugLog2.describeTarget(target));
+          DebugLog2.logItemMessage("  sau " + (System.currentTimeMillis() - castSentAt) + "ms tu luc cast | hieu ung muc tieu SAU: " + DebugLog2.describeBuffs(target));
         }
 
         // 11. Bay ve cho cu
-        DebugLog2.beginTrace("RETURN_HOME skill=" + s.info.skillId
+        DebugLog2.beginTrace("RETURN_HOME skill=" + s.info.id
             + " home=(" + oldX + "," + oldY + ")");
         long returnBeginAt = System.currentTimeMillis();
         if (DebugLog2.logBuff) {
@@ -309,7 +309,7 @@ public final class ReviveBuffTask extends CombatBot {
         if (DebugLog2.logBuff) {
           DebugLog2.logItemMessage("[BTRACE] END total="
               + (returnEndAt - castStartedAt)
-              + " skill=" + s.info.skillId);
+              + " skill=" + s.info.id);
         }
 
         if (DebugLog2.logBuff)
@@ -326,8 +326,8 @@ public final class ReviveBuffTask extends CombatBot {
       String reason;
       if (!this.buffEnabled) {
         reason = "cau hinh dang tat buff";
-      } else if (me.jobInfo.jobId != 6) {
-        reason = "khong phai class 6 (dao si) - class=" + me.jobInfo.jobId;
+      } else if (me.job.jobId != 6) {
+        reason = "khong phai class 6 (dao si) - class=" + me.job.jobId;
       } else if (target == null) {
         reason = (this.targetMode == 1)
             ? "khong thay nick \"" + this.targetName + "\" trong map/nhom"
@@ -349,8 +349,8 @@ public final class ReviveBuffTask extends CombatBot {
   public static boolean isInAttackRange(PlayerState p) {
     if (p == null) return false;
     try {
-      for (int i = 0; i < ActorList.partyMembers.size(); i++) {
-        PartyMember pm = (PartyMember) ActorList.partyMembers.elementAt(i);
+      for (int i = 0; i < ActorList.party.size(); i++) {
+        PartyMember pm = (PartyMember) ActorList.party.elementAt(i);
         if (pm != null && pm.id == p.id) {
           return true;
         }

@@ -2,6 +2,7 @@ package app.game;
 
 // [SKILL] Skill/room definition; options = action button labels
 public final class Room {
+    public int id;             // skill template id
     public byte kind;
     public String title;       // (skill) name description
     public int capacity;

@@ -34,7 +34,7 @@ public final class SellDecision {
             return 0;
         }
 
-        byte category = slot.item.category;
+        byte category = slot.item.type;
         short itemId = slot.item.id;
 
         // Category 26 is decided before every other check. Ids 0..3 give 5 and any other id gives
@@ -76,7 +76,7 @@ public final class SellDecision {
         }
 
         // Everything after here reads options, so unknown info stops here with 9.
-        if (!slot.infoKnown) {
+        if (!slot.infoLoaded) {
             return 9;
         }
 
@@ -130,7 +130,7 @@ public final class SellDecision {
      */
     public static boolean isLowTier(ActionSlot slot) {
         return slot != null && slot.item != null
-                && slot.item.category >= 0 && slot.item.category <= 9
+                && slot.item.type >= 0 && slot.item.type <= 9
                 && slot.item.id < 780;
     }
 
@@ -154,7 +154,7 @@ public final class SellDecision {
         if (!isLowTier(slot)) {
             return 27;
         }
-        if (!slot.infoKnown) {
+        if (!slot.infoLoaded) {
             return 9;
         }
         return slot.grade == 5 ? 13 : 30;

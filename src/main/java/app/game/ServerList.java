@@ -26,10 +26,10 @@ public class ServerList {
     }
 
     public void showServerDown() {
-        Game.showDialog("Máy chủ chưa được mở",
+        GameCanvas.showDialog("Máy chủ chưa được mở",
                 new MenuItem(
                         "OK",
-                        Game.screen,
+                        GameCanvas.getInstance(),
                         2042002,
                         null));
     }
@@ -44,10 +44,10 @@ public class ServerList {
         String raw = fetchServerList();
 
         reset();
-        Game.serverStatus = null;
+        GameCanvas.serverStatus = null;
 
         String message = buildServerText(raw);
-        if (message != null) Game.showNotice(message);
+        if (message != null) GameCanvas.showNotice(message);
     }
 
     /**
@@ -172,14 +172,14 @@ public class ServerList {
         byte[] tabs;
         int[] order;
         try {
-            String[] entries = GameState.splitString(raw, ",");
+            String[] entries = GameClient.splitString(raw, ",");
             names = new String[entries.length];
             hosts = new String[entries.length];
             ports = new short[entries.length];
             tabs = new byte[entries.length];
             order = new int[entries.length];
             for (int i = 0; i < entries.length; i++) {
-                String[] f = GameState.splitString(entries[i].trim(), ":");
+                String[] f = GameClient.splitString(entries[i].trim(), ":");
                 if (f.length < 4) throw new Exception("dòng " + (i + 1) + " thiếu trường");
                 names[i] = f[0];
                 hosts[i] = f[1];
@@ -200,8 +200,8 @@ public class ServerList {
         try {
             GameMidlet.saveItemList();
             ConfigStore.save();
-            Game.refresh();
-            Game.serverMenu.reload();
+            GameCanvas.refresh();
+            GameCanvas.serverMenu.reload();
             return null;
         } catch (Exception _e) {
             return "đã đổi được danh sách nhưng áp dụng lỗi (" + _e.getMessage() + ")";

@@ -12,12 +12,12 @@ public final class ServerMessageHandler {
             switch (pkt.getReader().readByte()) {
                 case 0:
                     try {
-                        ActorEntry item = null;
+                        PlayerState item = null;
                         int actorID = pkt.getReader().readInt();
                         // The local player is matched first, so its own id never depends on the
                         // actor list.
-                        if (ActorEntry.current().id == actorID) {
-                            item = ActorEntry.current();
+                        if (PlayerState.current().id == actorID) {
+                            item = PlayerState.current();
                         } else {
                             item = ActorList.findById(actorID);
                         }
@@ -25,24 +25,24 @@ public final class ServerMessageHandler {
                             // The slot array is replaced outright, so stale entries never survive.
                             // Exactly 5 slots are read in order, and each filled slot's fields
                             // must all be consumed to keep the reader aligned.
-                            item.items = new ActionSlot[5];
-                            for (int slot = 0; slot < item.items.length; slot++) {
+                            item.bonusSlots = new ActionSlot[5];
+                            for (int slot = 0; slot < item.bonusSlots.length; slot++) {
                                 short itemClass;
                                 // a negative class id marks an empty slot
                                 if ((itemClass = pkt.getReader().readShort()) > -1) {
-                                    item.items[slot] = new ActionSlot();
-                                    item.items[slot].index = slot;
-                                    item.items[slot].kind = 51;
-                                    item.items[slot].item = ItemId.of(itemClass);
-                                    item.items[slot].stack = pkt.getReader().readByte();
-                                    item.items[slot].expiresAt = pkt.getReader().readLong();
-                                    item.items[slot].grade = pkt.getReader().readByte();
+                                    item.bonusSlots[slot] = new ActionSlot();
+                                    item.bonusSlots[slot].index = slot;
+                                    item.bonusSlots[slot].type = 51;
+                                    item.bonusSlots[slot].item = ItemId.fromId(itemClass);
+                                    item.bonusSlots[slot].stack = pkt.getReader().readByte();
+                                    item.bonusSlots[slot].expiresAt = pkt.getReader().readLong();
+                                    item.bonusSlots[slot].grade = pkt.getReader().readByte();
                                     byte opc = pkt.getReader().readByte();
-                                    item.items[slot].options = new ObjectList();
+                                    item.bonusSlots[slot].options = new SyncVector();
                                     // The count is a signed byte, so this loop runs 0 to 127
                                     // times.
                                     for (int opt = 0; opt < opc; opt++) {
-                                        item.items[slot].options.addElement(new ItemOption(pkt.getReader().readUnsignedByte(), pkt.getReader().readInt()));
+                                        item.bonusSlots[slot].options.addElement(new ItemOption(pkt.getReader().readUnsignedByte(), pkt.getReader().readInt()));
                                     }
                                 }
                             }
@@ -54,10 +54,10 @@ public final class ServerMessageHandler {
                     }
                 case 1:
                     try {
-                        ActorEntry item = null;
+                        PlayerState item = null;
                         int actorID = pkt.getReader().readInt();
-                        if (ActorEntry.current().id == actorID) {
-                            item = ActorEntry.current();
+                        if (PlayerState.current().id == actorID) {
+                            item = PlayerState.current();
                         } else {
                             item = ActorList.findById(actorID);
                         }

@@ -23,14 +23,14 @@ public final class Skill {
     }
 
     public final void draw(int _x, int _y, GraphicsCanvas g) {
-        ImageCache.drawImage(g, info.height, _x, _y, 0, Palette.tint);
+        ImageCache.draw(g, info.height, _x, _y, 0, Palette.tint);
 
         // Cooldown overlay: draw vertical fill
         long elapsed;
         if ((elapsed = System.currentTimeMillis() - startedAt) < cooldownMs) {
             g.setColor(0x333333); // dark background
 
-            if (active && Game.frameCounter % 6 > 2)
+            if (active && GameCanvas.frame % 6 > 2)
                 g.setColor(0x444444);
 
             int fillH = (int) (elapsed * 18L / cooldownMs);
@@ -40,10 +40,10 @@ public final class Skill {
     }
 
     public final int getScreenX() {
-        return GameState.overrideScreenX ? GameState.overrideX : screenX;
+        return GameClient.overrideScreenX ? GameClient.overrideX : screenX;
     }
 
     public final int getScreenY() {
-        return GameState.overrideScreenY ? GameState.overrideY : screenY;
+        return GameClient.overrideScreenY ? GameClient.overrideY : screenY;
     }
 }

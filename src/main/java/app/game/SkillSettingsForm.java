@@ -65,7 +65,7 @@ public class SkillSettingsForm extends Form implements CommandListener {
     /** Load settings đã lưu */
     public static void loadSettings() {
         try {
-            byte[] data = ConfigStore.read("settingSkill");
+            byte[] data = ConfigStore.get("settingSkill");
             if (data == null) return;
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             // The record is one flag byte plus five 4-byte ints, 21 bytes; a 20-byte record is
@@ -76,7 +76,7 @@ public class SkillSettingsForm extends Form implements CommandListener {
             // Nếu form đã được tạo, refresh lại fields để hiển thị giá trị mới.
             if (instance != null) instance.refreshFields();
         } catch (Exception e) {
-            GameClient.log("Lỗi load skill setting: " + e.getMessage());
+            GameClient.showMessage("Lỗi load skill setting: " + e.getMessage());
         }
     }
 
@@ -94,7 +94,7 @@ public class SkillSettingsForm extends Form implements CommandListener {
 
     public static void applySkillsToMonsters(boolean skipActiveCheck) {
         if (!autoSkillEnabled) return;
-        Player player = Player.current();
+        PlayerState player = PlayerState.current();
         if (player == null || player.skills == null) return;
         for (int slot = 0; slot < skillIds.length; slot++) {
             int id = skillIds[slot];
@@ -105,17 +105,17 @@ public class SkillSettingsForm extends Form implements CommandListener {
             Skill target = ActorList.skillAt(slot);
             // Action 11120 is sent only when the bar slot is empty or holds a different id, so
             // repeated calls don't resend it.
-            boolean shouldLog = target == null || target.info.skillId != id;
+            boolean shouldLog = target == null || target.info.id != id;
             if (shouldLog) {
                 Object[] payload = new Object[] { skill, String.valueOf(slot) };
-                ActorList.getInstance().perform(11120, payload);
+                ActorList.getInstance().onAction(11120, payload);
             }
             
             // Nếu đây là skill 1, set trạng thái active/pending nếu cần
             boolean shouldActivate = !skipActiveCheck && (player.activeSkill == null
-                || player.activeSkill.info.skillId != id
+                || player.activeSkill.info.id != id
                 || CombatBot.pendingSkill == null
-                || CombatBot.pendingSkill.info.skillId != id);
+                || CombatBot.pendingSkill.info.id != id);
             // Only slot 0 becomes active, selected and pending; with skipActiveCheck set, that
             // happens only when the bar slot itself changed.
             if (slot == 0 && (shouldLog || shouldActivate)) {
@@ -142,15 +142,15 @@ public class SkillSettingsForm extends Form implements CommandListener {
             for (int i = 0; i < 5; i++) dos.writeInt(skillIds[i]);
             dos.flush();
             ConfigStore.write("settingSkill", bos.toByteArray());
-            GameClient.log("Lưu cài đặt skill thành công");
+            GameClient.showMessage("Lưu cài đặt skill thành công");
         } catch (Exception e) {
-            GameClient.log("Lỗi lưu skill");
+            GameClient.showMessage("Lỗi lưu skill");
         }
     }
 
     public void commandAction(Command c, Displayable d) {
         if (c == saveCommand) saveSettings();
         // Both commands return to the main screen; Cancel simply leaves the statics untouched.
-        Display.getDisplay(GameMidlet.instance).setCurrent(Screens.mainScreen);
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.screen);
     }
 }

@@ -41,15 +41,15 @@ public final class SpeechBubble extends EffectBase implements Listener {
 		if (text.length() < 10) {
 			b.bubbleWidth = 64;
 		}
-		if (Game.screenWidth == 128) {
+		if (GameCanvas.screenWidth == 128) {
 			b.bubbleWidth = 128;
 		}
 		// Wrapping at the width minus 10 leaves 5 pixels of padding on each side.
 		b.lines = TextDrawer.splitter.split(text, b.bubbleWidth - 10);
 		b.ttl = duration;
 		b.target = player;
-		b.anchorX = b.target.posX;
-		b.anchorY = b.target.posY;
+		b.anchorX = b.target.x;
+		b.anchorY = b.target.y;
 		// Registering on the target means a newer bubble for the same player replaces this one,
 		// and update then removes the older bubble.
 		b.target.speechBubble = b;
@@ -61,8 +61,8 @@ public final class SpeechBubble extends EffectBase implements Listener {
 	public final void update() {
 		if (this.target != null) {
 			// cap nhat vi tri
-			this.anchorX = this.target.posX;
-			this.anchorY = this.target.posY;
+			this.anchorX = this.target.x;
+			this.anchorY = this.target.y;
 			this.heightOffset = this.target.height + 10;
 		}
 		if (this.ttl > 0) {
@@ -99,7 +99,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
 
 		// The tail is drawn 2 pixels below the base, one pixel inside the box's bottom edge, so it
 		// joins the outline.
-		ImageCache.drawImage(
+		ImageCache.draw(
 				g,
 				941,
 				dx - 3,
@@ -113,7 +113,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
 	}
 
 	// shows the next line of a multi-line bubble, or ends the sequence
-	public final void handleEvent(int id, Object data) {
+	public final void onAction(int id, Object data) {
 		if (id == 8000) {
 			// The chain is driven through the static current field, not this, because the timer's
 			// listener is the first bubble of the chain.

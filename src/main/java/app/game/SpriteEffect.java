@@ -1,7 +1,7 @@
 package app.game;
 
 public final class SpriteEffect extends EffectBase {
-    private Animation frameSet;
+    private FrameSet frameSet;
     private int frameIndex;
     private int x;
     private int y;
@@ -57,7 +57,7 @@ public final class SpriteEffect extends EffectBase {
         int drawX = this.x + this.frameSet.frames[this.frameIndex].dx * this.facing;
         int drawY = this.y + this.frameSet.frames[this.frameIndex].dy;
         if (GameCanvas.isPassable(drawX, drawY)) {
-            ImageCache.drawFrame(g, this.frameSet.frames[this.frameIndex].imageIndex, drawX, drawY, this.facing == 1 ? 0 : 2, 3);
+            ImageCache.draw(g, this.frameSet.frames[this.frameIndex].imageIndex, drawX, drawY, this.facing == 1 ? 0 : 2, 3);
         }
     }
 
@@ -92,7 +92,7 @@ public final class SpriteEffect extends EffectBase {
         }
 
         // Drop effects attached to actors that have left the scene
-        if (GameCanvas.tickCount % 11 == 0 && this.target != null && this.target != PlayerState.current() && !ActorList.actors.contains(this.target)) {
+        if (GameCanvas.frame % 11 == 0 && this.target != null && this.target != PlayerState.current() && !ActorList.actors.contains(this.target)) {
             EffectBase.effects.removeElement(this);
         }
     }

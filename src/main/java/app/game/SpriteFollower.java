@@ -42,11 +42,11 @@ public final class SpriteFollower {
 			return;
 		}
 		if (target.followSprite != null) {
-			this.targetX = target.followSprite.posX;
-			this.targetY = target.followSprite.posY - target.followSprite.height / 4;
+			this.targetX = target.followSprite.x;
+			this.targetY = target.followSprite.y - target.followSprite.height / 4;
 		} else if (target.followPlayer != null) {
-			this.targetX = target.followPlayer.posX;
-			this.targetY = target.followPlayer.posY - target.followPlayer.height / 4;
+			this.targetX = target.followPlayer.x;
+			this.targetY = target.followPlayer.y - target.followPlayer.height / 4;
 		}
 		final int dx = this.targetX - this.viewX;
 		final int dy = this.targetY - this.viewY;
@@ -154,7 +154,7 @@ public final class SpriteFollower {
 		}
 		// Any drawing failure skips this frame's sprite.
 		try {
-			ImageCache.drawImage(
+			ImageCache.draw(
 					g,
 					this.sprites.frames[SpriteFollower.frameIndexTable[frame]],
 					this.viewX,

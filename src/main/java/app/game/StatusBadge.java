@@ -46,19 +46,19 @@ public final class StatusBadge {
 			if (entry == null) {
 				entry = new ImageCacheEntry();
 				ImageCache.entries.put(String.valueOf(this.iconId), entry);
-				entry.image = ResourceLoader.load(ConfigStore.get(String.valueOf(this.iconId)));
+				entry.image = DefaultRegistrations.resolve(ConfigStore.get(String.valueOf(this.iconId)));
 				if (entry.image == null) {
-					entry.lastAccessTime = System.currentTimeMillis();
+					entry.thoiGianTruyCap = System.currentTimeMillis();
 					ActionSender.getInstance().requestImage(this.iconId);
 				}
-			} else if (entry.image == null && System.currentTimeMillis() - entry.lastAccessTime > 60000) {
-				entry.lastAccessTime = System.currentTimeMillis();
+			} else if (entry.image == null && System.currentTimeMillis() - entry.thoiGianTruyCap > 60000) {
+				entry.thoiGianTruyCap = System.currentTimeMillis();
 				ActionSender.getInstance().requestImage(this.iconId);
 			}
 
 			if (entry != null && entry.image != null) {
 				if (this.displayMode == 0) {
-					int labelWidth = TextDrawer.shadowFont.measure(this.label + " : ");
+					int labelWidth = TextDrawer.shadowFont.width(this.label + " : ");
 					graphics.drawImage(entry.image, x - labelWidth - (entry.image.getWidth() << 1),
 							y + GraphicsCanvas.imageHeight(entry.image) / 4, 0);
 					TextDrawer.shadowFont.drawText(graphics, this.label,
@@ -69,7 +69,7 @@ public final class StatusBadge {
 							y + GraphicsCanvas.imageHeight(entry.image) / 4, 0);
 				} else if (this.displayMode == 1) {
 					int remaining = (int) ((this.expiresAt - System.currentTimeMillis()) / 1000);
-					int labelWidth = TextDrawer.shadowFont.measure(formatTime(remaining) + ":");
+					int labelWidth = TextDrawer.shadowFont.width(formatTime(remaining) + ":");
 					graphics.drawImage(entry.image, x - labelWidth - (entry.image.getWidth() << 1),
 							y + GraphicsCanvas.imageHeight(entry.image) / 4, 0);
 					TextDrawer.shadowFont.drawText(graphics, " : " + formatTime(remaining),

@@ -8,17 +8,17 @@ public final class StatusPanel {
      */
     public static int drawStatusPanel(GraphicsCanvas graphics, int x, int y) {
         int mobCount = 0, taCount = 0, tlCount = 0;
-        ObjectList monsters = ActorList.monsters;
+        SyncVector monsters = ActorList.monsters;
 
         if (graphics == null || monsters == null) {
             return y;
         }
 
         for (int j = 0; j < monsters.size(); j++) {
-            Monster monster = getMob(monsters, j);
+            BuffState monster = getMob(monsters, j);
             // Monsters with hp <= 0 or state 0 or 1 are left out. Kinds other than 0, 1 and 2 are
             // not counted.
-            if (monster == null || monster.hp <= 0 || monster.state == 0 || monster.state == 1) {
+            if (monster == null || monster.hp <= 0 || monster.status == 0 || monster.status == 1) {
                 continue;
             }
             if (monster.kind == 0) {
@@ -33,7 +33,7 @@ public final class StatusPanel {
         StringBuffer counter = new StringBuffer("Quái/TA/TL: ");
         counter.append(mobCount).append(" / ").append(taCount).append(" / ").append(tlCount);
         y += 12;
-        TextDrawer.drawer.draw(graphics, counter.toString(), x, y, 0, TextDrawer.style);
+        TextDrawer.drawer.drawText(graphics, counter.toString(), x, y, 0, TextDrawer.style);
 
         PlayerState state = PlayerState.current();
         PlayerState player = state == null ? null : state.self;
@@ -45,7 +45,7 @@ public final class StatusPanel {
         if (state.items != null) {
             for (int j = 0; j < state.items.length; j++) {
                 ActionSlot item = state.items[j];
-                if (item != null && item.item != null && item.item.itemId == 545) {
+                if (item != null && item.item != null && item.item.id == 545) {
                     ptlCount += item.count;
                 }
             }
@@ -56,7 +56,7 @@ public final class StatusPanel {
         if (player.effects != null) {
             for (int j = 0; j < player.effects.size(); j++) {
                 Effect effect = (Effect) player.effects.elementAt(j);
-                if (effect != null && effect.type != null && effect.type.group == 0) {
+                if (effect != null && effect.buff != null && effect.buff.kind == 0) {
                     // A startTime below 1,000,000,000 is treated as elapsed seconds. It is
                     // converted once to absolute seconds and written back, so later frames do not
                     // convert it again; for example, with now = 1,000,000,500, a value of 30
@@ -75,13 +75,13 @@ public final class StatusPanel {
         }
 
         y += 12;
-        TextDrawer.drawer.draw(graphics, new StringBuffer().append("PTL: ").append(ptlCount).toString(), x, y,
+        TextDrawer.drawer.drawText(graphics, new StringBuffer().append("PTL: ").append(ptlCount).toString(), x, y,
                 0, TextDrawer.style);
         y += 12;
-        TextDrawer.drawer.draw(graphics, new StringBuffer().append("HP PT: ").append(player.hp).append("/")
+        TextDrawer.drawer.drawText(graphics, new StringBuffer().append("HP PT: ").append(player.hp).append("/")
                 .append(player.maxHp).toString(), x, y, 0, TextDrawer.style);
         y += 12;
-        TextDrawer.drawer.draw(graphics, new StringBuffer().append("TA PT: ").append(GameUtil.formatDuration(taLeft)).toString(),
+        TextDrawer.drawer.drawText(graphics, new StringBuffer().append("TA PT: ").append(GameUtil.formatDuration(taLeft)).toString(),
                 x, y, 0, TextDrawer.style);
 
         return y;
@@ -90,9 +90,9 @@ public final class StatusPanel {
     /**
      * Any runtime exception from the lookup or the cast yields null, which the caller skips.
      */
-    private static Monster getMob(ObjectList list, int index) {
+    private static BuffState getMob(SyncVector list, int index) {
         try {
-            return (Monster) list.elementAt(index);
+            return (BuffState) list.elementAt(index);
         } catch (RuntimeException e) {
             return null;
         }

@@ -13,31 +13,31 @@ public class StoreItemsTask extends CombatBot {
     if (isDeadOrIdle(PlayerState.current())) { processZoneState(false); return; }
 
     // Tu dong di chuyen den NPC khi xa hon 22px
-    if (ActorList.findActor(5) != null &&
-       (Math.abs(ActorList.findActor(5).x - PlayerState.current().x) > 22 ||
-        Math.abs(ActorList.findActor(5).y - PlayerState.current().y) > 22)) {
-      PlayerState.moveTo(ActorList.findActor(5).x, ActorList.findActor(5).y);
+    if (ActorList.findNpc(5) != null &&
+       (Math.abs(ActorList.findNpc(5).x - PlayerState.current().x) > 22 ||
+        Math.abs(ActorList.findNpc(5).y - PlayerState.current().y) > 22)) {
+      PlayerState.moveTo(ActorList.findNpc(5).x, ActorList.findNpc(5).y);
     }
 
-    ActorList.getSession().setAction(4);
+    ActorList.getInstance().setMode(4);
 
     if (GameClient.countItems() > 0) {
-      for (int i = 0; i < PlayerState.current().inventory.length; ++i) {
-        ActionSlot slot = PlayerState.current().inventory[i];
+      for (int i = 0; i < PlayerState.current().items.length; ++i) {
+        ActionSlot slot = PlayerState.current().items[i];
         if (this.skillFilter == -1) {
           if (slot != null) {
-            ActionSender.getInstance().useItem(slot.index);
-            Bootstrap.sleep(10L);
+            ActionSender.getInstance().storeItem(slot.index);
+            Sleeper.sleep(10L);
           }
         } else if (slot != null && slot.item.type == this.skillFilter) {
-          ActionSender.getInstance().useItem(slot.index);
-          Bootstrap.sleep(10L);
+          ActionSender.getInstance().storeItem(slot.index);
+          Sleeper.sleep(10L);
         }
       }
     }
-    Bootstrap.sleep(1000L);
+    Sleeper.sleep(1000L);
     // Giai phong pendingTrade
-    GameClient.pendingTrade = null;
+    GameClient.bot = null;
   }
 
   @Override

@@ -19,7 +19,7 @@ final class TargetSelector {
      * so leftover bonuses never carry across.
      */
     private static void resetIfContextChanged() {
-        CombatBot now = GameClient.combatBot;
+        CombatBot now = GameClient.bot;
         if (mapId != MapManager.hopVersion || zoneId != GameClient.currentZone || currentMap != now) {
             mapId = MapManager.hopVersion;
             zoneId = GameClient.currentZone;
@@ -32,8 +32,8 @@ final class TargetSelector {
     }
 
     
-    public static BuffState findTarget(CombatBot bot, BuffState requestedTarget, Player localPlayer, int skillRange,
-            int targetTypeMask, Player partner) {
+    public static BuffState findTarget(CombatBot bot, BuffState requestedTarget, PlayerState localPlayer, int skillRange,
+            int targetTypeMask, PlayerState partner) {
         resetIfContextChanged();
         chosenScore = -1;
         chosenPackSize = 0;
@@ -66,7 +66,7 @@ final class TargetSelector {
                 continue;
             }
             int packSize = countNearbyMobs(d);
-            if (d.type > 0 || packSize >= 3) {
+            if (d.kind > 0 || packSize >= 3) {
                 hasPriority = true;
                 break;
             }
@@ -94,12 +94,12 @@ final class TargetSelector {
             int packSize = countNearbyMobs(d);
             boolean recent = isRecentPackTarget(d, now);
             int hpScore = damagedPercent(d);
-            int score = priorityScore(d.type, packSize, recent, hpScore, waitMs);
+            int score = priorityScore(d.kind, packSize, recent, hpScore, waitMs);
             if (score < 0) {
                 continue;
             }
 
-            int distance = TrigMath.distance(localPlayer.posX, localPlayer.posY, d.x, d.y);
+            int distance = TrigMath.distance(localPlayer.x, localPlayer.y, d.x, d.y);
             // Higher score wins; equal scores go to the closer mob.
             if (best == null || score > bestScore || (score == bestScore && distance < bestDistance)) {
                 best = d;
@@ -119,14 +119,14 @@ final class TargetSelector {
 
         // For an ordinary pack, aim at the mob nearest the pack's centre instead of the
         // best-scored one.
-        if (best.type == 0 && bestPackSize >= 3) {
+        if (best.kind == 0 && bestPackSize >= 3) {
             targetReason = "PACK";
             targetX = best.x;
             targetY = best.y;
             lastPackTime = now;
             return pickTargetNearCluster(bot, best, skillRange, targetTypeMask, localPlayer, partner);
         }
-        targetReason = best.type > 0 ? "BOSS" : bestRecent ? "LEFTOVER" : bestPackSize == 2 ? "PAIR" : bestPackSize == 1 ? "SINGLE" : "KHAC";
+        targetReason = best.kind > 0 ? "BOSS" : bestRecent ? "LEFTOVER" : bestPackSize == 2 ? "PAIR" : bestPackSize == 1 ? "SINGLE" : "KHAC";
         return best;
     }
 
@@ -166,14 +166,14 @@ final class TargetSelector {
 
     
     private static BuffState pickTargetNearCluster(CombatBot bot, BuffState fallback, int skillRange,
-            int typeMask, Player localPlayer, Player partner) {
+            int typeMask, PlayerState localPlayer, PlayerState partner) {
         SyncVector monsters = ActorList.monsters;
         long sumX = 0;
         long sumY = 0;
         int count = 0;
         for (int i = 0; i < monsters.size(); i++) {
             BuffState d = getTargetAt(monsters, i);
-            if (d != null && d.type == 0 && isNear(d.x, d.y, fallback.x, fallback.y)
+            if (d != null && d.kind == 0 && isNear(d.x, d.y, fallback.x, fallback.y)
                     && isValidTarget(bot, d, skillRange, typeMask, localPlayer, partner)) {
                 sumX += d.x;
                 sumY += d.y;
@@ -190,7 +190,7 @@ final class TargetSelector {
         int bestCenter = Integer.MAX_VALUE;
         for (int i = 0; i < monsters.size(); i++) {
             BuffState d = getTargetAt(monsters, i);
-            if (d == null || d.type != 0 || !isNear(d.x, d.y, fallback.x, fallback.y)
+            if (d == null || d.kind != 0 || !isNear(d.x, d.y, fallback.x, fallback.y)
                     || !isValidTarget(bot, d, skillRange, typeMask, localPlayer, partner)) {
                 continue;
             }
@@ -211,7 +211,7 @@ final class TargetSelector {
         // The count includes d itself when live and stops at 8; it never returns less than 1.
         for (int i = 0; i < monsters.size() && count < 8; i++) {
             BuffState m = getTargetAt(monsters, i);
-            if (isLiveTarget(m) && !MonsterFilter.isExcluded(m) && isNear(m.x, m.y, d.x, d.y)) {
+            if (isLiveTarget(m) && !MonsterFilter.isFiltered(m) && isNear(m.x, m.y, d.x, d.y)) {
                 count++;
             }
         }
@@ -222,7 +222,7 @@ final class TargetSelector {
     private static boolean isRecentPackTarget(BuffState d, long now) {
         // Leftover means a normal mob within 150x80 of the last pack point, chosen within 10 s, at
         // or below 40% HP; hp 400 of 1000 qualifies.
-        return d.type == 0
+        return d.kind == 0
                 && lastPackTime > 0
                 && now - lastPackTime <= 10000
                 && TrigMath.absValue(d.x - targetX) <= 150
@@ -246,11 +246,11 @@ final class TargetSelector {
     }
 
     private static boolean isValidTarget(CombatBot bot, BuffState d, int skillRange, int typeMask,
-            Player localPlayer, Player partner) {
+            PlayerState localPlayer, PlayerState partner) {
         return isLiveTarget(d)
-                && matchesTargetFlags(d.type, typeMask)
+                && matchesTargetFlags(d.kind, typeMask)
                 && isAllowedType(d, skillRange)
-                && !MonsterFilter.isExcluded(d)
+                && !MonsterFilter.isFiltered(d)
                 && isWithinMapReach(d, localPlayer, partner)
                 && withinSearchRadius(d)
                 && bot.isTargetClear(typeMask, d);
@@ -258,7 +258,7 @@ final class TargetSelector {
 
     private static boolean isLiveTarget(BuffState d) {
         // States 0 and 1 never count as targets.
-        return d != null && d.hp > 0 && d.state != 0 && d.state != 1;
+        return d != null && d.hp > 0 && d.status != 0 && d.status != 1;
     }
 
     private static boolean matchesTargetFlags(int type, int typeMask) {
@@ -272,17 +272,17 @@ final class TargetSelector {
     }
 
     private static boolean isAllowedType(BuffState d, int skillRange) {
-        if (d.monsterId == 225 || (d.monsterId == 202 && d.state == 8)) {
+        if (d.templateId == 225 || (d.templateId == 202 && d.status == 8)) {
             return false;
         }
         // skillRange is compared with monsterId here; a negative value accepts every id.
-        return skillRange < 0 || d.monsterId == skillRange;
+        return skillRange < 0 || d.templateId == skillRange;
     }
 
-    private static boolean isWithinMapReach(BuffState d, Player localPlayer, Player partner) {
+    private static boolean isWithinMapReach(BuffState d, PlayerState localPlayer, PlayerState partner) {
         // When the partner is on another map, the mob must lie within 1000 of the partner's
         // position.
-        return partner == null || partner.mapId == localPlayer.mapId || TrigMath.distance(d.x, d.y, partner.posX, partner.posY) <= 1000;
+        return partner == null || partner.mapId == localPlayer.mapId || TrigMath.distance(d.x, d.y, partner.x, partner.y) <= 1000;
     }
 
     private static boolean withinSearchRadius(BuffState d) {

@@ -17,11 +17,11 @@ public class TimedActionThread implements Runnable {
         try {
             int i = 0;
             do {
-                if (!(GameCanvas.state instanceof ActorList)) {
+                if (!(GameCanvas.currentScreen instanceof ActorList)) {
                     return;
                 }
                 if (System.currentTimeMillis() - this.lastActionTime >= Settings.delayMillis) {
-                    ActionSender.getInstance().sendAction(this.slot.actionCode);
+                    ActionSender.getInstance().sendUseItem(this.slot.index);
                     Thread.sleep(Settings.delayMillis);
                     this.lastActionTime = System.currentTimeMillis();
                     i++;

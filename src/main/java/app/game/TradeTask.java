@@ -12,7 +12,7 @@ public class TradeTask extends CombatBot {
   }
 
   public ActionSlot[] selectSkills(int amt, final int skillTyp) {
-    ActionSlot[] myItems = PlayerState.current().inventory;
+    ActionSlot[] myItems = PlayerState.current().items;
     ActionSlot[] chosen  = new ActionSlot[12];
     int j = 0;
     for (int i = 0; i < myItems.length; i++) {
@@ -30,11 +30,11 @@ public class TradeTask extends CombatBot {
     if (isDeadOrIdle(PlayerState.current())) { processZoneState(false); return; }
     if (!GameClient.hasItemOfType(this.skillType)) {
       GameClient.showMessage("Đã giao dịch hết vp");
-      GameClient.pendingTrade = null;
+      GameClient.bot = null;
       return;
     }
     ActionSlot[] myTrade = new ActionSlot[12];
-    PlayerState partner = Bootstrap.findByName(this.targetName);
+    PlayerState partner = Sleeper.findByName(this.targetName);
     if (partner != null) {
       if (Math.abs(partner.x - PlayerState.current().x) <= 50
           && Math.abs(partner.y - PlayerState.current().y) <= 50) {
@@ -50,27 +50,27 @@ public class TradeTask extends CombatBot {
     if (ActorList.tradeOpen) {
       int amt = GameClient.countItemsOfType(this.skillType) >= 12
                 ? 12 : GameClient.countItemsOfType(this.skillType);
-      ActorList.getSession().step = 0;
+      ActorList.getInstance().step = 0;
       ActionSlot[] selected = selectSkills(amt, this.skillType);
       ActorList.tradeItems = selected;
       ActionSender.getInstance().sendItems(0, (ActionSlot[]) ActorList.tradeItems);
-      ActorList.getSession().stage = 1;
+      ActorList.getInstance().stage = 1;
       long deadline = System.currentTimeMillis();
       while (System.currentTimeMillis() - deadline < 1000L) {
-        Bootstrap.sleep(100L);
+        Sleeper.sleep(100L);
         if (!ActorList.tradeOpen) return;
       }
       ActionSender.getInstance().sendConfirm();
-      ActorList.getSession().stage = 1;
+      ActorList.getInstance().stage = 1;
       System.currentTimeMillis();
       for (int i = 0; i < 12; i++) {
         if (selected[i] != null) {
           int rkSlot = selected[i].index;
-          PlayerState.current().inventory[rkSlot] = null;
+          PlayerState.current().items[rkSlot] = null;
         }
       }
       while (ActorList.tradeOpen) {
-        Bootstrap.sleep(200L);
+        Sleeper.sleep(200L);
       }
     }
   }

@@ -12,7 +12,7 @@ public final class Tween {
     public int id;             // tween ID
     public byte mode;          // movement mode
     public boolean finished;   // whether movement is complete
-    public ImageEntry owner;   // sprite being moved
+    public ImageCacheEntry owner;   // sprite being moved
     public BuffRef sprite;      // reference position
     public long startTime;     // animation start time
 
@@ -30,7 +30,7 @@ public final class Tween {
         finished = false;
         startTime = 0L;
         this.id = id;
-        sprite = ItemId.lookup(type);
+        sprite = ItemId.fromId(type);
         startX = x;
         this.startY = startY;
         targetX = x;
@@ -52,7 +52,7 @@ public final class Tween {
         finished = false;
         startTime = 0L;
         this.id = id;
-        sprite = ItemId.lookup(type); // get info from ItemId
+        sprite = ItemId.fromId(type); // get info from ItemId
         // start and target positions identical (already at destination)
         targetX = x;
         startX = x;

@@ -27,9 +27,9 @@ public final class UiRenderer
         final TextDrawer h = (GameCanvas.advancedUi ? TextDrawer.fontLarge : TextDrawer.fontSmall);
         final int n = (GameCanvas.advancedUi ? 3 : 1);
         if (!GameCanvas.advancedUi) {
-            if (i != null) h.drawOption(g, i.textId, 5, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 4 + n, 0);
+            if (i != null) h.drawText(g, i.textId, 5, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 0);
             if (j != null) {
-                h.drawOption(g, j.textId, GameCanvas.centerX, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 4 + n, 2);
+                h.drawText(g, j.textId, GameCanvas.centerX, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 2);
             }
             // nut phai: icon neu co, khong thi chu
             if (k != null) {
@@ -37,7 +37,7 @@ public final class UiRenderer
                     g.drawImage(k.icon, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 11, 10);
                 }
                 else {
-                    h.drawOption(g, k.textId, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 4 + n, 1);
+                    h.drawText(g, k.textId, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 1);
                 }
             }
         }
@@ -48,13 +48,13 @@ public final class UiRenderer
                     i.drawCooldown(g);
                 }
                 else {
-                    if (GameScreen2.focusedButton == 0) {
-                        g.drawImage(ActorList.iconFocused, 1, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 1, 0);
+                    if (LayoutMetrics.focusedButton == 0) {
+                        g.drawImage(ActorList.iconFocused, 1, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                     }
                     else {
-                        g.drawImage(ActorList.iconNormal, 1, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 1, 0);
+                        g.drawImage(ActorList.iconNormal, 1, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                     }
-                    h.drawOption(g, i.textId, 35, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 4 + n, 2);
+                    h.drawText(g, i.textId, 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 2);
                 }
             }
             // nut giua
@@ -63,13 +63,13 @@ public final class UiRenderer
                     j.drawCooldown(g);
                 }
                 else {
-                    if (GameScreen2.focusedButton == 1) {
-                        g.drawImage(ActorList.iconFocused, GameCanvas.centerX - 35, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 1, 0);
+                    if (LayoutMetrics.focusedButton == 1) {
+                        g.drawImage(ActorList.iconFocused, GameCanvas.centerX - 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                     }
                     else {
-                        g.drawImage(ActorList.iconNormal, GameCanvas.centerX - 35, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 1, 0);
+                        g.drawImage(ActorList.iconNormal, GameCanvas.centerX - 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                     }
-                    h.drawOption(g, j.textId, GameCanvas.centerX, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 4 + n, 2);
+                    h.drawText(g, j.textId, GameCanvas.centerX, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 2);
                 }
             }
             // nut phai
@@ -82,13 +82,13 @@ public final class UiRenderer
                 }
                 // The backgrounds sit at x = 1, centerX-35 and screenWidth-71, with labels at 35,
                 // centerX and screenWidth-35. The focused button gets iconFocused.
-                if (GameScreen2.focusedButton == 2) {
-                    g.drawImage(ActorList.iconFocused, GameCanvas.screenWidth - 71, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 1, 0);
+                if (LayoutMetrics.focusedButton == 2) {
+                    g.drawImage(ActorList.iconFocused, GameCanvas.screenWidth - 71, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                 }
                 else {
-                    g.drawImage(ActorList.iconNormal, GameCanvas.screenWidth - 71, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 1, 0);
+                    g.drawImage(ActorList.iconNormal, GameCanvas.screenWidth - 71, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                 }
-                h.drawOption(g, k.textId, GameCanvas.screenWidth - 35, GameCanvas.screenHeight - GameScreen2.buttonBarHeight + 4 + n, 2);
+                h.drawText(g, k.textId, GameCanvas.screenWidth - 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 2);
             }
         }
     }

@@ -26,7 +26,7 @@ public class WaitPkTask extends CombatBot {
       Config.homeX = PlayerState.current().x;
       Config.homeY = PlayerState.current().y;
     }
-    Bootstrap.sleep(500L);
+    Sleeper.sleep(500L);
   }
 
   @Override

@@ -1,4 +1,4 @@
-package unnamed;
+package app.game;
 
 public final class Cursor {
 

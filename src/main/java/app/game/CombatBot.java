@@ -1,4 +1,4 @@
-package c;
+package app.game;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -403,7 +403,7 @@ public abstract class CombatBot {
                 qi++;
                 continue;
             }
-            if (isTargetBlocked(filterFlags, m.tileX, m.tileY) || isPlayerBlockingAt(m.tileX, m.tileY)) {
+            if (isTargetBlocked(filterFlags, m.x, m.y) || isPlayerBlockingAt(m.x, m.y)) {
                 qi++;
                 continue;
             }
@@ -431,11 +431,11 @@ public abstract class CombatBot {
             if (!matchesMonsterId(m, templateId) || !matchesTargetFilter(m.kind, filterFlags) || MonsterFilter.isFiltered(m)) {
                 continue;
             }
-            if (isTargetBlocked(filterFlags, m.tileX, m.tileY) || isPlayerBlockingAt(m.tileX, m.tileY)) {
+            if (isTargetBlocked(filterFlags, m.x, m.y) || isPlayerBlockingAt(m.x, m.y)) {
                 continue;
             }
-            int dx = Math.abs(m.tileX - x);
-            int dy = Math.abs(m.tileY - y);
+            int dx = Math.abs(m.x - x);
+            int dy = Math.abs(m.y - y);
             if (dx <= rangeX && dy <= rangeY) {
                 // Chebyshev distance. Example: dx 3, dy 7 gives 7.
                 int dist = dx > dy ? dx : dy;
@@ -460,7 +460,7 @@ public abstract class CombatBot {
             if (MapManager.mapId != mapId) {
                 // If the map change fails, it returns without touching the zone. There is an extra
                 // 100 ms pause when the destination is a portal tile.
-                if (!MapManager.changeMap(mapId)) {
+                if (!MapManager.goMap(mapId)) {
                     if (MapManager.isPortalTile(mapId)) {
                         Sleeper.sleep(100L);
                     }
@@ -482,7 +482,7 @@ public abstract class CombatBot {
             } else if (targetX > 0 && targetY > 0) {
                 // AutoCastle only walks to the point. Every other task attacks whatever monster
                 // stands there, and moveAndAttack ignores null.
-                if (this instanceof AutoCastle) {
+                if (this instanceof AutoAttack) {
                     PlayerState.moveTo(targetX, targetY);
                     return;
                 }
@@ -500,7 +500,7 @@ public abstract class CombatBot {
      */
     protected static void returnToSafeSpot() {
         PlayerState npc = PlayerState.current();
-        if (!GameClient.hasActiveEffect(37) && !GameClient.hasActiveEffect(35)) {
+        if (!GameClient.hasItem(37) && !GameClient.hasItem(35)) {
             PlayerState player = ActorList.findPlayerByType(13);
             if (player != null && Math.abs(player.x - npc.x) <= 400 && Math.abs(player.y - npc.y) <= 400) {
                 PlayerState.moveTo(player.x > 400 ? player.x - 400 : player.x + 400, player.y);
@@ -554,13 +554,13 @@ public abstract class CombatBot {
      */
     protected static void processZoneState(boolean friendlyPlayer) {
         PlayerState npc = PlayerState.current();
-        // sleepDisabled is set back to false afterwards, not to its earlier value.
+        // Sleeper.paused is set back to false afterwards, not to its earlier value.
         if (GameClient.autoRoundReset && npc.resetCounter > 0) {
             attackQueue.removeAllElements();
             stopLock();
-            Sleeper.sleepDisabled = true;
+            Sleeper.paused = true;
             ActionSender.getInstance().sendResetAll();
-            Sleeper.sleepDisabled = false;
+            Sleeper.paused = false;
             return;
         }
         // With a friendly player present, a living party member of job 6 other than self delays
@@ -594,12 +594,12 @@ public abstract class CombatBot {
         }
         attackQueue.removeAllElements();
         stopLock();
-        // Sleeps are disabled only while the reset is sent. The wait for the new map runs after
-        // that with sleeps still disabled, and they are enabled again at the end.
-        Sleeper.sleepDisabled = true;
+        // Other threads' sleeps are held (Sleeper.paused) while the reset is sent and the new map
+        // loads, and released at the end.
+        Sleeper.paused = true;
         ActionSender.getInstance().sendReset();
         MapManager.waitForMapLoad();
-        Sleeper.sleepDisabled = false;
+        Sleeper.paused = false;
     }
 
     /**
@@ -702,7 +702,7 @@ public abstract class CombatBot {
      * The zone-change senders return without sending while this is true.
      */
     static boolean isZoneFeatureIdle() {
-        return !GameClient.enabled || GameClient.pendingTarget == null;
+        return !GameClient.enabled || GameClient.bot == null;
     }
 
     /**
@@ -836,7 +836,7 @@ public abstract class CombatBot {
                 Sleeper.sleep(100L);
                 return;
             }
-            ActorList counts = ActorList.getState();
+            ActorList counts = ActorList.getInstance();
             PlayerState volo = ActorList.findPlayerByType(13);
             if (volo != null && volo.status != 15) {
                 if (chuyenKhuSlot == -1) {
@@ -859,18 +859,18 @@ public abstract class CombatBot {
             // With an item it asks for zone counts. Without one it sends a stop instead. Either
             // way it then polls up to 50 × 100 ms for zoneCounts, and gives up if none arrive.
             if (chuyenKhuSlot != -1) {
-                ActorList.getState().requestZoneCounts();
+                ActorList.getInstance().requestZoneCounts();
             } else {
                 chuyenKhuSlot = -1;
                 ActionSender.getInstance().sendStop();
             }
             for (int wait = 0; wait < 50; wait++) {
                 Sleeper.sleep(100L);
-                if (ActorList.getState().zoneCounts != null) {
+                if (ActorList.getInstance().zoneCounts != null) {
                     break;
                 }
             }
-            if (ActorList.getState().zoneCounts == null) {
+            if (ActorList.getInstance().zoneCounts == null) {
                 targetZone = MapManager.weatherType;
                 return;
             }
@@ -971,7 +971,7 @@ public abstract class CombatBot {
 
             int px = npc.x;
             int py = npc.y;
-            int dist = MathUtil.distance(px, py, target.tileX, target.tileY);
+            int dist = TrigMath.distance(px, py, target.x, target.y);
             long t0 = System.currentTimeMillis();
             // On success, the bot waits teleDelayMs before returning so that the next step starts
             // after the move.
@@ -989,7 +989,7 @@ public abstract class CombatBot {
                 return;
             } else {
                 if (DebugLog2.logMob) {
-                    DebugLog2.logMapMessage("APSAT HONG quai#" + target.id + " tpl=" + target.templateId + " tai (" + target.tileX + "," + target.tileY + ") cach " + dist + "px -> bo muc tieu");
+                    DebugLog2.logMapMessage("APSAT HONG quai#" + target.id + " tpl=" + target.templateId + " tai (" + target.x + "," + target.y + ") cach " + dist + "px -> bo muc tieu");
                 }
                 // On failure, the target is dropped so that the next tick picks another one.
                 npc.targetMonster = null;
@@ -1031,7 +1031,7 @@ public abstract class CombatBot {
             }
             // The distance is measured to the blocker's pixel position, while callers often pass
             // tile coordinates.
-            if (blocker && MathUtil.absValue(x - m.pixelX) <= 200 && MathUtil.absValue(y - m.pixelY) <= 100) {
+            if (blocker && TrigMath.absValue(x - m.pixelX) <= 200 && TrigMath.absValue(y - m.pixelY) <= 100) {
                 return true;
             }
             qi++;
@@ -1057,8 +1057,8 @@ public abstract class CombatBot {
             if (isDeadOrIdle(p)) {
                 continue;
             }
-            if (MathUtil.absValue(x - p.x) <= 300) {
-                if (MathUtil.absValue(y - p.y) <= 300) {
+            if (TrigMath.absValue(x - p.x) <= 300) {
+                if (TrigMath.absValue(y - p.y) <= 300) {
                     dangerNearby = true;
                     return true;
                 }
@@ -1068,7 +1068,7 @@ public abstract class CombatBot {
     }
 
     public final boolean isTargetClear(int filterFlags, BuffState m) {
-        return !isTargetBlocked(filterFlags, m.tileX, m.tileY) && !isPlayerBlockingAt(m.tileX, m.tileY);
+        return !isTargetBlocked(filterFlags, m.x, m.y) && !isPlayerBlockingAt(m.x, m.y);
     }
 
     // Duyet danh sach diem quai cua map, dung o diem dau tien an toan co quai.
@@ -1087,13 +1087,13 @@ public abstract class CombatBot {
             // The point itself must be clear of queued blockers and players. A monster must stand
             // there, and that monster's tile must be clear of queued blockers.
             if (!isTargetBlocked(filterFlags, x, y) && !isPlayerBlockingAt(x, y)
-                    && d != null && !isTargetBlocked(filterFlags, d.tileX, d.tileY)) {
+                    && d != null && !isTargetBlocked(filterFlags, d.x, d.y)) {
                 prevX = PlayerState.current().x;
                 prevY = PlayerState.current().y;
                 PlayerState.moveTo(x, y);
                 PlayerState.current().targetMonster = d;
                 ActionSender.getInstance().sendAttackTarget(d.id);
-                GameClient.setActive(this);
+                GameClient.setTask(this);
                 Sleeper.sleep(50L);
                 return;
             }
@@ -1155,10 +1155,10 @@ public abstract class CombatBot {
         int bestDist = -1;
         for (int i = 0; i < ActorList.monsters.size(); i++) {
             BuffState m = (BuffState) ActorList.monsters.elementAt(i);
-            int dx = Math.abs(x - m.tileX);
-            int dy = Math.abs(y - m.tileY);
+            int dx = Math.abs(x - m.x);
+            int dy = Math.abs(y - m.y);
             int dist = dx > dy ? dx : dy;
-            if (minX <= m.tileX && m.tileX <= maxX && minY <= m.tileY && m.tileY <= maxY && m.status != 0 && m.status != 1) {
+            if (minX <= m.x && m.x <= maxX && minY <= m.y && m.y <= maxY && m.status != 0 && m.status != 1) {
                 if (bestDist == -1 || dist < bestDist) {
                     best = m;
                     bestDist = dist;
@@ -1217,8 +1217,8 @@ public abstract class CombatBot {
                     && matchesTargetFilter(m.kind, filterFlags)
                     && !MonsterFilter.isFiltered(m)
                     && (leader == null || leader.id == PlayerState.current().id
-                    || MathUtil.distance(m.pixelX, m.pixelY, leader.x, leader.y) <= 1000)
-                    && !isTargetBlocked(filterFlags, m.tileX, m.tileY) && !isPlayerBlockingAt(m.tileX, m.tileY)) {
+                    || TrigMath.distance(m.pixelX, m.pixelY, leader.x, leader.y) <= 1000)
+                    && !isTargetBlocked(filterFlags, m.x, m.y) && !isPlayerBlockingAt(m.x, m.y)) {
                 if (isOnHomeMap()) {
                     // On the home map, except for home zones 157..159, the lowest kind and the
                     // topmost position are preferred. bestDist holds pixelY in this branch. In
@@ -1236,7 +1236,7 @@ public abstract class CombatBot {
                         break;
                     }
                 } else if (GameClient.maxAnchorDist == -1
-                        || MathUtil.distance(GameClient.anchorX, GameClient.anchorY, m.pixelX, m.pixelY) <= GameClient.maxAnchorDist) {
+                        || TrigMath.distance(GameClient.anchorX, GameClient.anchorY, m.pixelX, m.pixelY) <= GameClient.maxAnchorDist) {
                     // Density counts the live, unfiltered monsters within one player half-size box
                     // of m, m included, capped at 15 so that it fits the low 4 bits of the score.
                     int density = 0;
@@ -1247,8 +1247,8 @@ public abstract class CombatBot {
                         BuffState neighbor = (BuffState) monsters.elementAt(j);
                         if (neighbor != null && neighbor.hp > 0 && neighbor.status != 0 && neighbor.status != 1
                                 && !MonsterFilter.isFiltered(neighbor)
-                                && MathUtil.absValue(neighbor.tileX - m.tileX) <= hw
-                                && MathUtil.absValue(neighbor.tileY - m.tileY) <= hh) {
+                                && TrigMath.absValue(neighbor.x - m.x) <= hw
+                                && TrigMath.absValue(neighbor.y - m.y) <= hh) {
                             density++;
                         }
                     }
@@ -1261,8 +1261,8 @@ public abstract class CombatBot {
                     // player and from the origin otherwise.
                     int score = (m.kind << 4) | (density & 0xF);
                     int distToRef = (leader != null && leader.id != PlayerState.current().id)
-                            ? MathUtil.distance(leader.x, leader.y, m.pixelX, m.pixelY)
-                            : MathUtil.distance(refX, refY, m.pixelX, m.pixelY);
+                            ? TrigMath.distance(leader.x, leader.y, m.pixelX, m.pixelY)
+                            : TrigMath.distance(refX, refY, m.pixelX, m.pixelY);
                     if (score > bestScore || (score == bestScore && distToRef < bestDist)) {
                         bestScore = score;
                         bestDist = distToRef;
@@ -1281,8 +1281,8 @@ public abstract class CombatBot {
             if (result != null) {
                 DebugLog2.logMapMessage("CHON quai#" + result.id + " tpl=" + result.templateId
                         + " loai=" + result.kind + " hp=" + result.hp + "/" + result.maxHp
-                        + " tai (" + result.tileX + "," + result.tileY + ") cach "
-                        + MathUtil.distance(refX, refY, result.pixelX, result.pixelY)
+                        + " tai (" + result.x + "," + result.y + ") cach "
+                        + TrigMath.distance(refX, refY, result.pixelX, result.pixelY)
                         + "px | diem goc=" + bestScore + " (cum goc=" + (bestScore & 0xF) + ")"
                         + " | V8 doi muc tieu: " + (original == result ? "khong" : "CO (goc quai#" + original.id + ")")
                         + " | V8 diem=" + TargetSelector.chosenScore + " cum=" + TargetSelector.chosenPackSize
@@ -1338,8 +1338,8 @@ public abstract class CombatBot {
             if (drop.finished) {
                 continue;
             }
-            if ((npc.job.jobId != 1 || drop.sprite.id != 218) && drop.sprite.category != 19) {
-                boolean allowed = GameClient.isTargetItem(drop.sprite) && (GameClient.getFlagCount() > 2 || drop.sprite.isSpecial && GameClient.hasActiveEffect(drop.sprite.id));
+            if ((npc.job.jobId != 1 || drop.sprite.id != 218) && drop.sprite.type != 19) {
+                boolean allowed = GameClient.isTargetItem(drop.sprite) && (GameClient.freeSlots() > 2 || drop.sprite.isSpecial && GameClient.hasItem(drop.sprite.id));
                 if (!allowed) {
                     continue;
                 }
@@ -1347,7 +1347,7 @@ public abstract class CombatBot {
             // A negative searchRange means no distance limit. Otherwise the distance must be
             // strictly below it. A drop near a tracked player does not count and sets
             // dangerNearby.
-            if (localizedRange < 0 || MathUtil.distance(npc.x, npc.y, drop.targetX, drop.targetY) < localizedRange) {
+            if (localizedRange < 0 || TrigMath.distance(npc.x, npc.y, drop.targetX, drop.targetY) < localizedRange) {
                 if (!isPlayerBlockingAt(drop.targetX, drop.targetY)) {
                     return true;
                 }
@@ -1396,7 +1396,7 @@ public abstract class CombatBot {
         // If our own spot, or the current target's tile, is blocked, the bot rotates zones when
         // allowed. Otherwise it drops the target and remembers that it dodged.
         if (isTargetBlocked(filterFlags, ums.x, ums.y) || isPlayerBlockingAt(ums.x, ums.y)
-                || main != null && isTargetBlocked(filterFlags, main.tileX, main.tileY)) {
+                || main != null && isTargetBlocked(filterFlags, main.x, main.y)) {
             GameClient.showMessage("Né");
             if (PlayerState.autoRotateZone && canRotate && !dangerNearby) {
                 rotateZone();
@@ -1426,9 +1426,9 @@ public abstract class CombatBot {
         }
         // Only a non-following AutoMassacre or a TargetingBot is told about the chosen monster.
         if (main != null && this instanceof AutoMassacre && !shouldFollowParty()) {
-            ((AutoMassacre) this).engageTarget(main);
-        } else if (main != null && this instanceof TargetingBot) {
-            ((TargetingBot) this).engageTarget(main);
+            ((AutoMassacre) this).rememberTarget(main);
+        } else if (main != null && this instanceof AutoHunt) {
+            ((AutoHunt) this).rememberTarget(main);
         }
         // Dodged with nothing found: walk back to the position saved before the last approach.
         if (main == null && dodged && prevX > 0 && prevY > 0) {
@@ -1441,7 +1441,7 @@ public abstract class CombatBot {
             // casting any attack skill.
             for (int i = 0; i < ums.skillBar.size(); i++) {
                 Skill revive = (Skill) ums.skillBar.elementAt(i);
-                if (revive != null && revive.info.type == 4) {
+                if (revive != null && revive.info.kind == 4) {
                     if (!revive.isCoolingDown()) {
                         for (int j = 0; j < ActorList.party.size(); j++) {
                             PartyMember member = (PartyMember) ActorList.party.elementAt(j);
@@ -1452,7 +1452,7 @@ public abstract class CombatBot {
                                 }
                                 Sleeper.sleep(500L);
                                 ActionSender.getInstance().sendRevive(member.id);
-                                revive.lastUsedAt = System.currentTimeMillis();
+                                revive.startedAt = System.currentTimeMillis();
                                 revive.active = true;
                                 ums.useSkill(ActorList.skillSlotIds[revive.info.id], 0);
                                 Sleeper.sleep(1000L);
@@ -1472,7 +1472,7 @@ public abstract class CombatBot {
             for (int qi = 0; qi < attackQueue.size(); qi++) {
                 BuffState m = (BuffState) attackQueue.elementAt(qi);
                 if (m.hp > 0 && m.status != 0 && m.status != 1
-                        && !isTargetBlocked(filterFlags, m.tileX, m.tileY) && !isPlayerBlockingAt(m.tileX, m.tileY)
+                        && !isTargetBlocked(filterFlags, m.x, m.y) && !isPlayerBlockingAt(m.x, m.y)
                         && matchesMonsterId(m, templateId) && (allowClose && m.kind == 1 || allowFar && m.kind == 2)
                         && !MonsterFilter.isFiltered(m)) {
                     main = m;
@@ -1487,12 +1487,12 @@ public abstract class CombatBot {
             // matching skill in list order rather than the first, and each match adds a 500 ms
             // sleep.
             if (activeSkill.isCoolingDown()) {
-                if (GameClient.hasActiveEffect(545) && PlayerState.allowBuffSkills) {
+                if (GameClient.hasItem(545) && PlayerState.allowBuffSkills) {
                     for (int i = 0; i < ums.skills.size(); i++) {
                         Skill s = (Skill) ums.skills.elementAt(i);
                         // Substitutes are accepted up to 300 ms early. The cast check below needs
                         // the full cooldown, so an early pick may not fire on this call.
-                        if (s != null && s.info.id >= 67 && s.info.id <= 72 && System.currentTimeMillis() - s.lastUsedAt >= s.cooldownMs - 300L) {
+                        if (s != null && s.info.id >= 67 && s.info.id <= 72 && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                             activeSkill = s;
                             break;
                         }
@@ -1502,8 +1502,8 @@ public abstract class CombatBot {
                     if (ums.job.jobId == 6) {
                         for (int l = 0; l < ums.skills.size(); l++) {
                             Skill s = (Skill) ums.skills.elementAt(l);
-                            if (s != null && s.info.type == 2 && (s.info.id < 67 || s.info.id > 72)
-                                    && System.currentTimeMillis() - s.lastUsedAt >= s.cooldownMs - 300L) {
+                            if (s != null && s.info.kind == 2 && (s.info.id < 67 || s.info.id > 72)
+                                    && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
                                 Sleeper.sleep(500L);
                             }
@@ -1512,8 +1512,8 @@ public abstract class CombatBot {
                     if (ums.job.jobId == 4) {
                         for (int l = 0; l < ums.skills.size(); l++) {
                             Skill s = (Skill) ums.skills.elementAt(l);
-                            if (s != null && s.info.type == 2 && s.info.type != 31 && (s.info.id < 67 || s.info.id > 72)
-                                    && System.currentTimeMillis() - s.lastUsedAt >= s.cooldownMs - 300L) {
+                            if (s != null && s.info.kind == 2 && s.info.kind != 31 && (s.info.id < 67 || s.info.id > 72)
+                                    && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
                                 Sleeper.sleep(500L);
                             }
@@ -1523,7 +1523,7 @@ public abstract class CombatBot {
                         for (int l = 0; l < ums.skills.size(); l++) {
                             Skill s = (Skill) ums.skills.elementAt(l);
                             if (s != null && s.info.id == 25
-                                    && System.currentTimeMillis() - s.lastUsedAt >= s.cooldownMs - 300L) {
+                                    && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
                                 Sleeper.sleep(500L);
                             }
@@ -1533,7 +1533,7 @@ public abstract class CombatBot {
                         for (int l = 0; l < ums.skills.size(); l++) {
                             Skill s = (Skill) ums.skills.elementAt(l);
                             if (s != null && (s.info.id == 13 && !hasStatusId(9) || s.info.id == 16)
-                                    && System.currentTimeMillis() - s.lastUsedAt >= s.cooldownMs - 300L) {
+                                    && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
                                 Sleeper.sleep(500L);
                             }
@@ -1543,7 +1543,7 @@ public abstract class CombatBot {
                         for (int l = 0; l < ums.skills.size(); l++) {
                             Skill s = (Skill) ums.skills.elementAt(l);
                             if (s != null && (s.info.id == 7 || s.info.id == 6)
-                                    && System.currentTimeMillis() - s.lastUsedAt >= s.cooldownMs - 300L) {
+                                    && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
                                 Sleeper.sleep(500L);
                             }
@@ -1553,7 +1553,7 @@ public abstract class CombatBot {
                         for (int l = 0; l < ums.skills.size(); l++) {
                             Skill s = (Skill) ums.skills.elementAt(l);
                             if (s != null && (s.info.id == 42 || s.info.id == 43)
-                                    && System.currentTimeMillis() - s.lastUsedAt >= s.cooldownMs - 300L) {
+                                    && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
                                 Sleeper.sleep(500L);
                             }
@@ -1562,13 +1562,13 @@ public abstract class CombatBot {
                 }
             }
             // Nothing is sent until the full cooldown has passed.
-            if (System.currentTimeMillis() - activeSkill.lastUsedAt >= activeSkill.cooldownMs) {
+            if (System.currentTimeMillis() - activeSkill.startedAt >= activeSkill.cooldownMs) {
                 // Type-2 skills need no target. lastTargetTime is not updated here, so these casts
                 // do not reset the 5 s retarget timer.
-                if (activeSkill.info.type == 2) {
+                if (activeSkill.info.kind == 2) {
                     ActionSender.getInstance().sendSkill(activeSkill.info.id);
                     ActionSender.getInstance().sendSkillConfirm();
-                    activeSkill.lastUsedAt = System.currentTimeMillis();
+                    activeSkill.startedAt = System.currentTimeMillis();
                     activeSkill.active = true;
                     Sleeper.sleep(500L);
                     return;
@@ -1576,9 +1576,9 @@ public abstract class CombatBot {
                 if (main != null && main.hp > 0 && (templateId == -1 || main.templateId == templateId) && matchesTargetFilter(main.kind, filterFlags)) {
                     // Only types 1 and 3 are range-checked, with 30 px of slack on each axis.
                     // Other types are cast at any distance.
-                    if (activeSkill.info.type != 1 && activeSkill.info.type != 3
-                            || MathUtil.absValue(ums.x - main.pixelX) <= activeSkill.screenX + 30
-                            && MathUtil.absValue(ums.y - main.pixelY) <= activeSkill.screenY + 30) {
+                    if (activeSkill.info.kind != 1 && activeSkill.info.kind != 3
+                            || TrigMath.absValue(ums.x - main.pixelX) <= activeSkill.screenX + 30
+                            && TrigMath.absValue(ums.y - main.pixelY) <= activeSkill.screenY + 30) {
                         int rangeX = activeSkill.screenX;
                         int rangeY = activeSkill.screenY;
                         skillTargets.removeAllElements();
@@ -1609,8 +1609,8 @@ public abstract class CombatBot {
                                     || ums.allyId >= 0 && ums.allyId == target.id
                                     || target.partyId == ums.id)
                                     && !GameClient.isIgnoredName(target.name)
-                                    && main.tileX - rangeX <= target.x && target.x <= main.tileX + rangeX
-                                    && main.tileY - rangeY <= target.y && target.y <= main.tileY + rangeY) {
+                                    && main.x - rangeX <= target.x && target.x <= main.x + rangeX
+                                    && main.y - rangeY <= target.y && target.y <= main.y + rangeY) {
                                 skillAllies.addElement(target);
                             }
                         }
@@ -1624,15 +1624,15 @@ public abstract class CombatBot {
                                     + " cd=" + activeSkill.cooldownMs + "ms"
                                     + " | trung " + skillTargets.size() + "/" + activeSkill.width + " quai"
                                     + " | muc tieu#" + main.id + " hp=" + main.hp
-                                    + " cach " + MathUtil.distance(ums.x, ums.y, main.pixelX, main.pixelY)
-                                    + "px lechX=" + MathUtil.absValue(ums.x - main.pixelX)
-                                    + " lechY=" + MathUtil.absValue(ums.y - main.pixelY)
+                                    + " cach " + TrigMath.distance(ums.x, ums.y, main.pixelX, main.pixelY)
+                                    + "px lechX=" + TrigMath.absValue(ums.x - main.pixelX)
+                                    + " lechY=" + TrigMath.absValue(ums.y - main.pixelY)
                                     + " rangeX=" + (activeSkill.screenX + 30)
                                     + " rangeY=" + (activeSkill.screenY + 30)
                                     + " | nhip that " + (lastRadonCastTime == 0 ? 0 : now - lastRadonCastTime) + "ms");
                             lastRadonCastTime = now;
                         }
-                        activeSkill.lastUsedAt = System.currentTimeMillis();
+                        activeSkill.startedAt = System.currentTimeMillis();
                         activeSkill.active = true;
                         if (!GameClient.freeCasting) {
                             ums.useSkill(ActorList.skillSlotIds[activeSkill.info.id], 0);
@@ -1640,14 +1640,14 @@ public abstract class CombatBot {
                         // Marks progress on this target, which holds off the 5 s retarget in the
                         // next call.
                         lastTargetTime = System.currentTimeMillis();
-                        GameClient.setActive(this);
+                        GameClient.setTask(this);
                         return;
                     }
                     if (DebugLog2.logMob) {
                         DebugLog2.logMapMessage("NGOAI TAM skill=" + activeSkill.info.id
                                 + " tam=" + activeSkill.screenX + "x" + activeSkill.screenY
                                 + " | quai#" + main.id
-                                + " lech " + MathUtil.absValue(ums.x - main.pixelX) + "x" + MathUtil.absValue(ums.y - main.pixelY)
+                                + " lech " + TrigMath.absValue(ums.x - main.pixelX) + "x" + TrigMath.absValue(ums.y - main.pixelY)
                                 + " -> bo muc tieu");
                     }
                     // Out of reach: the target is dropped so that the next call picks again.
@@ -1669,7 +1669,7 @@ public abstract class CombatBot {
             return;
         }
         pendingDrops.removeAllElements();
-        int flags = buildFlags(PlayerState.mapFlags, PlayerState.mapX, PlayerState.mapY);
+        int flags = buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC);
         for (int i = 0; i < ActorList.itemDrops.size(); i++) {
             Tween drop = (Tween) ActorList.itemDrops.elementAt(i);
             if (drop.finished) {
@@ -1679,8 +1679,8 @@ public abstract class CombatBot {
             // only skips the flag-count and effect tests.
             if (!(npc.job.jobId == 1 && drop.sprite.id == 218
                     || (GameClient.isTargetItem(drop.sprite) || drop.sprite.id == batDauItem)
-                    && (GameClient.getFlagCount() > 2 || drop.sprite.category == 19
-                    || drop.sprite.isSpecial && GameClient.hasActiveEffect(drop.sprite.id)))) {
+                    && (GameClient.freeSlots() > 2 || drop.sprite.type == 19
+                    || drop.sprite.isSpecial && GameClient.hasItem(drop.sprite.id)))) {
                 continue;
             }
             // The mask from buildFlags decides which queued monsters make a drop's spot unusable.
@@ -1690,7 +1690,7 @@ public abstract class CombatBot {
             if (isPlayerBlockingAt(drop.targetX, drop.targetY)) {
                 continue;
             }
-            if (GameClient.searchRange >= 0 && MathUtil.distance(npc.x, npc.y, drop.targetX, drop.targetY) >= GameClient.searchRange) {
+            if (GameClient.searchRange >= 0 && TrigMath.distance(npc.x, npc.y, drop.targetX, drop.targetY) >= GameClient.searchRange) {
                 continue;
             }
             pendingDrops.addElement(drop);
@@ -1702,11 +1702,11 @@ public abstract class CombatBot {
             dropLoop:
             while (i < pendingDrops.size()) {
                 long tDrop = System.currentTimeMillis();
-                int dist = MathUtil.distance(npc.x, npc.y, ((Tween) pendingDrops.elementAt(i)).targetX, ((Tween) pendingDrops.elementAt(i)).targetY);
+                int dist = TrigMath.distance(npc.x, npc.y, ((Tween) pendingDrops.elementAt(i)).targetX, ((Tween) pendingDrops.elementAt(i)).targetY);
                 Tween drop = (Tween) pendingDrops.elementAt(i);
                 // The bot walks only when farther than 40 px from the free spot under the drop.
-                int collectY = MapManager.getFreeY(drop.targetX, drop.targetY);
-                if (MathUtil.distance(npc.x, npc.y, drop.targetX, collectY) > 40) {
+                int collectY = MapManager.findFreeTileY(drop.targetX, drop.targetY);
+                if (TrigMath.distance(npc.x, npc.y, drop.targetX, collectY) > 40) {
                     PlayerState.moveTo(drop.targetX, collectY);
                 }
                 long tWalked = System.currentTimeMillis();
@@ -1722,7 +1722,7 @@ public abstract class CombatBot {
                     ++att;
                     long tAtt = System.currentTimeMillis();
                     ActionSender.getInstance().sendPickup(drop.id);
-                    if (PacketWaiter.waitSleep()) {
+                    if (SleepGate.waitSleep()) {
                         ack = true;
                         if (DebugLog2.logItem) {
                             DebugLog2.logMobMessage("NHAT id=" + drop.sprite.id + " map#" + drop.id + " lan " + att + " -> server bao sau " + (System.currentTimeMillis() - tAtt) + "ms");
@@ -1806,14 +1806,14 @@ public abstract class CombatBot {
             if (ents.length > 1) {
                 Point origin = new Point();
                 if (ents[0].monster != null) {
-                    origin = new Point(ents[0].monster.tileX, ents[0].monster.tileY);
+                    origin = new Point(ents[0].monster.x, ents[0].monster.y);
                 } else if (ents[0].player != null) {
                     origin = new Point(ents[0].player.x, ents[0].player.y);
                 }
                 SyncVector points = new SyncVector();
                 for (int i = 1; i < ents.length; i++) {
                     if (ents[i].monster != null) {
-                        points.addElement(new Point(ents[i].monster.tileX, ents[i].monster.tileY));
+                        points.addElement(new Point(ents[i].monster.x, ents[i].monster.y));
                     } else if (ents[i].player != null) {
                         points.addElement(new Point(ents[i].player.x, ents[i].player.y));
                     }
@@ -1849,7 +1849,7 @@ public abstract class CombatBot {
                 }
                 Sleeper.sleep(200L);
             } else {
-                ActorList.requestStep(12, 3, 0);
+                ActorList.selectMenu(12, 3, 0);
                 Sleeper.sleep(500L);
             }
         }
@@ -1956,7 +1956,7 @@ public abstract class CombatBot {
     private static void walkToPlayer(PlayerState target, long tickInterval) {
         if (target != null) {
             PlayerState npc = PlayerState.current();
-            PlayerState.moveTo(target.x, MapManager.getFreeY(target.x, target.y));
+            PlayerState.moveTo(target.x, MapManager.findFreeTileY(target.x, target.y));
             npc.targetPlayer = target;
             Sleeper.sleep(tickInterval);
         }
@@ -1980,19 +1980,19 @@ public abstract class CombatBot {
      */
     public static void useHealingItems() {
         if (!hasBuffOf(ItemId.fromId((short) 275)) && GameClient.findItem(275) != null) {
-            ActionSender.getInstance().sendUseItem(GameClient.findItem(275).slot);
+            ActionSender.getInstance().sendUseItem(GameClient.findItem(275).index);
             Sleeper.sleep(200L);
             hasBuffOf(ItemId.fromId((short) 275));
         } else if (!hasBuffOf(ItemId.fromId((short) 276)) && GameClient.findItem(276) != null) {
-            ActionSender.getInstance().sendUseItem(GameClient.findItem(276).slot);
+            ActionSender.getInstance().sendUseItem(GameClient.findItem(276).index);
             Sleeper.sleep(200L);
             hasBuffOf(ItemId.fromId((short) 276));
         } else if (!hasBuffOf(ItemId.fromId((short) 277)) && GameClient.findItem(277) != null) {
-            ActionSender.getInstance().sendUseItem(GameClient.findItem(277).slot);
+            ActionSender.getInstance().sendUseItem(GameClient.findItem(277).index);
             Sleeper.sleep(200L);
             hasBuffOf(ItemId.fromId((short) 277));
         } else if (!hasBuffOf(ItemId.fromId((short) 278)) && GameClient.findItem(278) != null) {
-            ActionSender.getInstance().sendUseItem(GameClient.findItem(278).slot);
+            ActionSender.getInstance().sendUseItem(GameClient.findItem(278).index);
             Sleeper.sleep(200L);
             hasBuffOf(ItemId.fromId((short) 278));
         }
@@ -2005,12 +2005,12 @@ public abstract class CombatBot {
     public static void setAttackTarget(BuffState nearest) {
         SyncVector targetCount;
         targetCount = new SyncVector();
-        if (nearest != null && PlayerState.moveTo(nearest.tileX, nearest.tileY)) {
+        if (nearest != null && PlayerState.moveTo(nearest.x, nearest.y)) {
             PlayerState.current().targetMonster = nearest;
             targetCount.addElement(PlayerState.current().targetMonster);
             Skill skill = PlayerState.current().basicSkill;
-            if (System.currentTimeMillis() - skill.lastUsedAt >= skill.cooldownMs) {
-                skill.lastUsedAt = System.currentTimeMillis();
+            if (System.currentTimeMillis() - skill.startedAt >= skill.cooldownMs) {
+                skill.startedAt = System.currentTimeMillis();
                 ActionSender.getInstance().sendSkillTargets(targetCount, new SyncVector(), 1);
                 skill.active = true;
                 PlayerState user = PlayerState.current();
@@ -2051,7 +2051,7 @@ public abstract class CombatBot {
             }
             // In mode 3, with no player found, the call falls back to casting at monsters.
             if (mode == 3 && npc.targetPlayer == null) {
-                castSkillAt(-1, buildFlags(PlayerState.mapFlags, PlayerState.mapX, PlayerState.mapY));
+                castSkillAt(-1, buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC));
             }
             return;
         }
@@ -2059,7 +2059,7 @@ public abstract class CombatBot {
             return;
         }
         PlayerState tmsMain = target;
-        Sleeper.sleep(tmsMain);
+        Sleeper.waitForPlayer(tmsMain);
         Skill skill;
         if (mode == 1) {
             skill = PlayerState.current().basicSkill;
@@ -2073,7 +2073,7 @@ public abstract class CombatBot {
                 for (int j = 0; j < npc.skills.size(); j++) {
                     Skill candidate = (Skill) npc.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 25
-                            && System.currentTimeMillis() - candidate.lastUsedAt >= candidate.cooldownMs - 300L) {
+                            && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
                         Sleeper.sleep(500L);
                     }
@@ -2081,13 +2081,13 @@ public abstract class CombatBot {
                     // ready, inside the search loop.
                     Skill skill2 = (Skill) npc.skills.elementAt(j);
                     if (skill2 != null && skill2.info.id == 24
-                            && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs) {
+                            && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs) {
                         skillAllies.removeAllElements();
                         skillAllies.addElement(tmsMain);
                         skill = skill2;
                         ActionSender.getInstance().sendSkill(skill2.info.id);
                         ActionSender.getInstance().sendSkillTargets(new SyncVector(), skillAllies, 2);
-                        skill2.lastUsedAt = System.currentTimeMillis();
+                        skill2.startedAt = System.currentTimeMillis();
                         skill2.active = true;
                         if (!GameClient.freeCasting) {
                             npc.useSkill(ActorList.skillSlotIds[skill2.info.id], 0);
@@ -2099,7 +2099,7 @@ public abstract class CombatBot {
                 for (int j = 0; j < npc.skills.size(); j++) {
                     Skill candidate = (Skill) npc.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 7
-                            && System.currentTimeMillis() - candidate.lastUsedAt >= candidate.cooldownMs - 300L) {
+                            && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
                         Sleeper.sleep(500L);
                     }
@@ -2109,7 +2109,7 @@ public abstract class CombatBot {
                 for (int j = 0; j < npc.skills.size(); j++) {
                     Skill candidate = (Skill) npc.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 16
-                            && System.currentTimeMillis() - candidate.lastUsedAt >= candidate.cooldownMs - 300L) {
+                            && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
                         Sleeper.sleep(500L);
                     }
@@ -2119,7 +2119,7 @@ public abstract class CombatBot {
                 for (int j = 0; j < npc.skills.size(); j++) {
                     Skill candidate = (Skill) npc.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 34
-                            && System.currentTimeMillis() - candidate.lastUsedAt >= candidate.cooldownMs - 300L) {
+                            && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
                         Sleeper.sleep(500L);
                     }
@@ -2129,7 +2129,7 @@ public abstract class CombatBot {
                 for (int j = 0; j < npc.skills.size(); j++) {
                     Skill candidate = (Skill) npc.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 43
-                            && System.currentTimeMillis() - candidate.lastUsedAt >= candidate.cooldownMs - 300L) {
+                            && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
                         Sleeper.sleep(500L);
                     }
@@ -2138,8 +2138,8 @@ public abstract class CombatBot {
             if (npc.job.jobId == 6) {
                 for (int j = 0; j < npc.skills.size(); j++) {
                     Skill candidate = (Skill) npc.skills.elementAt(j);
-                    if (candidate != null && candidate.info.type == 2 && (candidate.info.id < 67 || candidate.info.id > 72)
-                            && System.currentTimeMillis() - candidate.lastUsedAt >= candidate.cooldownMs - 300L) {
+                    if (candidate != null && candidate.info.kind == 2 && (candidate.info.id < 67 || candidate.info.id > 72)
+                            && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
                         Sleeper.sleep(500L);
                     }
@@ -2149,17 +2149,17 @@ public abstract class CombatBot {
 
         // Type-2 skills are self casts: sent with a confirm and no target, once their cooldown has
         // passed.
-        if (skill.info.type == 2) {
-            if (System.currentTimeMillis() - skill.lastUsedAt >= skill.cooldownMs) {
+        if (skill.info.kind == 2) {
+            if (System.currentTimeMillis() - skill.startedAt >= skill.cooldownMs) {
                 ActionSender.getInstance().sendSkill(skill.info.id);
                 ActionSender.getInstance().sendSkillConfirm();
-                skill.lastUsedAt = System.currentTimeMillis();
+                skill.startedAt = System.currentTimeMillis();
                 skill.active = true;
                 Sleeper.sleep(100L);
                 return;
             }
         } else {
-            if ((skill.info.type == 1 || skill.info.type == 3)
+            if ((skill.info.kind == 1 || skill.info.kind == 3)
                     && (Math.abs(npc.x - tmsMain.x) > skill.screenX || Math.abs(npc.y - tmsMain.y) > skill.screenY)) {
                 // Out of reach, mode 0 does not walk. The other listed modes walk, at most once
                 // every 300 ms.
@@ -2227,8 +2227,8 @@ public abstract class CombatBot {
             ActionSender.getInstance().sendSkillTargets(skillTargets, skillAllies, 2);
         }
 
-        if (System.currentTimeMillis() - skill.lastUsedAt >= skill.cooldownMs) {
-            skill.lastUsedAt = System.currentTimeMillis();
+        if (System.currentTimeMillis() - skill.startedAt >= skill.cooldownMs) {
+            skill.startedAt = System.currentTimeMillis();
             skill.active = true;
         }
     }
@@ -2373,7 +2373,7 @@ public abstract class CombatBot {
         PlayerState npc = PlayerState.current();
         if (npc.mp >= AttackMode.mpThreshold && AttackMode.useMpSkill && System.currentTimeMillis() - lastAssistTime >= 1500L && GameClient.findItem(257) != null) {
             lastAssistTime = System.currentTimeMillis();
-            ActionSender.getInstance().sendUseItem(GameClient.findItem(257).slot);
+            ActionSender.getInstance().sendUseItem(GameClient.findItem(257).index);
         }
         if (isBusyWithItems()) {
             return;
@@ -2393,10 +2393,10 @@ public abstract class CombatBot {
             }
             PlayerState tms = findNextPlayerTarget();
             if (tms == null && AttackMode.idleMode == 0) {
-                castSkillAt(-1, buildFlags(PlayerState.mapFlags, PlayerState.mapX, PlayerState.mapY));
+                castSkillAt(-1, buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC));
                 return;
             }
-            Sleeper.sleep(tms);
+            Sleeper.waitForPlayer(tms);
             if (AttackMode.rangeMode == 0) {
                 walkToPlayer(tms, 10L);
             }
@@ -2438,11 +2438,11 @@ public abstract class CombatBot {
         // Substitutes while cooling down. The advanced set covers jobs 1..6, and the basic set
         // covers only job 2 (skill 16) and job 6 (skills 51 and 52). Each match adds 500 ms.
         if (skill.isCoolingDown()) {
-            if (GameClient.hasActiveEffect(545) && PlayerState.allowBuffSkills && PlayerState.current().mapLink == null) {
+            if (GameClient.hasItem(545) && PlayerState.allowBuffSkills && PlayerState.current().mapLink == null) {
                 for (int i = 0; i < npc.skills.size(); i++) {
                     Skill s = (Skill) npc.skills.elementAt(i);
                     if (s != null && s.info.id >= 67 && s.info.id <= 72
-                            && System.currentTimeMillis() - s.lastUsedAt >= s.cooldownMs - 300L) {
+                            && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                         skill = s;
                         Sleeper.sleep(500L);
                     }
@@ -2454,13 +2454,13 @@ public abstract class CombatBot {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
                         if (skill2 != null && skill2.info.id == 24
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs) {
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs) {
                             skillAllies.removeAllElements();
                             skillAllies.addElement(target);
                             skill = skill2;
                             ActionSender.getInstance().sendSkill(skill2.info.id);
                             ActionSender.getInstance().sendSkillTargets(new SyncVector(), skillAllies, 2);
-                            skill2.lastUsedAt = System.currentTimeMillis();
+                            skill2.startedAt = System.currentTimeMillis();
                             skill2.active = true;
                             if (!GameClient.freeCasting) {
                                 npc.useSkill(ActorList.skillSlotIds[skill2.info.id], 0);
@@ -2472,8 +2472,8 @@ public abstract class CombatBot {
                 if (npc.job.jobId == 6) {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
-                        if (skill2 != null && skill2.info.type == 2 && (skill2.info.id < 67 || skill2.info.id > 72)
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs - 300L) {
+                        if (skill2 != null && skill2.info.kind == 2 && (skill2.info.id < 67 || skill2.info.id > 72)
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
                             Sleeper.sleep(500L);
                         }
@@ -2483,8 +2483,8 @@ public abstract class CombatBot {
                 if (npc.job.jobId == 4) {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
-                        if (skill2 != null && skill2.info.type == 2 && skill2.info.type != 31 && (skill2.info.id < 67 || skill2.info.id > 72)
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs - 300L) {
+                        if (skill2 != null && skill2.info.kind == 2 && skill2.info.kind != 31 && (skill2.info.id < 67 || skill2.info.id > 72)
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
                             Sleeper.sleep(500L);
                         }
@@ -2495,7 +2495,7 @@ public abstract class CombatBot {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
                         if (skill2 != null && skill2.info.id == 25
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs - 300L) {
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
                             Sleeper.sleep(500L);
                         }
@@ -2506,7 +2506,7 @@ public abstract class CombatBot {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
                         if (skill2 != null && (skill2.info.id == 13 || skill2.info.id == 16)
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs - 300L) {
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
                             Sleeper.sleep(500L);
                         }
@@ -2517,7 +2517,7 @@ public abstract class CombatBot {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
                         if (skill2 != null && (skill2.info.id == 7 || skill2.info.id == 6)
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs - 300L) {
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
                             Sleeper.sleep(500L);
                         }
@@ -2528,7 +2528,7 @@ public abstract class CombatBot {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
                         if (skill2 != null && (skill2.info.id == 42 || skill2.info.id == 43)
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs - 300L) {
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
                             Sleeper.sleep(500L);
                         }
@@ -2539,7 +2539,7 @@ public abstract class CombatBot {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
                         if (skill2 != null && skill2.info.id == 16
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs - 300L) {
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
                             Sleeper.sleep(500L);
                         }
@@ -2549,7 +2549,7 @@ public abstract class CombatBot {
                     for (int i = 0; i < npc.skills.size(); i++) {
                         Skill skill2 = (Skill) npc.skills.elementAt(i);
                         if (skill2 != null && (skill2.info.id == 51 || skill2.info.id == 52)
-                                && System.currentTimeMillis() - skill2.lastUsedAt >= skill2.cooldownMs - 300L) {
+                                && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
                             Sleeper.sleep(500L);
                         }
@@ -2562,10 +2562,10 @@ public abstract class CombatBot {
         int dy = skill.screenY;
 
         // Type-2 skills are sent here without the cooldown check used for targeted casts below.
-        if (skill.info.type == 2) {
+        if (skill.info.kind == 2) {
             ActionSender.getInstance().sendSkill(skill.info.id);
             ActionSender.getInstance().sendSkillConfirm();
-            skill.lastUsedAt = System.currentTimeMillis();
+            skill.startedAt = System.currentTimeMillis();
             skill.active = true;
 
             if (!GameClient.freeCasting) {
@@ -2696,10 +2696,10 @@ public abstract class CombatBot {
             }
         }
         // Cast only when at least one player was gathered and the full cooldown has passed.
-        if (skillAllies.size() > 0 && (System.currentTimeMillis() - skill.lastUsedAt >= skill.cooldownMs)) {
+        if (skillAllies.size() > 0 && (System.currentTimeMillis() - skill.startedAt >= skill.cooldownMs)) {
             ActionSender.getInstance().sendSkill(skill.info.id);
             ActionSender.getInstance().sendSkillTargets(new SyncVector(), skillAllies, 2);
-            skill.lastUsedAt = System.currentTimeMillis();
+            skill.startedAt = System.currentTimeMillis();
             skill.active = true;
 
             if (!GameClient.freeCasting) {

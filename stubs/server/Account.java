@@ -1,0 +1,15 @@
+package server;
+
+/** A login and its three character slots. */
+final class Account {
+    static final int SLOTS = 3;
+    final String user;
+    final String pass;
+    final Hero[] chars = new Hero[SLOTS];
+    Session online;
+
+    Account(String user, String pass) {
+        this.user = user;
+        this.pass = pass;
+    }
+}

@@ -1,0 +1,277 @@
+package server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The fixed tables of the stand-in world: items, monsters, skills, maps and the seeded accounts. */
+final class Data {
+    private Data() {
+    }
+
+    // item types: 0..4 worn (the index of the equipment slot), 16 hp potion, 17 mp potion,
+    // 18 food (buff), 19 money, 20 scroll / zone card, 24 upgrade stone, 25 quest item
+    static final int SLOT_HAT = 0;
+    static final int SLOT_WEAPON = 1;
+    static final int TYPE_HP = 16;
+    static final int TYPE_MP = 17;
+    static final int TYPE_FOOD = 18;
+    static final int TYPE_MONEY = 19;
+    static final int TYPE_SCROLL = 20;
+    static final int TYPE_STONE = 24;
+    static final int TYPE_QUEST = 25;
+
+    static final int ITEM_MONEY = 12;
+    static final int ITEM_HP_S = 13;
+    static final int ITEM_HP_L = 14;
+    static final int ITEM_MP_S = 18;
+    static final int ITEM_MP_L = 19;
+    static final int ITEM_STONE = 10;
+    static final int ITEM_ZONE_CARD = 35;
+    static final int ITEM_ZONE_CARD_VIP = 37;
+    static final int ITEM_RECALL = 490;
+
+    static final int HOME_MAP = 1;
+    static final int NPC_TELEPORT = 1;
+    static final int NPC_SHOP = 2;
+    static final int NPC_BOX = 5;
+    static final int NPC_ELDER = 20;
+
+    static final class ItemTemplate {
+        final int id, type, subtype, level, price;
+        final String name;
+        /** hp or mp restored, or seconds of a food buff */
+        final int power;
+
+        ItemTemplate(int id, int type, int subtype, String name, int level, int price, int power) {
+            this.id = id;
+            this.type = type;
+            this.subtype = subtype;
+            this.name = name;
+            this.level = level;
+            this.price = price;
+            this.power = power;
+        }
+
+        boolean wearable() {
+            return type >= 0 && type < Hero.EQUIP_SLOTS;
+        }
+
+        boolean stackable() {
+            return !wearable();
+        }
+    }
+
+    static final class MobTemplate {
+        /** maxHp: the template's; an elite (kind 1) has 10 times it, a boss (kind 2) 100 times */
+        final int id, level, maxHp, kind, respawnMs;
+        final String name;
+        final boolean boss;
+        /** {itemId, percent, min, max} */
+        final int[][] drops;
+
+        MobTemplate(int id, String name, int level, int maxHp, int kind, boolean boss, int respawnMs, int[][] drops) {
+            this.id = id;
+            this.name = name;
+            this.level = level;
+            this.maxHp = maxHp;
+            this.kind = kind;
+            this.boss = boss;
+            this.respawnMs = respawnMs;
+            this.drops = drops;
+        }
+
+        int exp() {
+            return level * 12 * (boss ? 20 : 1);
+        }
+
+        int damage() {
+            return 8 + level * 6;
+        }
+    }
+
+    /** type: 0 basic, 1 melee attack, 2 self/ally, 3 area attack, 4 revive */
+    static final class SkillDef {
+        final int id, type, mpCost, cooldownMs, rangeX, rangeY, maxTargets;
+        final String name;
+        /** attack: percent of the basic hit; support: hp healed (negative: mp restored) */
+        final int power;
+        /** support: effect given and its seconds (0 = none) */
+        final int effectId, effectSeconds;
+
+        SkillDef(int id, String name, int type, int mpCost, int cooldownMs, int rangeX, int rangeY,
+                int maxTargets, int power, int effectId, int effectSeconds) {
+            this.id = id;
+            this.maxTargets = maxTargets;
+            this.name = name;
+            this.type = type;
+            this.mpCost = mpCost;
+            this.cooldownMs = cooldownMs;
+            this.rangeX = rangeX;
+            this.rangeY = rangeY;
+            this.power = power;
+            this.effectId = effectId;
+            this.effectSeconds = effectSeconds;
+        }
+
+        boolean offensive() {
+            return type == 0 || type == 1 || type == 3;
+        }
+    }
+
+    static final Map<Integer, ItemTemplate> ITEMS = new LinkedHashMap<>();
+    static final Map<Integer, MobTemplate> MOBS = new LinkedHashMap<>();
+    static final Map<Integer, SkillDef> SKILLS = new LinkedHashMap<>();
+    static final Map<Integer, int[]> JOB_SKILLS = new LinkedHashMap<>();
+    static final Map<Integer, GameMap> MAPS = new LinkedHashMap<>();
+
+    static ItemTemplate item(int id) {
+        ItemTemplate t = ITEMS.get(id);
+        return t != null ? t : new ItemTemplate(id, TYPE_QUEST, 0, "Vật phẩm " + id, 1, 0, 0);
+    }
+
+    private static void item(int id, int type, String name, int level, int price, int power) {
+        ITEMS.put(id, new ItemTemplate(id, type, 0, name, level, price, power));
+    }
+
+    private static void skill(SkillDef s) {
+        SKILLS.put(s.id, s);
+    }
+
+    private static void map(GameMap m) {
+        MAPS.put(m.id, m);
+    }
+
+    static {
+        item(ITEM_STONE, TYPE_STONE, "Đá nâng cấp", 1, 50, 0);
+        item(ITEM_MONEY, TYPE_MONEY, "Yên", 1, 1, 0);
+        item(ITEM_HP_S, TYPE_HP, "Bình HP nhỏ", 1, 20, 200);
+        item(ITEM_HP_L, TYPE_HP, "Bình HP lớn", 10, 80, 1000);
+        item(ITEM_MP_S, TYPE_MP, "Bình MP nhỏ", 1, 20, 150);
+        item(ITEM_MP_L, TYPE_MP, "Bình MP lớn", 10, 80, 600);
+        item(ITEM_ZONE_CARD, TYPE_SCROLL, "Thẻ chuyển khu", 1, 100, 0);
+        item(ITEM_ZONE_CARD_VIP, TYPE_SCROLL, "Thẻ chuyển khu VIP", 1, 300, 0);
+        item(100, SLOT_WEAPON, "Kiếm gỗ", 1, 100, 0);
+        item(101, SLOT_WEAPON, "Kiếm sắt", 10, 600, 0);
+        item(110, SLOT_HAT, "Nón vải", 1, 80, 0);
+        item(120, 2, "Áo vải", 1, 100, 0);
+        item(121, 2, "Áo giáp da", 10, 700, 0);
+        item(130, 3, "Găng tay vải", 5, 150, 0);
+        item(140, 4, "Giày vải", 8, 200, 0);
+        item(219, TYPE_QUEST, "Giỏ tre", 1, 0, 0);
+        item(220, TYPE_QUEST, "Nấm linh chi", 1, 5, 0);
+        item(257, TYPE_MP, "Thuốc hồi khí", 1, 40, 300);
+        item(266, TYPE_QUEST, "Thư tay trưởng làng", 1, 0, 0);
+        item(267, TYPE_QUEST, "Thư hồi âm", 1, 0, 0);
+        item(275, TYPE_FOOD, "Cơm nắm", 1, 30, 300);
+        item(276, TYPE_FOOD, "Bánh bao", 1, 30, 300);
+        item(277, TYPE_FOOD, "Canh cá", 1, 50, 300);
+        item(278, TYPE_FOOD, "Trà xanh", 1, 50, 300);
+        item(347, TYPE_QUEST, "Lá bùa cổ", 1, 0, 0);
+        item(ITEM_RECALL, TYPE_SCROLL, "Cổ lệnh", 1, 50, 0);
+
+        MOBS.put(1, new MobTemplate(1, "Thỏ trắng", 1, 400, 0, false, 6000,
+                new int[][] {{ITEM_MONEY, 70, 5, 20}, {ITEM_HP_S, 15, 1, 1}, {100, 3, 1, 1}}));
+        MOBS.put(2, new MobTemplate(2, "Ốc sên", 3, 700, 0, false, 6000,
+                new int[][] {{ITEM_MONEY, 70, 10, 30}, {ITEM_MP_S, 15, 1, 1}, {110, 4, 1, 1}}));
+        MOBS.put(3, new MobTemplate(3, "Chuột núi", 6, 1200, 0, false, 8000,
+                new int[][] {{ITEM_MONEY, 70, 10, 50}, {ITEM_STONE, 10, 1, 1}, {120, 4, 1, 1}}));
+        MOBS.put(4, new MobTemplate(4, "Sói xám", 10, 2500, 0, false, 8000,
+                new int[][] {{ITEM_MONEY, 70, 20, 80}, {ITEM_HP_L, 8, 1, 1}, {130, 4, 1, 1}, {ITEM_STONE, 10, 1, 1}}));
+        MOBS.put(5, new MobTemplate(5, "Gấu nâu", 14, 400, 1, false, 10000,
+                new int[][] {{ITEM_MONEY, 70, 30, 120}, {140, 4, 1, 1}, {101, 3, 1, 1}}));
+        MOBS.put(6, new MobTemplate(6, "Khỉ đá", 20, 300, 2, true, 60000,
+                new int[][] {{ITEM_MONEY, 100, 500, 1000}, {ITEM_STONE, 100, 3, 3}, {101, 50, 1, 1}, {121, 50, 1, 1}}));
+
+        // every job has the basic hit (0); the rest by job
+        skill(new SkillDef(0, "Đánh thường", 0, 0, 500, 60, 40, 1, 100, 0, 0));
+        skill(new SkillDef(1, "Chém mạnh", 1, 10, 1000, 80, 40, 1, 150, 0, 0));
+        skill(new SkillDef(5, "Kiếm phong", 3, 20, 1500, 120, 60, 5, 200, 0, 0));
+        skill(new SkillDef(6, "Hộ thân", 2, 30, 30000, 100, 60, 6, 0, 6, 30));
+        skill(new SkillDef(7, "Tăng lực", 2, 30, 30000, 100, 60, 6, 0, 7, 30));
+        skill(new SkillDef(12, "Phi tiêu", 1, 20, 1200, 200, 80, 1, 180, 0, 0));
+        skill(new SkillDef(13, "Ẩn thân", 2, 40, 25000, 0, 0, 1, 0, 9, 20));
+        skill(new SkillDef(16, "Phân thân", 2, 40, 30000, 0, 0, 1, 0, 16, 30));
+        skill(new SkillDef(24, "Cung tiễn", 1, 20, 1200, 240, 80, 1, 170, 0, 0));
+        skill(new SkillDef(25, "Ưng nhãn", 2, 30, 30000, 0, 0, 1, 0, 25, 30));
+        skill(new SkillDef(31, "Đao phong", 3, 20, 1500, 100, 60, 3, 220, 0, 0));
+        skill(new SkillDef(32, "Trị thương", 2, 40, 3000, 120, 80, 6, 300, 0, 0));
+        skill(new SkillDef(41, "Quạt gió", 3, 25, 1500, 160, 80, 5, 190, 0, 0));
+        skill(new SkillDef(42, "Thủy thuẫn", 2, 30, 30000, 100, 60, 6, 0, 42, 30));
+        skill(new SkillDef(43, "Hồi khí", 2, 0, 10000, 100, 60, 6, -200, 0, 0));
+        skill(new SkillDef(51, "Độc châm", 1, 20, 1200, 180, 80, 1, 170, 0, 0));
+        skill(new SkillDef(52, "Chữa lành", 2, 40, 3000, 120, 80, 6, 400, 0, 0));
+        skill(new SkillDef(60, "Hồi sinh", 4, 50, 5000, 50, 50, 1, 0, 0, 0));
+        JOB_SKILLS.put(0, new int[] {0, 1});
+        JOB_SKILLS.put(1, new int[] {0, 5, 6, 7});
+        JOB_SKILLS.put(2, new int[] {0, 12, 13, 16});
+        JOB_SKILLS.put(3, new int[] {0, 24, 25});
+        JOB_SKILLS.put(4, new int[] {0, 31, 32});
+        JOB_SKILLS.put(5, new int[] {0, 41, 42, 43});
+        JOB_SKILLS.put(6, new int[] {0, 51, 52, 60});
+
+        // the loop 1-2-6-7-5-4-3-1 of the client's neighbour table; portal order = that table's order
+        map(new GameMap(1, "Làng Tone", 40, 14, 11, 5, 0)
+                .portal(2, true).portal(3, false)
+                .keeper(160)
+                .npc(NPC_TELEPORT, "Xa phu", 300, 264)
+                .npc(NPC_SHOP, "Bà bán thuốc", 420, 264)
+                .npc(NPC_BOX, "Thủ kho", 540, 264)
+                .platform(27, 31, 4)
+                .npc(NPC_ELDER, "Trưởng làng", 700, 96));
+        map(new GameMap(2, "Rừng Trúc", 60, 14, 11, 10, 1)
+                .portal(6, true).portal(1, false)
+                .keeper(160)
+                .spawn(1, 300, 420, 540, 660, 780, 900).spawn(2, 1020, 1140, 1260, 1320));
+        map(new GameMap(3, "Đồi Cỏ", 60, 14, 11, 10, 1)
+                .portal(1, true).portal(4, false)
+                .keeper(160)
+                .spawn(1, 300, 420, 540, 660).spawn(2, 780, 900, 1020, 1140, 1260, 1320));
+        map(new GameMap(4, "Suối Đá", 60, 14, 11, 10, 5)
+                .portal(3, true).portal(5, false)
+                .keeper(160)
+                .npc(NPC_TELEPORT, "Xa phu", 240, 264)
+                .spawn(3, 360, 480, 600, 720, 840, 960, 1080, 1200));
+        map(new GameMap(5, "Hang Sói", 60, 14, 11, 10, 8)
+                .portal(7, false).portal(4, true)
+                .keeper(160)
+                .spawn(4, 360, 480, 600, 720, 840, 960, 1080, 1200));
+        map(new GameMap(6, "Thung Lũng", 60, 14, 11, 10, 3)
+                .portal(7, true).portal(2, false)
+                .keeper(160)
+                .spawn(2, 300, 420, 540).spawn(3, 660, 780, 900, 1020, 1140));
+        map(new GameMap(7, "Núi Tuyết", 60, 14, 11, 10, 10)
+                .portal(6, false).portal(5, true)
+                .keeper(160)
+                .npc(NPC_TELEPORT, "Xa phu", 240, 264)
+                .spawn(4, 360, 480, 600, 720).spawn(5, 840, 960, 1080, 1200).spawn(6, 720));
+        // quest maps (no portal of theirs is served; reached through the Xa phu)
+        map(new GameMap(24, "Rừng Nấm", 40, 17, 14, 5, 1)
+                .keeper(160)
+                .npc(NPC_TELEPORT, "Xa phu", 240, 336));
+        map(new GameMap(42, "Đền Cổ", 50, 26, 22, 30, 1)
+                .keeper(160)
+                .npc(NPC_TELEPORT, "Xa phu", 240, 528)
+                .platform(30, 33, 21)
+                .questSpot(347, 503, 528).questSpot(347, 745, 480));
+    }
+
+    /** the Xa phu's destinations: {mapId, price} */
+    static final int[][] TELEPORTS = {{1, 0}, {4, 100}, {7, 200}, {24, 100}, {42, 100}};
+
+    /** quest rules for using an item at a spot: {map, x, y, radius, usedItem, consumed(0/1), givenItem} */
+    static final int[][] USE_SPOTS = {
+        {1, 700, 264, 30, 266, 1, 267},
+        {24, 365, 335, 24, 219, 0, 220},
+    };
+
+    /** seeded accounts; characters are made by World.seed */
+    static List<String[]> accounts() {
+        List<String[]> a = new ArrayList<>();
+        a.add(new String[] {"test1", "123456"});
+        a.add(new String[] {"test2", "123456"});
+        a.add(new String[] {"test3", "123456"});
+        return a;
+    }
+}

@@ -1,0 +1,38 @@
+package server;
+
+/** A monster standing in one zone. */
+final class Mob {
+    static final int DEAD = 0;
+    static final int ALIVE = 2;
+    static final int FIGHTING = 3;
+
+    final int id;
+    final Data.MobTemplate t;
+    final int spawnX;
+    final int spawnY;
+    int x;
+    int y;
+    final int maxHp;
+    int hp;
+    /** DEAD, ALIVE or FIGHTING */
+    int status = ALIVE;
+    long diedAt;
+    long nextHitAt;
+    /** hero it fights back, or null */
+    Hero target;
+
+    Mob(int id, Data.MobTemplate t, int x, int y) {
+        this.id = id;
+        this.t = t;
+        this.spawnX = x;
+        this.spawnY = y;
+        this.x = x;
+        this.y = y;
+        this.maxHp = t.maxHp * (t.kind == 1 ? 10 : t.kind == 2 ? 100 : 1);
+        this.hp = maxHp;
+    }
+
+    boolean alive() {
+        return status != DEAD;
+    }
+}
