@@ -9,13 +9,8 @@ public class StartTest {
 
     @Test
     public void programStartsAndShowsItsFirstScreen() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "app.game.GameMidlet"});
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end
-                && !(GameCanvas.currentScreen instanceof MainMenu && GameScreen.screen.isShown())) {
-            Thread.sleep(100);
-        }
-        assertTrue(GameCanvas.currentScreen instanceof MainMenu);
+        TestGame.start(null);
         assertTrue(GameScreen.screen.isShown());
+        TestGame.toLoginScreen();
     }
 }
