@@ -4,7 +4,8 @@ package server;
 final class Account {
     static final int SLOTS = 3;
     final String user;
-    final String pass;
+    /** changed by the console command passwd */
+    String pass;
     final Hero[] chars = new Hero[SLOTS];
     Session online;
 

@@ -31,12 +31,36 @@ final class Data {
     static final int ITEM_ZONE_CARD = 35;
     static final int ITEM_ZONE_CARD_VIP = 37;
     static final int ITEM_RECALL = 490;
+    /** used, it calls the boss MOB_SUMMONED next to the user (SUMMONS) */
+    static final int ITEM_SUMMON = 560;
+    static final int MOB_SUMMONED = 8;
 
     static final int HOME_MAP = 1;
     static final int NPC_TELEPORT = 1;
     static final int NPC_SHOP = 2;
     static final int NPC_BOX = 5;
     static final int NPC_ELDER = 20;
+    /** menu 2 option k takes a level 30+ character into cave CAVES[k] (MapManager.goMap's cave hop) */
+    static final int NPC_CAVE = 0;
+    static final int[] CAVES = {-1, 91, 94, 105, 114, 125, 157};
+    static final int CAVE_LEVEL = 30;
+    /** menu 2 option 0 gives the Tà Thú task: kill BEAST_GOAL of MOB_BEAST on BEAST_MAP */
+    static final int NPC_BEAST = 25;
+    static final int MOB_BEAST = 40;
+    static final int BEAST_MAP = 3;
+    static final int BEAST_GOAL = 5;
+    /** the hops of the client's map travel: the gate keeper (menu m: GATES[m]) and the road guide (ROADS[m]) */
+    static final int NPC_GATE = 7;
+    static final int NPC_ROAD = 8;
+    static final int[] GATES = {-1, 10, 17, 22, 32, 38, 43, 48};
+    static final int[] ROADS = {1, 27, 72};
+    /** school NPCs 9, 10, 11 teach jobs 1-2, 3-4, 5-6 and hand out the class weapon (CLASS_WEAPONS[job]) */
+    static final int NPC_SCHOOL = 9;
+    static final int[] CLASS_WEAPONS = {-1, 94, 114, 99, 109, 105, 119};
+    static final String[] CLASS_NAMES = {"", "Kiếm", "Tiêu", "Kunai", "Cung", "Đao", "Quạt"};
+    /** cooks one Cơm nắm (275) for COOK_PRICE a time: what the client's ActionLoop repeats */
+    static final int NPC_COOK = 30;
+    static final int COOK_PRICE = 50;
 
     static final class ItemTemplate {
         final int id, type, subtype, level, price;
@@ -169,7 +193,13 @@ final class Data {
         item(277, TYPE_FOOD, "Canh cá", 1, 50, 300);
         item(278, TYPE_FOOD, "Trà xanh", 1, 50, 300);
         item(347, TYPE_QUEST, "Lá bùa cổ", 1, 0, 0);
+        item(212, TYPE_QUEST, "Cỏ ba lá", 1, 0, 0);
+        item(213, TYPE_QUEST, "Nanh sói tuyết", 1, 0, 0);
+        for (int job = 1; job <= 6; job++) {
+            item(CLASS_WEAPONS[job], SLOT_WEAPON, CLASS_NAMES[job] + " nhập môn", 9, 200, 0);
+        }
         item(ITEM_RECALL, TYPE_SCROLL, "Cổ lệnh", 1, 50, 0);
+        item(ITEM_SUMMON, TYPE_SCROLL, "Bùa gọi Hồ ly", 1, 0, 0);
 
         MOBS.put(1, new MobTemplate(1, "Thỏ trắng", 1, 400, 0, false, 6000,
                 new int[][] {{ITEM_MONEY, 70, 5, 20}, {ITEM_HP_S, 15, 1, 1}, {100, 3, 1, 1}}));
@@ -183,6 +213,29 @@ final class Data {
                 new int[][] {{ITEM_MONEY, 70, 30, 120}, {140, 4, 1, 1}, {101, 3, 1, 1}}));
         MOBS.put(6, new MobTemplate(6, "Khỉ đá", 20, 300, 2, true, 60000,
                 new int[][] {{ITEM_MONEY, 100, 500, 1000}, {ITEM_STONE, 100, 3, 3}, {101, 50, 1, 1}, {121, 50, 1, 1}}));
+
+        // only called by ITEM_SUMMON: never placed by a map, never comes back
+        MOBS.put(MOB_SUMMONED, new MobTemplate(MOB_SUMMONED, "Hồ ly tinh", 10, 20, 2, true, 0,
+                new int[][] {{ITEM_MONEY, 100, 100, 200}, {ITEM_STONE, 50, 1, 1}}));
+
+        // kind 3: only the Tà Thú bot (AutoBeastHunt) fights them
+        MOBS.put(MOB_BEAST, new MobTemplate(MOB_BEAST, "Tà thú", 12, 800, 3, false, 8000,
+                new int[][] {{ITEM_MONEY, 100, 50, 150}, {ITEM_HP_S, 30, 1, 1}}));
+        // the cave of levels 30-39 (map 91)
+        MOBS.put(41, new MobTemplate(41, "Dơi hang", 33, 2000, 0, false, 6000,
+                new int[][] {{ITEM_MONEY, 70, 40, 120}, {ITEM_HP_L, 10, 1, 1}, {130, 5, 1, 1}}));
+        MOBS.put(42, new MobTemplate(42, "Nhện hang", 36, 2500, 0, false, 6000,
+                new int[][] {{ITEM_MONEY, 70, 50, 150}, {ITEM_STONE, 15, 1, 1}, {140, 5, 1, 1}}));
+
+        // the monsters the quest line (QUESTS) names
+        MOBS.put(7, new MobTemplate(7, "Bọ cạp", 12, 900, 0, false, 6000,
+                new int[][] {{ITEM_MONEY, 70, 20, 60}, {ITEM_HP_S, 15, 1, 1}}));
+        MOBS.put(15, new MobTemplate(15, "Sói tuyết", 14, 1000, 0, false, 6000,
+                new int[][] {{ITEM_MONEY, 70, 20, 60}, {213, 60, 1, 1}}));
+        MOBS.put(23, new MobTemplate(23, "Rắn độc", 16, 600, 0, false, 6000,
+                new int[][] {{ITEM_MONEY, 70, 30, 80}, {ITEM_MP_S, 15, 1, 1}}));
+        MOBS.put(24, new MobTemplate(24, "Quạ đen", 16, 600, 0, false, 6000,
+                new int[][] {{ITEM_MONEY, 70, 30, 80}, {ITEM_HP_S, 15, 1, 1}}));
 
         // every job has the basic hit (0); the rest by job
         skill(new SkillDef(0, "Đánh thường", 0, 0, 500, 60, 40, 1, 100, 0, 0));
@@ -218,16 +271,26 @@ final class Data {
                 .npc(NPC_TELEPORT, "Xa phu", 300, 264)
                 .npc(NPC_SHOP, "Bà bán thuốc", 420, 264)
                 .npc(NPC_BOX, "Thủ kho", 540, 264)
+                .npc(NPC_COOK, "Đầu bếp", 620, 264)
                 .platform(27, 31, 4)
-                .npc(NPC_ELDER, "Trưởng làng", 700, 96));
+                .npc(NPC_ELDER, "Trưởng làng", 700, 96)
+                .npc(NPC_SCHOOL, "Hiệu trưởng Hirosaki", 780, 264)
+                .npc(NPC_ROAD, "Người dẫn đường", 860, 264)
+                .npc(NPC_CAVE, "Người giữ hang", 240, 264)
+                .npc(NPC_BEAST, "Thầy trừ tà", 360, 264));
         map(new GameMap(2, "Rừng Trúc", 60, 14, 11, 10, 1)
                 .portal(6, true).portal(1, false)
                 .keeper(160)
+                .fighter("Hắc Y", 1, 10, 3, 210).fighter("Sát Thủ", 2, 9, 3, 240).fighter("Tiều Phu", 0, 8, 0, 270)
                 .spawn(1, 300, 420, 540, 660, 780, 900).spawn(2, 1020, 1140, 1260, 1320));
         map(new GameMap(3, "Đồi Cỏ", 60, 14, 11, 10, 1)
                 .portal(1, true).portal(4, false)
                 .keeper(160)
-                .spawn(1, 300, 420, 540, 660).spawn(2, 780, 900, 1020, 1140, 1260, 1320));
+                .spawn(1, 300, 420, 540, 660).spawn(2, 780, 900, 1020, 1140, 1260, 1320)
+                .beasts(MOB_BEAST, 480, 840, 1200));
+        map(new GameMap(91, "Hang động 35", 60, 14, 11, 10, CAVE_LEVEL)
+                .keeper(160)
+                .spawn(41, 360, 480, 600, 720, 840).spawn(42, 960, 1080, 1200, 1320));
         map(new GameMap(4, "Suối Đá", 60, 14, 11, 10, 5)
                 .portal(3, true).portal(5, false)
                 .keeper(160)
@@ -238,7 +301,7 @@ final class Data {
                 .keeper(160)
                 .spawn(4, 360, 480, 600, 720, 840, 960, 1080, 1200));
         map(new GameMap(6, "Thung Lũng", 60, 14, 11, 10, 3)
-                .portal(7, true).portal(2, false)
+                .portal(7, true).portal(2, false).door(20, 25).door(21, 45)
                 .keeper(160)
                 .spawn(2, 300, 420, 540).spawn(3, 660, 780, 900, 1020, 1140));
         map(new GameMap(7, "Núi Tuyết", 60, 14, 11, 10, 10)
@@ -246,11 +309,76 @@ final class Data {
                 .keeper(160)
                 .npc(NPC_TELEPORT, "Xa phu", 240, 264)
                 .spawn(4, 360, 480, 600, 720).spawn(5, 840, 960, 1080, 1200).spawn(6, 720));
-        // quest maps (no portal of theirs is served; reached through the Xa phu)
+        // the ways of the client's map travel (MapManager.goMap) to the quest maps: 6-21-22, gate to
+        // 38-68-59-24; road 1/27/72, 27-28-60-29, 72-39-40-41-42, 39-46-63, 46-47
+        map(new GameMap(21, "Đường Núi", 40, 14, 11, 5, 1)
+                .portal(22, true).portal(6, false)
+                .keeper(160));
+        map(new GameMap(22, "Làng Chài", 40, 14, 11, 5, 1)
+                .portal(23, true).portal(21, false)
+                .keeper(160)
+                .npc(NPC_GATE, "Người gác cổng", 480, 264));
+        map(new GameMap(38, "Bến Cảng", 40, 14, 11, 5, 1)
+                .portal(67, true).portal(68, false)
+                .keeper(160)
+                .npc(NPC_GATE, "Người gác cổng", 480, 264));
+        map(new GameMap(68, "Đèo Gió", 40, 14, 11, 5, 1)
+                .portal(59, true).portal(38, false)
+                .keeper(160));
+        map(new GameMap(59, "Rừng Thông", 40, 14, 11, 5, 1)
+                .portal(68, false).portal(24, true)
+                .keeper(160));
+        map(new GameMap(27, "Làng Ookaza", 40, 14, 11, 5, 1)
+                .portal(26, true).portal(28, false)
+                .keeper(160)
+                .npc(NPC_ROAD, "Người dẫn đường", 300, 264)
+                .npc(NPC_SCHOOL + 2, "Hiệu trưởng Ookaza", 480, 264));
+        map(new GameMap(28, "Rừng Sâu", 60, 14, 11, 10, 1)
+                .portal(27, true).portal(60, false)
+                .keeper(160)
+                .spawn(2, 300, 420, 540, 660).spawn(3, 780, 900, 1020, 1140));
+        map(new GameMap(60, "Suối Lạnh", 40, 14, 11, 5, 1)
+                .portal(28, true).portal(29, false)
+                .keeper(160));
+        map(new GameMap(29, "Đồi Hoa", 60, 14, 11, 10, 1)
+                .portal(60, true).portal(30, false)
+                .keeper(160)
+                .spawn(3, 300, 420, 540, 660).spawn(4, 960, 1080, 1200)
+                .questSpot(212, 780, 264).questSpot(212, 840, 264));
+        map(new GameMap(72, "Làng Haruna", 40, 14, 11, 5, 1)
+                .portal(71, true).portal(39, false)
+                .keeper(160)
+                .npc(NPC_ROAD, "Người dẫn đường", 300, 264)
+                .npc(NPC_SCHOOL + 1, "Hiệu trưởng Haruna", 480, 264));
+        map(new GameMap(39, "Đồng Lúa", 40, 14, 11, 5, 1)
+                .portal(72, true).portal(46, false).door(40, 20)
+                .keeper(160));
+        map(new GameMap(40, "Đầm Lầy", 60, 14, 11, 10, 1)
+                .portal(39, true).portal(65, false).door(41, 40)
+                .keeper(160)
+                .spawn(15, 360, 480, 600, 720, 840));
+        map(new GameMap(41, "Hẻm Núi", 40, 14, 11, 5, 1)
+                .portal(42, true).portal(40, false).door(43, 20)
+                .keeper(160));
+        map(new GameMap(46, "Rừng Già", 60, 14, 11, 10, 1)
+                .portal(63, true).portal(39, false).door(47, 40)
+                .keeper(160)
+                .spawn(7, 360, 480, 600, 720, 840));
+        map(new GameMap(63, "Hang Rắn", 60, 14, 11, 10, 1)
+                .portal(46, false)
+                .keeper(160)
+                .spawn(7, 360, 480, 600).spawn(23, 720, 840, 960, 1080));
+        map(new GameMap(47, "Vách Đá", 60, 14, 11, 10, 1)
+                .portal(46, true).portal(48, false)
+                .keeper(160)
+                .spawn(24, 360, 480, 600, 720, 840));
+        // quest maps
         map(new GameMap(24, "Rừng Nấm", 40, 17, 14, 5, 1)
+                .portal(59, true).portal(36, false)
                 .keeper(160)
                 .npc(NPC_TELEPORT, "Xa phu", 240, 336));
         map(new GameMap(42, "Đền Cổ", 50, 26, 22, 30, 1)
+                .portal(62, true).portal(41, false)
                 .keeper(160)
                 .npc(NPC_TELEPORT, "Xa phu", 240, 528)
                 .platform(30, 33, 21)
@@ -266,12 +394,42 @@ final class Data {
         {24, 365, 335, 24, 219, 0, 220},
     };
 
+    /** items that call a monster when used: {usedItem, monsterTemplate} */
+    static final int[][] SUMMONS = {
+        {ITEM_SUMMON, MOB_SUMMONED},
+    };
+
+    /** main quest step kinds: kills, items held (taken), joining a class, reporting to the school */
+    static final int STEP_KILL = 0, STEP_ITEM = 1, STEP_JOIN = 2, STEP_REPORT = 3;
+
+    /**
+     * The main quest line (AutoFaction's), by quest index: its steps {kind, map (-1 any), monster
+     * template or item (-1 any), count}. The last step done gives the reward and the next quest.
+     */
+    static final int[][][] QUESTS = new int[17][][];
+
+    static {
+        for (int i = 0; i < 9; i++) {
+            QUESTS[i] = new int[][] {{STEP_KILL, -1, -1, 5}};
+        }
+        QUESTS[9] = new int[][] {{STEP_JOIN, -1, -1, 1}, {STEP_KILL, 28, -1, 5}};
+        QUESTS[10] = new int[][] {{STEP_KILL, 28, -1, 5}};
+        QUESTS[11] = new int[][] {{STEP_KILL, 28, -1, 8}};
+        QUESTS[12] = new int[][] {{STEP_KILL, 3, -1, 5}};
+        QUESTS[13] = new int[][] {{STEP_KILL, 4, -1, 5}};
+        QUESTS[14] = new int[][] {{STEP_KILL, 29, -1, 5}, {STEP_ITEM, 29, 212, 3}, {STEP_ITEM, 40, 213, 3}};
+        QUESTS[15] = new int[][] {{STEP_KILL, 63, -1, 5}, {STEP_REPORT, -1, -1, 1}};
+        QUESTS[16] = new int[][] {{STEP_KILL, 63, -1, 5}, {STEP_KILL, 63, 23, 3}, {STEP_KILL, 47, 24, 3}};
+    }
+
     /** seeded accounts; characters are made by World.seed */
     static List<String[]> accounts() {
         List<String[]> a = new ArrayList<>();
         a.add(new String[] {"test1", "123456"});
         a.add(new String[] {"test2", "123456"});
         a.add(new String[] {"test3", "123456"});
+        a.add(new String[] {"test4", "123456"});
+        a.add(new String[] {"test5", "123456"});
         return a;
     }
 }

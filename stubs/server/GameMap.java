@@ -69,6 +69,20 @@ final class GameMap {
         }
     }
 
+    /** a character the server plays in every zone of the map, standing at x on the ground */
+    static final class FighterDef {
+        final String name;
+        final int job, level, role, x;
+
+        FighterDef(String name, int job, int level, int role, int x) {
+            this.name = name;
+            this.job = job;
+            this.level = level;
+            this.role = role;
+            this.x = x;
+        }
+    }
+
     final int id;
     final String name;
     final int tileSet = 1;
@@ -82,6 +96,7 @@ final class GameMap {
     final List<NpcDef> npcs = new ArrayList<>();
     final List<Spawn> spawns = new ArrayList<>();
     final List<QuestSpot> questSpots = new ArrayList<>();
+    final List<FighterDef> fighters = new ArrayList<>();
     int keeperX = -1;
     int keeperY = -1;
     private Zone[] zones;
@@ -128,6 +143,12 @@ final class GameMap {
         return this;
     }
 
+    /** adds the next portal as a door standing on the ground at column col */
+    GameMap door(int toMap, int col) {
+        portals.add(new Portal(col * TILE, groundY - 72, col * TILE + TILE, groundY, toMap));
+        return this;
+    }
+
     /** a floating platform of ground tiles in one row */
     GameMap platform(int col0, int col1, int row) {
         for (int c = col0; c <= col1; c++) {
@@ -141,6 +162,16 @@ final class GameMap {
         return this;
     }
 
+    /** monsters placed only in the zones whose index is a multiple of 5 (the Tà thú) */
+    final List<Spawn> beastSpawns = new ArrayList<>();
+
+    GameMap beasts(int templateId, int... xs) {
+        for (int x : xs) {
+            beastSpawns.add(new Spawn(templateId, x, groundY));
+        }
+        return this;
+    }
+
     GameMap spawn(int templateId, int... xs) {
         for (int x : xs) {
             spawns.add(new Spawn(templateId, x, groundY));
@@ -151,6 +182,12 @@ final class GameMap {
     GameMap keeper(int x) {
         keeperX = x;
         keeperY = groundY;
+        return this;
+    }
+
+    /** role 3: in PK mode (anyone may fight it), 0: peaceful */
+    GameMap fighter(String name, int job, int level, int role, int x) {
+        fighters.add(new FighterDef(name, job, level, role, x));
         return this;
     }
 

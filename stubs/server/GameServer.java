@@ -16,7 +16,9 @@ import java.net.Socket;
  *
  * Usage: java -cp CLASSES server.GameServer [port]   (or -Dserver.port=N; default 14444, 0 = any
  * free port). It listens on 127.0.0.1 only and prints "listening on 127.0.0.1:PORT" once ready,
- * then one line per request. Typed commands: "who", "kick USER" (closes that client's link).
+ * then one line per request. Typed commands: "who", "kick USER" (closes that client's link),
+ * "kill NAME" (an online character dies: a party member to revive), "passwd USER NEWPASS" (the
+ * next login of USER needs NEWPASS).
  */
 public final class GameServer {
     public static final int DEFAULT_PORT = 14444;
@@ -69,6 +71,11 @@ public final class GameServer {
         listener.close();
     }
 
+    /** Runs an operator command as typed on the console (who, kick, kill, passwd); returns its answer. */
+    public String command(String line) {
+        return world.command(line);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("server.port", DEFAULT_PORT);
         if (args.length > 0) {
@@ -76,7 +83,7 @@ public final class GameServer {
         }
         GameServer server = new GameServer(port);
         System.out.println("game server stand-in listening on 127.0.0.1:" + server.port());
-        System.out.println("accounts: test1/123456 (2 characters), test2/123456 (1), test3/123456 (none)");
+        System.out.println("accounts: test1/123456 (3 characters), test2/123456 (1), test3/123456 (none), test4/123456 (1, a healer)");
         Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
                 String line;

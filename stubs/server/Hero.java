@@ -11,7 +11,8 @@ final class Hero {
 
     final int id;
     final String name;
-    final int job;
+    /** class 0..6 (0: none yet; set once, by the school NPC) */
+    int job;
     final int look;
     int level;
     int exp;
@@ -31,6 +32,13 @@ final class Hero {
     int resetCounter = 3;
     int recallScrolls = 10;
     int factionStage;
+    /** the Tà Thú task (NPC 25): kills so far and kills needed (0 = none taken) */
+    int beastProgress;
+    int beastGoal;
+    /** main quest (Data.QUESTS index; past the table = done), its step and the step's progress */
+    int taskIndex;
+    int taskStep;
+    int taskCount;
     final Item[] bag = new Item[BAG_SIZE];
     final Item[] equip = new Item[EQUIP_SLOTS];
     final Item[] box = new Item[BOX_SIZE];
@@ -49,6 +57,16 @@ final class Hero {
     int openNpc = -1;
     /** pending invites to this hero: kind * 1_000_000_000L + fromId -> time */
     final Map<Long, Long> invites = new LinkedHashMap<>();
+
+    /** PK points: +1 per player killed, -1 per monster killed (PROTOCOL change 8) */
+    int pkPoints;
+
+    // played by the server (no session): stands at its post, hits back whoever hit it
+    boolean npc;
+    int postX;
+    Hero enemy;
+    long nextHitAt;
+    long diedAt;
 
     Hero(int id, String name, int job, int look, int level) {
         this.id = id;

@@ -20,6 +20,8 @@ final class Mob {
     long nextHitAt;
     /** hero it fights back, or null */
     Hero target;
+    /** called by an item (Data.SUMMONS): taken away when it dies instead of coming back */
+    boolean summoned;
 
     Mob(int id, Data.MobTemplate t, int x, int y) {
         this.id = id;

@@ -15,7 +15,7 @@ final class Wire {
             BOX_TAKE = 19, NPC_OPEN = 20, NPC_ACTION = 21, NPC_REPLY = 22, NPC_CLOSE = 23, CHAT = 24, ROLE = 25,
             PARTY_INVITE = 26, INVITE_REPLY = 27, TRADE_INVITE = 28, TRADE_ITEMS = 29, TRADE_CONFIRM = 30,
             REVIVE = 31, UPGRADE = 32, FACTION_STAT = 33, FACTION_ENTER = 34, REFRESH = 35, EFFECT_REQ = 36,
-            ICON_REQ = 37;
+            ICON_REQ = 37, PARTY_ASK = 40, DUEL_INVITE = 41;
 
     // server -> client
     static final int KEY = -27, LOGIN_WAIT = -26, LOGIN_FAIL = 60, CHAR_LIST = 61, MAP_ENTER = 62,
@@ -25,7 +25,8 @@ final class Wire {
             CHAT_MSG = 80, NPC_MENU = 81, SUB = 82, INFO = 83, MAP_DENIED = 84, ZONE_COUNTS = 85, PARTY = 86,
             INVITE = 87, TRADE = 88, ITEM_TEMPLATES = 89, MONSTER_TEMPLATES = 90, EFFECT_DATA = 91,
             ICON_DATA = 92, EFFECTS = 93, ZONE_DELAY = 94, BOX = 95, ROLE_MSG = 96, MAP_ACTORS = 97,
-            ITEM_INFO = 98, BLOCKED_WORDS = 99;
+            ITEM_INFO = 98, BLOCKED_WORDS = 99,
+            EXP_TABLE = 110, PK_INFO = 111, QUEST = 112, BEAST_TASK = 113, ITEM_ACK = 114;
 
     static String name(int cmd) {
         switch (cmd) {
@@ -67,6 +68,8 @@ final class Wire {
             case REFRESH: return "REFRESH";
             case EFFECT_REQ: return "EFFECT_REQ";
             case ICON_REQ: return "ICON_REQ";
+            case PARTY_ASK: return "PARTY_ASK";
+            case DUEL_INVITE: return "DUEL_INVITE";
             default: return "cmd " + cmd;
         }
     }

@@ -28,6 +28,8 @@ final class World {
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<Session> sessions = new ArrayList<>();
+    /** the characters the server plays (GameMap.fighter), in their zones */
+    private final List<Hero> fighters = new ArrayList<>();
     private final Random rnd = new Random();
     private int nextHeroId = 1001;
     private int nextMobId = 1;
@@ -47,14 +49,27 @@ final class World {
         }
         Hero k = newHero(accounts.get("test1"), 0, "Kiemkhach", 1, 20);
         give(k, 219, 1);
+        // part-way through the quests: quest 16 step 1, 93 of the 99 Lá bùa cổ, 140 of the 150 Nấm
+        k.taskIndex = 16;
+        k.taskStep = 1;
+        give(k, 347, 93);
+        give(k, 220, 140);
+        give(k, Data.ITEM_SUMMON, 2);
         newHero(accounts.get("test1"), 1, "Daohuong", 2, 12);
+        // no class yet, at quest 9: joins one (AutoFaction with a faction)
+        newHero(accounts.get("test1"), 2, "Tanthu", 0, 10).taskIndex = 9;
         newHero(accounts.get("test2"), 0, "Cungthu", 3, 18);
         // test3 has no character: it is the account for making one
+        // test4 plays a healer (job 6: heal, revive) for the auto buff
+        newHero(accounts.get("test4"), 0, "Daosi", 6, 15);
+        // test5 is of the level of the first cave (AutoHunt)
+        newHero(accounts.get("test5"), 0, "Thosan", 1, 35);
     }
 
     private Hero newHero(Account a, int slot, String name, int job, int level) {
         Hero h = new Hero(nextHeroId++, name, job, 0, level);
         h.gold = 5000;
+        h.taskIndex = job == 0 ? 0 : 10;
         h.mapId = Data.HOME_MAP;
         GameMap home = Data.MAPS.get(Data.HOME_MAP);
         h.x = home.pixelWidth() / 2;
@@ -136,6 +151,11 @@ final class World {
                 return s.hero;
             }
         }
+        for (Hero f : fighters) {
+            if (f.id == heroId) {
+                return f;
+            }
+        }
         return null;
     }
 
@@ -213,7 +233,19 @@ final class World {
                     break;
                 case Wire.CHAT: chat(h, in.readUTF(), in.readUTF()); break;
                 case Wire.ROLE: role(h, in.readByte()); break;
-                case Wire.PARTY_INVITE: invite(h, 0, in.readInt()); break;
+                case Wire.PARTY_INVITE: {
+                    int id = in.readInt();
+                    asks.remove(askKey(id, h.id));
+                    invite(h, 0, id);
+                    break;
+                }
+                case Wire.PARTY_ASK: {
+                    int id = in.readInt();
+                    asks.add(askKey(id, h.id));
+                    invite(h, 0, id);
+                    break;
+                }
+                case Wire.DUEL_INVITE: invite(h, 2, in.readInt()); break;
                 case Wire.INVITE_REPLY: inviteReply(h, in.readByte(), in.readInt(), in.readBoolean()); break;
                 case Wire.TRADE_INVITE: invite(h, 1, in.readInt()); break;
                 case Wire.TRADE_ITEMS: tradeItems(h, in); break;
@@ -333,15 +365,13 @@ final class World {
             c.hp = c.maxHp();
         }
         sendSelf(c);
-        Msg.Out sk = out();
-        int[] ids = Data.JOB_SKILLS.get(c.job);
-        sk.b(ids.length);
-        for (int id : ids) {
-            Data.SkillDef d = Data.SKILLS.get(id);
-            sk.s(d.id).u(d.name).b(d.type).s(d.mpCost).i(d.cooldownMs).s(d.rangeX).s(d.rangeY).b(d.maxTargets);
-        }
-        send(c, Wire.SKILLS, sk);
+        sendExpTable(c);
+        sendPkInfo(c);
+        sendQuest(c);
+        sendBeastTask(c);
+        sendSkills(c);
         sendBag(c);
+        sendBox(c);
         sendParty(c);
         enterMap(c, map, c.zoneIndex, c.x, c.y);
     }
@@ -550,8 +580,23 @@ final class World {
         for (GameMap.Spawn sp : z.map.spawns) {
             z.mobs.add(new Mob(nextMobId++, Data.MOBS.get(sp.templateId), sp.x, sp.y));
         }
+        for (GameMap.Spawn sp : z.index % 5 == 0 ? z.map.beastSpawns : new ArrayList<GameMap.Spawn>()) {
+            z.mobs.add(new Mob(nextMobId++, Data.MOBS.get(sp.templateId), sp.x, sp.y));
+        }
         for (int i = 0; i < z.map.questSpots.size(); i++) {
             placeSpot(z, i, false);
+        }
+        for (GameMap.FighterDef d : z.map.fighters) {
+            Hero f = new Hero(nextHeroId++, d.name, d.job, 0, d.level);
+            f.npc = true;
+            f.role = d.role;
+            f.mapId = z.map.id;
+            f.zoneIndex = z.index;
+            f.x = f.postX = d.x;
+            f.y = z.map.groundY;
+            f.zone = z;
+            z.heroes.add(f);
+            fighters.add(f);
         }
     }
 
@@ -645,6 +690,11 @@ final class World {
         h.y = Math.max(0, Math.min(map.height * GameMap.TILE - 1, y));
         log(h.session, "MOVE " + h.x + "," + h.y);
         toZone(h.zone, Wire.PLAYER_MOVE, out().i(h.id).s(h.x).s(h.y), h);
+        if (y >= map.height * GameMap.TILE) {
+            // off the bottom of the map: a fall (the bots' way back to the village)
+            log(h.session, "fell off the map");
+            die(h, h.id);
+        }
     }
 
     private void mapChange(Hero h, int x, int y) throws IOException {
@@ -864,6 +914,8 @@ final class World {
             players[i] = in.readInt();
         }
         Data.SkillDef sk = Data.SKILLS.get(h.selectedSkill >= 0 ? h.selectedSkill : 0);
+        // a selection holds for the next cast only: a cast sent without one is the basic hit
+        h.selectedSkill = -1;
         String what = "SKILL_CAST " + sk.id + " type " + type + " monsters " + nm + " players " + np;
         if (h.dead()) {
             log(h.session, what + " ignored: dead");
@@ -969,7 +1021,54 @@ final class World {
                 toZone(z, Wire.DROP_ADD, o, null);
             }
         }
+        if (h.pkPoints > 0) {
+            h.pkPoints--;
+        }
         gainExp(h, m.t.exp());
+        questKill(h, z.map.id, m.t.id);
+        beastKill(h, z.map.id, m.t.id);
+    }
+
+    // ---------------------------------------------------------------- Tà Thú task (NPC 25)
+
+    private void sendBeastTask(Hero h) throws IOException {
+        if (h.beastGoal <= 0) {
+            return;
+        }
+        Data.MobTemplate t = Data.MOBS.get(Data.MOB_BEAST);
+        GameMap map = Data.MAPS.get(Data.BEAST_MAP);
+        send(h, Wire.BEAST_TASK, out().b(1).i(h.beastProgress).i(h.beastGoal).u("Tà Thú")
+                .u("Diệt " + h.beastGoal + " " + t.name + " ở " + map.name).i(t.id).i(map.id));
+    }
+
+    private void giveBeastTask(Hero h, String what) throws IOException {
+        if (h.beastGoal > 0 && h.beastProgress < h.beastGoal) {
+            log(h.session, what + " refused: task running " + h.beastProgress + "/" + h.beastGoal);
+            info(h, "Ngươi chưa xong nhiệm vụ Tà Thú.");
+            sendBeastTask(h);
+            return;
+        }
+        h.beastProgress = 0;
+        h.beastGoal = Data.BEAST_GOAL;
+        log(h.session, what + " Tà Thú task taken");
+        sendBeastTask(h);
+        info(h, "Nhận nhiệm vụ Tà Thú: diệt " + h.beastGoal + " " + Data.MOBS.get(Data.MOB_BEAST).name + ".");
+    }
+
+    private void beastKill(Hero h, int mapId, int templateId) throws IOException {
+        if (h.beastGoal <= 0 || h.beastProgress >= h.beastGoal || mapId != Data.BEAST_MAP
+                || templateId != Data.MOB_BEAST) {
+            return;
+        }
+        h.beastProgress++;
+        log(h.session, "Tà Thú " + h.beastProgress + "/" + h.beastGoal);
+        if (h.beastProgress >= h.beastGoal) {
+            h.gold += 500;
+            sendSelf(h);
+            info(h, "Hoàn thành nhiệm vụ Tà Thú: +500 yên.");
+            gainExp(h, 200);
+        }
+        sendBeastTask(h);
     }
 
     private void gainExp(Hero h, int exp) throws IOException {
@@ -988,12 +1087,13 @@ final class World {
             toZone(h.zone, Wire.PLAYER_HP, hpMsg(h), null);
             info(h, "Chúc mừng! Bạn đã lên cấp " + h.level + ".");
         }
+        sendPkInfo(h);
     }
 
-    /** whether a may hurt b: both role 3 (PK), or a mutual pair (PROTOCOL change 5) */
+    /** whether a may hurt b: either is role 3 (PK), or a mutual pair (PROTOCOL changes 5, 8) */
     private boolean mayHurt(Hero a, Hero b) {
         return a != b && a.zone == b.zone && !b.dead()
-                && (a.role == 3 && b.role == 3 || a.pairId == b.id && b.pairId == a.id);
+                && (a.role == 3 || b.role == 3 || a.pairId == b.id && b.pairId == a.id);
     }
 
     private void hitHero(Hero a, Hero b, int dmg) throws IOException {
@@ -1003,16 +1103,41 @@ final class World {
         }
         int real = b.reduce(dmg);
         b.hp -= real;
+        if (b.npc && b.enemy == null) {
+            b.enemy = a;
+            b.nextHitAt = System.currentTimeMillis() + 800;
+        }
         toZone(b.zone, Wire.PLAYER_HP, hpMsg(b), null);
         if (b.hp <= 0) {
             die(b, a.id);
             log(a.session, "killed player " + b.name);
+            // a kill costs 5% of the level's exp per PK point held, exp may go below 0
+            a.pkPoints++;
+            a.exp -= a.level * 100 * 5 * a.pkPoints / 100;
+            log(a.session, "PK points " + a.pkPoints + ", exp " + a.exp);
+            sendPkInfo(a);
         }
+    }
+
+    /** PK_INFO: the own PK points and exp (negative: below zero) */
+    private void sendPkInfo(Hero h) throws IOException {
+        send(h, Wire.PK_INFO, out().s(h.pkPoints).i(h.exp));
+    }
+
+    /** EXP_TABLE: the exp needed to pass each level 0..100 (level 0 is not used) */
+    private void sendExpTable(Hero h) throws IOException {
+        Msg.Out o = out().s(101);
+        for (int level = 0; level <= 100; level++) {
+            o.i(Math.max(1, level) * 100);
+        }
+        send(h, Wire.EXP_TABLE, o);
     }
 
     private void die(Hero h, int killerId) throws IOException {
         h.hp = 0;
         h.status = 14;
+        h.enemy = null;
+        h.diedAt = System.currentTimeMillis();
         cancelTrade(h);
         for (Mob m : h.zone.mobs) {
             if (m.target == h) {
@@ -1023,7 +1148,7 @@ final class World {
             }
         }
         toZone(h.zone, Wire.PLAYER_DIE, out().i(h.id).i(killerId), null);
-        log(h.session, "died (killer " + killerId + ")");
+        log(h.session, (h.npc ? "[" + h.name + "] " : "") + "died (killer " + killerId + ")");
     }
 
     private void revive(Hero h, int targetId) throws IOException {
@@ -1143,6 +1268,7 @@ final class World {
             sendSelf(h);
         } else {
             sendBagSlot(h, slot);
+            questItems(h);
         }
     }
 
@@ -1219,6 +1345,20 @@ final class World {
             info(h, "Thẻ này dùng khi chuyển khu.");
             return;
         }
+        for (int[] u : Data.SUMMONS) {
+            if (u[0] == t.id) {
+                takeFromBag(h, slot, 1);
+                Mob m = new Mob(nextMobId++, Data.MOBS.get(u[1]), h.x, h.y);
+                m.summoned = true;
+                h.zone.mobs.add(m);
+                Msg.Out o = out();
+                Wire.monster(o, m);
+                toZone(h.zone, Wire.MONSTER_ADD, o, null);
+                log(h.session, what + " called " + m.t.name + " #" + m.id);
+                info(h, "Đã gọi " + m.t.name + ".");
+                return;
+            }
+        }
         for (int[] u : Data.USE_SPOTS) {
             if (u[0] == h.mapId && u[4] == t.id) {
                 if (!near(h.x, h.y, u[1], u[2], u[3])) {
@@ -1274,6 +1414,7 @@ final class World {
         }
         int n = count < 0 || count >= it.count ? it.count : Math.max(1, count);
         Item dropped = it.copy(n);
+        send(h, Wire.ITEM_ACK, out().b(1).b(slot));
         takeFromBag(h, slot, n);
         Drop d = new Drop(nextDropId++, dropped, h.x, h.zone.map.groundY, 0, System.currentTimeMillis());
         h.zone.drops.put(d.id, d);
@@ -1294,6 +1435,7 @@ final class World {
         int price = it.template().price * n;
         h.gold += price;
         log(h.session, "SELL_ITEM " + slot + " " + n + " x " + it.template().name + " for " + price);
+        send(h, Wire.ITEM_ACK, out().b(2).b(slot));
         takeFromBag(h, slot, n);
         sendSelf(h);
     }
@@ -1439,6 +1581,21 @@ final class World {
     // ---------------------------------------------------------------- npcs
 
     private String[] menu(Hero h, int npcId, int menuId) {
+        if (questNpc(npcId)) {
+            return questMenu(npcId, menuId);
+        }
+        if (npcId == Data.NPC_CAVE && menuId == 2) {
+            String[] r = new String[Data.CAVES.length + 1];
+            r[0] = "Người giữ hang: Vào hang nào (cấp " + Data.CAVE_LEVEL + " trở lên)?";
+            for (int i = 0; i < Data.CAVES.length; i++) {
+                GameMap cave = Data.MAPS.get(Data.CAVES[i]);
+                r[i + 1] = i == 0 ? "Thôi" : cave != null ? cave.name : "Hang " + Data.CAVES[i];
+            }
+            return r;
+        }
+        if (npcId == Data.NPC_BEAST && menuId == 2) {
+            return new String[] {"Thầy trừ tà: Diệt Tà thú giúp ta?", "Nhận nhiệm vụ Tà Thú"};
+        }
         if (menuId != 0) {
             return null;
         }
@@ -1464,6 +1621,8 @@ final class World {
                 return new String[] {"Thủ kho: Ta giữ đồ cho ngươi.", "Mở rương đồ"};
             case Data.NPC_ELDER:
                 return new String[] {"Trưởng làng: Giúp ta đưa thư nhé?", "Nhận nhiệm vụ", "Trả nhiệm vụ"};
+            case Data.NPC_COOK:
+                return new String[] {"Đầu bếp: Đói bụng thì ăn cơm.", "Nấu " + Data.item(275).name + " (" + Data.COOK_PRICE + " yên)"};
             default:
                 return null;
         }
@@ -1534,6 +1693,21 @@ final class World {
             return;
         }
         switch (npcId) {
+            case Data.NPC_CAVE: {
+                GameMap cave = option > 0 ? Data.MAPS.get(Data.CAVES[option]) : null;
+                if (cave == null || h.level < cave.minLevel) {
+                    log(h.session, what + " refused: " + (cave == null ? "cave not served" : "level " + h.level));
+                    info(h, cave == null ? (option > 0 ? "Hang này chưa mở trên máy chủ." : "Hẹn gặp lại.")
+                            : "Cần đạt cấp " + cave.minLevel + ".");
+                    return;
+                }
+                log(h.session, what + " enter cave " + cave.id + " " + cave.name);
+                enterMap(h, cave, -1, cave.pixelWidth() / 2, cave.groundY);
+                return;
+            }
+            case Data.NPC_BEAST:
+                giveBeastTask(h, what);
+                return;
             case Data.NPC_TELEPORT: {
                 int[] t = Data.TELEPORTS[option];
                 GameMap to = Data.MAPS.get(t[0]);
@@ -1578,10 +1752,35 @@ final class World {
                 sendSelf(h);
                 return;
             }
+            case Data.NPC_GATE:
+            case Data.NPC_ROAD:
+            case Data.NPC_SCHOOL:
+            case Data.NPC_SCHOOL + 1:
+            case Data.NPC_SCHOOL + 2:
+                questReply(h, npcId, menuId, option, what);
+                return;
             case Data.NPC_BOX:
                 log(h.session, what + " box opened");
                 sendBox(h);
                 return;
+            case Data.NPC_COOK: {
+                if (h.gold < Data.COOK_PRICE) {
+                    log(h.session, what + " refused: not enough gold");
+                    info(h, "Không đủ yên.");
+                    return;
+                }
+                int slot = addToBag(h, new Item(275, 1));
+                if (slot < 0) {
+                    log(h.session, what + " refused: bag full");
+                    info(h, "Hành trang đã đầy.");
+                    return;
+                }
+                h.gold -= Data.COOK_PRICE;
+                log(h.session, what + " cooked " + Data.item(275).name + ", gold " + h.gold);
+                sendBagSlot(h, slot);
+                sendSelf(h);
+                return;
+            }
             case Data.NPC_ELDER:
                 if (option == 0) {
                     if (h.findBag(266) >= 0 || h.findBag(267) >= 0) {
@@ -1657,20 +1856,28 @@ final class World {
         return kind * 1_000_000_000L + fromId;
     }
 
+    /** PARTY_ASK (PROTOCOL change 9): the party invite from asker to asked is a request to join */
+    private final java.util.Set<Long> asks = new java.util.HashSet<>();
+
+    private static long askKey(int askedId, int askerId) {
+        return ((long) askedId << 32) | askerId;
+    }
+
     private void invite(Hero h, int kind, int targetId) throws IOException {
-        String what = (kind == 0 ? "PARTY_INVITE " : "TRADE_INVITE ") + targetId;
+        String what = (kind == 0 ? (asks.contains(askKey(targetId, h.id)) ? "PARTY_ASK " : "PARTY_INVITE ")
+                : kind == 1 ? "TRADE_INVITE " : "DUEL_INVITE ") + targetId;
         Hero t = online(targetId);
         if (t == null || t == h) {
             log(h.session, what + " refused: no such player online");
             info(h, "Người chơi không trực tuyến.");
             return;
         }
+        if (kind != 0 && t.zone != h.zone) {
+            log(h.session, what + " refused: not in the same zone");
+            info(h, "Hãy đứng cùng khu với " + t.name + ".");
+            return;
+        }
         if (kind == 1) {
-            if (t.zone != h.zone) {
-                log(h.session, what + " refused: not in the same zone");
-                info(h, "Hãy đứng cùng khu với " + t.name + ".");
-                return;
-            }
             if (t.trade != null || h.trade != null) {
                 log(h.session, what + " refused: a trade is open");
                 info(h, "Đang giao dịch.");
@@ -1686,6 +1893,7 @@ final class World {
     private void inviteReply(Hero h, int kind, int fromId, boolean accept) throws IOException {
         String what = "INVITE_REPLY kind " + kind + " from " + fromId + (accept ? " accept" : " refuse");
         Long at = h.invites.remove(inviteKey(kind, fromId));
+        boolean asked = kind == 0 && asks.remove(askKey(h.id, fromId));
         Hero from = online(fromId);
         if (at == null || from == null || System.currentTimeMillis() - at > INVITE_MS) {
             log(h.session, what + " ignored: no such invite");
@@ -1700,7 +1908,7 @@ final class World {
         if (kind == 0) {
             // the two become a pair (each one's partyId is the other), then one joins the
             // other's party: the invitee the inviter's, else the inviter the invitee's, else a
-            // new party led by the inviter
+            // new party led by the inviter (by the asked one, h, after a PARTY_ASK)
             pair(from, h);
             Hero joiner;
             Party p;
@@ -1709,6 +1917,10 @@ final class World {
                 joiner = h;
             } else if (from.party == null && h.party != null) {
                 p = h.party;
+                joiner = from;
+            } else if (from.party == null && asked) {
+                p = new Party(h);
+                h.party = p;
                 joiner = from;
             } else if (from.party == null) {
                 p = new Party(from);
@@ -1744,6 +1956,12 @@ final class World {
             log(h.session, what + ": trade open with " + from.name);
             send(from, Wire.TRADE, out().b(0).i(h.id).u(h.name));
             send(h, Wire.TRADE, out().b(0).i(from.id).u(from.name));
+        } else if (kind == 2) {
+            // a duel: the two become a pair, who may fight each other (PROTOCOL change 9)
+            pair(from, h);
+            log(h.session, what + ": duel with " + from.name);
+            info(from, h.name + " nhận lời tỉ thí.");
+            info(h, "Tỉ thí với " + from.name + ".");
         } else {
             log(h.session, what + " ignored: unknown kind");
         }
@@ -1813,12 +2031,15 @@ final class World {
         }
         t.a.trade = null;
         t.b.trade = null;
-        send(t.partner(h), Wire.TRADE, out().b(2).z(false));
-        send(h, Wire.TRADE, out().b(2).z(false));
+        // the bag again: a client may have taken its offer out of its own bag view
+        for (Hero x : new Hero[] {t.a, t.b}) {
+            sendBag(x);
+            send(x, Wire.TRADE, out().b(2).z(false));
+        }
     }
 
     private void tradeItems(Hero h, DataInputStream in) throws IOException {
-        int kind = in.readByte();
+        int money = in.readInt();
         int n = in.readUnsignedByte();
         List<Integer> slots = new ArrayList<>();
         for (int i = 0; i < n; i++) {
@@ -1829,6 +2050,16 @@ final class World {
             log(h.session, "TRADE_ITEMS ignored: no trade open");
             return;
         }
+        if (t.lockedBy(h)) {
+            log(h.session, "TRADE_ITEMS refused: offer already locked");
+            info(h, "Đã khóa giao dịch, không thể đổi.");
+            return;
+        }
+        if (money < 0 || money > h.gold) {
+            log(h.session, "TRADE_ITEMS refused: money " + money + " of " + h.gold);
+            info(h, "Không đủ yên.");
+            return;
+        }
         for (int s : slots) {
             Item it = s >= 0 && s < Hero.BAG_SIZE ? h.bag[s] : null;
             if (it == null || it.locked || slots.indexOf(s) != slots.lastIndexOf(s)) {
@@ -1837,16 +2068,9 @@ final class World {
                 return;
             }
         }
-        List<Integer> offer = t.offerOf(h);
-        if (!offer.equals(slots)) {
-            // a changed offer needs both sides to confirm again
-            offer.clear();
-            offer.addAll(slots);
-            t.confirmedA = false;
-            t.confirmedB = false;
-        }
-        log(h.session, "TRADE_ITEMS kind " + kind + " slots " + slots);
-        Msg.Out o = out().b(1).b(slots.size());
+        t.lock(h, slots, money);
+        log(h.session, "TRADE_ITEMS locked: slots " + slots + ", " + money + " yên");
+        Msg.Out o = out().b(1).i(money).b(slots.size());
         for (int s : slots) {
             Wire.item(o, s, h.bag[s]);
         }
@@ -1857,6 +2081,11 @@ final class World {
         Trade t = h.trade;
         if (t == null) {
             log(h.session, "TRADE_CONFIRM ignored: no trade open");
+            return;
+        }
+        if (!t.lockedBy(h)) {
+            log(h.session, "TRADE_CONFIRM refused: own offer not locked");
+            info(h, "Hãy khóa giao dịch trước.");
             return;
         }
         if (h == t.a) {
@@ -1870,15 +2099,23 @@ final class World {
             info(p, h.name + " đã xác nhận giao dịch.");
             return;
         }
-        List<Item> fromA = take(t.a, t.offerA);
-        List<Item> fromB = take(t.b, t.offerB);
-        boolean room = free(t.a) >= fromB.size() && free(t.b) >= fromA.size();
-        if (!room) {
-            putBack(t.a, t.offerA, fromA);
-            putBack(t.b, t.offerB, fromB);
-            log(h.session, "trade failed: bag full");
-            info(t.a, "Giao dịch thất bại: hành trang đầy.");
-            info(t.b, "Giao dịch thất bại: hành trang đầy.");
+        String fault = !t.unchanged(t.a) || !t.unchanged(t.b) ? "vật phẩm đã thay đổi"
+                : t.a.gold < t.moneyA || t.b.gold < t.moneyB ? "không đủ yên" : null;
+        List<Item> fromA = null;
+        List<Item> fromB = null;
+        if (fault == null) {
+            fromA = take(t.a, t.offerA);
+            fromB = take(t.b, t.offerB);
+            if (free(t.a) < fromB.size() || free(t.b) < fromA.size()) {
+                putBack(t.a, t.offerA, fromA);
+                putBack(t.b, t.offerB, fromB);
+                fault = "hành trang đầy";
+            }
+        }
+        if (fault != null) {
+            log(h.session, "trade failed: " + fault);
+            info(t.a, "Giao dịch thất bại: " + fault + ".");
+            info(t.b, "Giao dịch thất bại: " + fault + ".");
             cancelTrade(h);
             return;
         }
@@ -1888,11 +2125,15 @@ final class World {
         for (Item it : fromA) {
             addToBag(t.b, it);
         }
+        t.a.gold += t.moneyB - t.moneyA;
+        t.b.gold += t.moneyA - t.moneyB;
         t.a.trade = null;
         t.b.trade = null;
-        log(h.session, "trade done: " + fromA.size() + " item(s) <-> " + fromB.size() + " item(s)");
+        log(h.session, "trade done: " + fromA.size() + " item(s) + " + t.moneyA + " yên <-> " + fromB.size()
+                + " item(s) + " + t.moneyB + " yên");
         for (Hero x : new Hero[] {t.a, t.b}) {
             sendBag(x);
+            sendSelf(x);
             send(x, Wire.TRADE, out().b(2).z(true));
         }
     }
@@ -1924,6 +2165,181 @@ final class World {
         return n;
     }
 
+    // ---------------------------------------------------------------- main quest (AutoFaction's line)
+
+    private void sendSkills(Hero h) throws IOException {
+        Msg.Out sk = out();
+        int[] ids = Data.JOB_SKILLS.get(h.job);
+        sk.b(ids.length);
+        for (int id : ids) {
+            Data.SkillDef d = Data.SKILLS.get(id);
+            sk.s(d.id).u(d.name).b(d.type).s(d.mpCost).i(d.cooldownMs).s(d.rangeX).s(d.rangeY).b(d.maxTargets);
+        }
+        send(h, Wire.SKILLS, sk);
+    }
+
+    private void sendQuest(Hero h) throws IOException {
+        send(h, Wire.QUEST, out().s(h.taskIndex).b(h.taskStep).u(questText(h)).b(h.factionStage));
+    }
+
+    /** the step of the current quest, or null past the quest line */
+    private static int[] questStep(Hero h) {
+        return h.taskIndex < Data.QUESTS.length ? Data.QUESTS[h.taskIndex][h.taskStep] : null;
+    }
+
+    /** what the current step asks, and how far it is */
+    private static String questText(Hero h) {
+        int[] st = questStep(h);
+        if (st == null) {
+            return "Đã xong các nhiệm vụ chính.";
+        }
+        String where = st[1] < 0 ? "" : " ở " + Data.MAPS.get(st[1]).name;
+        switch (st[0]) {
+            case Data.STEP_KILL:
+                return "Hạ " + st[3] + " " + (st[2] < 0 ? "quái vật" : Data.MOBS.get(st[2]).name) + where
+                        + " (" + h.taskCount + "/" + st[3] + ")";
+            case Data.STEP_ITEM:
+                return "Mang về " + st[3] + " " + Data.item(st[2]).name + where;
+            case Data.STEP_JOIN:
+                return "Vào một lớp ở trường";
+            default:
+                return "Báo cáo với hiệu trưởng";
+        }
+    }
+
+    /** a monster of template mobId killed on map mapId (quest 9 counts only once in a class) */
+    private void questKill(Hero h, int mapId, int mobId) throws IOException {
+        int[] st = questStep(h);
+        if (st == null || st[0] != Data.STEP_KILL || st[1] >= 0 && st[1] != mapId || st[2] >= 0 && st[2] != mobId
+                || h.taskIndex == 9 && h.job == 0) {
+            return;
+        }
+        h.taskCount++;
+        if (h.taskCount >= st[3]) {
+            questStepDone(h);
+        } else {
+            sendQuest(h);
+        }
+    }
+
+    /** an item step is done once the bag holds its items; they are taken then */
+    private void questItems(Hero h) throws IOException {
+        int[] st = questStep(h);
+        if (st == null || st[0] != Data.STEP_ITEM || h.countBag(st[2]) < st[3]) {
+            return;
+        }
+        int left = st[3];
+        for (int i = 0; i < Hero.BAG_SIZE && left > 0; i++) {
+            if (h.bag[i] != null && h.bag[i].templateId == st[2]) {
+                int n = Math.min(left, h.bag[i].count);
+                left -= n;
+                takeFromBag(h, i, n);
+            }
+        }
+        questStepDone(h);
+    }
+
+    /** the next step, or after the last one the reward and the next quest */
+    private void questStepDone(Hero h) throws IOException {
+        int q = h.taskIndex;
+        h.taskCount = 0;
+        if (h.taskStep + 1 < Data.QUESTS[q].length) {
+            h.taskStep++;
+            log(h.session, "quest " + q + " step " + h.taskStep + ": " + questText(h));
+            sendQuest(h);
+            info(h, "Nhiệm vụ: " + questText(h));
+            questItems(h);
+            return;
+        }
+        h.taskIndex++;
+        h.taskStep = 0;
+        int gold = 100 * (q + 1);
+        h.gold += gold;
+        log(h.session, "quest " + q + " done, now quest " + h.taskIndex);
+        sendQuest(h);
+        sendSelf(h);
+        info(h, "Hoàn thành nhiệm vụ " + q + ": +" + gold + " yên.");
+        gainExp(h, 50 * (q + 1));
+    }
+
+    private static boolean questNpc(int npcId) {
+        return npcId == Data.NPC_GATE || npcId == Data.NPC_ROAD
+                || npcId >= Data.NPC_SCHOOL && npcId < Data.NPC_SCHOOL + 3;
+    }
+
+    /** the road guide's menu m goes to ROADS[m], the gate keeper's to GATES[m]; schools: 0 report, 1 join */
+    private static String[] questMenu(int npcId, int menuId) {
+        if (npcId == Data.NPC_GATE || npcId == Data.NPC_ROAD) {
+            int[] to = npcId == Data.NPC_GATE ? Data.GATES : Data.ROADS;
+            if (menuId < 0 || menuId >= to.length || to[menuId] < 0) {
+                return null;
+            }
+            GameMap m = Data.MAPS.get(to[menuId]);
+            return new String[] {"Ngươi muốn đi đâu?", "Đi " + (m != null ? m.name : "bản đồ " + to[menuId])};
+        }
+        int first = 2 * (npcId - Data.NPC_SCHOOL) + 1;
+        if (menuId == 0) {
+            return new String[] {"Hiệu trưởng: Ngươi đến báo cáo nhiệm vụ?", "Báo cáo nhiệm vụ"};
+        }
+        if (menuId == 1) {
+            return new String[] {"Hiệu trưởng: Ngươi muốn vào lớp nào?", "Lớp " + Data.CLASS_NAMES[first],
+                "Lớp " + Data.CLASS_NAMES[first + 1]};
+        }
+        return null;
+    }
+
+    private void questReply(Hero h, int npcId, int menuId, int option, String what) throws IOException {
+        if (npcId == Data.NPC_GATE || npcId == Data.NPC_ROAD) {
+            GameMap to = Data.MAPS.get((npcId == Data.NPC_GATE ? Data.GATES : Data.ROADS)[menuId]);
+            if (to == null || to.id == h.mapId) {
+                log(h.session, what + " refused: " + (to == null ? "map not served" : "already there"));
+                info(h, to == null ? "Bản đồ này chưa mở trên máy chủ." : "Ngươi đang ở " + to.name + " rồi.");
+                return;
+            }
+            log(h.session, what + " travel to " + to.id + " " + to.name);
+            GameMap.NpcDef there = to.npc(npcId);
+            enterMap(h, to, -1, there != null ? there.x + 48 : to.pixelWidth() / 2, to.groundY);
+            return;
+        }
+        int[] st = questStep(h);
+        if (menuId == 0) {
+            if (st == null || st[0] != Data.STEP_REPORT) {
+                log(h.session, what + " refused: nothing to report");
+                info(h, "Ngươi chưa có gì để báo cáo.");
+                return;
+            }
+            log(h.session, what + " quest reported");
+            questStepDone(h);
+            return;
+        }
+        int job = 2 * (npcId - Data.NPC_SCHOOL) + 1 + option;
+        if (h.job != 0 || h.taskIndex < 9) {
+            log(h.session, what + " refused: " + (h.job != 0 ? "has class " + h.job : "quest " + h.taskIndex + " < 9"));
+            info(h, h.job != 0 ? "Ngươi đã vào lớp " + Data.CLASS_NAMES[h.job] + " rồi."
+                    : "Hãy làm xong nhiệm vụ " + h.taskIndex + " trước.");
+            return;
+        }
+        int slot = addToBag(h, new Item(Data.CLASS_WEAPONS[job], 1));
+        if (slot < 0) {
+            log(h.session, what + " refused: bag full");
+            info(h, "Hành trang đã đầy.");
+            return;
+        }
+        h.job = job;
+        h.selectedSkill = -1;
+        log(h.session, what + " joined class " + job + " " + Data.CLASS_NAMES[job]);
+        sendBagSlot(h, slot);
+        sendSelf(h);
+        sendSkills(h);
+        Msg.Out o = out();
+        Wire.player(o, h);
+        toZone(h.zone, Wire.PLAYER_ADD, o, h);
+        info(h, "Chào mừng ngươi vào lớp " + Data.CLASS_NAMES[job] + ".");
+        if (st != null && st[0] == Data.STEP_JOIN) {
+            questStepDone(h);
+        }
+    }
+
     // ---------------------------------------------------------------- faction
 
     private void factionStat(Hero h, int a, int b, int c) throws IOException {
@@ -1938,6 +2354,7 @@ final class World {
         h.factionStage += stages;
         log(h.session, "FACTION_STAT " + a + "," + b + "," + c + " -> stage " + h.factionStage);
         sendSelf(h);
+        sendQuest(h);
         info(h, "Đã nâng lên giai đoạn " + h.factionStage + " (-" + cost + " yên).");
     }
 
@@ -1952,6 +2369,7 @@ final class World {
                     tickZone(z, now);
                 }
             }
+            tickFighters(now);
             if (now - lastRegenAt >= 5000) {
                 lastRegenAt = now;
                 for (Session s : sessions) {
@@ -1980,6 +2398,34 @@ final class World {
         }
     }
 
+    /** the server's characters: back at their post 10 s after dying; they hit back in reach */
+    private void tickFighters(long now) throws IOException {
+        Data.SkillDef basic = Data.SKILLS.get(0);
+        for (Hero f : fighters) {
+            if (f.dead()) {
+                if (now - f.diedAt >= 10000) {
+                    f.status = 0;
+                    f.hp = f.maxHp();
+                    f.x = f.postX;
+                    toZone(f.zone, Wire.PLAYER_MOVE, out().i(f.id).s(f.x).s(f.y), null);
+                    toZone(f.zone, Wire.PLAYER_HP, hpMsg(f), null);
+                }
+                continue;
+            }
+            Hero e = f.enemy;
+            if (e == null) {
+                continue;
+            }
+            if (e.zone != f.zone || e.dead()) {
+                f.enemy = null;
+            } else if (now >= f.nextHitAt && inReach(f, e.x, e.y, basic)) {
+                f.nextHitAt = now + 1500;
+                System.out.println(clock.format(new Date()) + " [" + f.name + "] hits back " + e.name);
+                hitHero(f, e, vary(f.attack()));
+            }
+        }
+    }
+
     private void regen(Hero h) throws IOException {
         int hp = h.hp;
         int mp = h.mp;
@@ -1993,6 +2439,7 @@ final class World {
     }
 
     private void tickZone(Zone z, long now) throws IOException {
+        z.mobs.removeIf(m -> m.summoned && m.status == Mob.DEAD);
         for (Mob m : z.mobs) {
             if (m.status == Mob.DEAD) {
                 if (now - m.diedAt >= m.t.respawnMs) {
@@ -2084,6 +2531,27 @@ final class World {
             s.conn.close();
             return "closed the link of " + w[1];
         }
-        return "commands: who | kick USER";
+        if (w[0].equals("kill") && w.length > 1) {
+            // lays an online character low, e.g. a party member for a healer to revive
+            Hero t = onlineByName(w[1]);
+            if (t == null || t.zone == null || t.dead()) {
+                return w[1] + " is not online, or dead already";
+            }
+            try {
+                die(t, 0);
+            } catch (IOException e) {
+                // bodies are built in memory
+            }
+            return w[1] + " is dead";
+        }
+        if (w[0].equals("passwd") && w.length > 2) {
+            Account a = accounts.get(w[1].toLowerCase());
+            if (a == null) {
+                return "no account " + w[1];
+            }
+            a.pass = w[2];
+            return "password of " + w[1] + " changed";
+        }
+        return "commands: who | kick USER | kill NAME | passwd USER NEWPASS";
     }
 }

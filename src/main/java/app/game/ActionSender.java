@@ -46,6 +46,9 @@ public final class ActionSender {
     public static final byte REFRESH = 35;
     public static final byte EFFECT_REQ = 36;
     public static final byte ICON_REQ = 37;
+    public static final byte PARTY_ASK = 40;
+    /** Duel invitation (the server's; this client only answers duels, it sends none). */
+    public static final byte DUEL_INVITE = 41;
 
     private static ActionSender instance;
 
@@ -457,6 +460,11 @@ public final class ActionSender {
         sendIdRequest(PARTY_INVITE, playerId);
     }
 
+    /** Asks the leader playerId to take this character into the leader's party. */
+    public void sendPartyAsk(int playerId) {
+        sendIdRequest(PARTY_ASK, playerId);
+    }
+
     /** Trade invitation. */
     public void sendInvite(int playerId) {
         sendIdRequest(TRADE_INVITE, playerId);
@@ -475,11 +483,14 @@ public final class ActionSender {
         }
     }
 
-    /** Offers the non-null items in the open trade (none: only receives). */
-    public void sendItems(int kind, ActionSlot[] items) {
+    /**
+     * Offers and locks money (yên, 0 = none) and the non-null items in the open trade (none: only
+     * receives).
+     */
+    public void sendItems(int money, ActionSlot[] items) {
         Packet p = new Packet(TRADE_ITEMS);
         try {
-            p.getWriter().writeByte(kind);
+            p.getWriter().writeInt(money);
             writeSlots(p.getWriter(), items);
             send(p);
         } catch (IOException e) {

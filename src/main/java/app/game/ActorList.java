@@ -44,7 +44,7 @@ public class ActorList extends LayoutMetrics implements Listener {
     public static int[] skillSlotIds = new int[256];
     /** Team of a skill target entry, indexed by skill kind - 1. */
     public static int[] teamByKind = new int[256];
-    /** Maximum hp per character level. */
+    /** Exp needed to pass each level (EXP_TABLE); AutoPkTask measures exp below zero by it. */
     public static int[] maxHpByLevel;
     /** Character part sprites by part id (character creation preview). */
     public static SlotArray[] sprites;
@@ -278,7 +278,8 @@ public class ActorList extends LayoutMetrics implements Listener {
     /** Scrolls the chat log to its last line. */
     public void refresh() {
         ChatLog log = currentChatLog();
-        chatIndex = log == null ? 0 : log.lines.size() - 1;
+        // -1 on an empty log: ChatLog follows new lines while chatIndex is its last line
+        chatIndex = log == null ? -1 : log.lines.size() - 1;
     }
 
     /** ChatController: to null or empty sends to everyone on the map. */
@@ -314,7 +315,9 @@ public class ActorList extends LayoutMetrics implements Listener {
         if (minimapImage == null || minimapImage.getWidth() != miniWidth + 2) {
             minimapImage = blank(miniWidth + 2, 52);
         }
-        this.rightButton = panelOpen ? this.closeButton : this.chatButton;
+        if (!AutoMenu.isOpen()) {
+            this.rightButton = panelOpen ? this.closeButton : this.chatButton;
+        }
     }
 
     /** Centres the camera on the own character, within the map; snap skips the easing. */
@@ -350,7 +353,7 @@ public class ActorList extends LayoutMetrics implements Listener {
         viewBottom = Math.max(0, Math.min(MapManager.mapHeight, (cameraY + viewHeight) / ts + 2));
     }
 
-    /** Per frame (the game loop updates the effects itself): camera, badges, the actor list. */
+    /** Per frame: effects, camera, badges, the actor list. */
     public void onPause() {
         if (++frameTicks > GameCanvas.screenWidth * 3 + 100) {
             frameTicks = 100;
@@ -363,6 +366,9 @@ public class ActorList extends LayoutMetrics implements Listener {
                 EffectBase.effects.removeElement(lastEffects[i]);
             }
         }
+        updateEffects(EffectBase.effects);
+        updateEffects(EffectBase.activeEffects);
+        EffectBase.pendingRemoval.removeAllElements();
         lastEffects = snapshot(EffectBase.effects);
         if (MapManager.loadCount != seenLoadCount) {
             seenLoadCount = MapManager.loadCount;
@@ -395,7 +401,25 @@ public class ActorList extends LayoutMetrics implements Listener {
         } else {
             this.follower = null;
         }
-        this.rightButton = panelOpen ? this.closeButton : this.chatButton;
+        if (!AutoMenu.isOpen()) {
+            this.rightButton = panelOpen ? this.closeButton : this.chatButton;
+        }
+    }
+
+    /** Advances each effect a frame; those listed in pendingRemoval are dropped instead. */
+    private static void updateEffects(SyncVector list) {
+        Object[] fx = snapshot(list);
+        for (int i = 0; i < fx.length; i++) {
+            if (EffectBase.pendingRemoval.contains(fx[i])) {
+                list.removeElement(fx[i]);
+                continue;
+            }
+            try {
+                ((EffectBase) fx[i]).update();
+            } catch (Exception e) {
+                list.removeElement(fx[i]);
+            }
+        }
     }
 
     private static void rebuildActors() {
@@ -416,6 +440,11 @@ public class ActorList extends LayoutMetrics implements Listener {
         ChatController chat = ChatController.getInstance();
         if (chat.active) {
             chat.input.handleKey(keyCode);
+            // left/right (the phone's arrow codes) turn the chat log to the previous/next channel
+            if (keyCode == -3 || keyCode == -4) {
+                ChatTabs.next(keyCode == -3 ? -1 : 1);
+                this.refresh();
+            }
         }
     }
 
@@ -425,6 +454,11 @@ public class ActorList extends LayoutMetrics implements Listener {
      * a key or the stick takes over. Then the soft keys.
      */
     public void handleSoftKeys() {
+        if (AutoMenu.isOpen() && GameCanvas.overlay == null) {
+            AutoMenu.getInstance().update();
+            super.handleSoftKeys();
+            return;
+        }
         boolean chatting = ChatController.getInstance().active;
         if (this.joystick != null) {
             this.joystick.update();
@@ -475,7 +509,35 @@ public class ActorList extends LayoutMetrics implements Listener {
             x = clamp(x, 12, MapManager.mapPixelWidth - 12);
             y = clamp(y, 24, MapManager.mapPixelHeight - 1);
         }
-        return PlayerState.moveTo(x, y);
+        if (!PlayerState.moveTo(x, y)) {
+            return false;
+        }
+        // stepping into a portal asks once to go through it (again after stepping out of it)
+        if (!inPortal(x, y)) {
+            portalLoadCount = -1;
+        } else if (portalLoadCount != MapManager.loadCount) {
+            portalLoadCount = MapManager.loadCount;
+            ActionSender.getInstance().sendMapChange();
+        }
+        return true;
+    }
+
+    /** MapManager.loadCount when the portal the character stands in was asked for; -1 outside. */
+    private static int portalLoadCount = -1;
+
+    private static boolean inPortal(int x, int y) {
+        synchronized (MapManager.nodeList) {
+            for (int i = 0; i < MapManager.nodeList.size(); i++) {
+                Object o = MapManager.nodeList.elementAt(i);
+                if (o instanceof Bounds) {
+                    Bounds b = (Bounds) o;
+                    if (x >= b.left && x <= b.right && y >= b.top && y <= b.bottom) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean key(int index) {
@@ -484,7 +546,9 @@ public class ActorList extends LayoutMetrics implements Listener {
 
     public void onAction(int id, Object data) {
         switch (id) {
-            // ACTION_MENU: the in-game menu (bots, settings) is added by the lead.
+            case ACTION_MENU:
+                AutoMenu.getInstance().open(this);
+                break;
             case ACTION_CHAT: {
                 ChatController chat = ChatController.getInstance();
                 chat.owner = this;
@@ -556,6 +620,9 @@ public class ActorList extends LayoutMetrics implements Listener {
             TextDrawer.smallFont.drawText(g, "Đang tải bản đồ...", sw / 2, sh / 2 - 6, 2);
         }
         paintHud(g);
+        if (AutoMenu.isOpen()) {
+            AutoMenu.getInstance().paint(g);
+        }
         super.paint(g);
     }
 
@@ -779,6 +846,14 @@ public class ActorList extends LayoutMetrics implements Listener {
             ((StatusBadge) list[i]).draw(g, sw - 4, y);
             y += 14;
         }
+        // the party, leader first; dead members in grey
+        list = snapshot(party);
+        for (int i = 0; i < list.length; i++) {
+            PartyMember m = (PartyMember) list[i];
+            boolean dead = m.player != null && m.player.hp <= 0;
+            TextDrawer.smallFont.drawText(g, (i == 0 ? "Nhóm: " : "") + m.name, sw - 4, y, 1, dead ? 0x909090 : 0xA0E0FF);
+            y += TextDrawer.smallFont.getHeight() + 1;
+        }
         paintSkillBar(g);
         int bottom = sh - menuBarHeight - 28;
         if (GameClient.bot != null) {
@@ -816,6 +891,8 @@ public class ActorList extends LayoutMetrics implements Listener {
                     skill.draw(cx, cy, g);
                 } catch (Exception e) {
                 }
+                // no skill art: the skill id tells the slots apart
+                TextDrawer.smallFont.drawText(g, String.valueOf(skill.info.id), cx, cy - 6, 2);
             }
         }
     }
@@ -845,7 +922,8 @@ public class ActorList extends LayoutMetrics implements Listener {
         ActorList s = IN_GAME;
         TextDrawer.smallFont.drawText(g, s.stage == 2 ? "Bạn: đã xác nhận" : (s.stage == 1 ? "Bạn: đã đưa đồ" : "Bạn: đang chọn"),
                 panelX + 6, y, 0);
-        TextDrawer.smallFont.drawText(g, s.sortRequest == 1 ? "Đối phương: đã đưa đồ" : "Đối phương: đang chọn",
+        TextDrawer.smallFont.drawText(g, s.sortRequest == 1 ? "Đối phương: " + DefaultRegistrations.tradeOffer.length
+                + " món, " + DefaultRegistrations.tradeMoney + " yên" : "Đối phương: đang chọn",
                 panelX + 6, y + lh, 0);
     }
 
@@ -875,7 +953,8 @@ public class ActorList extends LayoutMetrics implements Listener {
         int last = clamp(chatIndex, 0, lines.length - 1);
         int top = bottom - shown * lh - 4;
         g.setColor(0x202840);
-        g.fillRect(2, top, Math.min(180, GameCanvas.screenWidth - 4), shown * lh + 4);
+        g.fillRect(2, top - lh, Math.min(180, GameCanvas.screenWidth - 4), (shown + 1) * lh + 4);
+        TextDrawer.smallFont.drawText(g, "< " + log.name + " >", 5, top - lh + 2, 0, 0x80C0FF);
         for (int i = 0; i < shown && last - i >= 0; i++) {
             String line = (String) lines[last - i];
             int color = 0xFFFFFF;

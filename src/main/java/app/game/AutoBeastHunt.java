@@ -38,6 +38,10 @@ public final class AutoBeastHunt extends CombatBot {
             ActorList.selectMenu(25, 2, 0);
             SleepGate.sleepFor(2000L);
             currentTarget = PlayerState.findOption(1);
+            if (currentTarget == null) {
+               // No answer yet: asked again next tick.
+               return;
+            }
             targetKind = currentTarget.cost;
             homeZone = currentTarget.level;
             if (MapManager.mapId == currentTarget.level && MapManager.weatherType % 5 == 0) {
@@ -48,8 +52,9 @@ public final class AutoBeastHunt extends CombatBot {
             return;
          }
 
-         // Moves toward map 1, then falls through to the home-zone check in the same tick.
+         // Moves toward map 1 (a road map) to ask for the task there.
          handleZoneRemap(1, -2, -1, -1);
+         return;
       }
 
       // A negative homeZone stops all automation.
@@ -60,8 +65,8 @@ public final class AutoBeastHunt extends CombatBot {
                return;
             }
          } else if (MapManager.mapId == homeZone && MapManager.weatherType == targetZone) {
-            // Finished once min reaches max.
-            if (currentTarget != null && currentTarget.min >= currentTarget.max) {
+            // Finished once the progress (max) reaches the goal (kind); min is the task id.
+            if (currentTarget != null && currentTarget.max >= currentTarget.kind) {
                GameClient.showMessage("Xong Tà Thú");
                GameClient.stopAll();
                return;
@@ -71,7 +76,7 @@ public final class AutoBeastHunt extends CombatBot {
             // The threshold is a percentage of max hp. With hpMax 1000 and hpPercent 30, the skill
             // triggers below 300.
             if (PlayerState.current().hp < PlayerState.current().maxHp * PlayerState.hpPercent / 100) {
-               ActionCooldown.tryUseSkill();
+               ActionCooldown.tryUseAttack();
             }
 
             if (PlayerState.current().mp < PlayerState.current().maxMp * PlayerState.mpPercent / 100) {
@@ -88,7 +93,7 @@ public final class AutoBeastHunt extends CombatBot {
                   }
                }
 
-               ActionCooldown.tryUseAttack();
+               ActionCooldown.tryUseSkill();
             }
          } else {
             handleZoneRemap(homeZone, targetZone, posX, posY);

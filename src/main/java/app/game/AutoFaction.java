@@ -1,7 +1,8 @@
 package app.game;
 
 /**
- * Quest line automation up to level 20. With a faction set, the level 9 step joins that faction.
+ * Quest line automation, quests 0 to 16 (PlayerState.taskIndex). With a faction set, quest 9 joins
+ * that faction.
  */
 public class AutoFaction extends ScanHandler {
     /**
@@ -18,7 +19,7 @@ public class AutoFaction extends ScanHandler {
     private static final int[] weaponItemIds     = {0, 94, 114, 99, 109, 105, 119};
     private static final int[] offhandItemIds    = {-1, 40, 49, 58, 67, 76, 85};
 
-    // Skill book IDs per class, learned once mastery reaches 15 (A) and 20 (B)
+    // Skill book IDs per class, learned at character level 15 (A) and 20 (B)
     private static int[] skillBookIdsA = {-1, 41, 50, 59, 68, 77, 86};
     private static int[] skillBookIdsB = {-1, 42, 51, 60, 69, 78, 87};
 
@@ -119,19 +120,19 @@ public class AutoFaction extends ScanHandler {
 
     @Override
     public boolean isEligible(PlayerState player) {
-        return player.level >= 17;
+        return player.taskIndex >= 17;
     }
 
     /**
-     * Runs one step of the quest line for the player's current level.
+     * Runs one step of the quest line for the player's current quest (taskIndex) and its step.
      */
     public void handleEvent(PlayerState player, int numberOfDoingThing, byte howMuch) {
-        if (player.level < 9) {
+        if (player.taskIndex < 9) {
             super.handleEvent(player, (byte) numberOfDoingThing, howMuch);
             return;
         }
 
-        switch (player.level) {
+        switch (player.taskIndex) {
 
             case 9: {
                 // A nonzero class id means the faction is already joined, so the quest is
@@ -424,7 +425,7 @@ public class AutoFaction extends ScanHandler {
             case 14: {
                 // Learn the first skill book if held
                 ActionSlot item;
-                if (player.mastery >= 15 && (item = GameClient.findItem(skillBookIdsA[player.job.jobId])) != null) {
+                if (player.level >= 15 && (item = GameClient.findItem(skillBookIdsA[player.job.jobId])) != null) {
                     GameClient.showMessage("Học sách kĩ năng");
                     ActionSender.getInstance().sendUseItem(item.index);
                     Sleeper.sleep(1000);
@@ -486,9 +487,9 @@ public class AutoFaction extends ScanHandler {
             case 16: {
                 // Learn the second skill book if held
                 ActionSlot item;
-                // The second book needs mastery 20, just as the first needs 15 in the level 14
+                // The second book needs level 20, just as the first needs 15 in the quest 14
                 // step.
-                if (player.mastery >= 20 && (item = GameClient.findItem(skillBookIdsB[player.job.jobId])) != null) {
+                if (player.level >= 20 && (item = GameClient.findItem(skillBookIdsB[player.job.jobId])) != null) {
                     GameClient.showMessage("Học sách kĩ năng");
                     ActionSender.getInstance().sendUseItem(item.index);
                     Sleeper.sleep(1000);

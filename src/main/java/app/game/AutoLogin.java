@@ -213,7 +213,8 @@ public final class AutoLogin {
     private static String readAccountFile() {
         InputStream in = null;
         try {
-            in = ("").getClass().getResourceAsStream("/acc.txt");
+            // String.class finds no class-path resource on Java 9+ (it is in a named module).
+            in = AutoLogin.class.getResourceAsStream("/acc.txt");
             if (in == null) return null;
             ByteArrayOutputStream _out = new ByteArrayOutputStream();
             byte[] buffer = new byte[512];

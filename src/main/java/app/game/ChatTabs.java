@@ -25,6 +25,16 @@ public final class ChatTabs {
         logFor(channel).addTaggedMessage(from, text);
     }
 
+    /** Opens the tab `step` places after the open one (negative: before), wrapping around. */
+    public static synchronized void next(int step) {
+        int n = logs.size();
+        if (n == 0) {
+            return;
+        }
+        int i = logs.indexOf(current.channel);
+        current.channel = (ChatLog) logs.elementAt(((i + step) % n + n) % n);
+    }
+
     /** The log of a channel, made on first use. */
     public static synchronized ChatLog logFor(int channel) {
         for (int i = 0; i < logs.size(); i++) {

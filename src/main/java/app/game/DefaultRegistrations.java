@@ -53,6 +53,11 @@ public final class DefaultRegistrations {
     public static final byte MAP_ACTORS = 97;
     public static final byte ITEM_INFO = 98;
     public static final byte BLOCKED_WORDS = 99;
+    public static final byte EXP_TABLE = 110;
+    public static final byte PK_INFO = 111;
+    public static final byte QUEST = 112;
+    public static final byte BEAST_TASK = 113;
+    public static final byte ITEM_ACK = 114;
 
     /** Lower-case words ChatFilter looks for; the server may replace them (BLOCKED_WORDS). */
     public static SyncVector blockedWords = new SyncVector();
@@ -65,6 +70,8 @@ public final class DefaultRegistrations {
 
     /** The partner's offer in the open trade. */
     public static ActionSlot[] tradeOffer = new ActionSlot[0];
+    /** The partner's money (yên) in the open trade. */
+    public static int tradeMoney;
 
     private final ServerMessageHandler subHandler = new ServerMessageHandler();
     private boolean tilesLoaded = false;
@@ -206,6 +213,28 @@ public final class DefaultRegistrations {
                 case BLOCKED_WORDS:
                     onBlockedWords(in);
                     break;
+                case EXP_TABLE:
+                    onExpTable(in);
+                    break;
+                case PK_INFO:
+                    onPkInfo(in);
+                    break;
+                case QUEST:
+                    onQuest(in);
+                    break;
+                case BEAST_TASK:
+                    onBeastTask(in);
+                    break;
+                case ITEM_ACK: {
+                    int action = in.readByte();
+                    int slot = in.readByte();
+                    if (action == 1) {
+                        FilterController.acknowledgeDrop(slot, null);
+                    } else {
+                        FilterController.requestSell(slot, null);
+                    }
+                    break;
+                }
                 default:
                     DebugLog2.logGeneral("[NET] lenh la " + packet.type);
                     break;
@@ -387,7 +416,7 @@ public final class DefaultRegistrations {
         me.status = in.readByte();
         me.role = in.readByte();
         me.partyId = in.readInt();
-        in.readInt(); // gold: shown by no screen
+        me.capacity = in.readInt(); // gold
         me.resetCounter = in.readShort();
         me.recallScrolls = in.readShort();
     }
@@ -497,6 +526,7 @@ public final class DefaultRegistrations {
                 item.item.level = level;
             }
             item.infoLoaded = true;
+            FilterController.logInfoAck(where, slot, item);
         }
     }
 
@@ -573,6 +603,7 @@ public final class DefaultRegistrations {
         }
         ActorList.players.removeElement(p);
         CombatBot.hostilePlayers.removeElement(p);
+        dropPlayerTarget(p);
         for (int i = 0; i < ActorList.party.size(); i++) {
             PartyMember m = (PartyMember) ActorList.party.elementAt(i);
             if (m.player == p) {
@@ -626,6 +657,15 @@ public final class DefaultRegistrations {
             SleepGate.wakeSleep();
         } else {
             CombatBot.trackPlayer(p);
+            dropPlayerTarget(p);
+        }
+    }
+
+    /** A player who died or left is no target any more (the PK bots then look for the next). */
+    private static void dropPlayerTarget(PlayerState p) {
+        PlayerState me = PlayerState.current();
+        if (me != null && me.targetPlayer == p) {
+            me.targetPlayer = null;
         }
     }
 
@@ -909,10 +949,14 @@ public final class DefaultRegistrations {
             in.readInt(); // partner id
             String name = in.readUTF();
             tradeOffer = new ActionSlot[0];
+            tradeMoney = 0;
+            ActorList.tradeItems = null;
+            ActorList.getInstance().stage = 0;
             ActorList.tradeOpen = true;
             ActorList.getInstance().sortRequest = 0;
             showMessage("Giao dịch với " + name);
         } else if (op == 1) {
+            tradeMoney = in.readInt();
             int n = in.readUnsignedByte();
             ActionSlot[] offer = new ActionSlot[n];
             for (int i = 0; i < n; i++) {
@@ -933,13 +977,18 @@ public final class DefaultRegistrations {
 
     private void onChat(DataInputStream in) throws IOException {
         byte channel = in.readByte();
-        in.readInt(); // sender id
+        int fromId = in.readInt();
         String from = in.readUTF();
         String text = in.readUTF();
         if (channel != 3 && (ChatFilter.containsBlockedWord(text) || BlockListForm.containsPlayerName(from))) {
             return;
         }
         ChatTabs.addMessage(channel, from, text);
+        // map chat also shows over the speaker for 100 frames (5 s)
+        PlayerState speaker = fromId == PlayerState.current().id ? PlayerState.current() : ActorList.findById(fromId);
+        if (channel == 0 && speaker != null) {
+            SpeechBubble.createBubble(text, 100, speaker);
+        }
     }
 
     private void onNpcMenu(DataInputStream in) throws IOException {
@@ -973,6 +1022,53 @@ public final class DefaultRegistrations {
             }
         }
         blockedWords = words;
+    }
+
+    /** The exp needed to pass each level (AutoPkTask reads it as maxHpByLevel). */
+    private void onExpTable(DataInputStream in) throws IOException {
+        int n = in.readShort();
+        int[] table = new int[n];
+        for (int i = 0; i < n; i++) {
+            table[i] = in.readInt();
+        }
+        ActorList.maxHpByLevel = table;
+    }
+
+    /** Own PK points and exp; exp below zero is kept as petHp, exp above zero as playerHp. */
+    private void onPkInfo(DataInputStream in) throws IOException {
+        PlayerState me = PlayerState.current();
+        me.energy = in.readShort();
+        int exp = in.readInt();
+        me.petHp = exp < 0 ? -exp : 0;
+        me.playerHp = exp > 0 ? exp : 0;
+    }
+
+    /**
+     * A task of the own list (PlayerState.tasks, found by id: 1 = Tà Thú): progress, goal, the
+     * monster template and the map.
+     */
+    private void onBeastTask(DataInputStream in) throws IOException {
+        byte id = in.readByte();
+        int progress = in.readInt();
+        int goal = in.readInt();
+        String label = in.readUTF();
+        String hint = in.readUTF();
+        int monster = in.readInt();
+        int map = in.readInt();
+        SyncVector tasks = PlayerState.current().tasks;
+        Option old = PlayerState.findOption(id);
+        if (old != null) {
+            tasks.removeElement(old);
+        }
+        tasks.addElement(new Option(id, progress, goal, label, hint, monster, map));
+    }
+
+    /** The own quest: its index, the step and what the step asks, the faction stage. */
+    private void onQuest(DataInputStream in) throws IOException {
+        PlayerState me = PlayerState.current();
+        me.taskIndex = in.readShort();
+        me.mode = new QuestStep(in.readByte(), in.readUTF());
+        GameClient.stage = in.readByte();
     }
 
     // ---- templates and images ----

@@ -177,7 +177,7 @@ public final class GameClient implements Runnable {
     private static final int MAX_FAILURES = 20;
     private int failures;
     private long lastFilterAt;
-    private long lastGroupAt;
+    private volatile long lastGroupAt;
     private long lastScheduleAt;
     private int lastScheduleMinute = -1;
 
@@ -247,7 +247,6 @@ public final class GameClient implements Runnable {
             startAutoBuff();
         }
         if (groupEnabled && now - lastGroupAt >= GROUP_PERIOD_MS) {
-            lastGroupAt = now;
             refreshGroup();
         }
         CombatBot current = bot;
@@ -605,11 +604,21 @@ public final class GameClient implements Runnable {
 
     /**
      * One group tick. As leader (role 0) it invites every member name that stands in the zone and
-     * is not in the party yet; as member (role 1) it waits for the leader's invite,
-     * which the packet dispatcher accepts.
+     * is not in the party yet; as member (role 1) it asks the leader standing in the zone to take
+     * it in, until it is in the leader's party. The packet dispatcher accepts the invites of both.
      */
-    public static void refreshGroup() {
-        if (!groupEnabled || groupRole != 0 || !isInGame()) {
+    public static synchronized void refreshGroup() {
+        long now = System.currentTimeMillis();
+        if (!groupEnabled || !isInGame() || now - hub.lastGroupAt < 1000L) {
+            // (the form's save and the hub's tick may come at once: one invite is enough)
+            return;
+        }
+        hub.lastGroupAt = now;
+        if (groupRole != 0) {
+            PlayerState leader = findPlayer(leaderName);
+            if (leader != null && !inParty(leader.id)) {
+                ActionSender.getInstance().sendPartyAsk(leader.id);
+            }
             return;
         }
         for (int i = 0; i < memberNames.size(); i++) {

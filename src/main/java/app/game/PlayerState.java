@@ -70,11 +70,12 @@ public class PlayerState {
     public int kind;
     public int level;
     public JobInfo job = new JobInfo();
+    /** Index of the current main quest (AutoFaction's quest line; 17 = past it). */
+    public int taskIndex;
     /** Step of the current quest (AutoFaction). */
     public QuestStep mode = new QuestStep();
     public int gender;
-    public int mastery;
-    /** Material capacity used by the upgrade step of AutoFaction. */
+    /** Coins (yên) of the local player: the upgrade and faction stage costs of AutoFaction. */
     public int capacity;
     public int hp;
     public int maxHp;

@@ -11,16 +11,16 @@ public class RepeatActionRunner implements Runnable {
 
     /**
      * Sends the slot's action at most Settings.maxRepeats times in total, because count is never
-     * reset. Runs only while in the ActorList state with a non-empty queue, and spins between
-     * sends.
+     * reset. Runs only while in the ActorList state with a non-empty queue, and sleeps
+     * delayMillis after each send.
      */
     public void run() {
         while (count < Settings.maxRepeats && GameCanvas.currentScreen instanceof ActorList && GameClient.getQueueSize() > 0) {
             if (System.currentTimeMillis() - this.lastActionTime >= Settings.delayMillis) {
                 ActionSender.getInstance().sendUseItem(this.slot.index);
                 this.count++;
-                Sleeper.sleep(Settings.delayMillis);
                 this.lastActionTime = System.currentTimeMillis();
+                Sleeper.sleep(Settings.delayMillis);
             }
         }
     }

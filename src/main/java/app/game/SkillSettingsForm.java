@@ -149,7 +149,10 @@ public class SkillSettingsForm extends Form implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == saveCommand) saveSettings();
+        if (c == saveCommand) {
+            saveSettings();
+            applySkillSettings(); // the saved skills go on the bar at once
+        }
         // Both commands return to the main screen; Cancel simply leaves the statics untouched.
         Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.screen);
     }

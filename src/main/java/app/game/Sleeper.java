@@ -24,6 +24,7 @@ public final class Sleeper {
         try {
             GameClient.loadSettings();
             GameClient.loadListedPoints();
+            SkillSettingsForm.loadSettings();
             Config.load();
             Settings.load();
             AttackMode.load();

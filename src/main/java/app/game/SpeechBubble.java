@@ -106,7 +106,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
 				dy - this.heightOffset - 15 + this.rise + 2, 0,
 				Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < this.lines.length; i++) {
-			TextDrawer.smallFont.drawText(g, this.lines[i], dx, dy
+			TextDrawer.splitter.drawText(g, this.lines[i], dx, dy
 					- this.heightOffset - 15 + this.rise + i * 12
 					- this.lines.length * 12 - 4, 2);
 		}

@@ -22,8 +22,8 @@ public class TimedActionThread implements Runnable {
                 }
                 if (System.currentTimeMillis() - this.lastActionTime >= Settings.delayMillis) {
                     ActionSender.getInstance().sendUseItem(this.slot.index);
-                    Thread.sleep(Settings.delayMillis);
                     this.lastActionTime = System.currentTimeMillis();
+                    Thread.sleep(Settings.delayMillis);
                     i++;
                     if (i >= this.slot.count) {
                         return;
