@@ -336,7 +336,7 @@ final class Data {
         map(new GameMap(28, "Rừng Sâu", 60, 14, 11, 10, 1)
                 .portal(27, true).portal(60, false)
                 .keeper(160)
-                .spawn(2, 300, 420, 540, 660).spawn(3, 780, 900, 1020, 1140));
+                .spawn(2, 300, 420, 540, 660).spawn(3, 780, 900, 1020, 1140).spawn(5, 1260, 1350));
         map(new GameMap(60, "Suối Lạnh", 40, 14, 11, 5, 1)
                 .portal(28, true).portal(29, false)
                 .keeper(160));
@@ -413,7 +413,8 @@ final class Data {
             QUESTS[i] = new int[][] {{STEP_KILL, -1, -1, 5}};
         }
         QUESTS[9] = new int[][] {{STEP_JOIN, -1, -1, 1}, {STEP_KILL, 28, -1, 5}};
-        QUESTS[10] = new int[][] {{STEP_KILL, 28, -1, 5}};
+        // (the client's quest 10 steps 1-2, on map 4 and 46, are not served: map 4 has no template 6)
+        QUESTS[10] = new int[][] {{STEP_KILL, 28, 5, 2}};
         QUESTS[11] = new int[][] {{STEP_KILL, 28, -1, 8}};
         QUESTS[12] = new int[][] {{STEP_KILL, 3, -1, 5}};
         QUESTS[13] = new int[][] {{STEP_KILL, 4, -1, 5}};
@@ -430,6 +431,7 @@ final class Data {
         a.add(new String[] {"test3", "123456"});
         a.add(new String[] {"test4", "123456"});
         a.add(new String[] {"test5", "123456"});
+        a.add(new String[] {"test6", "123456"});
         return a;
     }
 }

@@ -18,7 +18,7 @@ import java.net.Socket;
  * free port). It listens on 127.0.0.1 only and prints "listening on 127.0.0.1:PORT" once ready,
  * then one line per request. Typed commands: "who", "kick USER" (closes that client's link),
  * "kill NAME" (an online character dies: a party member to revive), "passwd USER NEWPASS" (the
- * next login of USER needs NEWPASS).
+ * next login of USER needs NEWPASS), "sms USER" (offers USER an SMS top-up: SMS_REQUEST).
  */
 public final class GameServer {
     public static final int DEFAULT_PORT = 14444;
@@ -71,7 +71,7 @@ public final class GameServer {
         listener.close();
     }
 
-    /** Runs an operator command as typed on the console (who, kick, kill, passwd); returns its answer. */
+    /** Runs an operator command as typed on the console (who, kick, kill, passwd, sms); returns its answer. */
     public String command(String line) {
         return world.command(line);
     }
@@ -83,7 +83,7 @@ public final class GameServer {
         }
         GameServer server = new GameServer(port);
         System.out.println("game server stand-in listening on 127.0.0.1:" + server.port());
-        System.out.println("accounts: test1/123456 (3 characters), test2/123456 (1), test3/123456 (none), test4/123456 (1, a healer)");
+        System.out.println("accounts: test1/123456 (2 characters), test2/123456 (1), test3/123456 (none), test4/123456 (1, a healer)");
         Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
                 String line;

@@ -26,7 +26,8 @@ final class Wire {
             INVITE = 87, TRADE = 88, ITEM_TEMPLATES = 89, MONSTER_TEMPLATES = 90, EFFECT_DATA = 91,
             ICON_DATA = 92, EFFECTS = 93, ZONE_DELAY = 94, BOX = 95, ROLE_MSG = 96, MAP_ACTORS = 97,
             ITEM_INFO = 98, BLOCKED_WORDS = 99,
-            EXP_TABLE = 110, PK_INFO = 111, QUEST = 112, BEAST_TASK = 113, ITEM_ACK = 114;
+            EXP_TABLE = 110, PK_INFO = 111, QUEST = 112, BEAST_TASK = 113, ITEM_ACK = 114,
+            SMS_REQUEST = 115;
 
     static String name(int cmd) {
         switch (cmd) {

@@ -56,14 +56,18 @@ final class World {
         give(k, 220, 140);
         give(k, Data.ITEM_SUMMON, 2);
         newHero(accounts.get("test1"), 1, "Daohuong", 2, 12);
-        // no class yet, at quest 9: joins one (AutoFaction with a faction)
-        newHero(accounts.get("test1"), 2, "Tanthu", 0, 10).taskIndex = 9;
         newHero(accounts.get("test2"), 0, "Cungthu", 3, 18);
         // test3 has no character: it is the account for making one
         // test4 plays a healer (job 6: heal, revive) for the auto buff
         newHero(accounts.get("test4"), 0, "Daosi", 6, 15);
-        // test5 is of the level of the first cave (AutoHunt)
-        newHero(accounts.get("test5"), 0, "Thosan", 1, 35);
+        // test5 is of the level of the first cave (AutoHunt), its bag nearly full of low equipment
+        // (what the item filter sells or drops)
+        Hero t = newHero(accounts.get("test5"), 0, "Thosan", 1, 35);
+        for (int i = 0; i < 15; i++) {
+            give(t, new int[] {100, 110, 120, 130, 140}[i % 5], 1);
+        }
+        // test6 has no class yet and is at quest 9, where AutoFaction with a faction joins one
+        newHero(accounts.get("test6"), 0, "Tanthu", 0, 10).taskIndex = 9;
     }
 
     private Hero newHero(Account a, int slot, String name, int job, int level) {
@@ -1426,9 +1430,10 @@ final class World {
 
     private void sellItem(Hero h, int slot, int count) throws IOException {
         Item it = slot >= 0 && slot < Hero.BAG_SIZE ? h.bag[slot] : null;
-        if (it == null || it.locked) {
-            log(h.session, "SELL_ITEM " + slot + " refused: " + (it == null ? "empty" : "locked"));
-            info(h, it == null ? "Ô hành trang trống." : "Vật phẩm đã khóa.");
+        // a lock keeps an item from trades and drops, not from the shop (the filter sells locked items)
+        if (it == null) {
+            log(h.session, "SELL_ITEM " + slot + " refused: empty");
+            info(h, "Ô hành trang trống.");
             return;
         }
         int n = count <= 0 || count >= it.count ? it.count : count;
@@ -2501,7 +2506,7 @@ final class World {
 
     // ---------------------------------------------------------------- console
 
-    /** a console command of the operator: who, kick USER */
+    /** a console command of the operator: who, kick USER, kill NAME, passwd USER NEWPASS, sms USER */
     synchronized String command(String line) {
         String[] w = line.trim().split("\\s+");
         if (w.length == 0 || w[0].isEmpty()) {
@@ -2544,6 +2549,20 @@ final class World {
             }
             return w[1] + " is dead";
         }
+        if (w[0].equals("sms") && w.length > 1) {
+            // the offer of an SMS top-up; nothing here receives the SMS or credits anything for it
+            Account a = accounts.get(w[1].toLowerCase());
+            if (a == null || a.online == null) {
+                return w[1] + " is not online";
+            }
+            try {
+                a.online.send(Wire.SMS_REQUEST, out().u("Nạp Yên: gửi tin nhắn \"NAP " + a.user + "\" đến 8785?")
+                        .u("NAP " + a.user).s(8785).bytes());
+            } catch (IOException e) {
+                // bodies are built in memory
+            }
+            return "offered " + w[1] + " an SMS";
+        }
         if (w[0].equals("passwd") && w.length > 2) {
             Account a = accounts.get(w[1].toLowerCase());
             if (a == null) {
@@ -2552,6 +2571,6 @@ final class World {
             a.pass = w[2];
             return "password of " + w[1] + " changed";
         }
-        return "commands: who | kick USER | kill NAME | passwd USER NEWPASS";
+        return "commands: who | kick USER | kill NAME | passwd USER NEWPASS | sms USER";
     }
 }

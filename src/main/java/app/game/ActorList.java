@@ -150,8 +150,8 @@ public class ActorList extends LayoutMetrics implements Listener {
         iconFocused = blank(70, Math.max(1, menuBarHeight - 2));
         iconNormal = blank(70, Math.max(1, menuBarHeight - 2));
         panelSprites = blank(29, 162);
-        baseImage = blank(56, 56);
-        stickImage = blank(24, 24);
+        baseImage = disc(56, true);
+        stickImage = disc(24, false);
         sprites = new SlotArray[32];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new SlotArray(1);
@@ -300,7 +300,8 @@ public class ActorList extends LayoutMetrics implements Listener {
     public void enter() {
         super.enter();
         this.layout();
-        if (GameCanvas.hasTouch) {
+        // the stick steers from the strip left of screenWidth / 2 - 100, so only wide screens have one
+        if (GameCanvas.hasTouch && GameCanvas.screenWidth >= 320) {
             this.joystick = new JoystickControl();
         }
         this.placeCamera(true);
@@ -975,6 +976,21 @@ public class ActorList extends LayoutMetrics implements Listener {
     }
 
     // ---- helpers ----
+
+    /** The touch stick as plain shapes: a translucent disc, or only its rim. */
+    private static Image disc(int size, boolean rim) {
+        int[] argb = new int[size * size];
+        int r = size / 2;
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                int d2 = (x - r) * (x - r) + (y - r) * (y - r);
+                if (d2 <= r * r && (!rim || d2 >= (r - 3) * (r - 3))) {
+                    argb[y * size + x] = 0x80FFFFFF;
+                }
+            }
+        }
+        return Image.createRGBImage(argb, size, size, true);
+    }
 
     /** A transparent placeholder image (the project has no art for these). */
     private static Image blank(int width, int height) {

@@ -11,6 +11,10 @@ public final class AutoBeastHunt extends CombatBot {
    public final void beginZoneMove() {
       super.resetState();
       currentTarget = PlayerState.findOption(1);
+      if (currentTarget != null && currentTarget.max >= currentTarget.kind) {
+         // A finished task: a new one is asked for in town.
+         currentTarget = null;
+      }
       if (currentTarget != null) {
          targetKind = currentTarget.cost;
          homeZone = currentTarget.level;

@@ -360,7 +360,7 @@ public class AutoMenu implements Listener {
                 addChoice(v, "Di chuyển (người cạnh bên)", PLAYER_MODE_CHOICE, 0);
                 addChoice(v, "Tele (người trong khu)", PLAYER_MODE_CHOICE, 1);
                 addChoice(v, "Danh sách PK", PLAYER_MODE_CHOICE, 2);
-                addChoice(v, "Danh sách PK, không có thì đánh quái", PLAYER_MODE_CHOICE, 3);
+                addChoice(v, "Danh sách PK + quái", PLAYER_MODE_CHOICE, 3);
                 push("Auto đánh người", v);
                 break;
             }

@@ -47,7 +47,7 @@ public final class DebugLog implements Runnable {
         }
         // Any failure while probing counts as disabled.
         try {
-            InputStream in = "".getClass().getResourceAsStream("/e72log.txt");
+            InputStream in = DebugLog.class.getResourceAsStream("/e72log.txt");
             fileAvailable = (in != null);
             if (in != null) {
                 in.close();

@@ -58,6 +58,7 @@ public final class DefaultRegistrations {
     public static final byte QUEST = 112;
     public static final byte BEAST_TASK = 113;
     public static final byte ITEM_ACK = 114;
+    public static final byte SMS_REQUEST = 115;
 
     /** Lower-case words ChatFilter looks for; the server may replace them (BLOCKED_WORDS). */
     public static SyncVector blockedWords = new SyncVector();
@@ -235,6 +236,9 @@ public final class DefaultRegistrations {
                     }
                     break;
                 }
+                case SMS_REQUEST:
+                    GameCanvas.askSms(in.readUTF(), in.readUTF(), in.readShort());
+                    break;
                 default:
                     DebugLog2.logGeneral("[NET] lenh la " + packet.type);
                     break;
@@ -1055,12 +1059,18 @@ public final class DefaultRegistrations {
         String hint = in.readUTF();
         int monster = in.readInt();
         int map = in.readInt();
-        SyncVector tasks = PlayerState.current().tasks;
-        Option old = PlayerState.findOption(id);
-        if (old != null) {
-            tasks.removeElement(old);
+        Option task = PlayerState.findOption(id);
+        if (task == null) {
+            PlayerState.current().tasks.addElement(new Option(id, progress, goal, label, hint, monster, map));
+            return;
         }
-        tasks.addElement(new Option(id, progress, goal, label, hint, monster, map));
+        // Updated in place: a running AutoBeastHunt holds this object.
+        task.max = progress;
+        task.kind = goal;
+        task.label = label;
+        task.hint = hint;
+        task.cost = monster;
+        task.level = map;
     }
 
     /** The own quest: its index, the step and what the step asks, the faction stage. */

@@ -38,6 +38,7 @@ public class GameCanvas implements Listener {
     private static final int ACTION_CLOSE = 8880;
     private static final int ACTION_CANCEL_RELOGIN = 8881;
     private static final int ACTION_EXIT = 8885;
+    private static final int ACTION_SEND_SMS = 88826;
     private static final int ACTION_SMS_SENT = 88827;
     private static final int ACTION_SMS_FAILED = 88828;
     private static final int ACTION_SERVER_DOWN_OK = 2042002;
@@ -137,6 +138,8 @@ public class GameCanvas implements Listener {
         setScreenSize(canvas.getWidth(), canvas.getHeight());
         hasTouch = canvas.hasPointerEvents();
         showInput = hasTouch;
+        // the touch stick and the followers turn drags into angles with these tables
+        TrigMath.buildTables();
         cornerImages = new Image[] {blankImage(cornerWidth, cornerHeight), blankImage(16, 8)};
         Thread loop = new Thread(new Runnable() {
             public void run() {
@@ -449,6 +452,17 @@ public class GameCanvas implements Listener {
         refresh();
     }
 
+    /**
+     * The server offers an SMS: shows prompt; "Gửi" sends text to the short number port
+     * (GameUtil.sendSms, whose result comes back as ACTION_SMS_SENT / ACTION_SMS_FAILED).
+     */
+    public static void askSms(String prompt, String text, short port) {
+        overlay = new ButtonBar(prompt,
+                new MenuItem("Gửi", getInstance(), ACTION_SEND_SMS, new Object[] {text, new Short(port)}),
+                null, new MenuItem(Labels.cancel, getInstance(), ACTION_CLOSE, null));
+        refresh();
+    }
+
     /** Shows a message box with an OK button that closes it. */
     public static void showNotice(String text) {
         showDialog(text, new MenuItem(Labels.okText, getInstance(), ACTION_CLOSE, null));
@@ -530,6 +544,11 @@ public class GameCanvas implements Listener {
         case ACTION_EXIT:
             GameMidlet.instance.notifyDestroyed();
             break;
+        case ACTION_SEND_SMS: {
+            Object[] sms = (Object[]) data;
+            GameUtil.sendSms((String) sms[0], ((Short) sms[1]).shortValue());
+            break;
+        }
         case ACTION_SMS_SENT:
             showNotice("Đã gửi tin nhắn");
             break;

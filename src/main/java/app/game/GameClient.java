@@ -532,6 +532,11 @@ public final class GameClient implements Runnable {
         if (item == null) {
             return false;
         }
+        if (FilterController.getMode() == 0 && SellDecision.isFilterCategory(
+                SellDecision.classifyItem(new ActionSlot(item, -1, 1), System.currentTimeMillis()))) {
+            // The filter drops it on the spot: it is left lying.
+            return false;
+        }
         if (item.type >= 0 && item.type <= 9) {
             return PlayerState.pickEquipment;
         }

@@ -221,7 +221,8 @@ public class PlayerState {
         if (x < 0 || y < 0 || p.status == 14 || p.status == 15) {
             return false;
         }
-        if (MapManager.mapPixelWidth > 0 && (x >= MapManager.mapPixelWidth || y >= MapManager.mapPixelHeight)) {
+        // y == mapPixelHeight is the bottom edge: a fall (CombatBot.returnToSafeSpot's way back).
+        if (MapManager.mapPixelWidth > 0 && (x >= MapManager.mapPixelWidth || y > MapManager.mapPixelHeight)) {
             return false;
         }
         if (p.x != x || p.y != y) {

@@ -1,6 +1,5 @@
 package app.game;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -37,6 +36,5 @@ public class AutoOnOffTest {
         TestGame.await("a new session of test1", () -> TestGame.gameServer.command("who").startsWith("#2 test1/Kiemkhach"), 15000);
         TestGame.await("back in the map", () -> GameClient.isInGame(), 15000);
         TestGame.await("the bot going on", () -> GameClient.bot instanceof AutoAttack, 5000);
-        assertNotEquals(session, TestGame.gameServer.command("who"));
     }
 }

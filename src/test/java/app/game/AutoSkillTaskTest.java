@@ -20,22 +20,24 @@ public class AutoSkillTaskTest {
         AutoMenu.getInstance().onAction(AutoMenu.SKILL_ITEM, null);
         TestGame.submitForm("560", "8", "0");
         TestGame.await("AutoSkillTask running", () -> GameClient.bot instanceof AutoSkillTask, 5000);
-        TestGame.await("the first boss dead", () -> bosses(true) == 1, 40000);
-        TestGame.await("AutoSkillTask stopping itself", () -> GameClient.bot == null, 10000);
+        TestGame.await("the first boss called", () -> boss() != null, 5000);
+        int first = boss().id;
+        TestGame.await("the first boss dead and the second called", () -> boss() != null && boss().id != first,
+                40000);
+        TestGame.await("AutoSkillTask stopping itself", () -> GameClient.bot == null, 5000);
         assertEquals(0, PlayerState.countItem(560));
         // the second boss, called by the last item, is left standing: the bot stops at once
-        assertTrue(bosses(false) == 1);
+        assertTrue(boss().hp > 0);
     }
 
-    /** Bosses 8 on the monster list, dead or alive. */
-    private static int bosses(boolean dead) {
-        int n = 0;
+    /** The boss 8 on the monster list (the client drops dead monsters from it), or null. */
+    private static BuffState boss() {
         for (int i = 0; i < ActorList.monsters.size(); i++) {
             BuffState m = (BuffState) ActorList.monsters.elementAt(i);
-            if (m.templateId == 8 && (m.status == 0) == dead) {
-                n++;
+            if (m.templateId == 8) {
+                return m;
             }
         }
-        return n;
+        return null;
     }
 }

@@ -1,6 +1,5 @@
 package app.game;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -64,6 +63,6 @@ public class InviteListsTest {
         TestGame.choose("OK");
         TestGame.await(title, () -> title.equals(lib.Display.getDisplay(GameMidlet.instance).getCurrent().getTitle()), 3000);
         TestGame.choose("Xong");
-        assertEquals(GameScreen.screen, lib.Display.getDisplay(GameMidlet.instance).getCurrent());
+        TestGame.await("the game screen", () -> lib.Display.getDisplay(GameMidlet.instance).getCurrent() == GameScreen.screen, 3000);
     }
 }

@@ -23,7 +23,7 @@ final class PeerClient {
             TRADE_CONFIRM = 30, PARTY_INVITE = 26, DUEL_INVITE = 41;
     // server -> client
     static final int CHAR_LIST = 61, MAP_ENTER = 62, SELF_INFO = 63, BAG = 65, BAG_SLOT = 66, INFO = 83,
-            INVITE = 87, TRADE = 88, PLAYER_HP = 74, PLAYER_DIE = 75, PARTY = 86;
+            INVITE = 87, TRADE = 88, PLAYER_HP = 74, PLAYER_DIE = 75, PARTY = 86, CHAT_MSG = 80;
 
     private final Socket socket;
     private final InputStream in;
@@ -49,6 +49,8 @@ final class PeerClient {
     volatile String lastInfo = "";
     /** every INFO text, oldest first */
     final java.util.List<String> infos = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    /** chat heard, "name: text", oldest first */
+    final java.util.List<String> chats = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     /** accept party invites (and asks) */
     volatile boolean acceptParties;
     volatile int partyInvites;
@@ -90,6 +92,14 @@ final class PeerClient {
         Thread.sleep(300);
         send(SELECT_CHAR, w -> w.writeByte(0));
         TestGame.await(user + " in the map", () -> inMap, 10000);
+    }
+
+    /** Says text to everyone in the zone (CHAT with no receiver). */
+    void say(String text) throws IOException {
+        send(24, w -> {
+            w.writeUTF("");
+            w.writeUTF(text);
+        });
     }
 
     /** cmd PARTY_INVITE, TRADE_INVITE or DUEL_INVITE */
@@ -233,6 +243,13 @@ final class PeerClient {
                 lastInfo = m.readUTF();
                 infos.add(lastInfo);
                 break;
+            case CHAT_MSG: {
+                m.readByte();
+                m.readInt();
+                String from = m.readUTF();
+                chats.add(from + ": " + m.readUTF());
+                break;
+            }
             case PARTY: {
                 m.readInt();
                 String[] names = new String[m.readUnsignedByte()];

@@ -15,11 +15,13 @@ public class SkillBarTest {
     public void savedSkillsGoOnTheBarAndTheBotUsesTheFirst() throws Exception {
         TestGame.enterMap();
         assertTrue(MapManager.goMap(3));
+        // next to the first hare of Đồi Cỏ (x 300): Tự đánh fights where it stands
+        PlayerState.walkTo(300, PlayerState.current().y);
         BuffReviveTest.open(AutoMenu.SKILL_SETTINGS, "Cài đặt Skill");
         TestGame.select("Bật auto skill", 0, true);
         // Kiemkhach (job 1) knows 0, 5 (Kiếm phong), 6 and 7
         TestGame.submitForm("5", "7");
-        assertEquals(GameScreen.screen, lib.Display.getDisplay(GameMidlet.instance).getCurrent());
+        TestGame.await("the game screen", () -> lib.Display.getDisplay(GameMidlet.instance).getCurrent() == GameScreen.screen, 3000);
         assertEquals(5, ActorList.skillAt(0).info.id);
         assertEquals(7, ActorList.skillAt(1).info.id);
 

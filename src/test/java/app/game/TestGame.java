@@ -20,7 +20,9 @@ final class TestGame {
         serving.setDaemon(true);
         serving.start();
         System.setProperty("mer.slot", accSlot == null ? "99" : accSlot);
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "app.game.GameMidlet"});
+        // the phone's file system (DebugLog's file) and the SMS stand-in, as the README's start command
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "sms.SmsCenter", "app.game.GameMidlet"});
         await("first screen", () -> GameCanvas.currentScreen instanceof MainMenu && GameScreen.screen.isShown(), 20000);
     }
 
@@ -61,7 +63,12 @@ final class TestGame {
 
     /** Logs in with auto-login (acc line 1) and waits for the map. */
     static void enterMap() throws Exception {
-        start("1");
+        enterMap("1");
+    }
+
+    /** Logs in with auto-login from that /acc.txt line and waits for the map. */
+    static void enterMap(String accSlot) throws Exception {
+        start(accSlot);
         press(-6);
         await("language screen", () -> GameCanvas.currentScreen instanceof LanguageScreen, 5000);
         press(-5);

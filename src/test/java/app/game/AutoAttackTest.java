@@ -1,0 +1,68 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * "Tự đánh" chosen with the keys in the in-game menu: it kills the monster at its spot and picks
+ * up the drops; after a death it comes back to its spot and goes on; "Dừng auto" stops it. With
+ * the filter on "Vứt tại chỗ" the low equipment is dropped and left lying.
+ */
+public class AutoAttackTest {
+
+    @Test
+    public void killsPicksUpResumesAfterDeathAndStops() throws Exception {
+        TestGame.enterMap();
+        assertTrue(MapManager.goMap(2));
+        TestGame.await("map 2", () -> MapManager.mapId == 2, 10000);
+        PlayerState me = PlayerState.current();
+        int spotX = me.x;
+
+        // Menu > Cài đặt > Lọc đồ: the list starts on the mode in use (2), two up is "Vứt tại chỗ"
+        TestGame.press(-6);
+        TestGame.press(-2);
+        TestGame.press(-2);
+        TestGame.press(-2);
+        TestGame.press(-5);
+        for (int i = 0; i < 8; i++) {
+            TestGame.press(-2);
+        }
+        TestGame.press(-5);
+        TestGame.press(-1);
+        TestGame.press(-1);
+        TestGame.press(-5);
+        assertEquals(0, FilterController.getMode());
+        assertFalse(AutoMenu.isOpen());
+
+        // Menu > Auto > Tự đánh
+        TestGame.press(-6);
+        TestGame.press(-5);
+        TestGame.press(-5);
+        assertTrue(GameClient.bot instanceof AutoAttack);
+        assertEquals("Tự đánh", GameClient.bot.toString());
+
+        final int money = PlayerState.countItem(12);
+        TestGame.await("a kill and its yên picked up", () -> PlayerState.countItem(12) > money, 25000);
+        // the hat (Nón vải, level 1) the filter dropped stays on the ground
+        TestGame.await("the hat dropped", () -> GameClient.findItem(110) == null, 5000);
+
+        // off the bottom of the map: a fall kills, the character is back in the village
+        PlayerState.moveTo(me.x, MapManager.mapPixelHeight);
+        TestGame.await("the village after the death", () -> MapManager.mapId == 1, 10000);
+        TestGame.await("back at the spot", () -> MapManager.mapId == 2 && me.hp > 0
+                && Math.abs(PlayerState.current().x - spotX) <= 60, 15000);
+        final int money2 = PlayerState.countItem(12);
+        TestGame.await("killing again", () -> PlayerState.countItem(12) > money2, 25000);
+        assertNull(GameClient.findItem(110));
+
+        // Menu > Dừng auto
+        TestGame.press(-6);
+        TestGame.press(-2);
+        TestGame.press(-5);
+        assertNull(GameClient.bot);
+    }
+}
