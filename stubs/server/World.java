@@ -67,7 +67,7 @@ final class World {
             give(t, new int[] {100, 110, 120, 130, 140}[i % 5], 1);
         }
         // test6 has no class yet and is at quest 9, where AutoFaction with a faction joins one
-        newHero(accounts.get("test6"), 0, "Tanthu", 0, 10).taskIndex = 9;
+        newHero(accounts.get("test6"), 0, "Tanthu", 0, 20).taskIndex = 9;
     }
 
     private Hero newHero(Account a, int slot, String name, int job, int level) {
@@ -190,7 +190,7 @@ final class World {
                     selectChar(s, in.readByte());
                     return;
                 case Wire.CREATE_CHAR:
-                    createChar(s, in.readByte(), in.readByte(), in.readShort());
+                    createChar(s, in.readUTF(), in.readByte(), in.readShort());
                     return;
                 case Wire.EFFECT_REQ: {
                     int id = in.readShort();
@@ -380,7 +380,7 @@ final class World {
         enterMap(c, map, c.zoneIndex, c.x, c.y);
     }
 
-    private void createChar(Session s, int choice, int race, int look) throws IOException {
+    private void createChar(Session s, String typed, int race, int look) throws IOException {
         if (s.account == null) {
             log(s, "CREATE_CHAR ignored: not logged in");
             return;
@@ -398,7 +398,12 @@ final class World {
             sendCharList(s);
             return;
         }
-        String name = s.account.user + "_" + (slot + 1);
+        if (typed.length() > 15 || !typed.isEmpty() && nameTaken(typed)) {
+            log(s, "CREATE_CHAR refused: name \"" + typed + "\" too long or taken");
+            info(s, typed.length() > 15 ? "Tên nhân vật dài quá 15 ký tự." : "Tên " + typed + " đã có người dùng.");
+            return;
+        }
+        String name = typed.isEmpty() ? s.account.user + "_" + (slot + 1) : typed;
         for (int n = 2; nameTaken(name); n++) {
             name = s.account.user + "_" + (slot + 1) + "_" + n;
         }
@@ -415,7 +420,7 @@ final class World {
         c.hp = c.maxHp();
         c.mp = c.maxMp();
         s.account.chars[slot] = c;
-        log(s, "CREATE_CHAR choice " + choice + " race " + race + " look " + look + " -> slot " + slot + " " + name);
+        log(s, "CREATE_CHAR \"" + typed + "\" race " + race + " look " + look + " -> slot " + slot + " " + name);
         sendCharList(s);
     }
 

@@ -98,11 +98,12 @@ public final class ActionSender {
         }
     }
 
-    public void sendCreateCharacter(int choice, int race, int look) {
+    /** The name typed on the creation screen ("" lets the server choose one), race and look. */
+    public void sendCreateCharacter(String name, int race, int look) {
         Packet p = new Packet(CREATE_CHAR);
         try {
             DataOutputStream w = p.getWriter();
-            w.writeByte(choice);
+            w.writeUTF(name == null ? "" : name.trim());
             w.writeByte(race);
             w.writeShort(look);
             send(p);

@@ -133,6 +133,9 @@ public final class BlockListForm implements CommandListener {
             }
         } else {
             int selectedIndex = this.nameChoices.getSelectedIndex();
+            if (selectedIndex < 0) {
+                return; // the last name was deleted already
+            }
             name = this.nameChoices.getString(selectedIndex);
             this.nameChoices.delete(selectedIndex);
             // Only the first entry equal to the selected text is removed from names.

@@ -229,7 +229,7 @@ public final class CharCreateScreen extends LayoutMetrics implements Listener {
             case 8000: 
                 {
                     // The third argument is the choiceTable value, not the column index.
-                    ActionSender.getInstance().sendCreateCharacter(CharCreateScreen.charWidget.selectedIndex(), CharCreateScreen.raceIndex, CharCreateScreen.choiceTable[CharCreateScreen.raceIndex][CharCreateScreen.columnIndex]);
+                    ActionSender.getInstance().sendCreateCharacter(CharCreateScreen.charWidget.getText(), CharCreateScreen.raceIndex, CharCreateScreen.choiceTable[CharCreateScreen.raceIndex][CharCreateScreen.columnIndex]);
                     break;
                 }
             case 8001: 

@@ -876,6 +876,9 @@ public final class DefaultRegistrations {
         ActorList.itemDrops.removeAllElements();
         CombatBot.clearTargets();
         CombatBot.clearPlayers();
+        // the own targets were actors of the old lists: a bot would keep casting at them
+        PlayerState.current().targetMonster = null;
+        PlayerState.current().targetPlayer = null;
         for (int i = 0; i < ActorList.party.size(); i++) {
             PartyMember m = (PartyMember) ActorList.party.elementAt(i);
             if (m.player != PlayerState.current()) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * The priority and block lists from the in-game menu, applied to the duel, party and trade
  * invites of another player (PeerClient): unlisted names are refused, priority names accepted,
- * and a blocked name is refused even when it is on the priority list too.
+ * and a blocked name is refused even when it is on the priority list too, until unblocked.
  */
 public class InviteListsTest {
     static final String REFUSED = "Kiemkhach đã từ chối lời mời.";
@@ -34,6 +34,14 @@ public class InviteListsTest {
         other.invite(PeerClient.TRADE_INVITE, me);
         awaitRefusals(other, 2);
         assertFalse(ActorList.tradeOpen);
+
+        // unblocked (Xóa, once more on the empty list, Xong): the priority list counts again
+        BuffReviveTest.open(AutoMenu.BLOCK_LIST, "Danh sách chặn lời mời");
+        TestGame.choose("Xóa");
+        TestGame.choose("Xóa");
+        TestGame.choose("Xong");
+        other.invite(PeerClient.TRADE_INVITE, me);
+        TestGame.await("the trade open", () -> ActorList.tradeOpen, 3000);
         other.close();
     }
 

@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /**
  * The login screen used by hand (no auto-login): test3 types a wrong password and is refused with
- * the server's message, then logs in, creates its first character on the character screens and
- * plays it.
+ * the server's message, then logs in, creates its first character (the name typed on the creation
+ * screen) and plays it.
  */
 public class LoginByHandTest {
 
@@ -43,14 +43,15 @@ public class LoginByHandTest {
 
         TestGame.press(-5); // "Tạo nhân vật" on the empty slot
         TestGame.await("the creation screen", () -> GameCanvas.currentScreen instanceof CharCreateScreen, 5000);
+        type("Ninja");
         TestGame.press(-5); // "Tạo"
         TestGame.await("the new character in the list",
                 () -> GameCanvas.currentScreen == select && select.characterNames != null && select.characterNames[0] != null, 10000);
-        String name = select.characterNames[0];
+        assertEquals("Ninja", select.characterNames[0]);
 
         TestGame.press(-5); // "Vào game"
         TestGame.await("the map", () -> GameCanvas.currentScreen == ActorList.IN_GAME && MapManager.mapId == 1, 10000);
-        assertEquals(name, PlayerState.current().name);
+        assertEquals("Ninja", PlayerState.current().name);
         assertNull(errorText());
     }
 
