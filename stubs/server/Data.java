@@ -305,12 +305,14 @@ final class Data {
                 .keeper(160)
                 .spawn(2, 300, 420, 540).spawn(3, 660, 780, 900, 1020, 1140));
         map(new GameMap(7, "Núi Tuyết", 60, 14, 11, 10, 10)
-                .portal(6, false).portal(5, true)
+                .portal(6, false).portal(5, true).door(8, 55)
                 .keeper(160)
                 .npc(NPC_TELEPORT, "Xa phu", 240, 264)
                 .spawn(4, 360, 480, 600, 720).spawn(5, 840, 960, 1080, 1200).spawn(6, 720));
-        // the ways of the client's map travel (MapManager.goMap) to the quest maps: 6-21-22, gate to
-        // 38-68-59-24; road 1/27/72, 27-28-60-29, 72-39-40-41-42, 39-46-63, 46-47
+        // the quest maps and the ways of the client's map travel (MapManager.goMap) between the
+        // served maps: gate keepers on 10/22/32/38/43/48, road guides on 1/27/72, and the portals
+        // 6-21-22-23-25-26-27-28-60-29-30-31-32, 7-8-9-10, 38-68-59-24, 72-39-40-41-42, 41-43,
+        // 39-46-63, 46-47-48
         map(new GameMap(21, "Đường Núi", 40, 14, 11, 5, 1)
                 .portal(22, true).portal(6, false)
                 .keeper(160));
@@ -320,6 +322,25 @@ final class Data {
                 .npc(NPC_GATE, "Người gác cổng", 480, 264));
         map(new GameMap(38, "Bến Cảng", 40, 14, 11, 5, 1)
                 .portal(67, true).portal(68, false)
+                .keeper(160)
+                .npc(NPC_GATE, "Người gác cổng", 480, 264));
+        map(new GameMap(8, "Dốc Tuyết", 40, 14, 11, 5, 1).portal(7, true).portal(9, false).keeper(160));
+        map(new GameMap(9, "Rừng Băng", 40, 14, 11, 5, 1).portal(8, true).portal(10, false).keeper(160));
+        map(new GameMap(10, "Cổng Băng", 40, 14, 11, 5, 1).portal(9, true).portal(11, false).keeper(160)
+                .npc(NPC_GATE, "Người gác cổng", 480, 264));
+        map(new GameMap(23, "Bãi Cát", 40, 14, 11, 5, 1).portal(22, false).portal(69, true).door(25, 20).keeper(160));
+        map(new GameMap(25, "Đồi Cát", 40, 14, 11, 5, 1).portal(23, false).portal(26, true).keeper(160));
+        map(new GameMap(26, "Ruộng Bậc", 40, 14, 11, 5, 1).portal(27, true).portal(25, false).keeper(160));
+        map(new GameMap(30, "Thác Nước", 40, 14, 11, 5, 1).portal(29, true).portal(31, false).keeper(160));
+        map(new GameMap(31, "Hang Dơi", 40, 14, 11, 5, 1).portal(32, false).portal(30, true).keeper(160));
+        map(new GameMap(32, "Cổng Núi", 40, 14, 11, 5, 1).portal(31, true).portal(61, false).keeper(160)
+                .npc(NPC_GATE, "Người gác cổng", 480, 264));
+        map(new GameMap(43, "Cổng Đá", 40, 14, 11, 5, 1)
+                .portal(41, true).portal(44, false)
+                .keeper(160)
+                .npc(NPC_GATE, "Người gác cổng", 480, 264));
+        map(new GameMap(48, "Cổng Gỗ", 40, 14, 11, 5, 1)
+                .portal(47, true).portal(50, false)
                 .keeper(160)
                 .npc(NPC_GATE, "Người gác cổng", 480, 264));
         map(new GameMap(68, "Đèo Gió", 40, 14, 11, 5, 1)

@@ -1337,7 +1337,8 @@ final class World {
                 takeFromBag(h, slot, 1);
                 log(h.session, what + " buff " + t.power + " s");
                 toZone(h.zone, Wire.EFFECTS, effectsMsg(h), null);
-                send(h, Wire.SUB, out().b(2).s(t.id).u(t.name).i(t.power).s(0x0F0).b(0));
+                // a text badge (layout -1: there is no icon art) counting the buff down (mode 1)
+                send(h, Wire.SUB, out().b(2).s(t.id).u(t.name).i(t.power).s(-1).b(1));
                 return;
             default:
                 break;

@@ -45,8 +45,9 @@ public class AutoAttackTest {
         assertTrue(GameClient.bot instanceof AutoAttack);
         assertEquals("Tự đánh", GameClient.bot.toString());
 
-        final int money = PlayerState.countItem(12);
-        TestGame.await("a kill and its yên picked up", () -> PlayerState.countItem(12) > money, 25000);
+        // yên picked up go to the gold (SELF_INFO, PlayerState.capacity)
+        final int gold = me.capacity;
+        TestGame.await("a kill and its yên picked up", () -> PlayerState.current().capacity > gold, 25000);
         // the hat (Nón vải, level 1) the filter dropped stays on the ground
         TestGame.await("the hat dropped", () -> GameClient.findItem(110) == null, 5000);
 
@@ -55,8 +56,8 @@ public class AutoAttackTest {
         TestGame.await("the village after the death", () -> MapManager.mapId == 1, 10000);
         TestGame.await("back at the spot", () -> MapManager.mapId == 2 && me.hp > 0
                 && Math.abs(PlayerState.current().x - spotX) <= 60, 15000);
-        final int money2 = PlayerState.countItem(12);
-        TestGame.await("killing again", () -> PlayerState.countItem(12) > money2, 25000);
+        final int gold2 = PlayerState.current().capacity;
+        TestGame.await("killing again", () -> PlayerState.current().capacity > gold2, 25000);
         assertNull(GameClient.findItem(110));
 
         // Menu > Dừng auto

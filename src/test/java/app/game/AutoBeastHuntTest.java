@@ -19,7 +19,7 @@ public class AutoBeastHuntTest {
         TestGame.enterMap();
         // the recovery threshold (a setting): potions as soon as hp is not full
         PlayerState.hpPercent = 99;
-        final int potions = GameClient.countItemsOfType(16);
+        final int potions = PlayerState.countItem(13);
 
         ActorList.IN_GAME.onAction(ActorList.ACTION_MENU, null);
         AutoMenu.getInstance().onAction(AutoMenu.OPEN_AUTO, null);
@@ -29,7 +29,8 @@ public class AutoBeastHuntTest {
         TestGame.await("the Tà Thú task", () -> PlayerState.findOption(1) != null, 5000);
         Option task = PlayerState.findOption(1);
         TestGame.await("map 3, zone 5", () -> MapManager.mapId == task.level && MapManager.weatherType == 5, 10000);
-        TestGame.await("an HP potion drunk", () -> GameClient.countItemsOfType(16) < potions, 20000);
+        // Bình HP nhỏ (13, type 16)
+        TestGame.await("an HP potion drunk", () -> PlayerState.countItem(13) < potions, 20000);
         TestGame.await("the bot done", () -> GameClient.bot == null, 40000);
         assertNotNull(PlayerState.findOption(1));
         assertEquals(task.kind, PlayerState.findOption(1).max);

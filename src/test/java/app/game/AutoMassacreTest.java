@@ -27,8 +27,9 @@ public class AutoMassacreTest {
         assertTrue(GameClient.bot instanceof AutoMassacre);
         assertEquals(nearest.templateId, ((AutoMassacre) GameClient.bot).targetType);
 
-        final int money = PlayerState.countItem(12);
-        TestGame.await("a kill and its yên picked up", () -> PlayerState.countItem(12) > money, 20000);
+        // yên picked up go to the gold (SELF_INFO, PlayerState.capacity)
+        final int gold = PlayerState.current().capacity;
+        TestGame.await("a kill and its yên picked up", () -> PlayerState.current().capacity > gold, 20000);
 
         // the boss time is now (Vietnam time), not at the last seconds of a minute
         while (Calendar.getInstance().get(Calendar.SECOND) >= 55) {

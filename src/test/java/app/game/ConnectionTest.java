@@ -36,7 +36,7 @@ public class ConnectionTest {
         Files.write(flag.toPath(), new byte[0]);
         flag.deleteOnExit();
         // the phone's file system is under user.home; the photo folder the phone would name
-        home = Files.createTempDirectory("p10home").toFile();
+        home = Files.createTempDirectory(new File("target").toPath(), "phone-home").toFile();
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("fileconn.dir.photos", "file:///c/");
         System.setProperty("pb.log.on", "true");

@@ -17,6 +17,7 @@ public class ItemFilterTest {
     @Test
     public void fullBagReturnsToTheVillageSellsAndGoesBack() throws Exception {
         TestGame.enterMap("3");
+        TestGame.await("the cave keeper in sight", () -> ActorList.findNpc(0) != null, 5000);
         assertTrue(MapManager.goMap(91));
         TestGame.await("the cave", () -> MapManager.mapId == 91, 10000);
         TestGame.await("monsters in sight", () -> ActorList.monsters.size() > 0, 5000);
