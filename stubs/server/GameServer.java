@@ -83,7 +83,7 @@ public final class GameServer {
         }
         GameServer server = new GameServer(port);
         System.out.println("game server stand-in listening on 127.0.0.1:" + server.port());
-        System.out.println("accounts: test1/123456 (2 characters), test2/123456 (1), test3/123456 (none), test4/123456 (1, a healer)");
+        System.out.println("accounts: test1/123456 (2 characters), test2/123456 (1), test3/123456 (none), test4/123456 (1, a healer), test5/123456 (1, level 35)");
         Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
                 String line;

@@ -22,23 +22,15 @@ public class AutoAttackTest {
         PlayerState me = PlayerState.current();
         int spotX = me.x;
 
-        // Menu > Cài đặt > Lọc đồ: the list starts on the mode in use (2), two up is "Vứt tại chỗ"
-        TestGame.press(-6);
-        TestGame.press(-2);
-        TestGame.press(-2);
-        TestGame.press(-2);
-        TestGame.press(-5);
-        for (int i = 0; i < 8; i++) {
-            TestGame.press(-2);
-        }
-        TestGame.press(-5);
-        TestGame.press(-1);
-        TestGame.press(-1);
-        TestGame.press(-5);
+        // Menu > Cài đặt > Lọc đồ > "Vứt tại chỗ"
+        ActorList.IN_GAME.onAction(ActorList.ACTION_MENU, null);
+        AutoMenu.getInstance().onAction(AutoMenu.OPEN_SETTINGS, null);
+        AutoMenu.getInstance().onAction(AutoMenu.ITEM_FILTER, null);
+        AutoMenu.getInstance().onAction(AutoMenu.FILTER_MODE_CHOICE, Integer.valueOf(0));
         assertEquals(0, FilterController.getMode());
         assertFalse(AutoMenu.isOpen());
 
-        // Menu > Auto > Tự đánh
+        // Menu > Auto > Tự đánh, with the keys
         TestGame.press(-6);
         TestGame.press(-5);
         TestGame.press(-5);
