@@ -10,7 +10,7 @@ import java.net.Socket;
 /**
  * Stand-in for the game's server, serving only what the app.game client's jobs need.
  *
- * It speaks the client's framing and the commands of /work/PROTOCOL.md, and keeps real state in
+ * It speaks the client's framing and the commands of stubs/server/PROTOCOL.md, and keeps real state in
  * memory (accounts, characters, maps and zones, monsters, drops, bags, boxes, parties, trades) that
  * the requests change. Nothing is saved: a restart brings back the seeded world.
  *

@@ -3,7 +3,7 @@ package server;
 import java.io.IOException;
 import java.util.List;
 
-/** Command ids and entry layouts of /work/PROTOCOL.md. */
+/** Command ids and entry layouts of PROTOCOL.md beside this file. */
 final class Wire {
     private Wire() {
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Builds the client's requests and queues them on the GameSocket (SendLoop writes them once the
  * key table has arrived). One instance, reached through getInstance(). Command ids and body
- * layouts are those of /work/PROTOCOL.md.
+ * layouts are those of stubs/server/PROTOCOL.md.
  */
 public final class ActionSender {
     public static final byte LOGIN = 1;

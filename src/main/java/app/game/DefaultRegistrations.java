@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The packet dispatcher: GameSocket hands every decoded server message to handle() on the reader
  * thread, which updates the client state (own character, world lists, map, screens) and wakes the
- * threads waiting for it. Message ids and layouts are those of /work/PROTOCOL.md.
+ * threads waiting for it. Message ids and layouts are those of stubs/server/PROTOCOL.md.
  */
 public final class DefaultRegistrations {
     public static final byte LOGIN_WAIT = -26;

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * A second player for the tests, since only one client runs per JVM: a small scripted client of
- * the stand-in server speaking /work/PROTOCOL.md (key exchange, XOR framing). It logs in, keeps
+ * the stand-in server speaking stubs/server/PROTOCOL.md (key exchange, XOR framing). It logs in, keeps
  * its bag and gold as the server reports them, and, when told to, answers trades as a player
  * would: accept the invite, lock its offer, confirm.
  */
