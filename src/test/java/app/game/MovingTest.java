@@ -43,8 +43,10 @@ public class MovingTest {
         assertServerHasPosition(me);
 
         // the left edge of Làng Tone is the portal to map 2 (MapManager's neighbour table)
+        int loads = MapManager.loadCount;
         GameScreen.screen.keyPressed(-3);
-        TestGame.await("map 2", () -> MapManager.mapId == 2, 20000);
+        // mapId is set first; loadCount counts a map entered whole (portals, position, actors)
+        TestGame.await("map 2", () -> MapManager.mapId == 2 && MapManager.loadCount > loads, 20000);
         GameScreen.screen.keyReleased(-3);
         assertTrue(MapManager.goMap(3)); // through map 1 again
         assertEquals(3, MapManager.mapId);
