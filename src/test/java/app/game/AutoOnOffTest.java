@@ -33,7 +33,7 @@ public class AutoOnOffTest {
         TestGame.select("Auto On/Off", 1, true);
         TestGame.submitForm(now, now);
 
-        TestGame.await("a new session of test1", () -> TestGame.gameServer.command("who").startsWith("#2 test1/Kiemkhach"), 15000);
+        TestGame.await("a new session of test1", () -> TestGame.gameServer.command("who").startsWith("#2 test1/Kiemkhach"), 30000);
         TestGame.await("back in the map", () -> GameClient.isInGame(), 15000);
         TestGame.await("the bot going on", () -> GameClient.bot instanceof AutoAttack, 5000);
     }

@@ -74,6 +74,10 @@ final class TestGame {
         press(-5);
         // auto-login may pass the login screen before a check of it would see it
         await("the map", () -> GameCanvas.currentScreen == ActorList.IN_GAME && MapManager.mapId == 1, 20000);
+        // the dispatcher ends the map entry with signalMap and wakeWaiters: a travel started before
+        // that would be woken by it
+        await("the map entry's end", () -> LoginMonitor.getCounter(1) > 0, 5000);
+        Thread.sleep(100);
     }
 
     /**
