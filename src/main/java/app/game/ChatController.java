@@ -28,7 +28,7 @@ public final class ChatController implements Listener {
 		this.input = new ScrollMenu();
 		this.input.tag = "chat";
 		this.input.rowHeight = 16;
-		this.input.width = GameScreen.screen.getHeight() - 32;
+		this.input.width = GameScreen.screen.getWidth() - 32;
 		this.input.top = LayoutMetrics.menuBarHeight + 2;
 		this.input.multiline = true;
 		this.input.setMaxLength(40);
