@@ -114,9 +114,13 @@ public final class LanguageScreen extends LayoutMetrics implements Listener {
     public final void onAction(final int n, final Object o) {
         switch (n) {
             case 1000: {
-                GameCanvas.pendingScreen = null;
                 // Stored settings are wiped before the reset and the mode change.
                 ConfigStore.clear();
+                saveLanguage(selectedItem);
+            }
+            // A language already stored goes on from the first screen without the wipe.
+            case 1001: {
+                GameCanvas.pendingScreen = null;
                 GameCanvas.reset();
                 Config2.setMode(0);
                 GameCanvas.screens.back();

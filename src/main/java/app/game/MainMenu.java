@@ -33,7 +33,11 @@ public final class MainMenu extends LayoutMetrics implements Listener {
     public void onAction(int id, Object data) {
         if (id == ACTION_START && screenState == 0) {
             screenState = 1;
-            new LanguageScreen().enter();
+            LanguageScreen languageScreen = new LanguageScreen();
+            languageScreen.enter();
+            if (ConfigStore.get("indLanguage") != null) {
+                languageScreen.onAction(1001, null);
+            }
         }
     }
 

@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Every settings form of the in-game menu opens, saves and gives the game screen back; what was
- * saved is in the record stores, and the start's loader (Sleeper.init) reads it back.
+ * saved is in the record stores, still there after the next start's way from the first screen, and
+ * the start's loader (Sleeper.init) reads it back.
  */
 public class SettingsFormsTest {
 
@@ -46,6 +47,12 @@ public class SettingsFormsTest {
         ActorList.IN_GAME.onAction(ActorList.ACTION_MENU, null);
         AutoMenu.getInstance().onAction(AutoMenu.KEEP_CONNECTION, null);
         assertTrue(GameClient.keepConnection);
+
+        // the next start's way from the first screen: the language kept, no language choice (and its wipe)
+        new MainMenu().enter();
+        TestGame.press(-6);
+        TestGame.await("the login or character screen",
+                () -> GameCanvas.currentScreen instanceof Config2 || GameCanvas.currentScreen instanceof AudioManager, 5000);
 
         // as a new start: nothing in memory, the loader reads the stores
         GameClient.buffEnabled = true;
