@@ -58,6 +58,7 @@ public class AutoMenu implements Listener {
     public static final int PK_SPOT = 3008;
     public static final int ITEM_FILTER = 3009;
     public static final int KEEP_CONNECTION = 3010;
+    public static final int BOSS_SCHEDULE = 3011;
 
     // ---- second-level choices (data: Integer) ----
     /** data = faction 0 (the character's own) .. 6. */
@@ -212,6 +213,7 @@ public class AutoMenu implements Listener {
         add(v, "Auto nhóm", GROUP_SETTINGS);
         add(v, "Hẹn giờ On-Off", ON_OFF_SETTINGS);
         add(v, "Cài đặt skill", SKILL_SETTINGS);
+        add(v, "Giờ boss", BOSS_SCHEDULE);
         add(v, "Danh sách chặn", BLOCK_LIST);
         add(v, "Danh sách PK", PK_LIST);
         add(v, "Danh sách ưu tiên", PRIORITY_LIST);
@@ -498,6 +500,10 @@ public class AutoMenu implements Listener {
             case SKILL_SETTINGS:
                 close();
                 Display.getDisplay(GameMidlet.instance).setCurrent(SkillSettingsForm.getInstance());
+                break;
+            case BOSS_SCHEDULE:
+                close();
+                BossScheduleForm.show();
                 break;
             case BLOCK_LIST:
                 close();

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * "Auto thảm sát" on the nearest monster's type: it kills that type and picks up the drops; at
- * the boss time of BossSchedule it hands over to the cave hunt.
+ * the boss time set in "Giờ boss" it hands over to the cave hunt.
  */
 public class AutoMassacreTest {
 
@@ -35,9 +35,11 @@ public class AutoMassacreTest {
         while (Calendar.getInstance().get(Calendar.SECOND) >= 55) {
             Thread.sleep(500);
         }
-        BossSchedule.hour = AutoHunt.getVietnamCalendarField(Calendar.HOUR_OF_DAY);
-        BossSchedule.minute = AutoHunt.getVietnamCalendarField(Calendar.MINUTE);
-        BossSchedule.enabled = true;
+        BuffReviveTest.open(AutoMenu.BOSS_SCHEDULE, "Giờ boss");
+        TestGame.select("Giờ boss (giờ VN)", 0, true);
+        TestGame.submitForm(AutoHunt.getVietnamCalendarField(Calendar.HOUR_OF_DAY) + ":"
+                + AutoHunt.getVietnamCalendarField(Calendar.MINUTE));
+        assertEquals(1, Sleeper.readInts("bossSchedule", 8)[0]);
         TestGame.await("the hunt", () -> GameClient.bot instanceof AutoHunt, 5000);
         TestGame.await("the cave", () -> MapManager.mapId == 91, 15000);
     }
