@@ -115,7 +115,11 @@ final class Data {
         }
     }
 
-    /** type: 0 basic, 1 melee attack, 2 self/ally, 3 area attack, 4 revive */
+    /**
+     * type, as the client's bots read it: 1 attack in reach (melee), 2 self/ally cast, 3 area
+     * attack in reach, 4 revive. The bots walk to a target out of reach only for 1 and 3, so every
+     * attack, the basic hit too, is 1 or 3; the basic hit is the first skill of each job (0).
+     */
     static final class SkillDef {
         final int id, type, mpCost, cooldownMs, rangeX, rangeY, maxTargets;
         final String name;
@@ -140,7 +144,7 @@ final class Data {
         }
 
         boolean offensive() {
-            return type == 0 || type == 1 || type == 3;
+            return type == 1 || type == 3;
         }
     }
 
@@ -237,8 +241,8 @@ final class Data {
         MOBS.put(24, new MobTemplate(24, "Quạ đen", 16, 600, 0, false, 6000,
                 new int[][] {{ITEM_MONEY, 70, 30, 80}, {ITEM_HP_S, 15, 1, 1}}));
 
-        // every job has the basic hit (0); the rest by job
-        skill(new SkillDef(0, "Đánh thường", 0, 0, 500, 60, 40, 1, 100, 0, 0));
+        // every job has the basic hit (0), sent first; the rest by job
+        skill(new SkillDef(0, "Đánh thường", 1, 0, 500, 60, 40, 1, 100, 0, 0));
         skill(new SkillDef(1, "Chém mạnh", 1, 10, 1000, 80, 40, 1, 150, 0, 0));
         skill(new SkillDef(5, "Kiếm phong", 3, 20, 1500, 120, 60, 5, 200, 0, 0));
         skill(new SkillDef(6, "Hộ thân", 2, 30, 30000, 100, 60, 6, 0, 6, 30));

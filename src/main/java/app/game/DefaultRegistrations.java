@@ -446,15 +446,13 @@ public final class DefaultRegistrations {
             s.screenY = in.readShort();
             s.width = in.readUnsignedByte();
             skills.addElement(s);
-            if (basic == null && info.kind == 0) {
+            // the server sends the basic hit first; it is an attack like the others (kind 1)
+            if (basic == null) {
                 basic = s;
             }
         }
         PlayerState me = PlayerState.current();
         me.skills = skills;
-        if (basic == null && skills.size() > 0) {
-            basic = (Skill) skills.elementAt(0);
-        }
         me.basicSkill = basic;
         // a fresh character's skill bar holds its skills in order; a bar set by hand is kept
         synchronized (me.skillBar) {

@@ -113,6 +113,21 @@ public class PkBotsTest {
         menu(AutoMenu.STOP, null);
     }
 
+    /** The same mode with the listed player out of reach (228 px away): the bot walks to him. */
+    @Test
+    public void e_attackPlayerWalksToTheListedPlayerOutOfReach() throws Exception {
+        TestGame.await("Tiều Phu back", () -> alive("Tiều Phu"), 15000);
+        int farX = Sleeper.findByName("Tiều Phu").x + 228;
+        PlayerState.walkTo(farX, groundY);
+        assertEquals(farX, PlayerState.current().x);
+        menu(AutoMenu.ATTACK_PLAYER, null);
+        menu(AutoMenu.PLAYER_MODE_CHOICE, new Integer(2));
+        TestGame.await("walked into reach of Tiều Phu", () -> Math.abs(PlayerState.current().x
+                - Sleeper.findByName("Tiều Phu").x) <= PlayerState.current().basicSkill.screenX, 10000);
+        TestGame.await("Tiều Phu killed", () -> dead("Tiều Phu"), 20000);
+        menu(AutoMenu.STOP, null);
+    }
+
     private static void menu(int id, Object data) {
         if (!AutoMenu.isOpen()) {
             ActorList.IN_GAME.onAction(ActorList.ACTION_MENU, null);
