@@ -11,7 +11,8 @@ final class Data {
     }
 
     // item types: 0..4 worn (the index of the equipment slot), 16 hp potion, 17 mp potion,
-    // 18 food (buff), 19 money, 20 scroll / zone card, 24 upgrade stone, 25 quest item
+    // 18 food (buff), 19 money, 20 scroll / zone card, 24 upgrade stone, 25 quest item, 26 upgrade
+    // material (one piece a slot: it does not stack)
     static final int SLOT_HAT = 0;
     static final int SLOT_WEAPON = 1;
     static final int TYPE_HP = 16;
@@ -21,6 +22,7 @@ final class Data {
     static final int TYPE_SCROLL = 20;
     static final int TYPE_STONE = 24;
     static final int TYPE_QUEST = 25;
+    static final int TYPE_MATERIAL = 26;
 
     static final int ITEM_MONEY = 12;
     static final int ITEM_HP_S = 13;
@@ -61,6 +63,37 @@ final class Data {
     /** cooks one Cơm nắm (275) for COOK_PRICE a time: what the client's ActionLoop repeats */
     static final int NPC_COOK = 30;
     static final int COOK_PRICE = 50;
+    /** the smith (map 22): UPGRADE is done next to it */
+    static final int NPC_SMITH = 6;
+    /** the faction stage keeper on the school maps (FACTION_STAT) */
+    static final int NPC_STAGE = 3;
+    /** upgrade material: one piece weighs smallWeight(subtype) */
+    static final int ITEM_MATERIAL = 1;
+
+    /**
+     * The upgrade table (UPGRADE_TABLE), by upgrade level: the material weight an upgrade needs
+     * (small: types 0, 2, 4; medium: type 3; large: the weapon) and its price in yên. A material
+     * piece of subtype s weighs smallWeight(s).
+     */
+    static int smallWeight(int level) {
+        return 2 * (level + 1);
+    }
+
+    static int mediumWeight(int level) {
+        return 3 * (level + 1);
+    }
+
+    static int largeWeight(int level) {
+        return 4 * (level + 2);
+    }
+
+    static int upgradeWeight(int type, int level) {
+        return type == SLOT_WEAPON ? largeWeight(level) : type % 2 == 1 ? mediumWeight(level) : smallWeight(level);
+    }
+
+    static int upgradePrice(int type, int level) {
+        return (type == SLOT_WEAPON ? 200 : type % 2 == 1 ? 150 : 100) * (level + 1);
+    }
 
     static final class ItemTemplate {
         final int id, type, subtype, level, price;
@@ -83,7 +116,7 @@ final class Data {
         }
 
         boolean stackable() {
-            return !wearable();
+            return !wearable() && type != TYPE_MATERIAL;
         }
     }
 
@@ -200,6 +233,7 @@ final class Data {
         }
         item(ITEM_RECALL, TYPE_SCROLL, "Cổ lệnh", 1, 50, 0);
         item(ITEM_SUMMON, TYPE_SCROLL, "Bùa gọi Hồ ly", 1, 0, 0);
+        ITEMS.put(ITEM_MATERIAL, new ItemTemplate(ITEM_MATERIAL, TYPE_MATERIAL, 1, "Đá cường hóa", 1, 20, 0));
 
         MOBS.put(1, new MobTemplate(1, "Thỏ trắng", 1, 400, 0, false, 6000,
                 new int[][] {{ITEM_MONEY, 70, 5, 20}, {ITEM_HP_S, 15, 1, 1}, {100, 3, 1, 1}}));
@@ -229,7 +263,7 @@ final class Data {
 
         // the monsters the quest line (QUESTS) names
         MOBS.put(7, new MobTemplate(7, "Bọ cạp", 12, 900, 0, false, 6000,
-                new int[][] {{ITEM_MONEY, 70, 20, 60}, {ITEM_HP_S, 15, 1, 1}}));
+                new int[][] {{ITEM_MONEY, 70, 20, 60}, {ITEM_HP_S, 15, 1, 1}, {ITEM_MATERIAL, 60, 1, 1}}));
         MOBS.put(15, new MobTemplate(15, "Sói tuyết", 14, 1000, 0, false, 6000,
                 new int[][] {{ITEM_MONEY, 70, 20, 60}, {213, 60, 1, 1}}));
         MOBS.put(23, new MobTemplate(23, "Rắn độc", 16, 600, 0, false, 6000,
@@ -270,6 +304,7 @@ final class Data {
                 .keeper(160)
                 .npc(NPC_TELEPORT, "Xa phu", 300, 264)
                 .npc(NPC_SHOP, "Bà bán thuốc", 420, 264)
+                .npc(NPC_STAGE, "Quản môn", 480, 264)
                 .npc(NPC_BOX, "Thủ kho", 540, 264)
                 .npc(NPC_COOK, "Đầu bếp", 620, 264)
                 .platform(27, 31, 4)
@@ -295,7 +330,8 @@ final class Data {
                 .portal(3, true).portal(5, false)
                 .keeper(160)
                 .npc(NPC_TELEPORT, "Xa phu", 240, 264)
-                .spawn(3, 360, 480, 600, 720, 840, 960, 1080, 1200));
+                .spawn(3, 360, 480, 600, 720, 840, 960, 1080, 1200)
+                .normal(6, 1260, 1320));
         map(new GameMap(5, "Hang Sói", 60, 14, 11, 10, 8)
                 .portal(7, false).portal(4, true)
                 .keeper(160)
@@ -319,7 +355,8 @@ final class Data {
         map(new GameMap(22, "Làng Chài", 40, 14, 11, 5, 1)
                 .portal(23, true).portal(21, false)
                 .keeper(160)
-                .npc(NPC_GATE, "Người gác cổng", 480, 264));
+                .npc(NPC_GATE, "Người gác cổng", 480, 264)
+                .npc(NPC_SMITH, "Thợ rèn", 600, 264));
         map(new GameMap(38, "Bến Cảng", 40, 14, 11, 5, 1)
                 .portal(67, true).portal(68, false)
                 .keeper(160)
@@ -353,10 +390,12 @@ final class Data {
                 .portal(26, true).portal(28, false)
                 .keeper(160)
                 .npc(NPC_ROAD, "Người dẫn đường", 300, 264)
-                .npc(NPC_SCHOOL + 2, "Hiệu trưởng Ookaza", 480, 264));
+                .npc(NPC_SCHOOL + 2, "Hiệu trưởng Ookaza", 480, 264)
+                .npc(NPC_STAGE, "Quản môn", 600, 264));
         map(new GameMap(28, "Rừng Sâu", 60, 14, 11, 10, 1)
                 .portal(27, true).portal(60, false)
                 .keeper(160)
+                .fighter("Võ sinh", 1, 5, 0, 200)
                 .spawn(2, 300, 420, 540, 660).spawn(3, 780, 900, 1020, 1140).spawn(5, 1260, 1350));
         map(new GameMap(60, "Suối Lạnh", 40, 14, 11, 5, 1)
                 .portal(28, true).portal(29, false)
@@ -370,7 +409,8 @@ final class Data {
                 .portal(71, true).portal(39, false)
                 .keeper(160)
                 .npc(NPC_ROAD, "Người dẫn đường", 300, 264)
-                .npc(NPC_SCHOOL + 1, "Hiệu trưởng Haruna", 480, 264));
+                .npc(NPC_SCHOOL + 1, "Hiệu trưởng Haruna", 480, 264)
+                .npc(NPC_STAGE, "Quản môn", 600, 264));
         map(new GameMap(39, "Đồng Lúa", 40, 14, 11, 5, 1)
                 .portal(72, true).portal(46, false).door(40, 20)
                 .keeper(160));
@@ -406,6 +446,16 @@ final class Data {
                 .questSpot(347, 503, 528).questSpot(347, 745, 480));
     }
 
+    /** the faction areas (quest 13), entered from the school NPC (FACTION_ENTER), each with one rival in PK mode */
+    static {
+        map(new GameMap(56, "Võ đài Haruna", 60, 14, 11, 5, 1).portal(72, true).keeper(160)
+                .fighter("Đệ tử Haruna", 3, 8, 3, 480));
+        map(new GameMap(0, "Võ đài Ookaza", 60, 14, 11, 5, 1).portal(27, true).keeper(160)
+                .fighter("Đệ tử Ookaza", 5, 8, 3, 480));
+        map(new GameMap(73, "Võ đài Tone", 60, 14, 11, 5, 1).portal(1, true).keeper(160)
+                .fighter("Đệ tử Tone", 1, 8, 3, 480));
+    }
+
     /** the Xa phu's destinations: {mapId, price} */
     static final int[][] TELEPORTS = {{1, 0}, {4, 100}, {7, 200}, {24, 100}, {42, 100}};
 
@@ -420,8 +470,13 @@ final class Data {
         {ITEM_SUMMON, MOB_SUMMONED},
     };
 
-    /** main quest step kinds: kills, items held (taken), joining a class, reporting to the school */
-    static final int STEP_KILL = 0, STEP_ITEM = 1, STEP_JOIN = 2, STEP_REPORT = 3;
+    /**
+     * main quest step kinds: kills, items held (taken), joining a class, reporting to the school,
+     * targeting another player of the zone (FOCUS), upgrading a worn item of a type (the item
+     * field) with success, defeating a player in a faction area (the map field, FACTION_ENTER)
+     */
+    static final int STEP_KILL = 0, STEP_ITEM = 1, STEP_JOIN = 2, STEP_REPORT = 3, STEP_CHALLENGE = 4,
+            STEP_UPGRADE = 5, STEP_DEFEAT = 6;
 
     /**
      * The main quest line (AutoFaction's), by quest index: its steps {kind, map (-1 any), monster
@@ -434,11 +489,11 @@ final class Data {
             QUESTS[i] = new int[][] {{STEP_KILL, -1, -1, 5}};
         }
         QUESTS[9] = new int[][] {{STEP_JOIN, -1, -1, 1}, {STEP_KILL, 28, -1, 5}};
-        // (the client's quest 10 steps 1-2, on map 4 and 46, are not served: map 4 has no template 6)
-        QUESTS[10] = new int[][] {{STEP_KILL, 28, 5, 2}};
-        QUESTS[11] = new int[][] {{STEP_KILL, 28, -1, 8}};
-        QUESTS[12] = new int[][] {{STEP_KILL, 3, -1, 5}};
-        QUESTS[13] = new int[][] {{STEP_KILL, 4, -1, 5}};
+        QUESTS[10] = new int[][] {{STEP_KILL, 28, 5, 2}, {STEP_KILL, 4, 6, 2}, {STEP_KILL, 46, 7, 3}};
+        QUESTS[11] = new int[][] {{STEP_KILL, 28, -1, 8}, {STEP_CHALLENGE, -1, -1, 1}};
+        QUESTS[12] = new int[][] {{STEP_KILL, 3, -1, 5}, {STEP_UPGRADE, -1, SLOT_WEAPON, 1}};
+        QUESTS[13] = new int[][] {{STEP_KILL, 4, -1, 5}, {STEP_DEFEAT, 56, -1, 1}, {STEP_DEFEAT, 0, -1, 1},
+            {STEP_DEFEAT, 73, -1, 1}};
         QUESTS[14] = new int[][] {{STEP_KILL, 29, -1, 5}, {STEP_ITEM, 29, 212, 3}, {STEP_ITEM, 40, 213, 3}};
         QUESTS[15] = new int[][] {{STEP_KILL, 63, -1, 5}, {STEP_REPORT, -1, -1, 1}};
         QUESTS[16] = new int[][] {{STEP_KILL, 63, -1, 5}, {STEP_KILL, 63, 23, 3}, {STEP_KILL, 47, 24, 3}};
@@ -453,6 +508,7 @@ final class Data {
         a.add(new String[] {"test4", "123456"});
         a.add(new String[] {"test5", "123456"});
         a.add(new String[] {"test6", "123456"});
+        a.add(new String[] {"test7", "123456"});
         return a;
     }
 }

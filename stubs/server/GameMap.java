@@ -49,12 +49,14 @@ final class GameMap {
     }
 
     static final class Spawn {
-        final int templateId, x, y;
+        /** kind: the template's (-1), or 0 for a normal one of a boss template */
+        final int templateId, x, y, kind;
 
-        Spawn(int templateId, int x, int y) {
+        Spawn(int templateId, int x, int y, int kind) {
             this.templateId = templateId;
             this.x = x;
             this.y = y;
+            this.kind = kind;
         }
     }
 
@@ -167,14 +169,22 @@ final class GameMap {
 
     GameMap beasts(int templateId, int... xs) {
         for (int x : xs) {
-            beastSpawns.add(new Spawn(templateId, x, groundY));
+            beastSpawns.add(new Spawn(templateId, x, groundY, -1));
         }
         return this;
     }
 
     GameMap spawn(int templateId, int... xs) {
         for (int x : xs) {
-            spawns.add(new Spawn(templateId, x, groundY));
+            spawns.add(new Spawn(templateId, x, groundY, -1));
+        }
+        return this;
+    }
+
+    /** monsters of a boss template standing as normal ones (kind 0, the template's hp) */
+    GameMap normal(int templateId, int... xs) {
+        for (int x : xs) {
+            spawns.add(new Spawn(templateId, x, groundY, 0));
         }
         return this;
     }

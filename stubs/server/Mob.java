@@ -13,6 +13,8 @@ final class Mob {
     int x;
     int y;
     final int maxHp;
+    /** 0 normal, 1 elite, 2 boss: the template's unless the map places it otherwise */
+    final int kind;
     int hp;
     /** DEAD, ALIVE or FIGHTING */
     int status = ALIVE;
@@ -24,13 +26,18 @@ final class Mob {
     boolean summoned;
 
     Mob(int id, Data.MobTemplate t, int x, int y) {
+        this(id, t, x, y, t.kind);
+    }
+
+    Mob(int id, Data.MobTemplate t, int x, int y, int kind) {
         this.id = id;
+        this.kind = kind;
         this.t = t;
         this.spawnX = x;
         this.spawnY = y;
         this.x = x;
         this.y = y;
-        this.maxHp = t.maxHp * (t.kind == 1 ? 10 : t.kind == 2 ? 100 : 1);
+        this.maxHp = t.maxHp * (kind == 1 ? 10 : kind == 2 ? 100 : 1);
         this.hp = maxHp;
     }
 

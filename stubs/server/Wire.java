@@ -27,7 +27,7 @@ final class Wire {
             ICON_DATA = 92, EFFECTS = 93, ZONE_DELAY = 94, BOX = 95, ROLE_MSG = 96, MAP_ACTORS = 97,
             ITEM_INFO = 98, BLOCKED_WORDS = 99,
             EXP_TABLE = 110, PK_INFO = 111, QUEST = 112, BEAST_TASK = 113, ITEM_ACK = 114,
-            SMS_REQUEST = 115;
+            SMS_REQUEST = 115, UPGRADE_TABLE = 116;
 
     static String name(int cmd) {
         switch (cmd) {
@@ -101,7 +101,7 @@ final class Wire {
     }
 
     static void monster(Msg.Out o, Mob m) throws IOException {
-        o.i(m.id).s(m.t.id).b(m.t.kind).s(m.t.level).s(m.x).s(m.y).i(m.hp).i(m.maxHp).b(m.status).z(m.t.boss);
+        o.i(m.id).s(m.t.id).b(m.kind).s(m.t.level).s(m.x).s(m.y).i(m.hp).i(m.maxHp).b(m.status).z(m.t.boss && m.kind == 2);
     }
 
     static void npc(Msg.Out o, GameMap.NpcDef n) throws IOException {

@@ -68,6 +68,8 @@ final class World {
         }
         // test6 has no class yet and is at quest 9, where AutoFaction with a faction joins one
         newHero(accounts.get("test6"), 0, "Tanthu", 0, 20).taskIndex = 9;
+        // test7 has joined Kiếm and stands at quest 10, wearing the class weapon (+0)
+        newHero(accounts.get("test7"), 0, "Nhapmon", 1, 20).equip[Data.SLOT_WEAPON] = new Item(Data.CLASS_WEAPONS[1], 1);
     }
 
     private Hero newHero(Account a, int slot, String name, int job, int level) {
@@ -257,13 +259,7 @@ final class World {
                 case Wire.REVIVE: revive(h, in.readInt()); break;
                 case Wire.UPGRADE: upgrade(h, in); break;
                 case Wire.FACTION_STAT: factionStat(h, in.readByte(), in.readByte(), in.readByte()); break;
-                case Wire.FACTION_ENTER: {
-                    int stage = in.readByte();
-                    int b = in.readByte();
-                    log(s, "FACTION_ENTER " + stage + "," + b + " denied: no faction area here");
-                    deny(h, 10, "Khu vực môn phái chưa mở trên máy chủ này.");
-                    break;
-                }
+                case Wire.FACTION_ENTER: factionEnter(h, in.readByte(), in.readByte()); break;
                 case Wire.REFRESH:
                     log(s, "REFRESH");
                     Msg.Out o = out();
@@ -377,6 +373,12 @@ final class World {
         sendBag(c);
         sendBox(c);
         sendParty(c);
+        Msg.Out t = out().b(17);
+        for (int level = 0; level < 17; level++) {
+            t.i(Data.smallWeight(level)).i(Data.mediumWeight(level)).i(Data.largeWeight(level))
+                    .i(Data.upgradePrice(0, level)).i(Data.upgradePrice(3, level)).i(Data.upgradePrice(1, level));
+        }
+        send(c, Wire.UPGRADE_TABLE, t);
         enterMap(c, map, c.zoneIndex, c.x, c.y);
     }
 
@@ -587,7 +589,8 @@ final class World {
         }
         z.spawned = true;
         for (GameMap.Spawn sp : z.map.spawns) {
-            z.mobs.add(new Mob(nextMobId++, Data.MOBS.get(sp.templateId), sp.x, sp.y));
+            Data.MobTemplate t = Data.MOBS.get(sp.templateId);
+            z.mobs.add(new Mob(nextMobId++, t, sp.x, sp.y, sp.kind < 0 ? t.kind : sp.kind));
         }
         for (GameMap.Spawn sp : z.index % 5 == 0 ? z.map.beastSpawns : new ArrayList<GameMap.Spawn>()) {
             z.mobs.add(new Mob(nextMobId++, Data.MOBS.get(sp.templateId), sp.x, sp.y));
@@ -877,6 +880,9 @@ final class World {
             hitMob(h, m, vary(h.attack()));
         } else {
             Hero t = online(id);
+            if (t != null && t != h && t.zone == h.zone && !t.dead()) {
+                questCount(h, Data.STEP_CHALLENGE, h.mapId, -1);
+            }
             if (t == null || t.zone != h.zone || !inReach(h, t.x, t.y, basic)) {
                 log(h.session, what + " ignored: not in reach");
                 return;
@@ -1015,7 +1021,7 @@ final class World {
         m.diedAt = System.currentTimeMillis();
         toZone(z, Wire.MONSTER_DIE, out().i(m.id).i(h.id), null);
         log(h.session, "killed " + m.t.name + " #" + m.id);
-        if (m.t.boss) {
+        if (m.t.boss && m.kind == 2) {
             broadcast(3, 0, "Hệ thống", h.name + " đã hạ " + m.t.name + " tại " + z.map.name + " khu " + z.index + ".");
         }
         for (int[] d : m.t.drops) {
@@ -1034,7 +1040,7 @@ final class World {
             h.pkPoints--;
         }
         gainExp(h, m.t.exp());
-        questKill(h, z.map.id, m.t.id);
+        questCount(h, Data.STEP_KILL, z.map.id, m.t.id);
         beastKill(h, z.map.id, m.t.id);
     }
 
@@ -1125,6 +1131,9 @@ final class World {
             a.exp -= a.level * 100 * 5 * a.pkPoints / 100;
             log(a.session, "PK points " + a.pkPoints + ", exp " + a.exp);
             sendPkInfo(a);
+            if (!a.npc) {
+                questCount(a, Data.STEP_DEFEAT, a.mapId, -1);
+            }
         }
     }
 
@@ -1544,6 +1553,10 @@ final class World {
             mats[i] = in.readByte();
         }
         Item it = slot >= 0 && slot < Hero.BAG_SIZE ? h.bag[slot] : null;
+        if (!npcHere(h, Data.NPC_SMITH)) {
+            log(h.session, "UPGRADE " + slot + " refused: no smith here");
+            return;
+        }
         if (it == null || !it.template().wearable()) {
             log(h.session, "UPGRADE " + slot + " refused: not equipment");
             info(h, "Chỉ nâng cấp được trang bị.");
@@ -1554,30 +1567,31 @@ final class World {
             info(h, "Trang bị đã đạt cấp tối đa.");
             return;
         }
-        int need = it.upgrade + 1;
+        // an attempt takes one piece of each material slot sent; their weights must reach half the
+        // table's weight for the item's level (UPGRADE_TABLE), and it costs the table's price
+        int type = it.template().type;
+        int need = Data.upgradeWeight(type, it.upgrade) / 2;
+        int price = Data.upgradePrice(type, it.upgrade);
         int have = 0;
         for (int m : mats) {
             Item s = m >= 0 && m < Hero.BAG_SIZE ? h.bag[m] : null;
-            if (s != null && s.templateId == Data.ITEM_STONE) {
-                have += s.count;
+            if (s != null && s.template().type == Data.TYPE_MATERIAL) {
+                have += Data.smallWeight(s.template().subtype);
             }
         }
-        if (have < need) {
-            log(h.session, "UPGRADE " + slot + " refused: " + have + " stones, needs " + need);
-            info(h, "Cần " + need + " " + Data.item(Data.ITEM_STONE).name + ".");
+        if (have < need || h.gold < price) {
+            log(h.session, "UPGRADE " + slot + " refused: weight " + have + " of " + need + ", gold " + h.gold + " of " + price);
+            info(h, have < need ? "Cần thêm " + Data.item(Data.ITEM_MATERIAL).name + "." : "Không đủ yên.");
             return;
         }
         for (int m : mats) {
             Item s = m >= 0 && m < Hero.BAG_SIZE ? h.bag[m] : null;
-            if (need > 0 && s != null && s.templateId == Data.ITEM_STONE) {
-                int take = Math.min(need, s.count);
-                s.count -= take;
-                need -= take;
-                if (s.count <= 0) {
-                    h.bag[m] = null;
-                }
+            if (s != null && s.template().type == Data.TYPE_MATERIAL && --s.count <= 0) {
+                h.bag[m] = null;
             }
         }
+        h.gold -= price;
+        sendSelf(h);
         boolean ok = rnd.nextInt(100) < Math.max(20, 100 - it.upgrade * 8);
         if (ok) {
             it.upgrade++;
@@ -1587,6 +1601,9 @@ final class World {
         log(h.session, "UPGRADE " + it.template().name + (ok ? " ok" : " failed") + " -> +" + it.upgrade);
         sendBag(h);
         info(h, (ok ? "Nâng cấp thành công: " : "Nâng cấp thất bại: ") + it.template().name + " +" + it.upgrade + ".");
+        if (ok) {
+            questCount(h, Data.STEP_UPGRADE, h.mapId, type);
+        }
     }
 
     // ---------------------------------------------------------------- npcs
@@ -1634,6 +1651,10 @@ final class World {
                 return new String[] {"Trưởng làng: Giúp ta đưa thư nhé?", "Nhận nhiệm vụ", "Trả nhiệm vụ"};
             case Data.NPC_COOK:
                 return new String[] {"Đầu bếp: Đói bụng thì ăn cơm.", "Nấu " + Data.item(275).name + " (" + Data.COOK_PRICE + " yên)"};
+            case Data.NPC_SMITH:
+                return new String[] {"Thợ rèn: Đưa trang bị và đá đây.", "Nâng cấp"};
+            case Data.NPC_STAGE:
+                return new String[] {"Quản môn: Mỗi giai đoạn môn phái 300 yên.", "Nâng giai đoạn"};
             default:
                 return null;
         }
@@ -1792,6 +1813,21 @@ final class World {
                 sendSelf(h);
                 return;
             }
+            case Data.NPC_SMITH: {
+                int weight = 0;
+                for (Item b : h.bag) {
+                    if (b != null && b.template().type == Data.TYPE_MATERIAL) {
+                        weight += Data.smallWeight(b.template().subtype);
+                    }
+                }
+                log(h.session, what + " smith: material weight " + weight);
+                info(h, "Đá trong hành trang: " + weight + " phân. Hãy đưa trang bị cần nâng cấp.");
+                return;
+            }
+            case Data.NPC_STAGE:
+                log(h.session, what + " stage " + h.factionStage);
+                info(h, "Giai đoạn môn phái: " + h.factionStage + "/10. Nâng đủ cần " + 300 * (10 - h.factionStage) + " yên.");
+                return;
             case Data.NPC_ELDER:
                 if (option == 0) {
                     if (h.findBag(266) >= 0 || h.findBag(267) >= 0) {
@@ -2213,15 +2249,24 @@ final class World {
                 return "Mang về " + st[3] + " " + Data.item(st[2]).name + where;
             case Data.STEP_JOIN:
                 return "Vào một lớp ở trường";
+            case Data.STEP_CHALLENGE:
+                return "Thách đấu " + st[3] + " người chơi";
+            case Data.STEP_UPGRADE:
+                return "Nâng cấp vũ khí ở thợ rèn";
+            case Data.STEP_DEFEAT:
+                return "Hạ " + st[3] + " đối thủ ở " + Data.MAPS.get(st[1]).name + " (" + h.taskCount + "/" + st[3] + ")";
             default:
                 return "Báo cáo với hiệu trưởng";
         }
     }
 
-    /** a monster of template mobId killed on map mapId (quest 9 counts only once in a class) */
-    private void questKill(Hero h, int mapId, int mobId) throws IOException {
+    /**
+     * one more of what a step of that kind counts, done on map mapId with target (monster
+     * template, item type) (quest 9 counts only once in a class)
+     */
+    private void questCount(Hero h, int kind, int mapId, int target) throws IOException {
         int[] st = questStep(h);
-        if (st == null || st[0] != Data.STEP_KILL || st[1] >= 0 && st[1] != mapId || st[2] >= 0 && st[2] != mobId
+        if (st == null || st[0] != kind || st[1] >= 0 && st[1] != mapId || st[2] >= 0 && st[2] != target
                 || h.taskIndex == 9 && h.job == 0) {
             return;
         }
@@ -2367,6 +2412,31 @@ final class World {
         sendSelf(h);
         sendQuest(h);
         info(h, "Đã nâng lên giai đoạn " + h.factionStage + " (-" + cost + " yên).");
+    }
+
+    /**
+     * FACTION_ENTER from the school NPC of the own class: a faction area step (STEP_DEFEAT) takes
+     * the character into its area for one faction stage
+     */
+    private void factionEnter(Hero h, int npcId, int b) throws IOException {
+        String what = "FACTION_ENTER " + npcId + "," + b;
+        int[] st = questStep(h);
+        if (h.job == 0 || npcId != Data.NPC_SCHOOL + (h.job - 1) / 2 || h.zone.map.npc(npcId) == null) {
+            log(h.session, what + " denied: not at the own school");
+            deny(h, 3, "Hãy đến hiệu trưởng của lớp ngươi.");
+        } else if (st == null || st[0] != Data.STEP_DEFEAT) {
+            log(h.session, what + " denied: no faction area step");
+            deny(h, 3, "Chưa đến lúc vào khu môn phái.");
+        } else if (h.factionStage < 1) {
+            log(h.session, what + " denied: stage 0");
+            deny(h, 3, "Hãy nâng giai đoạn môn phái ở Quản môn.");
+        } else {
+            h.factionStage--;
+            GameMap area = Data.MAPS.get(st[1]);
+            log(h.session, what + " -> " + area.name + ", stage " + h.factionStage);
+            sendQuest(h);
+            enterMap(h, area, -1, 240, area.groundY);
+        }
     }
 
     // ---------------------------------------------------------------- ticks

@@ -59,6 +59,7 @@ public final class DefaultRegistrations {
     public static final byte BEAST_TASK = 113;
     public static final byte ITEM_ACK = 114;
     public static final byte SMS_REQUEST = 115;
+    public static final byte UPGRADE_TABLE = 116;
 
     /** Lower-case words ChatFilter looks for; the server may replace them (BLOCKED_WORDS). */
     public static SyncVector blockedWords = new SyncVector();
@@ -239,6 +240,18 @@ public final class DefaultRegistrations {
                 case SMS_REQUEST:
                     GameCanvas.askSms(in.readUTF(), in.readUTF(), in.readShort());
                     break;
+                case UPGRADE_TABLE: {
+                    int n = Math.min(in.readUnsignedByte(), GameClient.smallWeights.length);
+                    for (int i = 0; i < n; i++) {
+                        GameClient.smallWeights[i] = in.readInt();
+                        GameClient.mediumWeights[i] = in.readInt();
+                        GameClient.largeWeights[i] = in.readInt();
+                        GameClient.smallCounts[i] = in.readInt();
+                        GameClient.mediumCounts[i] = in.readInt();
+                        GameClient.largeCounts[i] = in.readInt();
+                    }
+                    break;
+                }
                 default:
                     DebugLog2.logGeneral("[NET] lenh la " + packet.type);
                     break;
@@ -493,8 +506,51 @@ public final class DefaultRegistrations {
             }
         }
         PlayerState me = PlayerState.current();
+        // a worn item, one moving between the worn slots and the bag, and the item of a pending
+        // upgrade keep their ActionSlot, so the one a bot holds (AutoFaction's upgrade) follows
+        // the item to its new slot and level; other bag slots get new ones (the item filter's
+        // ledger tells a changed slot by that)
+        follow(equipment, me.equipment, true, items, me.items);
+        follow(items, me.items, false, equipment, me.equipment);
         me.equipment = equipment;
         me.items = items;
+        // a bag while an upgrade is pending is its answer
+        if (GameClient.pendingItem != null) {
+            GameClient.pendingStack[0] = null;
+        }
+    }
+
+    /**
+     * Puts in now[i] the held ActionSlot of the same item: the one at i before (any when stays,
+     * else the pending upgrade's), or one of the other list that has left its place there,
+     * updated from the new entry.
+     */
+    private static void follow(ActionSlot[] now, ActionSlot[] was, boolean stays, ActionSlot[] otherNow, ActionSlot[] otherWas) {
+        for (int i = 0; i < now.length; i++) {
+            ActionSlot held = was != null && i < was.length && sameItem(was[i], now[i])
+                    && (stays || was[i] == GameClient.pendingItem) ? was[i] : null;
+            for (int j = 0; held == null && otherWas != null && j < otherWas.length; j++) {
+                if (sameItem(otherWas[j], now[i]) && !(j < otherNow.length && sameItem(otherNow[j], otherWas[j]))) {
+                    held = otherWas[j];
+                }
+            }
+            if (held != null) {
+                ActionSlot item = now[i];
+                held.index = item.index;
+                held.type = item.type;
+                held.count = item.count;
+                held.grade = item.grade;
+                held.upgradeLevel = item.upgradeLevel;
+                held.locked = item.locked;
+                held.expiresAt = item.expiresAt;
+                held.options = item.options;
+                now[i] = held;
+            }
+        }
+    }
+
+    private static boolean sameItem(ActionSlot a, ActionSlot b) {
+        return a != null && b != null && a.item != null && b.item != null && a.item.id == b.item.id;
     }
 
     private void onBagSlot(DataInputStream in) throws IOException {
