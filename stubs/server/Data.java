@@ -67,6 +67,8 @@ final class Data {
     static final int NPC_SMITH = 6;
     /** the faction stage keeper on the school maps (FACTION_STAT) */
     static final int NPC_STAGE = 3;
+    /** in each faction area: menu 0 option 0 leads out to the map of the area's portal (the client's way out) */
+    static final int NPC_AREA = 4;
     /** upgrade material: one piece weighs smallWeight(subtype) */
     static final int ITEM_MATERIAL = 1;
 
@@ -446,13 +448,20 @@ final class Data {
                 .questSpot(347, 503, 528).questSpot(347, 745, 480));
     }
 
-    /** the faction areas (quest 13), entered from the school NPC (FACTION_ENTER), each with one rival in PK mode */
+    /**
+     * the faction areas (quest 13), entered from the school NPC (FACTION_ENTER), each with one
+     * rival in PK mode and no zone keeper: the rival is the first player of the zone, whom the bot
+     * fights
+     */
     static {
-        map(new GameMap(56, "Võ đài Haruna", 60, 14, 11, 5, 1).portal(72, true).keeper(160)
+        map(new GameMap(56, "Võ đài Haruna", 60, 14, 11, 5, 1).portal(72, true)
+                .npc(NPC_AREA, "Sứ giả môn phái", 120, 264)
                 .fighter("Đệ tử Haruna", 3, 8, 3, 480));
-        map(new GameMap(0, "Võ đài Ookaza", 60, 14, 11, 5, 1).portal(27, true).keeper(160)
+        map(new GameMap(0, "Võ đài Ookaza", 60, 14, 11, 5, 1).portal(27, true)
+                .npc(NPC_AREA, "Sứ giả môn phái", 120, 264)
                 .fighter("Đệ tử Ookaza", 5, 8, 3, 480));
-        map(new GameMap(73, "Võ đài Tone", 60, 14, 11, 5, 1).portal(1, true).keeper(160)
+        map(new GameMap(73, "Võ đài Tone", 60, 14, 11, 5, 1).portal(1, true)
+                .npc(NPC_AREA, "Sứ giả môn phái", 120, 264)
                 .fighter("Đệ tử Tone", 1, 8, 3, 480));
     }
 

@@ -1653,6 +1653,8 @@ final class World {
                 return new String[] {"Đầu bếp: Đói bụng thì ăn cơm.", "Nấu " + Data.item(275).name + " (" + Data.COOK_PRICE + " yên)"};
             case Data.NPC_SMITH:
                 return new String[] {"Thợ rèn: Đưa trang bị và đá đây.", "Nâng cấp"};
+            case Data.NPC_AREA:
+                return new String[] {"Sứ giả: Rời khu môn phái?", "Rời khỏi"};
             case Data.NPC_STAGE:
                 return new String[] {"Quản môn: Mỗi giai đoạn môn phái 300 yên.", "Nâng giai đoạn"};
             default:
@@ -1822,6 +1824,13 @@ final class World {
                 }
                 log(h.session, what + " smith: material weight " + weight);
                 info(h, "Đá trong hành trang: " + weight + " phân. Hãy đưa trang bị cần nâng cấp.");
+                return;
+            }
+            case Data.NPC_AREA: {
+                GameMap to = Data.MAPS.get(h.zone.map.portals.get(0).toMap);
+                int[] at = to.arrival(h.mapId);
+                log(h.session, what + " leaves the area to " + to.id + " " + to.name);
+                enterMap(h, to, -1, at[0], at[1]);
                 return;
             }
             case Data.NPC_STAGE:
