@@ -70,7 +70,7 @@ public final class ActiveBot extends BotTask {
             for (int i = 0; i < player.skills.size(); i++) {
                 Skill ks = (Skill) player.skills.elementAt(i);
                 if (ks != null && ks.info != null && ks.info.type == 4) {
-                    if (System.currentTimeMillis() - lastReviveTime > 3000) {
+                    if (!ks.isCoolingDown() && System.currentTimeMillis() - lastReviveTime > 3000) {
                         for (int j = 0; j < World.partyMembers.size(); j++) {
                             PartyMember pm = (PartyMember) World.partyMembers.elementAt(j);
                             if (pm != null && pm.playerId != player.id && pm.player != null && pm.player.hp <= 0) {
