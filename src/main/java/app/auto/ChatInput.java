@@ -92,7 +92,9 @@ public final class ChatInput implements Listener {
          // Deleting the last character closes the chat and tells the owner.
          if(this.input.getText().equals("")) {
             this.active = false;
-            this.owner.onChatClosed();
+            if(this.owner != null) {
+               this.owner.onChatClosed();
+            }
          }
          break;
       default:
