@@ -101,9 +101,8 @@ public final class LanguageScreen extends GameScreen implements ActionListener {
             // The 70 px hit area covers two 35 px rows. For example, a pointer 40 px below the top
             // selects row 1.
             if(Game.hitRect(menuX+10, menuY+45, menuWidth-10, 70)) {
-		// The selection only moves while dragging. A plain click continues with the current
-		// selection.
-		if(Game.dragging) selectedIndex = (Game.pointerY - (menuY+45)) / 35;
+		// The selection follows the pointer row, then continues with that selection.
+		selectedIndex = (Game.pointerY - (menuY+45)) / 35;
                 onAction(1000, null);
             }
 	}
@@ -117,6 +116,7 @@ public final class LanguageScreen extends GameScreen implements ActionListener {
                 // The session is cleared and the prefs saved before the reset and the screen
                 // change.
                 Game.session = null;
+                if(selectedIndex >= 0) saveLanguage(selectedIndex);
                 Prefs.save();
                 Game.reset();
                 //next screen
