@@ -1,3 +1,5 @@
+package app.auto;
+
 public final class PacketHandler {
 	public final void handleMessage(objpacket packet) {
 		try {
