@@ -29,7 +29,7 @@ public final class ParticleEffect extends EffectBase {
       this.count = count;
       switch(type) {
       case 1:
-         count = 10;
+         count = this.count = 10;
          if(snowSprites == null) {
             snowSprites = new ImageStrip(pigImage, 16, 10);
          }
