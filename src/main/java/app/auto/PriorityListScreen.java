@@ -133,6 +133,9 @@ public final class PriorityListScreen implements CommandListener {
         if (command == deleteCommand) {
             // xoa di
             int selectedIndex = choiceGroup.getSelectedIndex();
+            if (selectedIndex < 0) {
+                return;
+            }
             String selectedName = choiceGroup.getString(selectedIndex);
             choiceGroup.delete(selectedIndex); // xoa phan tu can xoa trong choiceGroup
 
