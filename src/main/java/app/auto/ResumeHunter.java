@@ -217,9 +217,8 @@ public class ResumeHunter extends FarmBot {
                     .append(GameMap.currentMapId).append(" khu=").append(GameMap.borderStyleA)
                     .append(" xy=(").append(savedX).append(",").append(savedY).append(")")
                     .toString());
-            // A saved point is used for one lookup only: it is cleared on a miss here and on a hit
-            // below.
-            clearSaved("khong-con-quai-gan-bai");
+            // On a miss the saved point is kept, so later ticks look again until it expires 45000 ms
+            // after it was saved (above). It is cleared on a hit below.
             return null;
         }
 
