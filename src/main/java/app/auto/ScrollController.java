@@ -138,7 +138,8 @@ public final class ScrollController {
                 // it as their own tap.
                 Game.pointerReleased = false;
                 // A tap moved under 20 px in the last frame and from the press point, and did not
-                // stop a fling. Setting targetY to offsetY freezes the view where it is.
+                // stop a fling. Setting targetY to offsetY freezes the view where it is, and the
+                // target is then clamped so an overshot pull still springs back.
                 if (MathUtil.abs(dy) < 20 && MathUtil.abs(Game.pointerY - anchorPos) < 20 && !wasFlinging) {
                     flingSpeed = 0;
                     targetY = offsetY;
@@ -148,6 +149,8 @@ public final class ScrollController {
                                 + (targetX + Game.pointerX - x) / itemSize;
                     else
                         selectedIndex = (targetY + Game.pointerY - y) / itemSize;
+                    if (targetY < 0) targetY = 0;
+                    else if (targetY > maxOffsetY) targetY = maxOffsetY;
                     idleFrames = 0;
                     clicked = true;
                 } else if (selectedIndex != -1 && idleFrames > 5) {
@@ -308,10 +311,10 @@ public final class ScrollController {
         vertical = vert;
         columns = cols;
         // Only the scrolling axis's limit is recomputed, and the other keeps its earlier value.
-        // itemCount is multiplied by itemSizePx with no regard to columns. Example: 20 items of 30
-        // px in a 200 px view give 400. Content shorter than the view gives 0.
+        // A vertical grid counts rows of cols items. Example: 20 items of 30 px in one column in
+        // a 200 px view give 400. Content shorter than the view gives 0.
         if (vert)
-            maxOffsetY = itemCount * itemSizePx - vh;
+            maxOffsetY = (cols > 1 ? (itemCount + cols - 1) / cols : itemCount) * itemSizePx - vh;
         else
             maxOffsetX = itemCount * itemSizePx - vw;
         if (maxOffsetY < 0) maxOffsetY = 0;
