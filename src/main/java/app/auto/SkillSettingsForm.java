@@ -113,8 +113,8 @@ public class SkillSettingsForm extends Form implements CommandListener {
                          Game2.getDispatcher().send(11120, new Object[]{skill, String.valueOf(i)});
                       }
 
-                      boolean needsSelect = force || player.activeSkill != null && player.activeSkill.info.id == skillId && FarmBot.pendingSkill != null && FarmBot.pendingSkill.info.id == skillId;
-                      needsSelect = !needsSelect;
+                      boolean needsSelect = player.activeSkill != null && player.activeSkill.info.id == skillId && FarmBot.pendingSkill != null && FarmBot.pendingSkill.info.id == skillId;
+                      needsSelect = force || !needsSelect;
                       // Only the first entry sets the active, selected and pending skill.
                       if (i == 0 && (needsSwap || needsSelect)) {
                          player.activeSkill = skill;
