@@ -313,7 +313,7 @@ public class AutoFaction extends ScanHandler {
                         ActionSlot candidate;
                         if ((candidate = player.items[slot]) != null
                                 && candidate.item.type == 26
-                                && candidate.item.subtype <= 3) {
+                                && candidate.item.subtype <= 4) {
                             // Clearing the slot keeps the next attempt from picking the same item
                             // again.
                             player.items[slot]           = null;
