@@ -265,7 +265,7 @@ public class AutoMassacre extends CombatBot
                 return;
             }
             // One hour later, at the same minute, zone 157 marks the boss as finished.
-            if (AutoHunt.getVietnamCalendarField(Calendar.HOUR_OF_DAY) == BossSchedule.hour + 1
+            if (AutoHunt.getVietnamCalendarField(Calendar.HOUR_OF_DAY) == (BossSchedule.hour + 1) % 24
                     && AutoHunt.getVietnamCalendarField(Calendar.MINUTE) == BossSchedule.minute
                     && AutoHunt.getZoneCode() == 157) {
                 AutoHunt.bossWaiting = false;
