@@ -59,15 +59,13 @@ public class AutoPkTask extends CombatBot {
 								// reach maxTargets + 1.
 								if (pkPlayer.hp > 0 && Math.abs(PlayerState.current().x - pkPlayer.x) <= 50 && Math.abs(PlayerState.current().y - pkPlayer.y) <= 50 && players.size() <= CombatBot.pendingSkill.width) {
 									players.addElement(pkPlayer);
-									if (pkPlayer.hp > 0 && Math.abs(PlayerState.current().x - pkPlayer.x) <= 50 && Math.abs(PlayerState.current().y - pkPlayer.y) <= 50 ) {
-										// Sends an attack after every addition using the list so
-										// far. Three nearby players give three sends, with 1, 2
-										// and 3 targets.
-										ActionSender.getInstance().sendSkillTargets(new SyncVector(), players, 2);
-										lastAttackTime = System.currentTimeMillis();
-									}
 								}							
 							 }
+							if (players.size() > 0) {
+								// Sends one attack with every player collected this tick.
+								ActionSender.getInstance().sendSkillTargets(new SyncVector(), players, 2);
+								lastAttackTime = System.currentTimeMillis();
+							}
 						}
 						// nghỉ
 						Sleeper.sleep(100);
