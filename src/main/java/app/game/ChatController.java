@@ -95,14 +95,16 @@ public final class ChatController implements Listener {
 			break;
 		}
 		case 8001: {
-			// Deleting only closes chat once the input becomes empty. owner must be set by then,
-			// because onChatClosed is called on it.
+			// Deleting only closes chat once the input becomes empty. onChatClosed is then called
+			// on owner when one is set.
 			this.input.deleteChar();
 			if (!this.input.getText().equals("")) {
 				return;
 			}
 			this.active = false;
-			this.owner.onChatClosed();
+			if (this.owner != null) {
+				this.owner.onChatClosed();
+			}
 		}
 		default:
 			break;
