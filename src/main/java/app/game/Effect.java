@@ -21,7 +21,12 @@ public class Effect {
 
     /** Seconds left now, never below 0. */
     public int secondsLeft() {
-        int left = duration - ((int) (System.currentTimeMillis() / 1000L) - startTime);
+        int now = (int) (System.currentTimeMillis() / 1000L);
+        // Elapsed seconds become an absolute start once, as in StatusPanel, so time runs down.
+        if (startTime < 1000000000) {
+            startTime = now - startTime;
+        }
+        int left = duration - (now - startTime);
         return left < 0 ? 0 : left;
     }
 }
