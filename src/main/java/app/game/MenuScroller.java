@@ -165,14 +165,14 @@ public final class MenuScroller {
 				// press.
 				if (TrigMath.absValue(dy) < 20 && TrigMath.absValue(GameCanvas.pointerY - scroller.pressPosition) < 20 && !scroller.wasFlinging) {
 					scroller.momentum = 0;
-					scroller.verticalTarget = scroller.verticalPos;
+					scroller.verticalTarget = Math.max(0, Math.min(scroller.verticalPos, scroller.maxVerticalScroll));
 					scroller.pressPosition = -1000;
 					if (scroller.columnCount > 1) {
-						int vertIdx = (scroller.verticalTarget + GameCanvas.pointerY - viewY) / scroller.itemSize;
+						int vertIdx = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
 						int horizIdx = (scroller.horizontalTarget + GameCanvas.pointerX - viewX) / scroller.itemSize;
 						scroller.snapIndex = vertIdx * scroller.columnCount + horizIdx;
 					} else {
-						scroller.snapIndex = (scroller.verticalTarget + GameCanvas.pointerY - viewY) / scroller.itemSize;
+						scroller.snapIndex = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
 					}
 
 					scroller.idleFrames = 0;
@@ -278,9 +278,9 @@ public final class MenuScroller {
 
 				if (TrigMath.absValue(dx) < 20 && TrigMath.absValue(GameCanvas.pointerX - scroller.pressPosition) < 20 && !scroller.wasFlinging) {
 					scroller.momentum = 0;
-					scroller.horizontalTarget = scroller.horizontalPos;
+					scroller.horizontalTarget = Math.max(0, Math.min(scroller.horizontalPos, scroller.maxHorizontalScroll));
 					scroller.pressPosition = -1000;
-					scroller.snapIndex = (scroller.horizontalTarget + GameCanvas.pointerX - viewX) / scroller.itemSize;
+					scroller.snapIndex = (scroller.horizontalPos + GameCanvas.pointerX - viewX) / scroller.itemSize;
 					scroller.idleFrames = 0;
 					tapped = true;
 				} else if (scroller.snapIndex != -1 && scroller.idleFrames > 5) {
