@@ -147,11 +147,12 @@ public class ScrollMenu implements Listener {
         TextDrawer font = TextDrawer.smallFont;
         int boxX = this.x != 0 ? this.x : (GameCanvas.screenWidth - this.width) / 2;
         int boxY = this.y != 0 ? this.y : this.top;
+        String shown = (this.constraints & TextField.PASSWORD) != 0 ? mask(this.text) : this.text;
         String[] lines;
         if (this.multiline) {
-            lines = font.split(this.text, this.width - 6);
+            lines = font.split(shown, this.width - 6);
         } else {
-            lines = new String[] {visibleTail(font, this.text, this.width - 6)};
+            lines = new String[] {visibleTail(font, shown, this.width - 6)};
         }
         int row = this.rowHeight > 0 ? this.rowHeight : font.lineHeight();
         int boxHeight = this.height > 0 ? this.height : row + 4;
@@ -182,6 +183,15 @@ public class ScrollMenu implements Listener {
             g.setColor(0x000000);
             g.fillRect(caretX, caretY, 1, font.getHeight());
         }
+    }
+
+    /** One '*' for each character of text. */
+    private static String mask(String text) {
+        StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            sb.append('*');
+        }
+        return sb.toString();
     }
 
     /** The end of text that fits in maxWidth pixels. */
