@@ -320,7 +320,7 @@ public class AutoFactionBot extends BaseBot {
                 GameState.currentItem = s;
 
                 // up to two upgrade rounds while the item has not leveled up
-                for (int i4 = 0; i4 < 2 && s.typeIndex == f12; i4++) {
+                for (int i4 = 0; i4 < 2 && s.typeIndex == f12 && BotActions.activeBot == this; i4++) {
                     GameState.pendingBatch = new Item2[18];
                     int i5 = 0;
                     int i6 = 0;
@@ -328,7 +328,7 @@ public class AutoFactionBot extends BaseBot {
                     // Takes tier 0-3 crystals until their weight reaches b1. The last crystal may
                     // push the total past b1. Taken crystals are nulled in the bag so a later
                     // round cannot pick them again. The batch has 18 slots.
-                    for (int i7 = 0; i7 < (player.bag).length && i6 < b1; i7++) {
+                    for (int i7 = 0; i7 < (player.bag).length && i6 < b1 && i5 < GameState.pendingBatch.length; i7++) {
                         Item2 s1;
                         if ((s1 = (player.bag)[i7]) != null
                                 && s1.template.category == 26
@@ -339,13 +339,13 @@ public class AutoFactionBot extends BaseBot {
                         }
                     }
 
-                    // resend until the server has consumed the batch
+                    // resend until the server has consumed the batch or the bot is no longer active
                     do {
                         BotUtil.sleep(1000L);
                         PacketSender.get().upgradeItem(GameState.currentItem,
                                 GameState.pendingBatch, false);
                         BotUtil.sleep(2000L);
-                    } while (GameState.pendingBatch[0] != null);
+                    } while (GameState.pendingBatch[0] != null && BotActions.activeBot == this);
                 }
                 // Equips the item again whether it came from a slot or the bag.
                 GameState.currentItem = null;
