@@ -148,7 +148,7 @@ public class AutoHunter extends BotTask {
      */
     void onPositionChange(int mapId, int zone) {
         Player player = Player.current();
-        if (!this.isHuntable() || player == null || !BotTask.isSafeState(player) || mapId == WorldMap.currentMapId) {
+        if (player == null || !this.isHuntable() || !BotTask.isSafeState(player) || mapId == WorldMap.currentMapId) {
             return;
         }
         this.markResuming();
