@@ -710,7 +710,7 @@ public abstract class CombatController {
     }
 
     private boolean isMobThreat(int mobId, int targetX, int targetY) {
-        if (mobId >= 4) return false;
+        if ((mobId & 6) == 6) return false;
 
         for (int i = 0; i < priorityMobs.size(); i++) {
             MapMarker m = (MapMarker) priorityMobs.elementAt(i);
