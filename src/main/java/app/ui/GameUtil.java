@@ -14,7 +14,7 @@ public final class GameUtil {
 	}
 
 	public static int randomJitter(int base, int spread) {
-		return -7 + random.nextInt(14);
+		return randomRange(base - spread, base + spread - 1);
 	}
 
 	/**
