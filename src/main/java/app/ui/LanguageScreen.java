@@ -162,6 +162,7 @@ public final class LanguageScreen extends Screen implements Listener
                 Game.resetState();
              
                 AccountConfig.reset(0);
+                saveLanguage(selectedRow);
                 Game.navigator.start();
             break;
         }
