@@ -27,7 +27,7 @@ public final class Particles extends EffectBase {
       int spawnCount;
       switch(mode) {
       case 1:
-         spawnCount = 10;
+         spawnCount = this.count = 10;
          if(cobaySprite == null) {
             // Strips are built on first use and shared by all instances.
             cobaySprite = new ImageStrip(cobayImage, 16, 10);
