@@ -106,14 +106,14 @@ public final class Scroller {
                     if (idleFrames > 5 && touchAnchor == Game.pointerY && !wasFlinging) {
                         touchAnchor = -1000;
                         if (columns > 1) {
-                            // Grid index. Example: tileSize 40, columns 3, targetX 100, pointer 30
-                            // px below top, targetY 0 and pointer 90 px right of left: row 130/40
+                            // Grid index. Example: tileSize 40, columns 3, currentX 100, pointer 30
+                            // px below top, currentY 0 and pointer 90 px right of left: row 130/40
                             // = 3, col 90/40 = 2, tile 11.
-                            int row = (targetX + Game.pointerY - top) / tileSize;
-                            int col = (targetY + Game.pointerX - left) / tileSize;
+                            int row = (currentX + Game.pointerY - top) / tileSize;
+                            int col = (currentY + Game.pointerX - left) / tileSize;
                             targetTile = row * columns + col;
                         } else {
-                            targetTile = (targetX + Game.pointerY - top) / tileSize;
+                            targetTile = (currentX + Game.pointerY - top) / tileSize;
                         }
                     }
 
@@ -148,17 +148,18 @@ public final class Scroller {
                 // The release is consumed here so later handlers in this frame ignore it.
                 Game.pointerReleased = false;
                 // A release within 20 px of both the last sample and the press point is a tap: the
-                // target snaps to current and the tile under the pointer is selected.
+                // target snaps to current, kept within 0..maxX, and the tile under the pointer is
+                // selected.
                 if (Trig.abs(delta) < 20 && Trig.abs(Game.pointerY - self.touchAnchor) < 20 && !self.wasFlinging) {
                     self.flingSpeed = 0;
-                    self.targetX = self.currentX;
+                    self.targetX = self.currentX < 0 ? 0 : (self.currentX > self.maxX ? self.maxX : self.currentX);
                     self.touchAnchor = -1000;
                     if (self.columns > 1) {
-                        int row = (self.targetX + Game.pointerY - top) / self.tileSize;
-                        int col = (self.targetY + Game.pointerX - left) / self.tileSize;
+                        int row = (self.currentX + Game.pointerY - top) / self.tileSize;
+                        int col = (self.currentY + Game.pointerX - left) / self.tileSize;
                         self.targetTile = row * self.columns + col;
                     } else {
-                        self.targetTile = (self.targetX + Game.pointerY - top) / self.tileSize;
+                        self.targetTile = (self.currentX + Game.pointerY - top) / self.tileSize;
                     }
                     self.idleFrames = 0;
                     tapped = true;
@@ -211,7 +212,7 @@ public final class Scroller {
                     idleFrames++;
                     if (idleFrames > 5 && touchAnchor == Game.pointerX && !wasFlinging) {
                         touchAnchor = -1000;
-                        targetTile = (targetY + Game.pointerX - left) / tileSize;
+                        targetTile = (currentY + Game.pointerX - left) / tileSize;
                     }
 
                     int delta = Game.pointerX - history[0];
@@ -242,9 +243,9 @@ public final class Scroller {
                 Game.pointerReleased = false;
                 if (Trig.abs(delta) < 20 && Trig.abs(Game.pointerX - self.touchAnchor) < 20 && !self.wasFlinging) {
                     self.flingSpeed = 0;
-                    self.targetY = self.currentY;
+                    self.targetY = self.currentY < 0 ? 0 : (self.currentY > self.maxY ? self.maxY : self.currentY);
                     self.touchAnchor = -1000;
-                    self.targetTile = (self.targetY + Game.pointerX - left) / self.tileSize;
+                    self.targetTile = (self.currentY + Game.pointerX - left) / self.tileSize;
                     self.idleFrames = 0;
                     tapped = true;
                 } else if (self.targetTile == -1 || self.idleFrames <= 5) {
