@@ -252,7 +252,7 @@ public class AssistBot2 extends CombatBot {
          int mapId = this.getCurrentMap();
          int zoneId = this.getTargetMap();
          // Returning to the assigned map and zone comes before any fighting or escaping.
-         if (mapId != TileMap.currentMapId || zoneId != TileMap.spawnType) {
+         if (mapId != TileMap.currentMapId || (zoneId >= 0 && zoneId != TileMap.spawnType)) {
             this.onRemap(mapId, zoneId, this.getPosX(), this.getPosY());
             return;
          }
