@@ -33,6 +33,11 @@ public class AutoQuest55 extends CombatBot
 				{
 					if (ready2)
 					{
+						if (Player.findItem(219) == null)
+						{
+							GameData.activeTask = null;
+							return;
+						}
 						ActionDispatcher.getInstance().dispatch(Player.findItem(219).itemId);
 						Delay.pause(1000L);
 						ready2 = false;
