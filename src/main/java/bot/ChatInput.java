@@ -107,7 +107,9 @@ public final class ChatInput implements ActionListener {
                 // Emptying the field with backspace closes the input.
                 if (this.inputField.getText().equals("")) {
                     this.active = false;
-                    this.owner.closeChat();
+                    if (this.owner != null) {
+                        this.owner.closeChat();
+                    }
                 }
             default:
         }
