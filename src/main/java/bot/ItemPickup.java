@@ -31,7 +31,7 @@ extends CombatBot {
                     Delay.pause(10L);
                     continue;
                 }
-                if (slot == null || slot.item.id != itemFilter) continue;
+                if (slot == null || slot.item == null || slot.item.id != itemFilter) continue;
                 ActionDispatcher.getInstance().dropItem(slot.index);
                 Delay.pause(10L);
             }
