@@ -160,6 +160,7 @@ public final class LanguageMenuScreen extends Screen implements ActionListener {
                 Storage.clear();
                 GameState.reset();
                 Config2.setLanguage(0);
+                saveLanguage(selectedIndex);
                 GameState.screenManager.showNext();
                 break;
         }
