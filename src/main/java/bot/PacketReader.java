@@ -79,7 +79,7 @@ final class PacketReader implements Runnable {
                     }
                 }
 
-                if (data.length < size) {
+                if (offset < size) {
                     throw new EOFException();
                 }
 
