@@ -113,6 +113,9 @@ public final class PriorityListScreen implements CommandListener {
         int selectedIndex;
         if (c == this.deleteCommand) {
             selectedIndex = this.choiceGroup.getSelectedIndex();
+            if (selectedIndex < 0) {
+                return;
+            }
             name0 = this.choiceGroup.getString(selectedIndex);
             this.choiceGroup.delete(selectedIndex);
 
