@@ -177,7 +177,7 @@ public class Screen {
 
     static {
         barHeight = Font.uiFont.getHeight() + 8;
-        buttonWidth = 70 * Graphics.screenWidth;
+        buttonWidth = 70 * Graphics.scale;
         buttonHeight = 22;
         focusedButton = -1;
         lastState = 0;
