@@ -314,7 +314,7 @@ public final class Scroller {
         this.horizontal = horizontal;
         this.columns = columns;
         if (horizontal) {
-            this.maxY = count * itemSize - height;
+            this.maxY = (columns > 1 ? (count + columns - 1) / columns : count) * itemSize - height;
         } else {
             this.maxX = count * itemSize - width;
         }
