@@ -28,12 +28,12 @@ public final class WeatherEffect extends EffectHost {
 
     public WeatherEffect(byte kind, boolean flag, int count) {
         this.kind = kind;
-        // For kind 1 only the local count becomes 10, so the loop makes 10 particles while
-        // this.count keeps the argument.
+        // For kind 1 both the local count and this.count become 10, so the loop makes 10
+        // particles and draw and update loop over exactly those.
         this.count = count;
         switch (kind) {
             case 1:
-                count = 10;
+                count = this.count = 10;
                 if (cobaySprites == null) {
                     // Sprite strips are static, shared by all instances, and built on first use.
                     cobaySprites = new SpriteStrip(cobayImage, 16, 10);
