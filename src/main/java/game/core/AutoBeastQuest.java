@@ -37,6 +37,9 @@ public final class AutoBeastQuest extends CombatBot {
                 GameState2.sendAction(25, 2, 0);
                 WaitGate.waitGlobal(2000L);
                 this.task = Player.findRecord(1);
+                if (this.task == null) {
+                    return;
+                }
                 this.targetSlot = this.task.price;
                 this.pendingMap = this.task.level;
                 if (MapManager.mapId == this.task.level && MapManager.alignX % 5 == 0) {
