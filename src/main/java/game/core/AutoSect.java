@@ -333,7 +333,7 @@ public class AutoSect extends BotBase {
                 // from the local inventory so a later round cannot pick them twice.
                 for (int i = 0; i < player.inventory.length && collected < pillCount; i++) {
                     Item2 pill = player.inventory[i];
-                    if (pill != null && pill.template.type == 26 && pill.template.id <= 3) {
+                    if (pill != null && pill.template.type == 26 && pill.template.id <= 4) {
                         player.inventory[i] = null;
                         GameState2.upgradeMaterials[pillSlot++] = pill;
                         collected += GameState2.upgradePoints[pill.template.id];
