@@ -120,6 +120,9 @@ public final class BlockListScreen implements CommandListener {
 
         if (command == cmdDelete) {
             final int index = entryChoice.getSelectedIndex();
+            if (index < 0) {
+                return;
+            }
             /* name of the selected entry */
             final String type = entryChoice.getString(index);
             entryChoice.delete(index);
