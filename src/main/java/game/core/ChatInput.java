@@ -98,7 +98,7 @@ public final class ChatInput implements Listener {
                     if (this.field.getText().equals("")) {
                     // Ô nhập rỗng sau khi xóa → đóng ô chat
                     this.active = false;
-                    this.listener.onChatClosed();
+                    if (this.listener != null) this.listener.onChatClosed();
                     }
                 }
     }
