@@ -1762,7 +1762,7 @@ public abstract class CombatBot {
                         }
                     }
 
-                    beginLoad(skill.skill.id);
+                    ActionSender.getInstance().useSkill(skill.skill.id);
                     ActionSender.getInstance().sendSkill(pendingTargets, extraTargets, 2);
                 }
 
