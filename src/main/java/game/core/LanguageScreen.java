@@ -155,6 +155,7 @@ public final class LanguageScreen extends GameScreen implements Listener {
 			// The pending dialog is dropped before the records are cleared and the game is reset.
 			GameState.pendingDialog = null;
 			RecordStore2.clear();
+			setLanguage(selectedIndex);
 			GameState.resetGame();
 			Audio.setMode(0);
 			GameState.mainMenu.show();
