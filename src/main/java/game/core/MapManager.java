@@ -882,7 +882,7 @@ public final class MapManager {
 						waveImage = fallbackImage;
 					}
 					if ((flagAt(i, j) & 0x800) == 2048) {
-						g.drawImage(fogImage, i, j, 0);
+						g.drawImage(fogImage, i * tileSize, j * tileSize, 0);
 					}
 					if ((flagAt(i, j) & 0x40) == 64) {
 						g.drawRegion(waveImage, 0, (Game.frameCount % 8 >> 2) * 24, 24, 24, 0, i * tileSize, j * tileSize, 0);
