@@ -118,6 +118,9 @@ public final class PriorityListScreen implements CommandListener {
 
         if (command == cmdDelete) {
             final int index = entryChoice.getSelectedIndex();
+            if (index < 0) {
+                return;
+            }
             /* name of the selected entry */
             final String type = entryChoice.getString(index);
             entryChoice.delete(index);
