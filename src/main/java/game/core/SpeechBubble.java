@@ -124,7 +124,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
                     return;
                 }
                 // tạo bong bóng mới cho dòng tiếp theo
-                SpeechBubble next = create(current.allLines[nextIdx], current.timeLeft, current.target);
+                SpeechBubble next = create(current.allLines[nextIdx], 1000, current.target);
                 next.lineIndex = nextIdx;
                 next.allLines  = current.allLines;
                 // The same button is carried forward, so one Next press always advances whichever
