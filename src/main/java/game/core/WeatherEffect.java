@@ -29,9 +29,9 @@ public final class WeatherEffect extends EffectBase {
             case 1 :
                 if (snowSprites == null)
                     snowSprites = new ImageStrip(bugImage, 16, 10);
-                // Only the local count changes here, so the setup loop makes 10 particles while
-                // this.count keeps the caller's value.
-                count = 10;  // loại 1 luôn tạo 10 particle
+                // Both the local count and this.count become 10, so the setup loop makes 10
+                // particles and paint and tick loop over exactly those.
+                count = this.count = 10;  // loại 1 luôn tạo 10 particle
                 break;
             case 3 :
                 if (bugSprites == null)
