@@ -1257,7 +1257,7 @@ public abstract class AutoCombat {
                 if (Actor.rotateZoneEnabled && isLocked && !playerBlocking) {
                     rotateZone();
                 }
-                if (playerBlocking) return;
+                return;
             }
         }
     }
