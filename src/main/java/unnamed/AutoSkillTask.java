@@ -30,6 +30,9 @@ public final class AutoSkillTask extends AutoCombat {
                 AnimationTable.playAnimation(25, 2, 0);
                 ThreadGate.sleepDelay(2000L);
                 this.currentQuest = Actor.findItem(1);
+                if (this.currentQuest == null) {
+                    return;
+                }
                 this.targetSkill = this.currentQuest.price;
                 this.zoneId = this.currentQuest.quantity;
                 if (Location.mapId == this.currentQuest.quantity && Location.zoneId % 5 == 0) {
