@@ -124,6 +124,10 @@ public final class BlockListScreen implements CommandListener {
       // Cancel and OK are only checked when the command is not delete.
       if (command == this.cmdDelete) {
          int selectedIndex = this.listGroup.getSelectedIndex();
+         if (selectedIndex < 0) {
+            return;
+         }
+
          String selected = this.listGroup.getString(selectedIndex);
          this.listGroup.delete(selectedIndex);
 
