@@ -95,7 +95,9 @@ public final class ChatInput implements EventListener {
                 // Deleting the last character closes the input and notifies the owner.
                 if (this.inputBox.getText().equals("")) {
                     this.active = false;
-                    this.owner.onInputClosed();
+                    if (this.owner != null) {
+                        this.owner.onInputClosed();
+                    }
                     break;
                 }
                 break;
