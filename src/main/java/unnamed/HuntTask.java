@@ -218,7 +218,7 @@ public class HuntTask extends AutoCombat {
 
          int targetMap = this.getZoneId();
          int targetZone = this.getZoneDestination();
-         if (targetMap != Location.mapId || targetZone != Location.zoneId) {
+         if (targetMap != Location.mapId || (targetZone >= 0 && targetZone != Location.zoneId)) {
             moveToMap(targetMap, targetZone, this.getPosX(), this.getPosY());
             return;
          }
