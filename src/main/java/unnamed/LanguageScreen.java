@@ -117,6 +117,7 @@ public final class LanguageScreen extends BaseScreen implements EventListener {
                 // Confirming drops the pending session and saves settings before resetting and
                 // returning to the previous screen.
                 Game.pendingSession = null;
+                saveLanguage(selectedRow);
                 ResourceLocator.save();
                 Game.resetState();
                 GameScreen.setIndex(0);
