@@ -124,6 +124,10 @@ public final class PriorityListScreen implements CommandListener {
       // The cancel and OK branches run only when the command is not delete.
       if (command == this.cmdDelete) {
          int selectedIndex = this.listGroup.getSelectedIndex();
+         if (selectedIndex < 0) {
+            return;
+         }
+
          String selected = this.listGroup.getString(selectedIndex);
          this.listGroup.delete(selectedIndex);
 
