@@ -9,6 +9,9 @@ public final class ReloginSync {
     // Thread interrupted while waiting; reported once by consumeInterrupt.
     private static Thread interruptedThread;
     private static boolean active;
+    // Set when a start request arrives while the login thread is still running; a map entry
+    // clears it, as that round already answers the request.
+    private static boolean restartPending;
     private static int loginEpoch;
     private static int mapEpoch;
 
@@ -17,7 +20,7 @@ public final class ReloginSync {
     }
 
     public static void bumpMapEpoch() {
-        synchronized (lock) { mapEpoch++; lock.notifyAll(); }
+        synchronized (lock) { mapEpoch++; restartPending = false; lock.notifyAll(); }
     }
 
     static int getEpoch(int kind) {
@@ -53,6 +56,7 @@ public final class ReloginSync {
             active = true;
             ReloginThread.isDisconnected = true;
             boolean spawn = loginThread == null || !loginThread.isAlive();
+            restartPending = !spawn;
             if (spawn) {
                 loginThread = new Thread(new ReloginThread());
                 loginThread.start();
@@ -88,7 +92,8 @@ public final class ReloginSync {
 
     static boolean releaseLoop(Thread thread, boolean enteredGame) {
         synchronized (lock) {
-            if (active && !enteredGame) {
+            if (active && (!enteredGame || restartPending && !ReloginThread.wrongNick)) {
+                restartPending = false;
                 return true;
             }
             if (loginThread == thread) {
