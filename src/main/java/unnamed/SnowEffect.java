@@ -27,9 +27,8 @@ public final class SnowEffect extends DisplayObject {
         this.count = count;
         switch (kind) {
             case 1: {
-                // Only the local count changes here. this.count keeps the passed value, and draw
-                // and tick loop over that.
-                count = 10;
+                // This kind always uses ten particles, and draw and tick loop over that count.
+                this.count = count = 10;
                 if (SnowEffect.cobayAnim == null) {
                     SnowEffect.cobayAnim = new TiledImage(SnowEffect.cobayImage, 16, 10);
                     break;
