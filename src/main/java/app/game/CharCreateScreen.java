@@ -234,7 +234,7 @@ public final class CharCreateScreen extends LayoutMetrics implements Listener {
                 }
             case 8001: 
                 {
-                    // While music is off, Back turns audio on instead of leaving the screen.
+                    // Without a character list held, Back goes to the login screen (toggle).
                     if (AudioManager.getInstance().musicEnabled) {
                         GameCanvas.screens.back();
                     } else {
