@@ -114,14 +114,14 @@ public final class MenuScroller {
 						// per press. It also makes the plain-tap test on release fail.
 						scroller.pressPosition = -1000;
 						if (scroller.columnCount > 1) {
-							int vertIdx = (scroller.verticalTarget + GameCanvas.pointerY - viewY) / scroller.itemSize;
-							int horizIdx = (scroller.horizontalTarget + GameCanvas.pointerX - viewX) / scroller.itemSize;
+							int vertIdx = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
+							int horizIdx = (scroller.horizontalPos + GameCanvas.pointerX - viewX) / scroller.itemSize;
 							// Grid index is row times columns plus column. E.g. itemSize 40,
-							// verticalTarget 80 and pointer 50 below viewY give row 3; pointer 90
+							// verticalPos 80 and pointer 50 below viewY give row 3; pointer 90
 							// right of viewX gives column 2; with 4 columns the index is 14.
 							scroller.snapIndex = vertIdx * scroller.columnCount + horizIdx;
 						} else {
-							scroller.snapIndex = (scroller.verticalTarget + GameCanvas.pointerY - viewY) / scroller.itemSize;
+							scroller.snapIndex = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
 						}
 					}
 
@@ -169,7 +169,7 @@ public final class MenuScroller {
 					scroller.pressPosition = -1000;
 					if (scroller.columnCount > 1) {
 						int vertIdx = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
-						int horizIdx = (scroller.horizontalTarget + GameCanvas.pointerX - viewX) / scroller.itemSize;
+						int horizIdx = (scroller.horizontalPos + GameCanvas.pointerX - viewX) / scroller.itemSize;
 						scroller.snapIndex = vertIdx * scroller.columnCount + horizIdx;
 					} else {
 						scroller.snapIndex = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
@@ -241,7 +241,7 @@ public final class MenuScroller {
 					// The horizontal axis ignores columnCount and indexes items along x only.
 					if (scroller.idleFrames > 5 && scroller.pressPosition == GameCanvas.pointerX && !scroller.wasFlinging) {
 						scroller.pressPosition = -1000;
-						scroller.snapIndex = (scroller.horizontalTarget + GameCanvas.pointerX - viewX) / scroller.itemSize;
+						scroller.snapIndex = (scroller.horizontalPos + GameCanvas.pointerX - viewX) / scroller.itemSize;
 					}
 
 					int dx = GameCanvas.pointerX - scroller.recentPositions[0];
