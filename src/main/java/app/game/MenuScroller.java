@@ -384,8 +384,9 @@ public final class MenuScroller {
 
 		if (isVertical) {
 			// Only the configured axis limit is recomputed; e.g. 10 items of 40 in a 300 view give
-			// 100. A negative result, from content smaller than the view, becomes 0.
-			this.maxVerticalScroll = itemCount * itemSize - viewHeight;
+			// 100. A grid counts rows of columnCount items. A negative result, from content smaller
+			// than the view, becomes 0.
+			this.maxVerticalScroll = (columnCount > 1 ? (itemCount + columnCount - 1) / columnCount : itemCount) * itemSize - viewHeight;
 		} else {
 			this.maxHorizontalScroll = itemCount * itemSize - viewWidth;
 		}
