@@ -30,9 +30,9 @@ public final class ParticleEffect extends EffectBase {
 		this.count = total;
 		switch (eff) {
 		case 1:
-			// Type 1 always builds 10 particles, but count keeps the caller's total. draw and
-			// update loop to count, so total must not exceed 10 for type 1.
-			total = 10;
+			// Type 1 always builds 10 particles, and count becomes 10 too, so draw and update
+			// loop over exactly those.
+			total = this.count = 10;
 			if (ParticleEffect.snowSprites == null) {
 				ParticleEffect.snowSprites = new TiledImage(
 						ParticleEffect.cobayImage, 16, 10);
