@@ -129,7 +129,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
 			}
 			// Creating the next bubble replaces the target's bubble. allLines and timer are copied
 			// from current before current is reassigned.
-			cur = SpeechBubble.createBubble(cur.allLines[i], cur.ttl, cur.target);
+			cur = SpeechBubble.createBubble(cur.allLines[i], 1000, cur.target);
 			cur.lineIndex = i;
 			cur.allLines = SpeechBubble.current.allLines;
 			cur.timer = SpeechBubble.current.timer;
