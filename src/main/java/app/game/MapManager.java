@@ -1071,7 +1071,7 @@ public final class MapManager {
                     }
 
                     if ((tileFlagsAt(col, row) & 2048) == 2048) {
-                        canvas.drawImage(fogImage, col, row, 0);
+                        canvas.drawImage(fogImage, col * tileSize, row * tileSize, 0);
                     }
 
                     if ((tileFlagsAt(col, row) & 64) == 64) {
