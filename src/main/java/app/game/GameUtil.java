@@ -15,10 +15,10 @@ public final class GameUtil {
     }
 
     /**
-     * The result is always in -7..6.
+     * The result is in center - spread .. center + spread - 1; (0, 7) gives -7..6.
      */
     public static int randomOffset(int center, int spread) {
-        return -7 + random.nextInt(14);
+        return randomRange(center - spread, center + spread - 1);
     }
 
     /**
