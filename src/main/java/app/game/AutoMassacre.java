@@ -226,8 +226,8 @@ public class AutoMassacre extends CombatBot
                     .append(MapManager.weatherType).append(" xy=(")
                     .append(this.savedX).append(",").append(this.savedY).append(")")
                     .toString());
-            // Cleared on a miss and on a hit, so each resume point is used at most once.
-            this.clearResume("khong-con-quai-gan-bai");
+            // On a miss the resume point is kept, so later ticks look again until it expires 45 s
+            // after it was saved (above). It is cleared on a hit.
             return null;
         }
         System.out.println(new StringBuffer().append("[RESUME] HIT map=")
@@ -296,8 +296,9 @@ public class AutoMassacre extends CombatBot
         }
         final int n = this.getHomeZone();
         final int n2 = this.getTargetZone();
-        // Leaving the home map or zone always sends the task back there first.
-        if (n != MapManager.mapId || n2 != MapManager.weatherType) {
+        // Leaving the home map or zone (a negative zone means any zone) always sends the task back
+        // there first.
+        if (n != MapManager.mapId || (n2 >= 0 && n2 != MapManager.weatherType)) {
             this.handleZoneRemap(n, n2, this.getPosX(), this.getPosY());
             return;
         }
