@@ -303,13 +303,14 @@ public class AutoFaction extends ScanHandler {
                 GameClient.pendingItem = item;
 
                 // Up to two upgrade attempts while the item ID stays the same.
-                for (int attempt = 0; attempt < 2 && item.upgradeLevel == startId; attempt++) {
+                for (int attempt = 0; attempt < 2 && item.upgradeLevel == startId && GameClient.bot == this; attempt++) {
                     GameClient.pendingStack = new ActionSlot[18];
                     int slotIndex   = 0;
                     int weightSum   = 0;
                     // Takes whole items until the sum reaches neededWeight, so the last item can
-                    // overshoot it.
-                    for (int slot = 0; slot < player.items.length && weightSum < neededWeight; slot++) {
+                    // overshoot it. The batch holds at most 18 items.
+                    for (int slot = 0; slot < player.items.length && weightSum < neededWeight
+                            && slotIndex < GameClient.pendingStack.length; slot++) {
                         ActionSlot candidate;
                         if ((candidate = player.items[slot]) != null
                                 && candidate.item.type == 26
@@ -321,13 +322,13 @@ public class AutoFaction extends ScanHandler {
                             weightSum               += GameClient.smallWeights[candidate.item.subtype];
                         }
                     }
-                    // Resends every 3 s. The loop ends only when something else clears
-                    // pendingStack[0].
+                    // Resends every 3 s until something else clears pendingStack[0] or the task is
+                    // stopped or replaced.
                     do {
                         Sleeper.sleep(1000);
                         ActionSender.getInstance().sendStack(GameClient.pendingItem, GameClient.pendingStack, false);
                         Sleeper.sleep(2000);
-                    } while (GameClient.pendingStack[0] != null);
+                    } while (GameClient.pendingStack[0] != null && GameClient.bot == this);
                 }
 
                 GameClient.pendingItem = null;
