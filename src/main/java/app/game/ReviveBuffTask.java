@@ -98,8 +98,8 @@ public final class ReviveBuffTask extends CombatBot {
         Skill s = (Skill) me.skills.elementAt(slot);
         if (s == null || s.info == null || s.info.kind != 4) continue;
 
-        // Chi thu ho sinh neu cooldown da qua (3 giay)
-        if (System.currentTimeMillis() - this.lastReviveTime <= 3000L) break;
+        // Chi thu ho sinh khi skill het hoi chieu va da qua 3 giay tu lan truoc
+        if (s.isCoolingDown() || System.currentTimeMillis() - this.lastReviveTime <= 3000L) break;
 
         for (int i = 0; i < ActorList.party.size(); i++) {
           PartyMember pm = (PartyMember) ActorList.party.elementAt(i);
