@@ -145,7 +145,7 @@ public class AutoHunt
   void onMapChanged(int mapId, int zoneId)
   {
     PlayerState p = PlayerState.current();
-    if (!isZoneEnabled() || p == null || !CombatBot.isDeadOrIdle(p)
+    if (p == null || !isZoneEnabled() || !CombatBot.isDeadOrIdle(p)
         || mapId == MapManager.mapId)
       return;
     saveResumePoint();
