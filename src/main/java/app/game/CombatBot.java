@@ -999,13 +999,12 @@ public abstract class CombatBot {
 
     /**
      * Decides whether (x, y) lies within 200 px horizontally and 100 px vertically of a queued
-     * monster that counts as a blocker. Every mask from 4 upward turns this check off.
+     * monster that counts as a blocker. A mask admitting both kinds 1 and 2 turns this check off.
      */
     private boolean isTargetBlocked(int filterFlags, int x, int y) {
-        // From here on, a non-negative mask is below 4, so (filterFlags & 6) is never 6 and an
-        // important entry always blocks unless its kind is 3. A mask of -1 gives 6, so with -1
-        // nothing blocks.
-        if (filterFlags >= 4) {
+        // From here on, (filterFlags & 6) is never 6, so an important entry always blocks unless
+        // its kind is 3. A mask of -1 gives 6, so with -1 nothing blocks.
+        if ((filterFlags & 6) == 6) {
             return false;
         }
         int qi = 0;
@@ -1099,16 +1098,13 @@ public abstract class CombatBot {
             }
             Sleeper.sleep(50L);
             GameClient.listIndex++;
-            // The loop returns only after attacking a point, or after a full pass during which a
-            // player threat was seen. A full pass with neither starts over, at 50 ms per point.
+            // The loop returns after attacking a point, or after a full pass.
             if (GameClient.listIndex == GameClient.monsterXs[MapManager.mapId].size()) {
                 GameClient.listIndex = 0;
                 if (PlayerState.autoRotateZone && rotate && !dangerNearby) {
                     rotateZone();
                 }
-                if (dangerNearby) {
-                    return;
-                }
+                return;
             }
         }
     }
@@ -2221,9 +2217,9 @@ public abstract class CombatBot {
                 }
             }
 
-            // The lock level is the skill id. The targets go out on every pass that reaches this
-            // line, and the cooldown test below only gates the timestamp.
-            startLock(skill.info.id);
+            // The skill is selected, then the targets go out on every pass that reaches this line,
+            // and the cooldown test below only gates the timestamp.
+            ActionSender.getInstance().sendSkill(skill.info.id);
             ActionSender.getInstance().sendSkillTargets(skillTargets, skillAllies, 2);
         }
 
