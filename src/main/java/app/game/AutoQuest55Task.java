@@ -25,6 +25,10 @@ public class AutoQuest55Task extends CombatBot {
                 // 335).
                 if (PlayerState.current().x == 365 && PlayerState.current().y == 335) {
                     if (pending) {
+                        if (PlayerState.getItem(219) == null) {
+                            GameClient.bot = null;
+                            return;
+                        }
                         ActionSender.getInstance().sendUseItem(PlayerState.getItem(219).index);
                         Sleeper.sleep(1000L);
                         pending = false;
