@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 final class PacketReader implements Runnable {
@@ -53,6 +54,7 @@ final class PacketReader implements Runnable {
                         this.conn.bytesReceived += 5;
                     }
                 }
+                if (_offset < _len) throw new EOFException();
                 byte[] _buf = _data.toByteArray();
 
                 if (this.conn.encrypted)
