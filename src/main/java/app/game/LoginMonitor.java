@@ -5,6 +5,9 @@ public final class LoginMonitor {
     private static Thread reloginThread = null;
     private static Thread interruptedThread = null;
     private static boolean reloginActive = false;
+    // Set when a relogin request arrives while the relogin thread is still running; a map entry
+    // clears it, as that round already answers the request.
+    private static boolean restartPending = false;
     private static int loginCounter = 0;
     private static int mapCounter = 0;
 
@@ -18,6 +21,7 @@ public final class LoginMonitor {
     public static void signalMap() {
         synchronized(LOCK) {
             ++mapCounter;
+            restartPending = false;
             LOCK.notifyAll();
         }
     }
@@ -56,6 +60,7 @@ public final class LoginMonitor {
             reloginActive = true;
             ReloginThread.isDisconnect = true;
             boolean spawned = reloginThread == null || !reloginThread.isAlive();
+            restartPending = !spawned;
             if (spawned) {
                 reloginThread = new Thread(new ReloginThread());
                 reloginThread.start();
@@ -94,7 +99,8 @@ public final class LoginMonitor {
 
     static boolean tryExitLoop(Thread current, boolean enteredGame) {
         synchronized(LOCK) {
-            if (reloginActive && !enteredGame) {
+            if (reloginActive && (!enteredGame || restartPending && !ReloginThread.wrongNick)) {
+                restartPending = false;
                 return true;
             } else {
                 if (reloginThread == current) {
