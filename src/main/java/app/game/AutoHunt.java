@@ -382,7 +382,7 @@ public class AutoHunt
           // Outside the window from startZone:00 up to (startZone+1):endMinute, keep casting. With
           // startZone 20 and endMinute 30, the window is 20:00–21:29.
           if ((hour != BossSchedule.startZone)
-              && ((hour != BossSchedule.startZone + 1) || (min >= BossSchedule.endMinute)))
+              && ((hour != (BossSchedule.startZone + 1) % 24) || (min >= BossSchedule.endMinute)))
           {
             castSkillAt(198, -1);
           }
@@ -443,7 +443,7 @@ public class AutoHunt
   {
     int hour = getVietnamCalendarField(11);
     int min = getVietnamCalendarField(12);
-    if (bossWaiting && (!bossFinished) && (hour == BossSchedule.startZone + 1)
+    if (bossWaiting && (!bossFinished) && (hour == (BossSchedule.startZone + 1) % 24)
         && (min == 1))
     {
       SyncVector players = new SyncVector();
