@@ -12,10 +12,10 @@ public final class ItemRecord
      * Arguments are (slotIndex, count, kind) in that order, each narrowed to short, so values
      * outside -32768..32767 wrap.
      */
-    public ItemRecord(final int n, final int n2, final int n3) {
+    public ItemRecord(final int slotIndex, final int count, final int kind) {
         this.state = 0;
-        this.kind = (short)n3;
-        this.slotIndex = (short)n;
-        this.count = (short)n2;
+        this.kind = (short)kind;
+        this.slotIndex = (short)slotIndex;
+        this.count = (short)count;
     }
 }

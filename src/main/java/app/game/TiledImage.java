@@ -15,25 +15,25 @@ public final class TiledImage
     private int[] rowOffsets;
     private int imageHeight;
 
-    public TiledImage(final Image image, final int n, final int n2) {
+    public TiledImage(final Image image, final int tileWidth, final int tileHeight) {
         this.image = image;
-        this.tileWidth = n;
-        this.tileHeight = n2;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
         this.imageHeight = image.getHeight();
         // Integer division drops a partial row at the bottom.
-        this.rowCount = this.imageHeight / n2;
+        this.rowCount = this.imageHeight / tileHeight;
         this.rowOffsets = new int[this.rowCount];
-        int n3 = 0;
+        int offset = 0;
         for (int i = 0; i < this.rowCount; ++i) {
-            this.rowOffsets[i] = n3;
-            n3 += n2;
+            this.rowOffsets[i] = offset;
+            offset += tileHeight;
         }
     }
 
-    public final void drawRow(final int n, final int n2, final int n3, final int n4, final int n5, final GraphicsCanvas graphicsCanvas) {
+    public final void drawRow(final int row, final int x, final int y, final int transform, final int anchor, final GraphicsCanvas graphicsCanvas) {
         // Row numbers out of range draw nothing.
-        if (n >= 0 && n < this.rowCount) {
-            graphicsCanvas.drawRegion(this.image, 0, this.rowOffsets[n], this.tileWidth, this.tileHeight, n4, n2, n3, n5);
+        if (row >= 0 && row < this.rowCount) {
+            graphicsCanvas.drawRegion(this.image, 0, this.rowOffsets[row], this.tileWidth, this.tileHeight, transform, x, y, anchor);
         }
     }
 }
