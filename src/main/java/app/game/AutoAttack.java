@@ -37,14 +37,14 @@ public class AutoAttack extends CombatBot
     }
 
     @Override
-    protected final BuffState pickTarget(final PlayerState playerState, final int n, final int n2, final PlayerState playerState2, final boolean b) {
+    protected final BuffState pickTarget(final PlayerState origin, final int templateId, final int filterFlags, final PlayerState leader, final boolean rotate) {
         // Cycling runs only when map monsters are enabled and this map's list is non-empty. Both
         // paths then return the monster at the player's position.
         if ((GameClient.useListedMonsters && GameClient.monsterXs[MapManager.mapId].size() > 0)) {
-            this.cycleAndAttack(n2, b);
-            return findMonsterAt(playerState.x, playerState.y);
+            this.cycleAndAttack(filterFlags, rotate);
+            return findMonsterAt(origin.x, origin.y);
         }
-        return findMonsterAt(playerState.x, playerState.y);
+        return findMonsterAt(origin.x, origin.y);
     }
 
     public final String toString() {
