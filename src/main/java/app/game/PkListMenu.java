@@ -151,40 +151,39 @@ public final class PkListMenu implements CommandListener {
 
     // Names are stored as one "-"-separated string in record 1 of "pkList".
     private static void loadNames() {
-        String s;
+        String stored;
         // loadFromRecord returns "null" on any failure, such as a missing store or record; the
         // list is then left unchanged.
-        if (!(s = loadFromRecord(1, "null")).equals("null")) {
-            String s1 = "-";
+        if (!(stored = loadFromRecord(1, "null")).equals("null")) {
+            String separator = "-";
             Vector vector = new Vector();
-            String s2 = s1;
             // The added trailing separator lets the loop capture the last name: "ab-cd" becomes
             // "ab-cd-" and yields "ab" and "cd".
-            if (!s.endsWith(s1)) {
-                s = new StringBuffer().append(s).append(s1).toString();
+            if (!stored.endsWith(separator)) {
+                stored = new StringBuffer().append(stored).append(separator).toString();
             }
-            int i = 0;
+            int start = 0;
             // Each pass takes the text from the end of the previous separator up to the next one.
-            for (int indexOf = s.indexOf(s1); indexOf != -1; indexOf = s.indexOf(s2, i)) {
-                vector.addElement(s.substring(i, indexOf));
-                i = indexOf + s2.length();
+            for (int end = stored.indexOf(separator); end != -1; end = stored.indexOf(separator, start)) {
+                vector.addElement(stored.substring(start, end));
+                start = end + separator.length();
             }
-            String[] ss = new String[vector.size()];
-            vector.copyInto(ss);
-            for (int i1 = 0; i1 < ss.length; i1++) {
-                pkNames.addElement(ss[i1]);
+            String[] names = new String[vector.size()];
+            vector.copyInto(names);
+            for (int i = 0; i < names.length; i++) {
+                pkNames.addElement(names[i]);
             }
         }
     }
 
-    private static void deleteRecordStore(String s) {
+    private static void deleteRecordStore(String name) {
         try {
-            RecordStore.celeteRecordStore(s);
+            RecordStore.celeteRecordStore(name);
         } catch (Exception e) {
         }
     }
 
-    private static void saveToRecord(int i, String s) {
+    private static void saveToRecord(int recordId, String text) {
         try {
             javax.microedition.rms.RecordStore store;
             int numRecords;
@@ -192,29 +191,29 @@ public final class PkListMenu implements CommandListener {
             // - 0 = 1) so that setRecord on ID 1 has a target.
             if ((numRecords = (store = RecordStore.cpenRecordStore("pkList", true)).getNumRecords()) <= 0) {
                 byte[] bs = new byte[0];
-                for (int i1 = 0; i1 < 1 - numRecords; i1++) {
+                for (int i = 0; i < 1 - numRecords; i++) {
                     store.addRecord(bs, 0, 0);
                 }
             }
             // UTF-8 keeps Vietnamese names intact and matches the decoding in loadFromRecord.
-            byte[] bytes = s.getBytes("UTF-8");
+            byte[] bytes = text.getBytes("UTF-8");
             store.setRecord(1, bytes, 0, bytes.length);
         } catch (Exception e) {
         }
     }
 
-    private static String loadFromRecord(int i, String s) {
+    private static String loadFromRecord(int recordId, String fallback) {
         try {
-            // Always reads record 1 of "pkList". The argument s is returned only when something
-            // fails.
+            // Always reads record 1 of "pkList". The argument fallback is returned only when
+            // something fails.
             byte[] record = RecordStore.cpenRecordStore("pkList", true).getRecord(1);
             return new String(record, "UTF-8");
         } catch (Exception e) {
-            return s;
+            return fallback;
         }
     }
 
-    public static boolean containsName(String s) {
-        return pkNames.contains(DefaultRegistrations.normalize(s));
+    public static boolean containsName(String name) {
+        return pkNames.contains(DefaultRegistrations.normalize(name));
     }
 }
