@@ -23,29 +23,29 @@ public final class UiRenderer
         final int[] values = {15970400, -844109861, 2250052, 16374659, 15906669, 12931125, 3108954};
     }
     // ve ba nut o cuoi man hinh
-    public static void drawItemSlots(final GraphicsCanvas g, final MenuItem i, final MenuItem j, final MenuItem k) {
-        final TextDrawer h = (GameCanvas.advancedUi ? TextDrawer.fontLarge : TextDrawer.fontSmall);
-        final int n = (GameCanvas.advancedUi ? 3 : 1);
+    public static void drawItemSlots(final GraphicsCanvas g, final MenuItem left, final MenuItem center, final MenuItem right) {
+        final TextDrawer font = (GameCanvas.advancedUi ? TextDrawer.fontLarge : TextDrawer.fontSmall);
+        final int textDy = (GameCanvas.advancedUi ? 3 : 1);
         if (!GameCanvas.advancedUi) {
-            if (i != null) h.drawText(g, i.textId, 5, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 0);
-            if (j != null) {
-                h.drawText(g, j.textId, GameCanvas.centerX, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 2);
+            if (left != null) font.drawText(g, left.textId, 5, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + textDy, 0);
+            if (center != null) {
+                font.drawText(g, center.textId, GameCanvas.centerX, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + textDy, 2);
             }
             // nut phai: icon neu co, khong thi chu
-            if (k != null) {
-                if (k.icon != null) {
-                    g.drawImage(k.icon, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 11, 10);
+            if (right != null) {
+                if (right.icon != null) {
+                    g.drawImage(right.icon, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 11, 10);
                 }
                 else {
-                    h.drawText(g, k.textId, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 1);
+                    font.drawText(g, right.textId, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + textDy, 1);
                 }
             }
         }
         else {
             // nut trai
-            if (i != null && h.countOf(i.textId) > 0) {
-                if (i.remaining > 0 && i.total > 0) {
-                    i.drawCooldown(g);
+            if (left != null && font.countOf(left.textId) > 0) {
+                if (left.remaining > 0 && left.total > 0) {
+                    left.drawCooldown(g);
                 }
                 else {
                     if (LayoutMetrics.focusedButton == 0) {
@@ -54,13 +54,13 @@ public final class UiRenderer
                     else {
                         g.drawImage(ActorList.iconNormal, 1, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                     }
-                    h.drawText(g, i.textId, 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 2);
+                    font.drawText(g, left.textId, 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + textDy, 2);
                 }
             }
             // nut giua
-            if (j != null && h.countOf(j.textId) > 0) {
-                if (j.remaining > 0 && j.total > 0) {
-                    j.drawCooldown(g);
+            if (center != null && font.countOf(center.textId) > 0) {
+                if (center.remaining > 0 && center.total > 0) {
+                    center.drawCooldown(g);
                 }
                 else {
                     if (LayoutMetrics.focusedButton == 1) {
@@ -69,13 +69,13 @@ public final class UiRenderer
                     else {
                         g.drawImage(ActorList.iconNormal, GameCanvas.centerX - 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                     }
-                    h.drawText(g, j.textId, GameCanvas.centerX, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 2);
+                    font.drawText(g, center.textId, GameCanvas.centerX, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + textDy, 2);
                 }
             }
             // nut phai
-            if (k != null && h.countOf(k.textId) > 0) {
-                if (k.remaining > 0 && k.total > 0) {
-                    k.drawCooldown(g);
+            if (right != null && font.countOf(right.textId) > 0) {
+                if (right.remaining > 0 && right.total > 0) {
+                    right.drawCooldown(g);
                     // This return only ends the method, because the right button is the last one
                     // drawn.
                     return;
@@ -88,7 +88,7 @@ public final class UiRenderer
                 else {
                     g.drawImage(ActorList.iconNormal, GameCanvas.screenWidth - 71, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 1, 0);
                 }
-                h.drawText(g, k.textId, GameCanvas.screenWidth - 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + n, 2);
+                font.drawText(g, right.textId, GameCanvas.screenWidth - 35, GameCanvas.screenHeight - LayoutMetrics.menuBarHeight + 4 + textDy, 2);
             }
         }
     }
@@ -107,7 +107,7 @@ public final class UiRenderer
         g.fillRect(0, GameCanvas.screenHeight - (UiRenderer.headerHeight - 1), GameCanvas.screenWidth, 1);
     }
     // ve panel tieu de
-    public static void drawSmallPanel(final GraphicsCanvas g, final boolean lat, final int x, final int y, final int w, final int tx, final int ty, final String s) {
+    public static void drawSmallPanel(final GraphicsCanvas g, final boolean lat, final int x, final int y, final int w, final int tx, final int ty, final String title) {
         g.setColor(0);
         if (lat) {
             g.drawRegion(ActorList.panelSprites, 0, 81, 29, 27, 0, x, y, 0);
@@ -128,31 +128,31 @@ public final class UiRenderer
                 g.drawRegion(ActorList.panelSprites, 0, 27, 29, 27, 0, x + 29 + i * 29, y, 0);
             }
         }
-        TextDrawer.fontSmall.drawText(g, s, tx, ty, 0);
+        TextDrawer.fontSmall.drawText(g, title, tx, ty, 0);
     }
     // ve panel tieu de co to phan ben trong
-    public static void drawTitledPanel(final GraphicsCanvas g, final boolean lat, final int x, final int y, final int rx, final int ry, final int tx, final int ty, final String s) {
+    public static void drawTitledPanel(final GraphicsCanvas g, final boolean lat, final int x, final int y, final int w, final int h, final int tx, final int ty, final String title) {
         g.setColor(0);
         if (lat) {
             g.drawRegion(ActorList.panelSprites, 0, 81, 29, 27, 0, x, y, 0);
-            g.drawRegion(ActorList.panelSprites, 0, 135, 29, 27, 0, x + rx - 29, y, 0);
-            g.drawRegion(ActorList.panelSprites, 0, 108, 29, 27, 0, x + rx - 58, y, 0);
-            for (int i = 0; i < (rx - 58) / 29; ++i) {
+            g.drawRegion(ActorList.panelSprites, 0, 135, 29, 27, 0, x + w - 29, y, 0);
+            g.drawRegion(ActorList.panelSprites, 0, 108, 29, 27, 0, x + w - 58, y, 0);
+            for (int i = 0; i < (w - 58) / 29; ++i) {
                 g.drawRegion(ActorList.panelSprites, 0, 108, 29, 27, 0, x + 29 + i * 29, y, 0);
             }
         }
         else {
             g.drawRegion(ActorList.panelSprites, 0, 0, 29, 27, 0, x, y, 0);
-            g.drawRegion(ActorList.panelSprites, 0, 54, 29, 27, 0, x + rx - 29, y, 0);
-            g.drawRegion(ActorList.panelSprites, 0, 27, 29, 27, 0, x + rx - 58, y, 0);
-            for (int i = 0; i < (rx - 58) / 29; ++i) {
+            g.drawRegion(ActorList.panelSprites, 0, 54, 29, 27, 0, x + w - 29, y, 0);
+            g.drawRegion(ActorList.panelSprites, 0, 27, 29, 27, 0, x + w - 58, y, 0);
+            for (int i = 0; i < (w - 58) / 29; ++i) {
                 g.drawRegion(ActorList.panelSprites, 0, 27, 29, 27, 0, x + 29 + i * 29, y, 0);
             }
         }
         // The inner area is filled after the title strip, and the title text is drawn last so it
         // stays on top.
-        g.fillInner(x + 3, y + 1, rx - 4, ry - 4);
-        TextDrawer.fontSmall.drawText(g, s, tx, ty, 0);
+        g.fillInner(x + 3, y + 1, w - 4, h - 4);
+        TextDrawer.fontSmall.drawText(g, title, tx, ty, 0);
     }
     // ve hop thong bao, co the kem icon
     public final void drawMessageBox(final GraphicsCanvas g, final int x, final int y, final int w, final int h, final String[] lines, final Image icon) {
