@@ -80,9 +80,9 @@ public final class LanguageScreen extends LayoutMetrics implements Listener {
         UiRenderer.drawItemSlots(graphicsCanvas, centerButton, leftButton, rightButton);
     }
 
-    public static void saveLanguage(final int n) {
+    public static void saveLanguage(final int index) {
         // The index is stored under the key "indLanguage".
-        ConfigStore.writeInt("indLanguage", n);
+        ConfigStore.writeInt("indLanguage", index);
     }
 
     public final void onPause() {
@@ -111,8 +111,8 @@ public final class LanguageScreen extends LayoutMetrics implements Listener {
         GameCanvas.clearPointer();
     }
 
-    public final void onAction(final int n, final Object o) {
-        switch (n) {
+    public final void onAction(final int id, final Object data) {
+        switch (id) {
             case 1000: {
                 // Stored settings are wiped before the reset and the mode change.
                 ConfigStore.clear();
