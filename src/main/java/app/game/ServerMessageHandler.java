@@ -12,73 +12,73 @@ public final class ServerMessageHandler {
             switch (pkt.getReader().readByte()) {
                 case 0:
                     try {
-                        PlayerState item = null;
+                        PlayerState actor = null;
                         int actorID = pkt.getReader().readInt();
                         // The local player is matched first, so its own id never depends on the
                         // actor list.
                         if (PlayerState.current().id == actorID) {
-                            item = PlayerState.current();
+                            actor = PlayerState.current();
                         } else {
-                            item = ActorList.findById(actorID);
+                            actor = ActorList.findById(actorID);
                         }
-                        if (item != null) {
+                        if (actor != null) {
                             // The slot array is replaced outright, so stale entries never survive.
                             // Exactly 5 slots are read in order, and each filled slot's fields
                             // must all be consumed to keep the reader aligned.
-                            item.bonusSlots = new ActionSlot[5];
-                            for (int slot = 0; slot < item.bonusSlots.length; slot++) {
+                            actor.bonusSlots = new ActionSlot[5];
+                            for (int slot = 0; slot < actor.bonusSlots.length; slot++) {
                                 short itemClass;
                                 // a negative class id marks an empty slot
                                 if ((itemClass = pkt.getReader().readShort()) > -1) {
-                                    item.bonusSlots[slot] = new ActionSlot();
-                                    item.bonusSlots[slot].index = slot;
-                                    item.bonusSlots[slot].type = 51;
-                                    item.bonusSlots[slot].item = ItemId.fromId(itemClass);
-                                    item.bonusSlots[slot].stack = pkt.getReader().readByte();
-                                    item.bonusSlots[slot].expiresAt = pkt.getReader().readLong();
-                                    item.bonusSlots[slot].grade = pkt.getReader().readByte();
+                                    actor.bonusSlots[slot] = new ActionSlot();
+                                    actor.bonusSlots[slot].index = slot;
+                                    actor.bonusSlots[slot].type = 51;
+                                    actor.bonusSlots[slot].item = ItemId.fromId(itemClass);
+                                    actor.bonusSlots[slot].stack = pkt.getReader().readByte();
+                                    actor.bonusSlots[slot].expiresAt = pkt.getReader().readLong();
+                                    actor.bonusSlots[slot].grade = pkt.getReader().readByte();
                                     byte opc = pkt.getReader().readByte();
-                                    item.bonusSlots[slot].options = new SyncVector();
+                                    actor.bonusSlots[slot].options = new SyncVector();
                                     // The count is a signed byte, so this loop runs 0 to 127
                                     // times.
                                     for (int opt = 0; opt < opc; opt++) {
-                                        item.bonusSlots[slot].options.addElement(new ItemOption(pkt.getReader().readUnsignedByte(), pkt.getReader().readInt()));
+                                        actor.bonusSlots[slot].options.addElement(new ItemOption(pkt.getReader().readUnsignedByte(), pkt.getReader().readInt()));
                                     }
                                 }
                             }
                             return;
                         }
                         return;
-                    } catch (Exception localException0) {
+                    } catch (Exception e) {
                         return;
                     }
                 case 1:
                     try {
-                        PlayerState item = null;
+                        PlayerState actor = null;
                         int actorID = pkt.getReader().readInt();
                         if (PlayerState.current().id == actorID) {
-                            item = PlayerState.current();
+                            actor = PlayerState.current();
                         } else {
-                            item = ActorList.findById(actorID);
+                            actor = ActorList.findById(actorID);
                         }
-                        if (item != null) {
+                        if (actor != null) {
                             short buffID = pkt.getReader().readShort();
                             short isActive = (short) pkt.getReader().readByte();
                             // A buff id of zero or below clears the buff instead of setting one.
                             if (buffID > 0) {
-                                short buffX = (short) item.x;
+                                short buffX = (short) actor.x;
                                 // The buff is placed 0x28 = 40 px above the actor's position.
-                                short buffY = (short) (item.y - 0x28);
-                                item.buff = new BuffState((short) -1, false, false, false, false, false, buffID, 1, 0, 0, 0, buffX, (short) buffY, (byte) 4, (byte) 0, isActive != 0, false);
-                                item.buff.duration = 5;
+                                short buffY = (short) (actor.y - 0x28);
+                                actor.buff = new BuffState((short) -1, false, false, false, false, false, buffID, 1, 0, 0, 0, buffX, (short) buffY, (byte) 4, (byte) 0, isActive != 0, false);
+                                actor.buff.duration = 5;
                                 return;
                             }
-                            item.buff = null;
+                            actor.buff = null;
                         } else {
                             return;
                         }
-                    } catch (Exception e7) {
-                        e7.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                     return;
@@ -122,7 +122,7 @@ public final class ServerMessageHandler {
                             }
                             return;
                         }
-                    } catch (Exception e16) {
+                    } catch (Exception e) {
                         return;
                     }
                     return;
