@@ -63,13 +63,13 @@ public final class ServerMessageHandler {
                         }
                         if (actor != null) {
                             short buffID = pkt.getReader().readShort();
-                            short isActive = (short) pkt.getReader().readByte();
+                            short isActive = pkt.getReader().readByte();
                             // A buff id of zero or below clears the buff instead of setting one.
                             if (buffID > 0) {
                                 short buffX = (short) actor.x;
                                 // The buff is placed 0x28 = 40 px above the actor's position.
                                 short buffY = (short) (actor.y - 0x28);
-                                actor.buff = new BuffState((short) -1, false, false, false, false, false, buffID, 1, 0, 0, 0, buffX, (short) buffY, (byte) 4, (byte) 0, isActive != 0, false);
+                                actor.buff = new BuffState((short) -1, false, false, false, false, false, buffID, 1, 0, 0, 0, buffX, buffY, (byte) 4, (byte) 0, isActive != 0, false);
                                 actor.buff.duration = 5;
                                 return;
                             }
@@ -92,19 +92,18 @@ public final class ServerMessageHandler {
                         // An entry with a negative duration is dropped without touching existing
                         // badges.
                         if (duration >= 0) {
-                            short v = (short) classID;
                             StatusBadge stat = null;
                             // Badges are keyed by icon id, so a repeated id updates the existing
                             // badge rather than adding a duplicate.
                             for (int i = 0; i < ActorList.badges.size(); i++) {
                                 StatusBadge tmpStat = (StatusBadge) ActorList.badges.elementAt(i);
-                                if (tmpStat != null && tmpStat.iconId == v) {
+                                if (tmpStat != null && tmpStat.iconId == classID) {
                                     stat = tmpStat;
                                     break;
                                 }
                             }
                             if (stat == null) {
-                                stat = new StatusBadge((short) classID, clr, duration, title, (byte) flag);
+                                stat = new StatusBadge(classID, clr, duration, title, flag);
                                 ActorList.badges.addElement(stat);
                             }
                             if (stat != null) {
