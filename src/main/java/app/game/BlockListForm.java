@@ -73,7 +73,7 @@ public final class BlockListForm implements CommandListener {
 
             this.listForm = new Form("Danh sách chặn lời mời");
             // Type 1 is Choice.EXCLUSIVE, so exactly one entry is selected when Delete is pressed.
-            this.nameChoices = new ChoiceGroup((String) null, 1);
+            this.nameChoices = new ChoiceGroup(null, 1);
             for (int i = 0; i < names.size(); ++i) {
                 String name = (String) names.elementAt(i);
                 this.nameChoices.append(name, this.markerIcon);
@@ -112,7 +112,7 @@ public final class BlockListForm implements CommandListener {
         }
         if (command == this.cmdAdd) {
             this.addForm = new Form("Thêm ingame bạn chặn");
-            this.addForm.append(this.nameField = new TextField("Tên:", (String) null, 5000, 0));
+            this.addForm.append(this.nameField = new TextField("Tên:", null, 5000, 0));
             this.addForm.addCommand(this.cmdOk);
             this.addForm.addCommand(this.cmdCancel);
             this.addForm.setCommandListener(this);
@@ -140,7 +140,7 @@ public final class BlockListForm implements CommandListener {
             this.nameChoices.delete(selectedIndex);
             // Only the first entry equal to the selected text is removed from names.
             for (int i = 0; i < names.size(); ++i) {
-                if (name.equals((String) names.elementAt(i))) {
+                if (name.equals(names.elementAt(i))) {
                     names.removeElementAt(i);
                     return;
                 }

@@ -29,7 +29,7 @@ public final class ConfigStore {
             return (byte[]) cached;
         }
         byte[] data = load(key);
-        cache.put(key, data == null ? ABSENT : (Object) data);
+        cache.put(key, data == null ? ABSENT : data);
         return data;
     }
 

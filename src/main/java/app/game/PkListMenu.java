@@ -140,7 +140,7 @@ public final class PkListMenu implements CommandListener {
             // copy goes per delete.
             String string = this.pkChoiceGroup.getString(selectedIndex);
             for (int i = 0; i < pkNames.size(); i++) {
-                if (string.equals((String) pkNames.elementAt(i))) {
+                if (string.equals(pkNames.elementAt(i))) {
                     pkNames.removeElementAt(i);
                     showList();
                     return;
