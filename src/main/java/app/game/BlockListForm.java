@@ -155,7 +155,6 @@ public final class BlockListForm implements CommandListener {
         if (!(stored = readPlayerNames(1, "null")).equals("null")) {
             String separator = "-";
             Vector parts = new Vector();
-            String delimiter = separator;
             String[] partArray;
             // This makes sure the last name is followed by a separator. An empty record becomes
             // "-" and loads one empty name.
@@ -166,8 +165,8 @@ public final class BlockListForm implements CommandListener {
             int index = stored.indexOf(separator);
             while (index != -1) {
                 parts.addElement(stored.substring(start, index));
-                start = index + delimiter.length();
-                index = stored.indexOf(delimiter, start);
+                start = index + separator.length();
+                index = stored.indexOf(separator, start);
             }
             partArray = new String[parts.size()];
             parts.copyInto(partArray);
