@@ -95,7 +95,7 @@ public final class PriorityListForm implements CommandListener {
             // setRecord(1) and getRecord(1) rely on.
             deleteRecordStore("grList");
             if (names.size() <= 0) {
-                deletePlayerName(1, "");
+                savePlayerNames(1, "");
             } else {
                 // Names a and b are saved as "a-b-", and loading splits that back into a and b. A
                 // name containing "-" comes back as several entries.
@@ -104,7 +104,7 @@ public final class PriorityListForm implements CommandListener {
                     name = (String) names.elementAt(i);
                     buffer.append(name + "-");
                 }
-                deletePlayerName(1, buffer.toString());
+                savePlayerNames(1, buffer.toString());
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(GameScreen.screen);
             // This message is shown even when writing fails, since storage errors are swallowed.
@@ -187,7 +187,7 @@ public final class PriorityListForm implements CommandListener {
      * recordIndex is ignored and the value always goes to record 1. When the store is empty, one
      * blank record is added first so that record 1 exists.
      */
-    private static void deletePlayerName(int recordIndex, String value) {
+    private static void savePlayerNames(int recordIndex, String value) {
         try {
             javax.microedition.rms.RecordStore store;
             int numRecords;
