@@ -117,10 +117,10 @@ public final class GameSocket {
 
     public final void disconnect() {
         GameClient.hub.clearAll();
-        this.close2();
+        this.closeConnection();
     }
 
-    private void close2() {
+    private void closeConnection() {
         this.key = null;
         this.keyIndex = 0;
         this.sendKeyIndex = 0;
@@ -205,7 +205,7 @@ public final class GameSocket {
     }
 
     static void closeSocket(GameSocket owner) {
-        owner.close2();
+        owner.closeConnection();
     }
 
     // XOR with the session key, advancing the incoming key position
