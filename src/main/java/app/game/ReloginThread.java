@@ -126,12 +126,12 @@ public class ReloginThread implements Runnable {
                     if (!receivedCharList) {
                         DebugLog2.logLoginMessage("[RELOGIN] CHƯA có char-list của lượt này, skip select char");
                     } else if (GameSocket.getInstance().isConnected()) {
-                        int mapCountBefore2 = LoginMonitor.getCounter(1);
+                        int mapCountBeforeSelect = LoginMonitor.getCounter(1);
                         DebugLog2.logLoginMessage("[RELOGIN] Select char...");
                         ActionSender.getInstance().selectChar(AudioManager.charSlot);
                         DebugLog2.logLoginMessage("[RELOGIN] Wait map 5s...");
                         long t1 = System.currentTimeMillis();
-                        boolean enteredNow = waitForState(1, mapCountBefore2, 5000L);
+                        boolean enteredNow = waitForState(1, mapCountBeforeSelect, 5000L);
                         enteredGame = enteredNow && GameSocket.getInstance().isConnected();
                         DebugLog2.logLoginMessage("[RELOGIN] Vào game=" + enteredGame + " sau " + (System.currentTimeMillis() - t1) + "ms");
                     } else {
