@@ -74,8 +74,8 @@ public final class PkListMenu implements CommandListener {
             // Type 1 is EXCLUSIVE, so at most one entry is selected.
             this.pkChoiceGroup = new ChoiceGroup(null, 1);
             for (int i = 0; i < pkNames.size(); i++) {
-                String s = (String) pkNames.elementAt(i);
-                this.pkChoiceGroup.append(s, this.ktImage);
+                String name = (String) pkNames.elementAt(i);
+                this.pkChoiceGroup.append(name, this.ktImage);
             }
             this.listForm.append(this.pkChoiceGroup);
             this.listForm.addCommand(this.doneCommand);
@@ -99,9 +99,9 @@ public final class PkListMenu implements CommandListener {
             } else {
                 StringBuffer stringBuffer = new StringBuffer();
                 for (int i = 0; i < pkNames.size(); i++) {
-                    String s = (String) pkNames.elementAt(i);
+                    String name = (String) pkNames.elementAt(i);
                     // Each name is followed by "-", for example ["ab", "cd"] becomes "ab-cd-".
-                    stringBuffer.append(new StringBuffer().append(s).append("-").toString());
+                    stringBuffer.append(new StringBuffer().append(name).append("-").toString());
                 }
                 saveToRecord(1, stringBuffer.toString());
             }
@@ -122,11 +122,11 @@ public final class PkListMenu implements CommandListener {
                 showList();
             }
             if (command == this.okCommand) {
-                String string;
+                String name;
                 // Empty input is ignored. Duplicates are not checked, so the same name can be
                 // added twice.
-                if (!(string = this.nameField.getString()).equals("")) {
-                    pkNames.addElement(string);
+                if (!(name = this.nameField.getString()).equals("")) {
+                    pkNames.addElement(name);
                 }
                 showList();
             }
@@ -138,9 +138,9 @@ public final class PkListMenu implements CommandListener {
             }
             // Only the first entry equal to the selected text is removed, so with duplicates one
             // copy goes per delete.
-            String string = this.pkChoiceGroup.getString(selectedIndex);
+            String name = this.pkChoiceGroup.getString(selectedIndex);
             for (int i = 0; i < pkNames.size(); i++) {
-                if (string.equals(pkNames.elementAt(i))) {
+                if (name.equals(pkNames.elementAt(i))) {
                     pkNames.removeElementAt(i);
                     showList();
                     return;
@@ -156,7 +156,7 @@ public final class PkListMenu implements CommandListener {
         // list is then left unchanged.
         if (!(stored = loadFromRecord(1, "null")).equals("null")) {
             String separator = "-";
-            Vector vector = new Vector();
+            Vector parts = new Vector();
             // The added trailing separator lets the loop capture the last name: "ab-cd" becomes
             // "ab-cd-" and yields "ab" and "cd".
             if (!stored.endsWith(separator)) {
@@ -165,11 +165,11 @@ public final class PkListMenu implements CommandListener {
             int start = 0;
             // Each pass takes the text from the end of the previous separator up to the next one.
             for (int end = stored.indexOf(separator); end != -1; end = stored.indexOf(separator, start)) {
-                vector.addElement(stored.substring(start, end));
+                parts.addElement(stored.substring(start, end));
                 start = end + separator.length();
             }
-            String[] names = new String[vector.size()];
-            vector.copyInto(names);
+            String[] names = new String[parts.size()];
+            parts.copyInto(names);
             for (int i = 0; i < names.length; i++) {
                 pkNames.addElement(names[i]);
             }
