@@ -108,7 +108,7 @@ public class SkillSettingsForm extends Form implements CommandListener {
             boolean shouldLog = target == null || target.info.id != id;
             if (shouldLog) {
                 Object[] payload = new Object[] { skill, String.valueOf(slot) };
-                ActorList.getInstance().onAction(11120, payload);
+                ActorList.getInstance().onAction(ActorList.ACTION_SET_SKILL, payload);
             }
             
             // Nếu đây là skill 1, set trạng thái active/pending nếu cần
