@@ -109,7 +109,7 @@ public class ReloginThread implements Runnable {
                 }
 
                 DebugLog2.logLoginMessage("[RELOGIN] Connecting...");
-                GameCanvas.setState(5);
+                GameCanvas.setState(GameCanvas.STATE_CONNECT);
                 DebugLog2.logLoginMessage("[RELOGIN] Login...");
                 int loginCountBefore = LoginMonitor.getCounter(0);
                 ActionSender.getInstance().sendLogin(Config2.username, Config2.password, "2.5.1");
