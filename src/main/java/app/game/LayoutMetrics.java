@@ -36,7 +36,6 @@ public class LayoutMetrics {
 			GameCanvas.currentScreen.exit();
 		}
 		GameCanvas.currentScreen = this;
-		int screenIndex = 1;
 		((Canvas) GameScreen.screen).setFullScreenMode(true);
 	}
 	public void exit() {}

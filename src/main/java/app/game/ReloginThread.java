@@ -65,7 +65,6 @@ public class ReloginThread implements Runnable {
 
     private void loginLoop() {
         int extraDelay = 0;
-        int retries = 0;
         boolean enteredGame;
 
         // Every pass, including the ones left early with continue, asks the monitor whether to go on

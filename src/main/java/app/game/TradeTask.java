@@ -33,7 +33,6 @@ public class TradeTask extends CombatBot {
       GameClient.bot = null;
       return;
     }
-    ActionSlot[] myTrade = new ActionSlot[12];
     PlayerState partner = Sleeper.findByName(this.targetName);
     if (partner != null) {
       if (Math.abs(partner.x - PlayerState.current().x) <= 50

@@ -19,8 +19,6 @@ public final class UiRenderer
     public static int headerHeight= 24;
 
     public UiRenderer() {
-        // mang nay khong duoc dung
-        final int[] values = {15970400, -844109861, 2250052, 16374659, 15906669, 12931125, 3108954};
     }
     // ve ba nut o cuoi man hinh
     public static void drawItemSlots(final GraphicsCanvas g, final MenuItem left, final MenuItem center, final MenuItem right) {
