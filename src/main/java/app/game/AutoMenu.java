@@ -452,7 +452,7 @@ public class AutoMenu implements Listener {
                 }
                 AutoSkillTask.skillId = parse(v[1], AutoSkillTask.skillId);
                 AutoSkillTask task = new AutoSkillTask();
-                task.matchesTargetFilter(item, parse(v[2], 0));
+                task.setUp(item, parse(v[2], 0));
                 start(task);
                 break;
             }

@@ -1,12 +1,12 @@
 package app.game;
 
 /**
- * Runs while the player stays in the zone captured at setup. Mode 0 uses the item in skillSlot
+ * Runs while the player stays in the zone captured at setup. Mode 0 uses the item itemId
  * until a matching BuffState exists, then casts skillId. Mode 1 uses the item on every tick.
  */
 public class AutoSkillTask extends CombatBot {
 
-    private int skillSlot;
+    private int itemId;
     private int mode;
 
     public static int skillId;
@@ -15,24 +15,24 @@ public class AutoSkillTask extends CombatBot {
      * resetState runs first. The current map and weather are then stored as the zone that runTick
      * returns the player to.
      */
-    public void matchesTargetFilter(int slot, int number) {
+    public void setUp(int itemId, int mode) {
         super.resetState();
-        skillSlot = slot;
+        this.itemId = itemId;
         homeZone = MapManager.mapId;
         targetZone = MapManager.weatherType;
-        mode = number;
+        this.mode = mode;
     }
 
-    void beginZoneMove() {
-        int x = 0;
-        PlayerState char_ = PlayerState.current();
-        for (x = 0; x < char_.items.length; x++) {
-            ActionSlot n = char_.items[x];
-            if (n != null && !n.consumed) {
+    void dropFilteredItems() {
+        int i = 0;
+        PlayerState me = PlayerState.current();
+        for (i = 0; i < me.items.length; i++) {
+            ActionSlot slot = me.items[i];
+            if (slot != null && !slot.consumed) {
                 // Items outside the filter category are left alone. Each accepted drop request is
                 // followed by a 50 ms pause.
-                if (!SellDecision.isFilterCategory(n.item.id)) {
-                } else if (FilterController.requestDrop(n.index, n)) {
+                if (!SellDecision.isFilterCategory(slot.item.id)) {
+                } else if (FilterController.requestDrop(slot.index, slot)) {
                     Sleeper.sleep(50);
                 }
             }
@@ -42,19 +42,19 @@ public class AutoSkillTask extends CombatBot {
 
     /**
      * True when any unconsumed item's id equals a positive entry in buffIds. Zero or negative
-     * entries are ignored. The local skillId hides the static field.
+     * entries are ignored.
      */
-    boolean hasActiveEffect() {
-        int x = 0;
-        int y = 0;
-        int skillId = 0;
-        PlayerState role = PlayerState.current();
-        for (x = 0; x < role.items.length; x++) {
-            ActionSlot n = role.items[x];
-            for (y = 0; y < GameClient.buffIds.length; y++) {
-                skillId = GameClient.buffIds[y];
-                if (skillId > 0) {
-                    if (n != null && n.item.id == skillId && !n.consumed) {
+    boolean hasBuffItem() {
+        int i = 0;
+        int j = 0;
+        int buffId = 0;
+        PlayerState me = PlayerState.current();
+        for (i = 0; i < me.items.length; i++) {
+            ActionSlot slot = me.items[i];
+            for (j = 0; j < GameClient.buffIds.length; j++) {
+                buffId = GameClient.buffIds[j];
+                if (buffId > 0) {
+                    if (slot != null && slot.item.id == buffId && !slot.consumed) {
                         return true;
                     }
                 }
@@ -67,17 +67,17 @@ public class AutoSkillTask extends CombatBot {
      * Returns the last match in the list, or null if none. Every element of monsters is cast to
      * BuffState.
      */
-    private static BuffState findSkillItem() {
-        BuffState itm = null;
-        for (int x = 0; x < ActorList.monsters.size(); x++) {
-            BuffState item = (BuffState) ActorList.monsters.elementAt(x);
-            if (item.status != 0) {
-                if (item.status != 1 && item.templateId == skillId) {
-                    itm = item;
+    private static BuffState findSkillMonster() {
+        BuffState match = null;
+        for (int i = 0; i < ActorList.monsters.size(); i++) {
+            BuffState monster = (BuffState) ActorList.monsters.elementAt(i);
+            if (monster.status != 0) {
+                if (monster.status != 1 && monster.templateId == skillId) {
+                    match = monster;
                 }
             }
         }
-        return itm;
+        return match;
     }
 
     /**
@@ -103,20 +103,20 @@ public class AutoSkillTask extends CombatBot {
 
         // At 5% HP or less nothing is used. If a buff item is held, filtered items are dropped.
         if (GameClient.hpPercent() <= 5) {
-            if (hasActiveEffect()) {
-                beginZoneMove();
+            if (hasBuffItem()) {
+                dropFilteredItems();
                 Sleeper.sleep(200);
             }
             return;
         }
 
         if (mode == 0) {
-            if (!GameClient.hasItem(skillSlot)) {
+            if (!GameClient.hasItem(itemId)) {
                 GameClient.showMessage("Đã hết vật phẩm cần sử dụng");
                 GameClient.bot = null;
             } else {
-                if (findSkillItem() == null) {
-                    ActionSender.getInstance().sendUseItem(GameClient.findItem(skillSlot).index);
+                if (findSkillMonster() == null) {
+                    ActionSender.getInstance().sendUseItem(GameClient.findItem(itemId).index);
                     Sleeper.sleep(300);
                 } else {
                     castSkillAt(skillId, buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC));
@@ -126,11 +126,11 @@ public class AutoSkillTask extends CombatBot {
         }
         // Separate from the mode 0 branch, so any mode other than 0 or 1 does nothing.
         if (mode == 1) {
-            if (!GameClient.hasItem(skillSlot)) {
+            if (!GameClient.hasItem(itemId)) {
                 GameClient.showMessage("Đã hết vật phẩm cần sử dụng");
                 GameClient.bot = null;
             } else {
-                ActionSender.getInstance().sendUseItem(GameClient.findItem(skillSlot).index);
+                ActionSender.getInstance().sendUseItem(GameClient.findItem(itemId).index);
                 Sleeper.sleep(25);
             }
         }
