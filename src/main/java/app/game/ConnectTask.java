@@ -24,9 +24,7 @@ final class ConnectTask implements Runnable {
         game.connecting = true;
         game.connected = true;
         try {
-            String _addr = address;
-
-            game.socket = (SocketConnection) Connector.open(_addr);
+            game.socket = (SocketConnection) Connector.open(address);
 
             GameSocket.setOutput(game, ((OutputConnection) game.socket)
                     .openDataOutputStream());
