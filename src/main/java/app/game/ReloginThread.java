@@ -86,7 +86,7 @@ public class ReloginThread implements Runnable {
                 GameCanvas.loginWaitSeconds = 0;
                 DebugTraceLog.logReloginAttempt(sleepTime);
                 DebugLog2.logLoginMessage("[RELOGIN] Sleep " + sleepTime + "s (socket đóng) trước connect");
-                Sleeper.sleep((long)sleepTime * 1000L);
+                Sleeper.sleep(sleepTime * 1000L);
                 if (userCancelled || scheduledOff || !LoginMonitor.isReloginActive()) {
                     continue;
                 }

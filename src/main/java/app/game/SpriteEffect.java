@@ -44,7 +44,7 @@ public final class SpriteEffect extends EffectBase {
         SpriteEffect effect = new SpriteEffect();
         effect.frameSet = ActorList.frameSets[frameSetIndex];
         effect.target = target;
-        effect.expireTime = System.currentTimeMillis() + (long)(durationSeconds * 1000);
+        effect.expireTime = System.currentTimeMillis() + durationSeconds * 1000;
         EffectBase.effects.addElement(effect);
     }
 
