@@ -1,3 +1,5 @@
+package app.auto;
+
 public final class CharCreateScreen extends GameScreen implements ActionListener {
     private static CharCreateScreen instance;
     

@@ -1,3 +1,5 @@
+package app.auto;
+
 public final class LanguageScreen extends GameScreen implements ActionListener {
     private int	    menuWidth;
     private int	    menuHeight;

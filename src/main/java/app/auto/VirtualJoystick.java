@@ -1,3 +1,5 @@
+package app.auto;
+
 public class VirtualJoystick {
 
     private int originX;
