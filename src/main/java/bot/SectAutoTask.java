@@ -319,7 +319,7 @@ public class SectAutoTask extends BaseAutoTask {
                     // push it past that value.
                     for (int i = 0; i < player.inventory.length && gathered < missingTier; i++) {
                         EquipSlot stone;
-                        if ((stone = player.inventory[i]) != null && stone.info.type == 26 && stone.info.tier <= 3) {
+                        if ((stone = player.inventory[i]) != null && stone.info.type == 26 && stone.info.tier <= 4) {
                             // The stone is removed from the local inventory as it moves into the
                             // buffer.
                             player.inventory[i] = null;

@@ -321,7 +321,7 @@ public class SectAutoTask extends ScanHandler {
 					rideTreeCounts = 0;
 					GameState2.batch = new ItemSlot[18];
 					rideTrySlots--;
-					// Takes type-26 potions of tier 3 or lower, clearing each one from the local
+					// Takes type-26 potions of tier 4 or lower, clearing each one from the local
 					// inventory, until their sizes reach rideSpeed. Note that countPotionSlots
 					// also counts tier 4.
 					for (int i = 0; i < player.inventory.length; ++i) {
@@ -331,7 +331,7 @@ public class SectAutoTask extends ScanHandler {
 						}
 						if ((item = player.inventory[i]) != null
 								&& item.itemDef.type == 26
-								&& item.itemDef.tier <= 3) {
+								&& item.itemDef.tier <= 4) {
 							player.inventory[i] = null;
 							GameState2.batch[rideTreeCounts++] = item;
 							rideTotalSpeed += GameState2.potionSizes[item.itemDef.tier];

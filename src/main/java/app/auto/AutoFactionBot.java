@@ -326,13 +326,13 @@ public class AutoFactionBot extends ScanHandler {
                                     for (int attemptCount = 0; attemptCount < 2 && item.tier == tierBackup; ++attemptCount) {
                                         GameState2.upgradeMaterials = new Item2[18];
                                         int filled = 0;
-                                        // Collects level 0 to 3 crystals until their summed value
+                                        // Collects level 0 to 4 crystals until their summed value
                                         // reaches quantity. Each taken crystal is nulled in the
                                         // inventory so the second attempt cannot pick it again.
                                         // The last crystal may push the total past quantity.
                                         for (int k = 0, index3 = 0; k < cp.inventory.length && index3 < quantity; ++k) {
                                             Item2 crystal;
-                                            if ((crystal = cp.inventory[k]) != null && crystal.template.type == 26 && crystal.template.level <= 3) {
+                                            if ((crystal = cp.inventory[k]) != null && crystal.template.type == 26 && crystal.template.level <= 4) {
                                                 cp.inventory[k] = null;
                                                 GameState2.upgradeMaterials[filled++] = crystal;
                                                 index3 += GameState2.crystalValues[crystal.template.level];

@@ -325,14 +325,14 @@ public class AutoFactionBot extends BaseBot {
                     int i5 = 0;
                     int i6 = 0;
 
-                    // Takes tier 0-3 crystals until their weight reaches b1. The last crystal may
+                    // Takes tier 0-4 crystals until their weight reaches b1. The last crystal may
                     // push the total past b1. Taken crystals are nulled in the bag so a later
                     // round cannot pick them again. The batch has 18 slots.
                     for (int i7 = 0; i7 < (player.bag).length && i6 < b1 && i5 < GameState.pendingBatch.length; i7++) {
                         Item2 s1;
                         if ((s1 = (player.bag)[i7]) != null
                                 && s1.template.category == 26
-                                && s1.template.tier <= 3) {
+                                && s1.template.tier <= 4) {
                             (player.bag)[i7] = null;
                             GameState.pendingBatch[i5++] = s1;
                             i6 += GameState.itemWeights[s1.template.tier];
