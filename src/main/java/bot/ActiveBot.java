@@ -79,7 +79,7 @@ public final class ActiveBot extends BotTask {
             for (int i = 0; i < self.skills.size(); i++) {
                 Skill rs = (Skill) self.skills.elementAt(i);
                 if (rs != null && rs.template != null && rs.template.type == 4) {
-                    if (System.currentTimeMillis() - lastReviveTime > 3000) {
+                    if (!rs.isCoolingDown() && System.currentTimeMillis() - lastReviveTime > 3000) {
                         for (int j = 0; j < GameState2.party.size(); j++) {
                             PartyMember pm = (PartyMember) GameState2.party.elementAt(j);
                             if (pm != null && pm.playerId != self.id

@@ -122,9 +122,9 @@ public final class AutoBuff extends AutoCombat {
                   continue;
                }
                if (item.skill.type == 4) {
-                  // Inside the 3000 ms spacing no revive is tried, and the tick goes on to
-                  // buffing.
-                  if (System.currentTimeMillis() - lastReviveTime > 3000L) {
+                  // While the skill cools down or inside the 3000 ms spacing no revive is tried,
+                  // and the tick goes on to buffing.
+                  if (!item.isCooling() && System.currentTimeMillis() - lastReviveTime > 3000L) {
                      for (int m = 0; m < AnimationTable.partyMembers.size(); m++) {
                         PartyMember member = (PartyMember) AnimationTable.partyMembers
                               .elementAt(m);

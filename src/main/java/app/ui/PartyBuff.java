@@ -78,7 +78,7 @@ public final class PartyBuff extends CombatController {
             for(int skillIndex = 0; skillIndex < player.skills.size(); ++skillIndex) {
                SkillSlot reviveSlot;
                if ((reviveSlot = (SkillSlot)player.skills.elementAt(skillIndex)) != null && reviveSlot.skill != null && reviveSlot.skill.type == 4) {
-                  if (System.currentTimeMillis() - this.lastReviveTime > 3000L) {
+                  if (!reviveSlot.isReady() && System.currentTimeMillis() - this.lastReviveTime > 3000L) {
                      for(int actorIndex = 0; actorIndex < GameState.actors.size(); ++actorIndex) {
                         MapActor member;
                         if ((member = (MapActor)GameState.actors.elementAt(actorIndex)) != null && member.id != player.id && member.character != null && member.character.hp <= 0) {

@@ -135,7 +135,7 @@ public final class ReviveBuffTask extends CombatBot
 				{
 					// This guard has no braces and covers the whole member scan. lastReviveTime is
 					// set only when a revive is actually sent.
-					if (System.currentTimeMillis() - lastReviveTime > 3000)
+					if (!slot.isCooling() && System.currentTimeMillis() - lastReviveTime > 3000)
 					for (int j=0; j<GameState2.partyMembers.size(); j++)
 					{
 						PartyMember m;
