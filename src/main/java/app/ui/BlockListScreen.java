@@ -134,6 +134,8 @@ public final class BlockListScreen implements CommandListener
             // Only the first matching name is removed, and the return skips the remaining command
             // checks.
             int i = this.choiceGroup.getSelectedIndex();
+            if (i < 0)
+                return;
             String s = this.choiceGroup.getString(i);
             this.choiceGroup.delete(i);
             for (int c = 0; c < blockedNames.size(); ++c)

@@ -132,6 +132,8 @@ public final class PriorityListScreen implements CommandListener
         {
             // Removes the first equal name only, then returns before the other command checks.
             int i = this.choiceGroup.getSelectedIndex();
+            if (i < 0)
+                return;
             String s = this.choiceGroup.getString(i);
             this.choiceGroup.delete(i);
             for (int c = 0; c < priorityNames.size(); ++c)
