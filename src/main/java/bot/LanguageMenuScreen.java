@@ -139,9 +139,7 @@ public final class LanguageMenuScreen extends Screen implements ActionListener {
             // The 70 px hit area covers two rows. The index is the offset divided by 35, so 40 px
             // below the top gives 1.
             if (GameState.pointerIn(panelX + 10, panelY + 45, panelWidth - 10, 70)) {
-                if (GameState.pointerMoved) {
-                    selectedIndex = (GameState.pointerY - (panelY + 45)) / 35;
-                }
+                selectedIndex = (GameState.pointerY - (panelY + 45)) / 35;
                 // A tap inside the area confirms straight away.
                 onEvent(1000, null);
             }

@@ -133,14 +133,12 @@ public final class LanguageScreen extends GameScreen implements Listener {
 			selectedIndex = selectedIndex == 0 ? 1 : 0;
 		}
 
-		// The 70 px hit area covers two rows from menuY + 45, e.g. 40 px down gives index 1. The
-		// index changes only on a drag, but the action fires on any press inside.
+		// The 70 px hit area covers two rows from menuY + 45, e.g. 40 px down gives index 1. Any
+		// press inside selects the pressed row and fires the action.
 		if (GameState.pointerPressed
 				&& GameState.hitTest(menuX + 10, menuY + 45, menuWidth - 10,
 						70)) {
-			if (GameState.pointerDragged) {
-				selectedIndex = (GameState.pointerY - (menuY + 45)) / 35;
-			}
+			selectedIndex = (GameState.pointerY - (menuY + 45)) / 35;
 
 			onAction(1000, null);
 		}
