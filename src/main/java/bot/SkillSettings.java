@@ -108,9 +108,8 @@ public class SkillSettings extends Form implements CommandListener {
             boolean slotNeedsSet = current == null || current.info.id != id;
             if (slotNeedsSet) GameCanvas.getEventBus().post(11120, new Object[] {target, String.valueOf(slot)});
 
-            // With force set this is always false, so slot 0 is reassigned only when the slot
-            // itself changed.
-            boolean serverNeedsSet = !force && (p.mainSkill == null || p.mainSkill.info.id != id
+            // With force set this is always true, so slot 0 is always reassigned.
+            boolean serverNeedsSet = force || (p.mainSkill == null || p.mainSkill.info.id != id
                     || CombatBot.pendingSkill == null || CombatBot.pendingSkill.info.id != id);
             // Only slot 0 sets the character's main and active skill and the bot's pending skill.
             if (slot == 0 && (slotNeedsSet || serverNeedsSet)) {

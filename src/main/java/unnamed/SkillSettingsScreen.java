@@ -120,9 +120,8 @@ public class SkillSettingsScreen extends Form implements CommandListener {
                 AnimationTable.getInstance().performAction(11120, new Object[]{skill, String.valueOf(i)});
             }
 
-            // When force is true this is always false, so slot 0 is reselected only if the slot
-            // itself changed.
-            boolean shouldSelect = !force && (player.selectedSkill == null
+            // When force is true this is true as well, so slot 0 is always reselected.
+            boolean shouldSelect = force || (player.selectedSkill == null
                     || player.selectedSkill.template.id != skillId
                     || AutoCombat.currentSkill == null
                     || AutoCombat.currentSkill.template.id != skillId);

@@ -99,9 +99,8 @@ public class SkillSettingsForm extends Form implements CommandListener {
                     // passed as a string.
                     GameState.getEventDispatcher().send(11120, new Object[]{skill, String.valueOf(i)});
                 }
-                // With force set this is always false, so slot 0 is made active only when it also
-                // had to be reassigned.
-                boolean needActivate = !force && ((player.activeSkill == null || player.activeSkill.info.id != skillId)
+                // With force set this is always true, so slot 0 is always made active.
+                boolean needActivate = force || ((player.activeSkill == null || player.activeSkill.info.id != skillId)
                         || (CombatController.pendingSkill == null || CombatController.pendingSkill.info.id != skillId));
                 // Only the first slot becomes the active skill
                 if (i == 0 && (needAssign || needActivate)) {

@@ -124,7 +124,7 @@ public class SkillSettingsForm extends Form implements CommandListener {
                 }
 
                 // Chỉ slot 0 làm skill chính để đánh quái.
-                boolean pendingChanged = !force && (player.primarySkill == null
+                boolean pendingChanged = force || (player.primarySkill == null
                     || player.primarySkill.info.id != wantedSkillId
                     || CombatBot.pendingSkill == null
                     || CombatBot.pendingSkill.info.id != wantedSkillId);
