@@ -15,10 +15,11 @@ public final class MiscUtil {
 
 
     /**
-     * Tra ve gia tri ngau nhien trong khoang [-7, 6] (gom ca 2 dau); hai tham so khong duoc dung.
+     * Tra ve gia tri ngau nhien trong khoang [base - spread, base + spread - 1] (gom ca 2 dau);
+     * (0, 7) cho [-7, 6].
      */
-    public static int randomJitter(int lo, int hi) {
-        return -7 + rng.nextInt(14);
+    public static int randomJitter(int base, int spread) {
+        return randomInRange(base - spread, base + spread - 1);
     }
 
     public static int randomInRange(int lo, int hi) {

@@ -14,9 +14,9 @@ public final class GameUtil {
         return random.nextInt(n);
     }
 
-    // Bỏ qua tham số: trả về ngẫu nhiên trong khoảng [-7, +6].
-    public static int randomOffset(int ignoredMin, int ignoredMax) {
-        return -7 + random.nextInt(14);
+    // Trả về ngẫu nhiên trong khoảng [base - spread, base + spread - 1]; (0, 7) cho [-7, +6].
+    public static int randomOffset(int base, int spread) {
+        return randomInRange(base - spread, base + spread - 1);
     }
 
     // Số ngẫu nhiên trong [minInclusive, maxInclusive]; nếu min >= max thì trả min.
