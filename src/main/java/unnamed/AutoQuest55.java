@@ -19,6 +19,10 @@ public class AutoQuest55 extends AutoCombat {
             if (Actor.countItem(220) < 150) {
                 if (Actor.current().posX == 365 && Actor.current().posY == 335) {
                     if (armed) {
+                        if (Actor.findItem(219) == null) {
+                            AppUtil.overlay = null;
+                            return;
+                        }
                         ActionSender.getInstance().sendItemUse(Actor.findItem(219).slotCode);
                         Delay.pause(1000L);
                         armed = false;

@@ -25,6 +25,10 @@ public class AutoLevelTask extends FarmBot {
             // Acts only when standing exactly on (365, 335).
             if (PlayerState.getCurrent().posX == 365 && PlayerState.getCurrent().posY == 335) {
                if (waiting) {
+                  if (PlayerState.getItem(219) == null) {
+                     BotSettings.message = null;
+                     return;
+                  }
                   Downloader.getInstance().useItem(PlayerState.getItem(219).slot);
                   Sleeper.sleep(1000L);
                   waiting = false;

@@ -24,6 +24,10 @@ public class AutoLevelQuest extends CombatController{
 				 */
 				if (GameCharacter.current().x == 365 && GameCharacter.current().y == 335) {
 					if(ready==true){
+					if(GameCharacter.getItem(219) == null){
+						BotActions.currentTask = null;
+						return;
+					}
 					PacketSender.getInstance().useItem(GameCharacter.getItem(219).slot);
 					Sleeper.sleep(1000);
 					ready=false;

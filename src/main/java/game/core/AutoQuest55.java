@@ -22,6 +22,10 @@ public class AutoQuest55 extends CombatBot {
                     // The ready flag stops item 219 from being used again until the count of 220
                     // rises.
                     if (ready) {
+                        if (Player.getItem(219) == null) {
+                            BotHelper.pendingMessage = null;
+                            return;
+                        }
                         ActionSender.instance().useItem(Player.getItem(219).slot);
                         Sleeper.sleep(1000L);
                         ready = false;
