@@ -37,7 +37,7 @@ public class ItemPickupTask extends AutoCombat {
                         ActionSender.getInstance().pickUp(slot.index);
                         Delay.pause(10);
                     }
-                } else if (slot != null && slot.item.id == itemId) {
+                } else if (slot != null && slot.item != null && slot.item.id == itemId) {
                     ActionSender.getInstance().pickUp(slot.index);
                     Delay.pause(10);
                 }

@@ -30,7 +30,7 @@ public class LootPickup extends BotTask {
                         Downloader.instance().pickUp(slot.uid);
                         Sleeper.sleep(10L);
                     }
-                } else if (slot != null && slot.item.id == itemTypeFilter) {
+                } else if (slot != null && slot.item != null && slot.item.id == itemTypeFilter) {
                     Downloader.instance().pickUp(slot.uid);
                     Sleeper.sleep(10L);
                 }

@@ -29,7 +29,7 @@ public class ItemPickup extends BotTask {
                         PacketSender.getInstance().useItem(item.slot);
                         Sleeper.sleep(10L);
                     }
-                } else if (item != null && item.info.id == this.itemType) {
+                } else if (item != null && item.info != null && item.info.id == this.itemType) {
                     PacketSender.getInstance().useItem(item.slot);
                     Sleeper.sleep(10L);
                 }

@@ -30,7 +30,7 @@ public class ItemPickupTask2 extends CombatBot {
                         ActionSender.getInstance().useItem(item.slot);
                         Sleeper.pause(10);
                     }
-                } else if (item != null && item.def.id == this.targetType) {
+                } else if (item != null && item.def != null && item.def.id == this.targetType) {
                     ActionSender.getInstance().useItem(item.slot);
                     Sleeper.pause(10);
                 }
