@@ -177,11 +177,10 @@ public class AssistBot2 extends CombatBot {
                System.out.println(new StringBuffer().append("[RESUME] ARRIVED map=").append(TileMap.currentMapId).append(" khu=").append(TileMap.spawnType).toString());
             }
 
-            // One attempt only: the state is cleared on both hit and miss.
+            // On a miss the state is kept, so later ticks look again until it expires; a hit clears it.
             BuffState monster = this.findClosestMonster(this.savedX, this.savedY, this.level, range, 180, 100);
             if (monster == null) {
                System.out.println(new StringBuffer().append("[RESUME] MISS map=").append(TileMap.currentMapId).append(" khu=").append(TileMap.spawnType).append(" xy=(").append(this.savedX).append(",").append(this.savedY).append(")").toString());
-               this.clearState("khong-con-quai-gan-bai");
                return null;
             } else {
                System.out.println(new StringBuffer().append("[RESUME] HIT map=").append(TileMap.currentMapId).append(" khu=").append(TileMap.spawnType).append(" target=M").append(monster.monsterId).append("/S").append(monster.slot).append(" at=(").append(monster.x).append(",").append(monster.y).append(")").toString());
@@ -220,7 +219,7 @@ public class AssistBot2 extends CombatBot {
                return;
             }
 
-            atTime = AssistBot.calendarField(11) == BossSchedule.dayOne + 1 && AssistBot.calendarField(12) == BossSchedule.monthOne;
+            atTime = AssistBot.calendarField(11) == (BossSchedule.dayOne + 1) % 24 && AssistBot.calendarField(12) == BossSchedule.monthOne;
             if (atTime && AssistBot.currentMapCode() == 157) {
                AssistBot.turnInActive = false;
                AssistBot.collectActive = true;

@@ -155,7 +155,6 @@ public class HuntTask extends AutoCombat {
             Mob mob = findNearestMob(this.savedX, this.savedY, this.skillType, range, 180, 100);
             if (mob == null) {
                System.out.println(new StringBuffer().append("[RESUME] MISS map=").append(Location.mapId).append(" khu=").append(Location.zoneId).append(" xy=(").append(this.savedX).append(",").append(this.savedY).append(")").toString());
-               this.clearResume("khong-con-quai-gan-bai");
                return null;
             } else {
                System.out.println(new StringBuffer().append("[RESUME] HIT map=").append(Location.mapId).append(" khu=").append(Location.zoneId).append(" target=M").append(mob.mobId).append("/S").append(mob.zoneId).append(" at=(").append(mob.posX).append(",").append(mob.posY).append(")").toString());
@@ -189,7 +188,7 @@ public class HuntTask extends AutoCombat {
                return;
             }
 
-            if (AutoHunt.getVietnamTime(11) == AutoSettings.bossMap + 1 && AutoHunt.getVietnamTime(12) == AutoSettings.bossZone && AutoHunt.getTargetMapId() == 157) {
+            if (AutoHunt.getVietnamTime(11) == (AutoSettings.bossMap + 1) % 24 && AutoHunt.getVietnamTime(12) == AutoSettings.bossZone && AutoHunt.getTargetMapId() == 157) {
                AutoHunt.tradePending = false;
                AutoHunt.tradeDone = true;
                AppUtil.recallTask.beginRecall();

@@ -255,7 +255,7 @@ public class ResumeHunter extends FarmBot {
                 return;
             }
             // One step past bossMapId, the flags are swapped to release instead of summon.
-            if (AutoHunt.calendarField(11) == BossSchedule.bossMapId + 1
+            if (AutoHunt.calendarField(11) == (BossSchedule.bossMapId + 1) % 24
                     && AutoHunt.calendarField(12) == BossSchedule.bossZoneId
                     && AutoHunt.mapForLevel() == 157) {
                 AutoHunt.summonPending = false;
@@ -286,9 +286,8 @@ public class ResumeHunter extends FarmBot {
 
         int targetMap = getTargetZone();
         int targetZone = getCurrentZone();
-        // Map and zone must both match exactly here, unlike saveState, where a negative zone
-        // matches any zone.
-        boolean onTarget = targetMap == GameMap.currentMapId && targetZone == GameMap.borderStyleA;
+        // The map must match, and the zone too unless it is negative (any zone), as in saveState.
+        boolean onTarget = targetMap == GameMap.currentMapId && (targetZone < 0 || targetZone == GameMap.borderStyleA);
 
         if (!onTarget) {
             handleRemap(targetMap, targetZone, getLastX(), getLastY());

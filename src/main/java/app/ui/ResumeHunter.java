@@ -158,7 +158,6 @@ public class ResumeHunter extends CombatController {
             MapMarker resumeMob = findClosestMob(this.savedX, this.savedY, this.mode, farmRange, 180, 100);
             if(resumeMob == null) {
                System.out.println((new StringBuffer()).append("[RESUME] MISS map=").append(WorldMap.currentMapId).append(" khu=").append(WorldMap.mapRegion).append(" xy=(").append(this.savedX).append(",").append(this.savedY).append(")").toString());
-               this.logClear("khong-con-quai-gan-bai");
                return null;
             } else {
                System.out.println((new StringBuffer()).append("[RESUME] HIT map=").append(WorldMap.currentMapId).append(" khu=").append(WorldMap.mapRegion).append(" target=M").append(resumeMob.monsterId).append("/S").append(resumeMob.slot).append(" at=(").append(resumeMob.x).append(",").append(resumeMob.y).append(")").toString());
@@ -192,7 +191,7 @@ public class ResumeHunter extends CombatController {
                return;
             }
 
-            if(AssistBot.getVietnamTimeField(11) == BossSchedule.startHour + 1 && AssistBot.getVietnamTimeField(12) == BossSchedule.startMinute && AssistBot.levelCode() == 157) {
+            if(AssistBot.getVietnamTimeField(11) == (BossSchedule.startHour + 1) % 24 && AssistBot.getVietnamTimeField(12) == BossSchedule.startMinute && AssistBot.levelCode() == 157) {
                AssistBot.bossReturnPending = false;
                AssistBot.bossExitPending = true;
                BotActions.resumeHunter.retryLoad();
@@ -220,7 +219,7 @@ public class ResumeHunter extends CombatController {
          } else {
             int targetMap = this.getPendingZone();
             int targetZone = this.getCurrentZone();
-            if(targetMap == WorldMap.currentMapId && targetZone == WorldMap.mapRegion) {
+            if(targetMap == WorldMap.currentMapId && (targetZone < 0 || targetZone == WorldMap.mapRegion)) {
                if(GameCharacter.needsHeal && BotActions.hasPotions() && BotActions.getPotionCount() <= 5 && !WorldMap.isTravelNode(WorldMap.currentMapId)) {
                   recoverPosition();
                } else if(BotActions.autoLoot && findNearbyPlayer() != null) {

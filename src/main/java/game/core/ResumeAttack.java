@@ -199,7 +199,6 @@ public class ResumeAttack extends CombatBot {
             System.out.println("[RESUME] MISS map=" + MapManager.mapId
                     + " khu=" + MapManager.alignX
                     + " xy=(" + savedX + "," + savedY + ")");
-            clearResume("khong-con-quai-gan-bai");
             return null;
         }
         System.out.println("[RESUME] HIT map=" + MapManager.mapId
@@ -235,7 +234,7 @@ public class ResumeAttack extends CombatBot {
                 BotHelper.setTask(BotHelper.resumeTask);
                 return;
             }
-            if (AutoHunt.getVietnamCalendarField(11) == LevelConfig.firstHour + 1
+            if (AutoHunt.getVietnamCalendarField(11) == (LevelConfig.firstHour + 1) % 24
                     && AutoHunt.getVietnamCalendarField(12) == LevelConfig.firstMinute
                     && AutoHunt.getLevelId() == 157) {
                 AutoHunt.returnPending = false;
@@ -264,8 +263,9 @@ public class ResumeAttack extends CombatBot {
         if (AutoFilter.tryStart()) return;
         final int pendingMap = getPendingMap();
         final int pendingZone = getPendingZone();
-        // Travel takes priority over fighting until the player is on the pending map and zone.
-        if (pendingMap != MapManager.mapId || pendingZone != MapManager.alignX) {
+        // Travel takes priority over fighting until the player is on the pending map and zone (a
+        // negative zone means any zone).
+        if (pendingMap != MapManager.mapId || (pendingZone >= 0 && pendingZone != MapManager.alignX)) {
             handleMapChange(pendingMap, pendingZone, getLastX(), getLastY());
             return;
         }
