@@ -104,7 +104,7 @@ extends CombatBot {
     void onMapChanged(int mapId, int zoneId) {
         Player me = Player.current();
         // A report for the map already current is ignored.
-        if (!isNotBossMap() || me == null || !CombatBot.isPlayerIdle(me) || mapId == TileMap.currentMapId) return;
+        if (me == null || !isNotBossMap() || !CombatBot.isPlayerIdle(me) || mapId == TileMap.currentMapId) return;
 
         markResumable();
     }
@@ -257,7 +257,7 @@ extends CombatBot {
                     // Inside the window from bossHour to bossMinuteLimit minutes past the next
                     // hour, it keeps attacking until progress reaches 61 and then finishes.
                     // Outside the window it just keeps attacking.
-                    if (hour == Config.bossHour || (hour == Config.bossHour + 1 && minute < Config.bossMinuteLimit)) {
+                    if (hour == Config.bossHour || (hour == (Config.bossHour + 1) % 24 && minute < Config.bossMinuteLimit)) {
                         if (Player.progress < 61) {
                             attackAtPoint(198, -1);
                             return;
@@ -296,7 +296,7 @@ extends CombatBot {
         // Acts only with a turn-in pending and no collect pending, and only in minute 1 of the
         // hour after bossHour. For example, bossHour 20 gives 21:01 local.
         if (!pendingTurnIn || pendingCollect) return;
-        if (hr != Config.bossHour + 1 || min != 1) return;
+        if (hr != (Config.bossHour + 1) % 24 || min != 1) return;
         SyncVector del = new SyncVector();
         del.addElement(Player.current());
         ActionDispatcher.getInstance().sendParty(new SyncVector(), del, 2);

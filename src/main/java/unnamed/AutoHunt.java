@@ -152,7 +152,7 @@ public class AutoHunt extends AutoCombat {
 
     void onMapChanged(final int newMap, final int oldMap) {
         final Actor actor = Actor.current();
-        if (!isAllowedMap() || actor == null || !isUnavailable(actor) || newMap == Location.mapId) {
+        if (actor == null || !isAllowedMap() || !isUnavailable(actor) || newMap == Location.mapId) {
             return;
         }
         saveResumeState();
@@ -353,7 +353,7 @@ public class AutoHunt extends AutoCombat {
                     // The window runs from startHour:00 up to (startHour+1):startMinute. For
                     // example, startHour 20 and startMinute 30 give 20:00–21:29. Inside the
                     // window, stamina under 61 keeps hunting; otherwise the sequence wraps up.
-                    if (hour == BossSchedule.startHour || (hour == BossSchedule.startHour + 1 && minute < BossSchedule.startMinute)) {
+                    if (hour == BossSchedule.startHour || (hour == (BossSchedule.startHour + 1) % 24 && minute < BossSchedule.startMinute)) {
                         if (Actor.stamina < 61) {selectTarget(198, -1); return;} else {
                             // The announcement and rotation happen at most once every 30 s.
                             if (System.currentTimeMillis() - lastBossDoneMillis >= 30_000L) {
@@ -395,7 +395,7 @@ public class AutoHunt extends AutoCombat {
         int hour = getVietnamTime(Calendar.HOUR_OF_DAY);
         int minute = getVietnamTime(Calendar.MINUTE);
         if (!tradePending || tradeDone) {return;}
-        if (hour == BossSchedule.startHour + 1 && minute == 1) {
+        if (hour == (BossSchedule.startHour + 1) % 24 && minute == 1) {
             SyncVector items = new SyncVector();
             items.addElement(Actor.current());
             ActionSender.getInstance().sendGroup(new SyncVector(), items, 2);

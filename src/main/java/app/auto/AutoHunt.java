@@ -130,7 +130,7 @@ public class AutoHunt extends BotTask {
 
     void onMapChanged(int i, int i2) {
         PlayerState playerState = PlayerState.current();
-        if (isNotSpecialZone() && playerState != null && BotTask.isInactive(playerState) && i != GameMap.currentMapId) {
+        if (playerState != null && isNotSpecialZone() && BotTask.isInactive(playerState) && i != GameMap.currentMapId) {
             saveResumeState();
         }
     }
@@ -316,7 +316,7 @@ public class AutoHunt extends BotTask {
                 if (!engaged159 && !hasBossMonster()) {
                     // The window is the boss hour, or the next hour before the boss minute. The
                     // branch does not return, so a boss present afterwards is still attacked.
-                    if (i == BossSchedule.bossHour || i == BossSchedule.bossHour + 1 && j < BossSchedule.bossMinute) {
+                    if (i == BossSchedule.bossHour || i == (BossSchedule.bossHour + 1) % 24 && j < BossSchedule.bossMinute) {
                         if (PlayerState.progress >= 61) {
                             // Announcing, locking and releasing run at most once per 30 s.
                             if (System.currentTimeMillis() - lastActionTime2 >= 30000L) {
@@ -359,7 +359,7 @@ public class AutoHunt extends BotTask {
         int j = getVietnamCalendarField(12);
         // Runs only at minute 1 of the hour after the boss hour, while a summon is pending and no
         // release is. It sends a group holding only this player.
-        if (summonPending && !releasePending && i == BossSchedule.bossHour + 1 && j == 1) {
+        if (summonPending && !releasePending && i == (BossSchedule.bossHour + 1) % 24 && j == 1) {
             SyncVector selfGroup = new SyncVector();
             selfGroup.addElement((PlayerState.current()));
             SyncVector emptyGroup = new SyncVector();

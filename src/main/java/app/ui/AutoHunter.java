@@ -353,7 +353,7 @@ public class AutoHunter extends BotTask {
                     // The window is hour BossSchedule.bossMapId, or the next hour before minute
                     // BossSchedule.bossMinX. Inside it, once Player.statusValue reaches 61, the
                     // stage reports completion instead of attacking.
-                    if (h == BossSchedule.bossMapId || (h == BossSchedule.bossMapId + 1 && m < BossSchedule.bossMinX)) {
+                    if (h == BossSchedule.bossMapId || (h == (BossSchedule.bossMapId + 1) % 24 && m < BossSchedule.bossMinX)) {
                         if (Player.statusValue < 61) {
                             this.attackWithSkill(198, -1);
                             return;
@@ -403,7 +403,7 @@ public class AutoHunter extends BotTask {
         int h = AutoHunter.getVietnamTimeField(11);
         int m = AutoHunter.getVietnamTimeField(12);
         
-        if (bossReturnPending && !bossExitPending && h == BossSchedule.bossMapId + 1) {
+        if (bossReturnPending && !bossExitPending && h == (BossSchedule.bossMapId + 1) % 24) {
             if (m == 1) {
                 ObjectList dyingPlayers = new ObjectList();
                 dyingPlayers.addElement(Player.current());

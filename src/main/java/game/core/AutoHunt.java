@@ -152,10 +152,10 @@ public class AutoHunt extends CombatBot {
    */
   void onMapChanged(int mapId, int zoneId) {
         Player player = Player.current();
-        if (!isNormalLevel()) {
+        if (player == null || !isNormalLevel()) {
             return;
         }
-        if (player == null || !isUntargetable(player) || mapId == MapManager.mapId) {
+        if (!isUntargetable(player) || mapId == MapManager.mapId) {
             return;
         }
         saveResumeState();
@@ -343,7 +343,7 @@ public class AutoHunt extends CombatBot {
                 if (!this.boss3Fought && !hasBossNearby()) {
                     // From startHour until startHour+1:startMinute, energy below 61 keeps casting.
                     // Otherwise the return steps are tried at most once per 30 s.
-                    if (hour == LevelConfig.startHour || (hour == LevelConfig.startHour + 1 && minute < LevelConfig.startMinute)) {
+                    if (hour == LevelConfig.startHour || (hour == (LevelConfig.startHour + 1) % 24 && minute < LevelConfig.startMinute)) {
                         if (Player.energy < 61) {
                             targetAndCast(198, -1);
                             return;
@@ -392,7 +392,7 @@ public class AutoHunt extends CombatBot {
     public static void applyPendingDelay() {
         int hour = getVietnamCalendarField(11);
         int minute = getVietnamCalendarField(12);
-        if (!returnPending || returnDone || hour != LevelConfig.startHour + 1 || minute != 1) {
+        if (!returnPending || returnDone || hour != (LevelConfig.startHour + 1) % 24 || minute != 1) {
             return;
         }
         ObjectList currentPlayer = new ObjectList();
