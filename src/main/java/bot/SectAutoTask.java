@@ -311,13 +311,13 @@ public class SectAutoTask extends BaseAutoTask {
                 Sleeper.sleep(2000L);
                 GameCanvas.stackInProgress = missing;
                 // at most two upgrade attempts, stopping once the item level changes
-                for (int attempt = 0; attempt < 2 && missing.stackIndex == oldStackIndex; attempt++) {
+                for (int attempt = 0; attempt < 2 && missing.stackIndex == oldStackIndex && GameData.activeTask == this; attempt++) {
                     GameCanvas.stackBuffer = new EquipSlot[18];
                     int filled = 0;
                     int gathered = 0;
                     // Stops as soon as the gathered weight reaches missingTier; the last stone can
                     // push it past that value.
-                    for (int i = 0; i < player.inventory.length && gathered < missingTier; i++) {
+                    for (int i = 0; i < player.inventory.length && gathered < missingTier && filled < GameCanvas.stackBuffer.length; i++) {
                         EquipSlot stone;
                         if ((stone = player.inventory[i]) != null && stone.info.type == 26 && stone.info.tier <= 4) {
                             // The stone is removed from the local inventory as it moves into the
@@ -327,12 +327,12 @@ public class SectAutoTask extends BaseAutoTask {
                             gathered += GameCanvas.slotWeights[stone.info.tier];
                         }
                     }
-                    // resend until the buffer has been consumed
+                    // resend until the buffer has been consumed or the task is no longer active
                     do {
                         Sleeper.sleep(1000L);
                         ActionDispatcher.instance().sendStack(GameCanvas.stackInProgress, GameCanvas.stackBuffer, false);
                         Sleeper.sleep(2000L);
-                    } while (GameCanvas.stackBuffer[0] != null);
+                    } while (GameCanvas.stackBuffer[0] != null && GameData.activeTask == this);
                 }
                 GameCanvas.stackInProgress = null;
                 ActionDispatcher.instance().useItem(missing.id);

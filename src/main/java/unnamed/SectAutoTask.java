@@ -314,7 +314,7 @@ public class SectAutoTask extends ScanHandler {
 				int rideTrySlots = 2;
 				// Allows at most two submit rounds, and stops early once the ride item's id
 				// changes.
-				while (rideTrySlots > 0 && rideItem.itemId == rideCurItemId) {
+				while (rideTrySlots > 0 && rideItem.itemId == rideCurItemId && AppUtil.activeTask == this) {
 					int rideTotalSpeed, rideTreeCounts;
 
 					rideTotalSpeed = 0;
@@ -324,7 +324,7 @@ public class SectAutoTask extends ScanHandler {
 					// Takes type-26 potions of tier 4 or lower, clearing each one from the local
 					// inventory, until their sizes reach rideSpeed. Note that countPotionSlots
 					// also counts tier 4.
-					for (int i = 0; i < player.inventory.length; ++i) {
+					for (int i = 0; i < player.inventory.length && rideTreeCounts < GameState2.batch.length; ++i) {
 						ItemSlot item;
 						if (rideTotalSpeed >= rideSpeed) {
 							break;
@@ -337,13 +337,14 @@ public class SectAutoTask extends ScanHandler {
 							rideTotalSpeed += GameState2.potionSizes[item.itemDef.tier];
 						}
 					}
-					// Resends the same batch every few seconds until its first entry becomes null.
+					// Resends the same batch every few seconds until its first entry becomes null or the
+					// task is no longer active.
 					do {
 						Delay.sleep(1000);
 						PacketSender.sender().sendBatch(GameState2.pendingItem,
 								GameState2.batch, false);
 						Delay.sleep(2000);
-					} while (GameState2.batch[0] != null);
+					} while (GameState2.batch[0] != null && AppUtil.activeTask == this);
 				}
 				GameState2.pendingItem = null;
 				PacketSender.sender().useItem(rideItem.index);

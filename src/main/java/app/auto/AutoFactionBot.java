@@ -323,14 +323,14 @@ public class AutoFactionBot extends ScanHandler {
 
                                     GameState2.upgradeItem = item;
                                     // bỏ đan vào vật phẩm, đập tối đa 2 lần
-                                    for (int attemptCount = 0; attemptCount < 2 && item.tier == tierBackup; ++attemptCount) {
+                                    for (int attemptCount = 0; attemptCount < 2 && item.tier == tierBackup && GameState.activeAuto == this; ++attemptCount) {
                                         GameState2.upgradeMaterials = new Item2[18];
                                         int filled = 0;
                                         // Collects level 0 to 4 crystals until their summed value
                                         // reaches quantity. Each taken crystal is nulled in the
                                         // inventory so the second attempt cannot pick it again.
                                         // The last crystal may push the total past quantity.
-                                        for (int k = 0, index3 = 0; k < cp.inventory.length && index3 < quantity; ++k) {
+                                        for (int k = 0, index3 = 0; k < cp.inventory.length && index3 < quantity && filled < GameState2.upgradeMaterials.length; ++k) {
                                             Item2 crystal;
                                             if ((crystal = cp.inventory[k]) != null && crystal.template.type == 26 && crystal.template.level <= 4) {
                                                 cp.inventory[k] = null;
@@ -340,12 +340,12 @@ public class AutoFactionBot extends ScanHandler {
                                         }
                                         // Resends the upgrade while slot 0 of upgradeMaterials is
                                         // still set. This class never clears it itself, so the
-                                        // loop ends only when something else does.
+                                        // loop ends when something else does or the bot is stopped.
                                         do {
                                             Sleeper.sleep(1000L);
                                             PacketSender.instance().upgrade(GameState2.upgradeItem, GameState2.upgradeMaterials, false);
                                             Sleeper.sleep(2000L);
-                                        } while (GameState2.upgradeMaterials[0] != null);
+                                        } while (GameState2.upgradeMaterials[0] != null && GameState.activeAuto == this);
                                     }
                                     GameState2.upgradeItem = null;
 

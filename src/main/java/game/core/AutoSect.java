@@ -325,13 +325,13 @@ public class AutoSect extends BotBase {
 
             // There are at most two rounds, and they stop as soon as the item's upgrade level
             // changes. Each round rebuilds up to 18 material slots.
-            for (int attempts = 0; attempts < 2 && enhanceItem.upgrade == currentGrade; attempts++) {
+            for (int attempts = 0; attempts < 2 && enhanceItem.upgrade == currentGrade && GameState.activeBot == this; attempts++) {
                 GameState2.upgradeMaterials = new Item2[18];
                 int pillSlot = 0;
                 int collected = 0;
                 // Collection stops once the gathered points reach pillCount. Crystals are cleared
                 // from the local inventory so a later round cannot pick them twice.
-                for (int i = 0; i < player.inventory.length && collected < pillCount; i++) {
+                for (int i = 0; i < player.inventory.length && collected < pillCount && pillSlot < GameState2.upgradeMaterials.length; i++) {
                     Item2 pill = player.inventory[i];
                     if (pill != null && pill.template.type == 26 && pill.template.id <= 4) {
                         player.inventory[i] = null;
@@ -340,13 +340,13 @@ public class AutoSect extends BotBase {
                     }
                 }
 
-                // This loop ends only once slot 0 of upgradeMaterials is null. Until then the same
-                // request is resent every three seconds.
+                // This loop ends once slot 0 of upgradeMaterials is null or the bot is stopped.
+                // Until then the same request is resent every three seconds.
                 do {
                     Sleeper.sleep(1000L);
                     ActionSender.getInstance().upgradeItem(GameState2.upgradeItem, GameState2.upgradeMaterials, false);
                     Sleeper.sleep(2000L);
-                } while (GameState2.upgradeMaterials[0] != null);
+                } while (GameState2.upgradeMaterials[0] != null && GameState.activeBot == this);
             }
 
             GameState2.upgradeItem = null;
