@@ -27,14 +27,12 @@ public class AutoPkTask extends AutoCombat
                                 if (actor.hp > 0 && Math.abs(Actor.current().posX - actor.posX) <= 50 && Math.abs(Actor.current().posY - actor.posY) <= 50) {
                                     if (targets.size() <= AutoCombat.autoSkill.maxTargets) {
                                         targets.addElement(actor);
-                                        if (actor.hp > 0) {
-                                            if (Math.abs(Actor.current().posX - actor.posX) <= 50 && Math.abs(Actor.current().posY - actor.posY) <= 50) {
-                                                ActionSender.getSender().sendAttack(new SyncVector(), targets, 2);
-                                                lastAttackTime2 = System.currentTimeMillis();
-                                            }
-                                        }
                                     }
                                 }
+                            }
+                            if (targets.size() > 0) {
+                                ActionSender.getSender().sendAttack(new SyncVector(), targets, 2);
+                                lastAttackTime2 = System.currentTimeMillis();
                             }
                         }
                         Delay.sleep(100);

@@ -31,11 +31,12 @@ public class AutoPk extends CombatController {
                         GameCharacter target = (GameCharacter)GameState.players.elementAt(i);
                         if(target.currentHp > 0 && Math.abs(GameCharacter.current().posX - target.posX) <= 50 && Math.abs(GameCharacter.current().posY - target.posY) <= 50 && vCountPk.size() <= pendingSkill.prevX) {
                            vCountPk.addElement(target);
-                           if(target.currentHp > 0 && Math.abs(GameCharacter.current().posX - target.posX) <= 50 && Math.abs(GameCharacter.current().posY - target.posY) <= 50) {
-                              PacketSender.instance().sendAttack(new SyncVector(), vCountPk, 2);
-                              lastPkTime = System.currentTimeMillis();
-                           }
                         }
+                     }
+
+                     if(vCountPk.size() > 0) {
+                        PacketSender.instance().sendAttack(new SyncVector(), vCountPk, 2);
+                        lastPkTime = System.currentTimeMillis();
                      }
                   }
 
