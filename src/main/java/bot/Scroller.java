@@ -70,13 +70,13 @@ public final class Scroller {
                         this.pressPos = -1000;
 
                         if (this.columns > 1) {
-                            // Content coordinate divided by item size. For example, targetY 100,
+                            // Content coordinate divided by item size. For example, scrollY 100,
                             // pointer 30 px below the top and itemSize 40 give row 130 / 40 = 3.
-                            int row = (this.targetY + GameState.pointerY - viewY) / this.itemSize;
-                            int col = (this.targetX + GameState.pointerX - viewX) / this.itemSize;
+                            int row = (this.scrollY + GameState.pointerY - viewY) / this.itemSize;
+                            int col = (this.scrollX + GameState.pointerX - viewX) / this.itemSize;
                             this.selectedIndex = row * this.columns + col;
                         } else {
-                            this.selectedIndex = (this.targetY + GameState.pointerY - viewY) / this.itemSize;
+                            this.selectedIndex = (this.scrollY + GameState.pointerY - viewY) / this.itemSize;
                         }
                     }
 
@@ -121,18 +121,18 @@ public final class Scroller {
                 GameState.pointerReleased = false;
                 // Tap: the release point is within 20 px of the previous sample and of the press
                 // point, and the touch did not stop a fling. The target snaps to the displayed
-                // offset first, so the index matches what is on screen.
+                // offset, kept within 0..maxY, and the index is taken from what is on screen.
                 if (TrigMath.absValue(delta) < 20 && TrigMath.absValue(GameState.pointerY - this.pressPos) < 20 && !this.wasFlinging) {
                     this.velocity = 0;
-                    this.targetY = this.scrollY;
+                    this.targetY = this.scrollY < 0 ? 0 : (this.scrollY > this.maxY ? this.maxY : this.scrollY);
                     this.pressPos = -1000;
 
                     if (this.columns > 1) {
-                        int row = (this.targetY + GameState.pointerY - viewY) / this.itemSize;
-                        int col = (this.targetX + GameState.pointerX - viewX) / this.itemSize;
+                        int row = (this.scrollY + GameState.pointerY - viewY) / this.itemSize;
+                        int col = (this.scrollX + GameState.pointerX - viewX) / this.itemSize;
                         this.selectedIndex = row * this.columns + col;
                     } else {
-                        this.selectedIndex = (this.targetY + GameState.pointerY - viewY) / this.itemSize;
+                        this.selectedIndex = (this.scrollY + GameState.pointerY - viewY) / this.itemSize;
                     }
 
                     this.holdTicks = 0;
@@ -192,7 +192,7 @@ public final class Scroller {
                     this.holdTicks++;
                     if (this.holdTicks > 5 && this.pressPos == GameState.pointerX && !this.wasFlinging) {
                         this.pressPos = -1000;
-                        this.selectedIndex = (this.targetX + GameState.pointerX - viewX) / this.itemSize;
+                        this.selectedIndex = (this.scrollX + GameState.pointerX - viewX) / this.itemSize;
                     }
 
                     int delta;
@@ -232,9 +232,9 @@ public final class Scroller {
                 GameState.pointerReleased = false;
                 if (TrigMath.absValue(delta) < 20 && TrigMath.absValue(GameState.pointerX - this.pressPos) < 20 && !this.wasFlinging) {
                     this.velocity = 0;
-                    this.targetX = this.scrollX;
+                    this.targetX = this.scrollX < 0 ? 0 : (this.scrollX > this.maxX ? this.maxX : this.scrollX);
                     this.pressPos = -1000;
-                    this.selectedIndex = (this.targetX + GameState.pointerX - viewX) / this.itemSize;
+                    this.selectedIndex = (this.scrollX + GameState.pointerX - viewX) / this.itemSize;
                     this.holdTicks = 0;
                     committed = true;
                 } else if (this.selectedIndex != -1 && this.holdTicks > 5) {

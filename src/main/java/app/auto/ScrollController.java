@@ -99,16 +99,16 @@ public final class ScrollController {
                 } else if (dragging) {
                     idleFrames++;
                     // Long press: after more than 5 frames with the pointer exactly at its start
-                    // point, the item under it is picked. Example: targetY 100, pointer 30 px
+                    // point, the item under it is picked. Example: offsetY 100, pointer 30 px
                     // below viewY and itemSize 40 give row 130 / 40 = 3. With columns > 1 the row
                     // is multiplied by columns and the column from X is added.
                     if (idleFrames > 5 && anchorPos == Game.pointerY && !wasFlinging) {
                         anchorPos = -1000;
                         if (columns > 1)
-                            selectedIndex = (targetY + Game.pointerY - y) / itemSize * columns
-                                    + (targetX + Game.pointerX - x) / itemSize;
+                            selectedIndex = (offsetY + Game.pointerY - y) / itemSize * columns
+                                    + (offsetX + Game.pointerX - x) / itemSize;
                         else
-                            selectedIndex = (targetY + Game.pointerY - y) / itemSize;
+                            selectedIndex = (offsetY + Game.pointerY - y) / itemSize;
                     }
                     int dy = Game.pointerY - recentPositions[0];
                     // Any movement cancels a long-press pick.
@@ -146,7 +146,7 @@ public final class ScrollController {
                     anchorPos = -1000;
                     if (columns > 1)
                         selectedIndex = (targetY + Game.pointerY - y) / itemSize * columns
-                                + (targetX + Game.pointerX - x) / itemSize;
+                                + (offsetX + Game.pointerX - x) / itemSize;
                     else
                         selectedIndex = (targetY + Game.pointerY - y) / itemSize;
                     if (targetY < 0) targetY = 0;
@@ -202,7 +202,7 @@ public final class ScrollController {
                     if (idleFrames > 5 && anchorPos == Game.pointerX && !wasFlinging) {
                         anchorPos = -1000;
                         // A horizontal pick uses only the X position, and columns is ignored.
-                        selectedIndex = (targetX + Game.pointerX - x) / itemSize;
+                        selectedIndex = (offsetX + Game.pointerX - x) / itemSize;
                     }
                     int dx = Game.pointerX - recentPositions[0];
                     if (dx != 0 && selectedIndex != -1)
@@ -228,6 +228,8 @@ public final class ScrollController {
                     targetX = offsetX;
                     anchorPos = -1000;
                     selectedIndex = (targetX + Game.pointerX - x) / itemSize;
+                    if (targetX < 0) targetX = 0;
+                    else if (targetX > maxOffsetX) targetX = maxOffsetX;
                     idleFrames = 0;
                     clicked = true;
                 } else if (selectedIndex != -1 && idleFrames > 5) {

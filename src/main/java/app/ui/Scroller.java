@@ -345,8 +345,9 @@ public final class Scroller {
         this.columns = columns;
         if (horizontal) {
             // The range along the scrolled axis is content length minus viewport length. Example:
-            // 10 tiles of 40 with height 300 gives 100. Only one of maxX and maxY is written here.
-            maxX = count * tileSize - height;
+            // 10 tiles of 40 with height 300 gives 100. A grid counts rows of columns tiles. Only
+            // one of maxX and maxY is written here.
+            maxX = (columns > 1 ? (count + columns - 1) / columns : count) * tileSize - height;
         } else {
             maxY = count * tileSize - width;
         }
