@@ -561,7 +561,7 @@ public abstract class AutoCombat {
     }
 
     private boolean isNearQueuedMob(int flags, int x, int y) {
-        if (flags >= 4) return false;
+        if ((flags & 6) == 6) return false;
         for (int i = 0; i < mobQueue.size(); i++) {
             Mob mob = (Mob) mobQueue.elementAt(i);
             if (mob.group == 0 || mob.hp <= 0 || mob.status == 0) {
@@ -1776,7 +1776,7 @@ public abstract class AutoCombat {
                 }
             }
 
-            startSession(skill.info.id);
+            ActionSender.instance().sendUseSkill(skill.info.id);
             ActionSender.instance().sendSkillTargets(mobTargets, playerTargets, 2);
         }
         if (System.currentTimeMillis() - skill.lastUse >= skill.cooldown) {

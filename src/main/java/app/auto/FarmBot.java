@@ -1674,7 +1674,7 @@ public abstract class FarmBot {
                     targets.addElement(monster);
                 }
             }
-            setMode(skill.info.id);
+            Downloader.getInstance().useSkill(skill.info.id);
             Downloader.getInstance().sendSkill(targets, extraTargets, 2);
         }
         if (System.currentTimeMillis() - skill.startTime >= skill.cooldownMs) {
@@ -2105,7 +2105,7 @@ public abstract class FarmBot {
 
     /** Returns true if a queued monster that the flags exclude is near the position. */
     private boolean isNearMonsterBlocked(int flags, int x, int y) {
-        if (flags >= 4) {
+        if ((flags & 6) == 6) {
             return false;
         }
 
@@ -2171,7 +2171,7 @@ public abstract class FarmBot {
         return false;
     }
 
-    /** Walks the configured spawn points until one has an attackable monster. */
+    /** Walks the configured spawn points, one full pass at most, until one has an attackable monster. */
     protected final void chaseMonster(int flags, boolean allowRotation) {
         blockedByPlayer = false;
         if (BotSettings.spawnIndex < 0 || BotSettings.spawnIndex >= BotSettings.spawnXs[GameMap.currentMapId].size()) {
@@ -2201,9 +2201,7 @@ public abstract class FarmBot {
                 if (PlayerState.spawnRotation && allowRotation && !blockedByPlayer) {
                     rotateSpawns();
                 }
-                if (blockedByPlayer) {
-                    return;
-                }
+                return;
             }
         }
     }

@@ -787,7 +787,7 @@ public abstract class CombatController {
             if (GameCharacter.autoSwitchZone && safe && !blockedFlag) {
                 rotateZone();
             }
-            if (blockedFlag) return;
+            return;
         }
     }
 
@@ -1787,7 +1787,7 @@ public abstract class CombatController {
                 attackTargets.addElement(m);
             }
 
-            startSession(slot.skill.id);
+            PacketSender.instance().sendUseSkill(slot.skill.id);
             PacketSender.instance().sendSkillPacket(attackTargets, supportTargets, 2);
 
             if (System.currentTimeMillis() - slot.lastUse >= slot.cooldown) {

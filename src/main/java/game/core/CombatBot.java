@@ -800,7 +800,7 @@ public abstract class CombatBot {
     }
 
     private boolean isThreatened(int flags, int x, int y) {
-        if (flags >= 4) {
+        if ((flags & 6) == 6) {
             return false;
         } else {
             for (int i = 0; i < targetMonsters.size(); ++i) {
@@ -879,9 +879,7 @@ public abstract class CombatBot {
                     this.rotateSpawnZone();
                 }
 
-                if (this.monsterAround) {
-                    return;
-                }
+                return;
             }
         }
     }
