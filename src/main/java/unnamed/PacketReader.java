@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -94,7 +95,7 @@ final class PacketReader implements Runnable {
 	}
 	/**
 	 * Reads in chunks of at most 4096 bytes. A negative size ends the connection. End of stream
-	 * before size returns what was read.
+	 * before size throws EOFException.
 	 */
 	private byte[] readPayload(int size) throws IOException {
 		if (size < 0) {
@@ -113,6 +114,9 @@ final class PacketReader implements Runnable {
 
 				this.session.bytesReceived += position + 5;
 			}
+		}
+		if (position < size) {
+			throw new EOFException();
 		}
 		return bo.toByteArray();
 	}

@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 final class ReadLoop
@@ -64,6 +65,8 @@ final class ReadLoop
             this.owner.bytesQueued += m + 5;
           }
         }
+        if (m < i)
+          throw new EOFException();
 
         if (this.owner.encrypted)
         {

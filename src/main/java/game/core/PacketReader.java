@@ -1,5 +1,6 @@
 package game.core;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -64,6 +65,9 @@ final class PacketReader implements Runnable {
 							totalRead += read;
 							client.bytesRead += totalRead + 5;
 						}
+					}
+					if (totalRead < length) {
+						throw new EOFException();
 					}
 
 					// Body bytes go through encryptByte in order, after the header bytes.
