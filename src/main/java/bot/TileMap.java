@@ -965,7 +965,7 @@ public final class TileMap {
 	     Image overlaySheet = (tileset == 4) ? hoverSheet : markerSheet;
 
 	     if ((tileFlagsAt(x, y) & 0x800) == 2048) {
-	      graphics.drawImage(floorSheet, x, y, 0);
+	      graphics.drawImage(floorSheet, x * tileSize, y * tileSize, 0);
 	     }
 
 	     if ((tileFlagsAt(x, y) & 0x40) == 64) {

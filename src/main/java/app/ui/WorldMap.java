@@ -1170,7 +1170,7 @@ public final class WorldMap {
                 else
                 	OverlayTiles = shadowTiles;
                 if ((getTileFlags(x, y) & 2048) == 2048){
-                	g.drawImage(underwaterTile, x, y, 0);
+                	g.drawImage(underwaterTile, x * tileSize, y * tileSize, 0);
                 }
                	
                 // (frameCount % 8) >> 2 alternates two frames, 4 frames each. Theme 4 uses
