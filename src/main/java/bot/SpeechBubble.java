@@ -126,7 +126,7 @@ public final class SpeechBubble extends EffectHost implements ActionListener {
             }
 
             SpeechBubble bubble;
-            (bubble = create(current.allLines[index], current.timeout, current.target)).lineIndex = index;
+            (bubble = create(current.allLines[index], 1000, current.target)).lineIndex = index;
             bubble.allLines = current.allLines;
             bubble.timer = current.timer;
             current = bubble;

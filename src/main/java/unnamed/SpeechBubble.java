@@ -106,7 +106,7 @@ public final class SpeechBubble extends DisplayObject implements EventListener {
                 return;
             }
             SpeechBubble next;
-            (next = SpeechBubble.create(current.messages[index], current.lifetime, current.target)).lineIndex = index;
+            (next = SpeechBubble.create(current.messages[index], 1000, current.target)).lineIndex = index;
             next.messages = current.messages;
             next.timer = current.timer;
             current = next;

@@ -107,7 +107,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
             current = null;
          } else {
             SpeechBubble next;
-            (next = create(current.allLines[nextIndex], current.lifetime, current.target)).lineIndex = nextIndex;
+            (next = create(current.allLines[nextIndex], 1000, current.target)).lineIndex = nextIndex;
             next.allLines = current.allLines;
             next.timer = current.timer;
             current = next;

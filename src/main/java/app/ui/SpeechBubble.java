@@ -101,7 +101,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
 
    /**
     * The shared button was created with the first bubble, so this works on current rather than
-    * this. Each next line takes over the remaining ttl.
+    * this. Each next line gets a fresh ttl of 1000.
     */
    public final void onMessage(int id, Object data) {
       if(id == 8000) {
@@ -113,7 +113,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
             current = null;
          } else {
             SpeechBubble bubble;
-            (bubble = create(current.allLines[next], current.ttl, current.target)).lineIndex = next;
+            (bubble = create(current.allLines[next], 1000, current.target)).lineIndex = next;
             bubble.allLines = current.allLines;
             bubble.button = current.button;
             current = bubble;
