@@ -14,6 +14,11 @@ public final class ReloginScheduler {
     private static Thread reloginThread;
     private static Thread activeSleeperThread;
     private static boolean reloginPending;
+    /**
+     * Set when a relogin request arrives while the relogin thread is still running; a bump of
+     * counter 1 (map entry) clears it, as that round already answers the request.
+     */
+    private static boolean restartPending;
 
     /**
      * Counters only ever increment. Waiters compare them to a snapshot, never to a fixed value.
@@ -33,6 +38,7 @@ public final class ReloginScheduler {
     public static void notifyDisconnected() {
         synchronized (LOCK) {
             disconnectCount++;
+            restartPending = false;
             LOCK.notifyAll();
         }
     }
@@ -85,6 +91,7 @@ public final class ReloginScheduler {
             // A missing or dead thread is replaced. Pending is set either way, so a live loop
             // picks up the new request.
             spawnNew = reloginThread == null || !reloginThread.isAlive();
+            restartPending = !spawnNew;
             if (spawnNew) {
                 reloginThread = new Thread(new ReloginThread());
                 reloginThread.start();
@@ -131,8 +138,12 @@ public final class ReloginScheduler {
      */
     static boolean shouldContinue(Thread script, boolean isConnectedNow) {
         synchronized (LOCK) {
-            // Keeps looping while relogin is pending and the last pass did not reach the game.
-            if (reloginPending && !isConnectedNow) return true;
+            // Keeps looping while relogin is pending and the last pass did not reach the game, or
+            // a new request arrived while it ran.
+            if (reloginPending && (!isConnectedNow || restartPending && !ReloginThread.accountRejected)) {
+                restartPending = false;
+                return true;
+            }
             // Only the registered thread clears the shared state, so an older thread exiting after
             // a respawn leaves the new one's state intact.
             if (reloginThread == script) {

@@ -14,6 +14,11 @@ public final class ReloginLock {
 	private static Thread interruptedThread;
 	/** Cờ vòng đăng nhập còn được phép chạy. */
 	private static boolean running;
+	/**
+	 * Có yêu cầu chạy lại trong khi luồng đăng nhập cũ còn sống; vào map thì
+	 * xoá, vì lượt đó đã đáp ứng yêu cầu.
+	 */
+	private static boolean restartPending;
 
 	private static int loginCounter;
 	private static int mapCounter;
@@ -30,6 +35,7 @@ public final class ReloginLock {
 	public static void incMapCounter() {
 		synchronized (lock) {
 			mapCounter++;
+			restartPending = false;
 			lock.notifyAll();
 		}
 	}
@@ -73,6 +79,7 @@ public final class ReloginLock {
 			running = true;
 			ReloginTask.isDisconnect = true;
 			boolean spawned = loopThread == null || !loopThread.isAlive();
+			restartPending = !spawned;
 			if (spawned) {
 				loopThread = new Thread(new ReloginTask());
 				loopThread.start();
@@ -109,13 +116,14 @@ public final class ReloginLock {
 	}
 
 	/**
-	 * Kết thúc một lượt: trả true nếu còn được chạy và chưa vào game (tiếp tục
-	 * vòng); ngược lại dọn trạng thái khi {@code thread} là luồng hiện tại và
-	 * trả false.
+	 * Kết thúc một lượt: trả true nếu còn được chạy và chưa vào game, hoặc có
+	 * yêu cầu chạy lại đang chờ (tiếp tục vòng); ngược lại dọn trạng thái khi
+	 * {@code thread} là luồng hiện tại và trả false.
 	 */
 	static boolean finishLoop(Thread thread, boolean enteredGame) {
 		synchronized (lock) {
-			if (running && !enteredGame) {
+			if (running && (!enteredGame || restartPending && !ReloginTask.nickRejected)) {
+				restartPending = false;
 				return true;
 			}
 			if (loopThread == thread) {

@@ -10,6 +10,9 @@ public final class ThreadGate {
     private static Thread interruptedThread;
 
     private static boolean loginActive;
+    // Set when a start request arrives while the relogin thread is still running; a bump of
+    // count 1 (map entry) clears it, as that round already answers the request.
+    private static boolean restartPending;
     private static int loginAttempts;
     private static int disconnectCount;
 
@@ -19,7 +22,7 @@ public final class ThreadGate {
     }
 
     public static void bumpDisconnectCount() {
-        synchronized (lock) { disconnectCount++; lock.notifyAll(); }
+        synchronized (lock) { disconnectCount++; restartPending = false; lock.notifyAll(); }
     }
 
     static int getCount(int kind) {
@@ -54,6 +57,7 @@ public final class ThreadGate {
             loginActive = true;
             ReconnectTask.isDisconnect = true;
             boolean spawned = reloginThread == null || !reloginThread.isAlive();
+            restartPending = !spawned;
             if (spawned) {
                 reloginThread = new Thread(new ReconnectTask());
                 reloginThread.start();
@@ -85,11 +89,15 @@ public final class ThreadGate {
 
     /**
      * Release relogin thread khỏi global. Atomic — không race với startReloginThread.
-     * Returns true nếu cần tiếp tục loop (login còn active và chưa vào game).
+     * Returns true nếu cần tiếp tục loop (login còn active và chưa vào game, hoặc có yêu cầu
+     * start mới trong khi thread cũ còn chạy).
      */
     static boolean releaseRelogin(Thread self, boolean entered) {
         synchronized (lock) {
-            if (loginActive && !entered) return true;
+            if (loginActive && (!entered || restartPending && !ReconnectTask.nickRejected)) {
+                restartPending = false;
+                return true;
+            }
             if (reloginThread == self) {
                 reloginThread = null;
                 loginActive = false;
