@@ -14,7 +14,7 @@ public class AttackPkTask extends CombatBot {
   @Override
   protected void runTick() {
     if (isDeadOrIdle(PlayerState.current())) { processZoneState(true); return; }
-    if (MapManager.mapId != this.homeZone || MapManager.weatherType != this.targetZone) {
+    if (MapManager.mapId != this.homeZone || MapManager.zoneId != this.targetZone) {
       handleZoneRemap(this.homeZone, this.targetZone, -1, -1);
       return;
     }

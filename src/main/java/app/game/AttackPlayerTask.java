@@ -6,7 +6,7 @@ public class AttackPlayerTask extends CombatBot {
   public void setMoveMode(final int mode) {
     this.resetState();
     homeZone = MapManager.mapId;
-    targetZone = MapManager.weatherType;
+    targetZone = MapManager.zoneId;
     moveMode = mode;
   }
 
@@ -15,7 +15,7 @@ public class AttackPlayerTask extends CombatBot {
     if (isDeadOrIdle(PlayerState.current())) { processZoneState(true); return; }
     if (PlayerState.moving) {
       // Dang di chuyen ma da roi khoi vung ban dau -> quay lai
-      if (MapManager.mapId != this.homeZone || MapManager.weatherType != this.targetZone) {
+      if (MapManager.mapId != this.homeZone || MapManager.zoneId != this.targetZone) {
         handleZoneRemap(this.homeZone, this.targetZone, -1, -1);
         return;
       }

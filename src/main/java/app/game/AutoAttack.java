@@ -12,7 +12,7 @@ public class AutoAttack extends CombatBot
     public final void beginZoneMove() {
         super.resetState();
         this.homeZone = MapManager.mapId;
-        this.targetZone = MapManager.weatherType;
+        this.targetZone = MapManager.zoneId;
         this.posX = PlayerState.current().x;
         this.posY = PlayerState.current().y;
     }
@@ -26,7 +26,7 @@ public class AutoAttack extends CombatBot
         }
         else {
             // Returns to the anchor only when PlayerState.dead is set and the map or zone differs.
-            if (PlayerState.dead && (this.homeZone != MapManager.mapId || this.targetZone != MapManager.weatherType)) {
+            if (PlayerState.dead && (this.homeZone != MapManager.mapId || this.targetZone != MapManager.zoneId)) {
                 this.handleZoneRemap(this.homeZone, this.targetZone, this.posX, this.posY);
                 return;
             }

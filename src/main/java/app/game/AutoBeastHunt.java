@@ -5,7 +5,7 @@ public final class AutoBeastHunt extends CombatBot {
    public int     targetKind;
 
    /**
-    * Keeps the current zone only when already on the target's map and weatherType is a multiple of
+    * Keeps the current zone only when already on the target's map and zoneId is a multiple of
     * 5. For example, 10 is kept and 7 falls back to 5.
     */
    public final void beginZoneMove() {
@@ -18,8 +18,8 @@ public final class AutoBeastHunt extends CombatBot {
       if (currentTarget != null) {
          targetKind = currentTarget.cost;
          homeZone = currentTarget.level;
-         if (MapManager.mapId == currentTarget.level && MapManager.weatherType % 5 == 0) {
-            targetZone = MapManager.weatherType;
+         if (MapManager.mapId == currentTarget.level && MapManager.zoneId % 5 == 0) {
+            targetZone = MapManager.zoneId;
             return;
          }
       }
@@ -48,8 +48,8 @@ public final class AutoBeastHunt extends CombatBot {
             }
             targetKind = currentTarget.cost;
             homeZone = currentTarget.level;
-            if (MapManager.mapId == currentTarget.level && MapManager.weatherType % 5 == 0) {
-               targetZone = MapManager.weatherType;
+            if (MapManager.mapId == currentTarget.level && MapManager.zoneId % 5 == 0) {
+               targetZone = MapManager.zoneId;
                return;
             }
 
@@ -68,7 +68,7 @@ public final class AutoBeastHunt extends CombatBot {
                processZoneState(true);
                return;
             }
-         } else if (MapManager.mapId == homeZone && MapManager.weatherType == targetZone) {
+         } else if (MapManager.mapId == homeZone && MapManager.zoneId == targetZone) {
             // Finished once the progress (max) reaches the goal (kind); min is the task id.
             if (currentTarget != null && currentTarget.max >= currentTarget.kind) {
                GameClient.showMessage("Xong Tà Thú");

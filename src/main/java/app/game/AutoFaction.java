@@ -446,7 +446,7 @@ public class AutoFaction extends ScanHandler {
                                 useItem(212);
                                 return;
                             }
-                            switchToEmptierZone(MapManager.weatherType);
+                            switchToEmptierZone(MapManager.zoneId);
                         } else {
                             GameClient.showMessage("Hành trang đầy, dừng auto");
                             GameClient.bot = null;

@@ -107,7 +107,7 @@ public class AutoHunt
         || !MapManager.isTeleportTile(MapManager.mapId))
       return;
     resumeMapId = MapManager.mapId;
-    resumeZoneId = MapManager.weatherType;
+    resumeZoneId = MapManager.zoneId;
     resumeX = m.x;
     resumeY = m.y;
     resumeSlot = m.slot;
@@ -128,7 +128,7 @@ public class AutoHunt
     long now = System.currentTimeMillis();
     if (!isZoneEnabled() || !MapManager.isTeleportTile(MapManager.mapId) || resumeSavedAt <= 0L
         || now - resumeSavedAt > 15000L || resumeMapId != MapManager.mapId
-        || resumeZoneId != MapManager.weatherType)
+        || resumeZoneId != MapManager.zoneId)
       return;
     resumeActive = true;
     resumeStartedAt = now;
@@ -164,7 +164,7 @@ public class AutoHunt
       clearResume("qua-han");
       return null;
     }
-    if (MapManager.mapId != resumeMapId || MapManager.weatherType != resumeZoneId)
+    if (MapManager.mapId != resumeMapId || MapManager.zoneId != resumeZoneId)
       return null;
     if (ActorList.monsters.size() == 0)
       return null;
@@ -196,13 +196,13 @@ public class AutoHunt
     if (best == null)
     {
       System.out.println(new StringBuffer().append("[HD-RESUME] MISS map=").append(MapManager.mapId)
-          .append(" khu=").append(MapManager.weatherType).append(" xy=(").append(resumeX)
+          .append(" khu=").append(MapManager.zoneId).append(" xy=(").append(resumeX)
           .append(",").append(resumeY).append(") s=").append(resumeSlot).toString());
       clearResume("quai-cu-khong-con");
       return null;
     }
     System.out.println(new StringBuffer().append("[HD-RESUME] HIT map=").append(MapManager.mapId)
-        .append(" khu=").append(MapManager.weatherType).append(" target=M").append(best.templateId)
+        .append(" khu=").append(MapManager.zoneId).append(" target=M").append(best.templateId)
         .append("/S").append(best.slot).append(" at=(").append(best.x).append(",")
         .append(best.y).append(")").toString());
     return best;

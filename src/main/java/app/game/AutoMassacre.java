@@ -84,7 +84,7 @@ public class AutoMassacre extends CombatBot
         if (buffState != null && buffState.hp > 0 && buffState.kind != 0 && buffState.kind != 1
                 && !this.shouldFollowParty()) {
             this.lastMap = MapManager.mapId;
-            this.lastArea = MapManager.weatherType;
+            this.lastArea = MapManager.zoneId;
             this.lastX = buffState.x;
             this.lastY = buffState.y;
             this.lastMonsterId = buffState.templateId;
@@ -117,7 +117,7 @@ public class AutoMassacre extends CombatBot
         // Saves only while on the home map, and in the target zone unless targetZone is negative,
         // when n differs from the current map id.
         if (MapManager.mapId == n3) {
-            b = ((n4 < 0 || MapManager.weatherType == n4) && n != MapManager.mapId);
+            b = ((n4 < 0 || MapManager.zoneId == n4) && n != MapManager.mapId);
         }
         if (b) {
             this.saveResume("server-map-reset");
@@ -136,7 +136,7 @@ public class AutoMassacre extends CombatBot
         final boolean b = n3 >= 0L && n3 <= 15000L && this.lastMap == n
                 && (n2 < 0 || this.lastArea == n2);
         final boolean b2 = MapManager.mapId == n
-                && (n2 < 0 || MapManager.weatherType == n2);
+                && (n2 < 0 || MapManager.zoneId == n2);
         if (this.shouldFollowParty()) {
             this.clearResume("member-follow");
             return;
@@ -156,7 +156,7 @@ public class AutoMassacre extends CombatBot
             this.savedY = this.lastY;
         } else {
             this.savedMap = (int) MapManager.mapId;
-            this.savedArea = (int) MapManager.weatherType;
+            this.savedArea = (int) MapManager.zoneId;
             this.savedX = me.x;
             this.savedY = me.y;
         }
@@ -209,21 +209,21 @@ public class AutoMassacre extends CombatBot
         }
         // Only acted on once back in the saved map and area. It is kept until then.
         if (MapManager.mapId != this.savedMap
-                || MapManager.weatherType != this.savedArea) {
+                || MapManager.zoneId != this.savedArea) {
             return null;
         }
         if (this.arrivedTime == 0L) {
             this.arrivedTime = currentTimeMillis;
             System.out.println(new StringBuffer().append("[RESUME] ARRIVED map=")
                     .append(MapManager.mapId).append(" khu=")
-                    .append(MapManager.weatherType).toString());
+                    .append(MapManager.zoneId).toString());
         }
         final BuffState nearestMonster = findNearestMonster(this.savedX, this.savedY,
                 this.targetType, n, 180, 100);
         if (nearestMonster == null) {
             System.out.println(new StringBuffer().append("[RESUME] MISS map=")
                     .append(MapManager.mapId).append(" khu=")
-                    .append(MapManager.weatherType).append(" xy=(")
+                    .append(MapManager.zoneId).append(" xy=(")
                     .append(this.savedX).append(",").append(this.savedY).append(")")
                     .toString());
             // On a miss the resume point is kept, so later ticks look again until it expires 45 s
@@ -232,7 +232,7 @@ public class AutoMassacre extends CombatBot
         }
         System.out.println(new StringBuffer().append("[RESUME] HIT map=")
                 .append(MapManager.mapId).append(" khu=")
-                .append(MapManager.weatherType).append(" target=M")
+                .append(MapManager.zoneId).append(" target=M")
                 .append(nearestMonster.templateId).append("/S")
                 .append(nearestMonster.slot).append(" at=(")
                 .append(nearestMonster.x).append(",").append(nearestMonster.y).append(")")
@@ -298,7 +298,7 @@ public class AutoMassacre extends CombatBot
         final int n2 = this.getTargetZone();
         // Leaving the home map or zone (a negative zone means any zone) always sends the task back
         // there first.
-        if (n != MapManager.mapId || (n2 >= 0 && n2 != MapManager.weatherType)) {
+        if (n != MapManager.mapId || (n2 >= 0 && n2 != MapManager.zoneId)) {
             this.handleZoneRemap(n, n2, this.getPosX(), this.getPosY());
             return;
         }

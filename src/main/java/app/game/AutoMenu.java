@@ -299,7 +299,7 @@ public class AutoMenu implements Listener {
                     break;
                 }
                 AutoMassacre task = new AutoMassacre();
-                task.startSession(target.templateId, MapManager.mapId, MapManager.weatherType);
+                task.startSession(target.templateId, MapManager.mapId, MapManager.zoneId);
                 start(task);
                 break;
             }
@@ -615,7 +615,7 @@ public class AutoMenu implements Listener {
         if (this.items == this.zoneRows && this.zoneRows.size() == 0 && counts != null) {
             for (int i = 0; i < counts.length; i++) {
                 addChoice(this.zoneRows, "Khu " + i + " (" + counts[i] + " người)"
-                        + (i == MapManager.weatherType ? " *" : ""), ZONE_CHOICE, i);
+                        + (i == MapManager.zoneId ? " *" : ""), ZONE_CHOICE, i);
             }
         }
         int n = this.items.size();

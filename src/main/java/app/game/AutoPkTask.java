@@ -43,7 +43,7 @@ public class AutoPkTask extends CombatBot {
 			}
 		} else if (PlayerState.current().energy <= 10 && !hpLow) {
 			if (!CombatBot.isDeadOrIdle(PlayerState.current())) {
-				if (MapManager.mapId == Config.homeMap && MapManager.weatherType == Config.pkZone) {
+				if (MapManager.mapId == Config.homeMap && MapManager.zoneId == Config.pkZone) {
 
 					if (PlayerState.current().x == Config.targetX && PlayerState.current().y == Config.targetY) {
 
@@ -101,7 +101,7 @@ public class AutoPkTask extends CombatBot {
 			// energy falls to 6 or below, and only then can PK resume.
 			hpLow = PlayerState.current().energy > 6 ? true : false;
 			if (!CombatBot.isDeadOrIdle(PlayerState.current())) {
-				if (MapManager.mapId == Config.homeMap && MapManager.weatherType == Config.targetZone) {
+				if (MapManager.mapId == Config.homeMap && MapManager.zoneId == Config.targetZone) {
 
 					if (PlayerState.current().x == Config.targetX && PlayerState.current().y == Config.targetY) {
 

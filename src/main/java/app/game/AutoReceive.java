@@ -9,7 +9,7 @@ extends CombatBot
 		// The map and zone are pinned at construction, and later moves are undone by remapping
 		// back.
 		homeZone = MapManager.mapId;
-		targetZone = MapManager.weatherType;
+		targetZone = MapManager.zoneId;
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ extends CombatBot
 			processZoneState(false);
 			return;
 		}
-		if (homeZone != MapManager.mapId || targetZone != MapManager.weatherType)
+		if (homeZone != MapManager.mapId || targetZone != MapManager.zoneId)
 		{
 			super.handleZoneRemap(homeZone, targetZone, -1, -1);
 			return;

@@ -12,14 +12,14 @@ public class AutoSkillTask extends CombatBot {
     public static int skillId;
 
     /**
-     * resetState runs first. The current map and weather are then stored as the zone that runTick
+     * resetState runs first. The current map and zone are then stored as the place that runTick
      * returns the player to.
      */
     public void setUp(int itemId, int mode) {
         super.resetState();
         this.itemId = itemId;
         homeZone = MapManager.mapId;
-        targetZone = MapManager.weatherType;
+        targetZone = MapManager.zoneId;
         this.mode = mode;
     }
 
@@ -96,7 +96,7 @@ public class AutoSkillTask extends CombatBot {
             ensureStartMap();
             return;
         }
-        if (homeZone != MapManager.mapId || targetZone != MapManager.weatherType) {
+        if (homeZone != MapManager.mapId || targetZone != MapManager.zoneId) {
             handleZoneRemap(homeZone, targetZone, -1, -1);
             return;
         }

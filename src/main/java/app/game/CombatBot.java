@@ -467,7 +467,7 @@ public abstract class CombatBot {
                     return;
                 }
                 Sleeper.sleep(100L);
-            } else if (MapManager.weatherType != weatherType) {
+            } else if (MapManager.zoneId != weatherType) {
                 if (weatherType == -1) {
                     if (GameClient.zoneCycling) {
                         int[] zones = GameClient.zoneCycleList;
@@ -729,7 +729,7 @@ public abstract class CombatBot {
             return;
         }
         // Already in the zone: nothing to send, and all retry state is cleared.
-        if (MapManager.weatherType == targetWeather) {
+        if (MapManager.zoneId == targetWeather) {
             pendingZone = -1;
             zoneRetryCount = 0;
             zoneGiveUp = false;
@@ -749,7 +749,7 @@ public abstract class CombatBot {
         // After 5 failed sends to the same zone, calls go to the least crowded zone instead until
         // one of the resets above happens or that switch succeeds.
         if (zoneGiveUp) {
-            int fromZone = MapManager.weatherType;
+            int fromZone = MapManager.zoneId;
             switchToEmptierZone(fromZone);
             return;
         }
@@ -764,7 +764,7 @@ public abstract class CombatBot {
         // full wait, so it retries on a later tick.
         long waitTime = getZoneWaitMillis(hasZoneItem);
         if (waitTime > 0) {
-            if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 cho CD con " + waitTime + "ms (khu " + MapManager.weatherType + " -> " + targetWeather + ", item=" + (hasZoneItem ? "co" : "khong") + ")");
+            if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 cho CD con " + waitTime + "ms (khu " + MapManager.zoneId + " -> " + targetWeather + ", item=" + (hasZoneItem ? "co" : "khong") + ")");
             Sleeper.sleep(100L);
             return;
         }
@@ -797,7 +797,7 @@ public abstract class CombatBot {
             return;
         }
         System.out.println("[chuyenkhu1] SEND khu " + targetWeather + " (lần " + (zoneRetryCount + 1) + "/5)");
-        if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 GUI doi khu " + MapManager.weatherType + " -> " + targetWeather + " (lan " + (zoneRetryCount + 1) + "/5, item=" + (hasZoneItem ? "co" : "khong") + ")");
+        if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 GUI doi khu " + MapManager.zoneId + " -> " + targetWeather + " (lan " + (zoneRetryCount + 1) + "/5, item=" + (hasZoneItem ? "co" : "khong") + ")");
         long zStart = System.currentTimeMillis();
         // lastTeleportTime is set right after the send and feeds the 5 s or 10 s wait.
         // zoneRetryCount counts sends, not confirmed failures.
@@ -805,9 +805,9 @@ public abstract class CombatBot {
         lastTeleportTime = System.currentTimeMillis();
         zoneRetryCount++;
         MapManager.waitMillis(3000L);
-        if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 ket qua sau " + (System.currentTimeMillis() - zStart) + "ms -> dang o khu " + MapManager.weatherType + (MapManager.weatherType == targetWeather ? " OK" : " CHUA VAO"));
+        if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 ket qua sau " + (System.currentTimeMillis() - zStart) + "ms -> dang o khu " + MapManager.zoneId + (MapManager.zoneId == targetWeather ? " OK" : " CHUA VAO"));
         // targetZone changes only on a confirmed arrival.
-        if (MapManager.weatherType == targetWeather) {
+        if (MapManager.zoneId == targetWeather) {
             targetZone = targetWeather;
             pendingZone = -1;
             zoneRetryCount = 0;
@@ -832,7 +832,7 @@ public abstract class CombatBot {
             // Uses the same wait as switchZone, and also consumes any pending ZoneDelay.
             long waitTime = getZoneWaitMillis(chuyenKhuSlot != -1);
             if (waitTime > 0) {
-                targetZone = MapManager.weatherType;
+                targetZone = MapManager.zoneId;
                 Sleeper.sleep(100L);
                 return;
             }
@@ -850,7 +850,7 @@ public abstract class CombatBot {
                 }
             } else if (MapManager.mapId != 99 && MapManager.mapId != 103 && MapManager.mapId != 134
                     && MapManager.mapId != 135 && MapManager.mapId != 136 && MapManager.mapId != 137) {
-                targetZone = MapManager.weatherType;
+                targetZone = MapManager.zoneId;
                 return;
             }
             if (isZoneFeatureIdle() || isSelfDeadOrIdle()) {
@@ -871,7 +871,7 @@ public abstract class CombatBot {
                 }
             }
             if (ActorList.getInstance().zoneCounts == null) {
-                targetZone = MapManager.weatherType;
+                targetZone = MapManager.zoneId;
                 return;
             }
             int destination2 = -1;
@@ -905,16 +905,16 @@ public abstract class CombatBot {
                 }
             }
             System.out.println("[chuyenkhu2] SEND khu " + destination2);
-            if (DebugLog2.logMap) DebugLog2.logGeneral("KHU2 GUI khu it nguoi " + MapManager.weatherType + " -> " + destination2);
+            if (DebugLog2.logMap) DebugLog2.logGeneral("KHU2 GUI khu it nguoi " + MapManager.zoneId + " -> " + destination2);
             long zStart = System.currentTimeMillis();
             ActionSender.getInstance().sendZoneChange(destination2, chuyenKhuSlot);
             lastTeleportTime = System.currentTimeMillis();
             MapManager.waitMillis(3000L);
-            if (DebugLog2.logMap) DebugLog2.logGeneral("KHU2 ket qua sau " + (System.currentTimeMillis() - zStart) + "ms -> dang o khu " + MapManager.weatherType + (MapManager.weatherType == destination2 ? " OK" : " CHUA VAO"));
+            if (DebugLog2.logMap) DebugLog2.logGeneral("KHU2 ket qua sau " + (System.currentTimeMillis() - zStart) + "ms -> dang o khu " + MapManager.zoneId + (MapManager.zoneId == destination2 ? " OK" : " CHUA VAO"));
             // On failure, targetZone records where the player actually is. Only a success clears
             // zoneGiveUp.
-            if (MapManager.weatherType != destination2) {
-                targetZone = MapManager.weatherType;
+            if (MapManager.zoneId != destination2) {
+                targetZone = MapManager.zoneId;
                 return;
             }
             targetZone = destination2;
@@ -1118,7 +1118,7 @@ public abstract class CombatBot {
         if (DebugLog2.logMap) DebugLog2.logGeneral("KHU3 het quai -> xoay khu | " + DebugLog2.describePlayer() + " CD con " + computeZoneWait() + "ms");
         if (GameClient.zoneCycling) {
             int zone = GameClient.zoneCycleList[GameClient.cycleIndex];
-            if (MapManager.weatherType != zone) {
+            if (MapManager.zoneId != zone) {
                 switchZone(zone);
                 return;
             }
@@ -1127,7 +1127,7 @@ public abstract class CombatBot {
                 GameClient.cycleIndex = 0;
             }
         } else {
-            switchToEmptierZone(MapManager.weatherType);
+            switchToEmptierZone(MapManager.zoneId);
         }
     }
 

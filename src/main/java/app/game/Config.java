@@ -50,10 +50,10 @@ public final class Config {
     public static void captureCurrent() {
         PlayerState me = PlayerState.current();
         homeMap = MapManager.mapId;
-        pkMap = MapManager.weatherType;
-        waitMap = MapManager.weatherType;
-        pkZone = MapManager.weatherType;
-        targetZone = MapManager.weatherType;
+        pkMap = MapManager.zoneId;
+        waitMap = MapManager.zoneId;
+        pkZone = MapManager.zoneId;
+        targetZone = MapManager.zoneId;
         homeX = me.x;
         homeY = me.y;
         targetX = me.x;

@@ -147,7 +147,7 @@ public final class DebugLog2 {
             PlayerState me = PlayerState.current();
             return new StringBuffer()
                     .append("m").append(MapManager.mapId)
-                    .append(" k").append(MapManager.weatherType)
+                    .append(" k").append(MapManager.zoneId)
                     .append(" (").append(me.x).append(",").append(me.y).append(")")
                     .toString();
         } catch (Throwable ignored) {

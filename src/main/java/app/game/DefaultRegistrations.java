@@ -349,7 +349,7 @@ public final class DefaultRegistrations {
         int oldMap = MapManager.mapId;
         MapManager.lastMapId = oldMap;
         MapManager.mapId = mapId;
-        MapManager.weatherType = zone;
+        MapManager.zoneId = zone;
         MapManager.mapType = tileSet < 1 || tileSet > 4 ? 1 : tileSet;
         MapManager.nodeList = nodes;
         MapManager.nodeNames = names;

@@ -233,7 +233,7 @@ public final class GameClient implements Runnable {
         if (!inGame) {
             return;
         }
-        currentZone = MapManager.weatherType;
+        currentZone = MapManager.zoneId;
         if (onActive) {
             // Back in game after an ON time.
             onActive = false;
@@ -382,7 +382,7 @@ public final class GameClient implements Runnable {
             return;
         }
         ReviveBuffTask task = new ReviveBuffTask();
-        task.configureTarget(MapManager.mapId, MapManager.weatherType, buffOn, resurrectOn, targetMode, targetName);
+        task.configureTarget(MapManager.mapId, MapManager.zoneId, buffOn, resurrectOn, targetMode, targetName);
         setTask(task);
         showMessage("Bật auto buff");
     }

@@ -205,7 +205,7 @@ public class LayoutMetrics {
 			TextDrawer.debugFont.drawText(graphics, "Map: " + MapManager.mapId,
 					MapManager.offsetX + 5, MapManager.offsetY + 5, 0,
 					TextDrawer.debugColor);
-			TextDrawer.debugFont.drawText(graphics, "Khu: " + MapManager.weatherType,
+			TextDrawer.debugFont.drawText(graphics, "Khu: " + MapManager.zoneId,
 					MapManager.offsetX + 5, MapManager.offsetY + 5 + 10, 0,
 					TextDrawer.debugColor);
 			TextDrawer.debugFont.drawText(graphics,

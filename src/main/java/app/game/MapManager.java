@@ -31,7 +31,7 @@ public final class MapManager {
     private static int tempY;
     public static String pendingText = null;
     public static String statusText = "";
-    public static byte weatherType;
+    public static byte zoneId;
     public static byte timeOfDay;
     public static byte difficulty;
     public static short mapId;

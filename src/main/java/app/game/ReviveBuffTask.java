@@ -79,7 +79,7 @@ public final class ReviveBuffTask extends CombatBot {
     }
 
     // 3. KHONG o targetZone -> chuyen vung
-    if (!this.isOnHomeMap() && this.getTargetZone() != MapManager.weatherType) {
+    if (!this.isOnHomeMap() && this.getTargetZone() != MapManager.zoneId) {
       handleZoneRemap(this.getHomeZone(), this.getTargetZone(), -1, -1);
       return;
     }

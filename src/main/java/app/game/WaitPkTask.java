@@ -12,7 +12,7 @@ public class WaitPkTask extends CombatBot {
   @Override
   protected void runTick() {
     if (isDeadOrIdle(PlayerState.current())) { processZoneState(true); return; }
-    if (MapManager.mapId != this.homeZone || MapManager.weatherType != this.targetZone) {
+    if (MapManager.mapId != this.homeZone || MapManager.zoneId != this.targetZone) {
       handleZoneRemap(this.homeZone, this.targetZone, -1, -1);
       return;
     }

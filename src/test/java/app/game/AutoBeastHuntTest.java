@@ -28,7 +28,7 @@ public class AutoBeastHuntTest {
 
         TestGame.await("the Tà Thú task", () -> PlayerState.findOption(1) != null, 5000);
         Option task = PlayerState.findOption(1);
-        TestGame.await("map 3, zone 5", () -> MapManager.mapId == task.level && MapManager.weatherType == 5, 10000);
+        TestGame.await("map 3, zone 5", () -> MapManager.mapId == task.level && MapManager.zoneId == 5, 10000);
         // Bình HP nhỏ (13, type 16)
         TestGame.await("an HP potion drunk", () -> PlayerState.countItem(13) < potions, 20000);
         TestGame.await("the bot done", () -> GameClient.bot == null, 40000);

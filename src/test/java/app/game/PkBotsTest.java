@@ -136,7 +136,7 @@ public class PkBotsTest {
     }
 
     private static void atSpot(String bot) throws InterruptedException {
-        TestGame.await(bot + " at the PK spot", () -> MapManager.mapId == 2 && MapManager.weatherType == Config.pkMap
+        TestGame.await(bot + " at the PK spot", () -> MapManager.mapId == 2 && MapManager.zoneId == Config.pkMap
                 && PlayerState.current().x == SPOT_X && PlayerState.current().y == groundY, 20000);
     }
 

@@ -19,8 +19,8 @@ public class Quest53Test {
         AutoMenu.getInstance().onAction(AutoMenu.QUEST_53, null);
         TestGame.await("the bot running", () -> GameClient.bot instanceof AutoQuest53Task, 3000);
         TestGame.await("map 42", () -> MapManager.mapId == 42, 20000);
-        int firstZone = MapManager.weatherType;
-        TestGame.await("the next zone", () -> MapManager.weatherType != firstZone, 20000);
+        int firstZone = MapManager.zoneId;
+        TestGame.await("the next zone", () -> MapManager.zoneId != firstZone, 20000);
         TestGame.await("the bot stopping itself", () -> GameClient.bot == null, 30000);
         assertEquals(99, PlayerState.countItem(347));
         assertEquals(42, MapManager.mapId);

@@ -20,13 +20,13 @@ public class ZoneChangeTest {
         assertTrue(Math.abs(keeper.x - me.x) > 22);
 
         chooseZone(1);
-        TestGame.await("zone 1", () -> MapManager.weatherType == 1, 15000);
+        TestGame.await("zone 1", () -> MapManager.zoneId == 1, 15000);
         assertEquals(keeper.x, me.x);
 
         chooseZone(2);
         ChatLog system = ChatTabs.logFor(3);
         TestGame.await("the refusal", () -> system.lines.toString().contains("Hãy chờ"), 15000);
-        assertEquals(1, MapManager.weatherType);
+        assertEquals(1, MapManager.zoneId);
     }
 
     /** Menu (left soft key), down to "Chuyển khu", then the zone's row once the counts came. */
