@@ -452,8 +452,8 @@ public abstract class CombatBot {
      * Does at most one step per call, in this order: change map, change zone, act at the point.
      * Callers repeat it on later ticks until all three match.
      */
-    public void handleZoneRemap(int mapId, int weatherType, int targetX, int targetY) {
-        if (DebugLog2.logMap) DebugLog2.logGeneral("REMAP muon map=" + mapId + " khu=" + weatherType + " (" + targetX + "," + targetY + ") | dang " + DebugLog2.describePlayer());
+    public void handleZoneRemap(int mapId, int zone, int targetX, int targetY) {
+        if (DebugLog2.logMap) DebugLog2.logGeneral("REMAP muon map=" + mapId + " khu=" + zone + " (" + targetX + "," + targetY + ") | dang " + DebugLog2.describePlayer());
         // Proceeds unless the current map is inside 139..148 and the destination is outside that
         // range. That case falls through to returnToSafeSpot.
         if (mapId >= 139 && mapId <= 148 || MapManager.mapId < 139 || MapManager.mapId > 148) {
@@ -467,17 +467,17 @@ public abstract class CombatBot {
                     return;
                 }
                 Sleeper.sleep(100L);
-            } else if (MapManager.zoneId != weatherType) {
-                if (weatherType == -1) {
+            } else if (MapManager.zoneId != zone) {
+                if (zone == -1) {
                     if (GameClient.zoneCycling) {
                         int[] zones = GameClient.zoneCycleList;
                         GameClient.cycleIndex = 0;
                         switchZone(zones[0]);
                     } else {
-                        switchToEmptierZone(weatherType);
+                        switchToEmptierZone(zone);
                     }
-                } else if (weatherType >= 0) {
-                    switchZone(weatherType);
+                } else if (zone >= 0) {
+                    switchZone(zone);
                 }
             } else if (targetX > 0 && targetY > 0) {
                 // AutoCastle only walks to the point. Every other task attacks whatever monster
@@ -721,7 +721,7 @@ public abstract class CombatBot {
     }
 
     // Doi sang khu chi dinh; sau 5 lan khong vao duoc thi chuyen sang khu it nguoi.
-    protected void switchZone(int targetWeather) {
+    protected void switchZone(int zone) {
         // At most one zone-change request per call. The call then blocks up to 3 s to see the
         // result. The retry count is reset when the zone is reached, when the map changes, or when
         // the requested zone changes.
@@ -729,7 +729,7 @@ public abstract class CombatBot {
             return;
         }
         // Already in the zone: nothing to send, and all retry state is cleared.
-        if (MapManager.zoneId == targetWeather) {
+        if (MapManager.zoneId == zone) {
             pendingZone = -1;
             zoneRetryCount = 0;
             zoneGiveUp = false;
@@ -741,8 +741,8 @@ public abstract class CombatBot {
             zoneRetryCount = 0;
             zoneGiveUp = false;
         }
-        if (pendingZone != targetWeather) {
-            pendingZone = targetWeather;
+        if (pendingZone != zone) {
+            pendingZone = zone;
             zoneRetryCount = 0;
             zoneGiveUp = false;
         }
@@ -764,7 +764,7 @@ public abstract class CombatBot {
         // full wait, so it retries on a later tick.
         long waitTime = getZoneWaitMillis(hasZoneItem);
         if (waitTime > 0) {
-            if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 cho CD con " + waitTime + "ms (khu " + MapManager.zoneId + " -> " + targetWeather + ", item=" + (hasZoneItem ? "co" : "khong") + ")");
+            if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 cho CD con " + waitTime + "ms (khu " + MapManager.zoneId + " -> " + zone + ", item=" + (hasZoneItem ? "co" : "khong") + ")");
             Sleeper.sleep(100L);
             return;
         }
@@ -796,24 +796,24 @@ public abstract class CombatBot {
         if (isZoneFeatureIdle() || isSelfDeadOrIdle()) {
             return;
         }
-        System.out.println("[chuyenkhu1] SEND khu " + targetWeather + " (lần " + (zoneRetryCount + 1) + "/5)");
-        if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 GUI doi khu " + MapManager.zoneId + " -> " + targetWeather + " (lan " + (zoneRetryCount + 1) + "/5, item=" + (hasZoneItem ? "co" : "khong") + ")");
+        System.out.println("[chuyenkhu1] SEND khu " + zone + " (lần " + (zoneRetryCount + 1) + "/5)");
+        if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 GUI doi khu " + MapManager.zoneId + " -> " + zone + " (lan " + (zoneRetryCount + 1) + "/5, item=" + (hasZoneItem ? "co" : "khong") + ")");
         long zStart = System.currentTimeMillis();
         // lastTeleportTime is set right after the send and feeds the 5 s or 10 s wait.
         // zoneRetryCount counts sends, not confirmed failures.
-        ActionSender.getInstance().sendZoneChange(targetWeather, itemSlot);
+        ActionSender.getInstance().sendZoneChange(zone, itemSlot);
         lastTeleportTime = System.currentTimeMillis();
         zoneRetryCount++;
         MapManager.waitMillis(3000L);
-        if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 ket qua sau " + (System.currentTimeMillis() - zStart) + "ms -> dang o khu " + MapManager.zoneId + (MapManager.zoneId == targetWeather ? " OK" : " CHUA VAO"));
+        if (DebugLog2.logMap) DebugLog2.logGeneral("KHU1 ket qua sau " + (System.currentTimeMillis() - zStart) + "ms -> dang o khu " + MapManager.zoneId + (MapManager.zoneId == zone ? " OK" : " CHUA VAO"));
         // targetZone changes only on a confirmed arrival.
-        if (MapManager.zoneId == targetWeather) {
-            targetZone = targetWeather;
+        if (MapManager.zoneId == zone) {
+            targetZone = zone;
             pendingZone = -1;
             zoneRetryCount = 0;
         } else if (zoneRetryCount >= 5) {
             zoneGiveUp = true;
-            System.out.println("[chuyenkhu1] Khu " + targetWeather + " thử đủ 5 lần không vào được -> chọn khu ÍT NGƯỜI");
+            System.out.println("[chuyenkhu1] Khu " + zone + " thử đủ 5 lần không vào được -> chọn khu ÍT NGƯỜI");
         }
     }
 
