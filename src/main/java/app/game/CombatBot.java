@@ -1367,7 +1367,7 @@ public abstract class CombatBot {
     }
 
     protected final void castSkillAt(int templateId, int filterFlags) {
-        useSkills(templateId, filterFlags, (BuffState) null);
+        useSkills(templateId, filterFlags, null);
     }
 
     /**
