@@ -749,8 +749,7 @@ public abstract class CombatBot {
         // After 5 failed sends to the same zone, calls go to the least crowded zone instead until
         // one of the resets above happens or that switch succeeds.
         if (zoneGiveUp) {
-            int fromZone = MapManager.zoneId;
-            switchToEmptierZone(fromZone);
+            switchToEmptierZone(MapManager.zoneId);
             return;
         }
         // Item 37 is preferred over 35. A slot of -1 means the request is sent without an item,
