@@ -97,59 +97,59 @@ public class AutoMassacre extends CombatBot
      * Routes a map change to whichever task is current. Any Throwable is logged and never
      * propagates to the caller.
      */
-    public static void matchesTargetFilter(final int n, final int n2) {
+    public static void onServerMapReset(final int newMapId, final int newZoneId) {
         try {
             final CombatBot currentTask = GameClient.bot;
             if (currentTask instanceof AutoHunt) {
-                ((AutoHunt) currentTask).onMapChanged(n, n2);
+                ((AutoHunt) currentTask).onMapChanged(newMapId, newZoneId);
             } else if (currentTask instanceof AutoMassacre) {
-                ((AutoMassacre) currentTask).checkMapReset(n, n2);
+                ((AutoMassacre) currentTask).checkMapReset(newMapId, newZoneId);
             }
         } catch (final Throwable t) {
             System.out.println(new StringBuffer().append("[RESUME] MAP_RESET_ERROR ").append(t.getClass().getName()).toString());
         }
     }
 
-    private void checkMapReset(final int n, final int n2) {
-        final int n3 = this.getHomeZone();
-        final int n4 = this.getTargetZone();
-        boolean b = false;
+    private void checkMapReset(final int newMapId, final int newZoneId) {
+        final int homeMap = this.getHomeZone();
+        final int zone = this.getTargetZone();
+        boolean reset = false;
         // Saves only while on the home map, and in the target zone unless targetZone is negative,
-        // when n differs from the current map id.
-        if (MapManager.mapId == n3) {
-            b = ((n4 < 0 || MapManager.zoneId == n4) && n != MapManager.mapId);
+        // when newMapId differs from the current map id.
+        if (MapManager.mapId == homeMap) {
+            reset = ((zone < 0 || MapManager.zoneId == zone) && newMapId != MapManager.mapId);
         }
-        if (b) {
+        if (reset) {
             this.saveResume("server-map-reset");
         }
     }
 
-    private void saveResume(final String s) {
+    private void saveResume(final String trigger) {
         final long currentTimeMillis = System.currentTimeMillis();
-        final int n = this.getHomeZone();
-        final int n2 = this.getTargetZone();
+        final int homeMap = this.getHomeZone();
+        final int zone = this.getTargetZone();
         final long lastSeenTime = this.lastSeenTime;
         // A lastSeenTime of 0 gives -1, which disqualifies the record.
-        final long n3 = (lastSeenTime > 0L) ? (currentTimeMillis - lastSeenTime) : -1L;
+        final long lastSeenAge = (lastSeenTime > 0L) ? (currentTimeMillis - lastSeenTime) : -1L;
         // The last target counts if it was seen within 15 s on the home map and zone. Seen 10 s
         // ago qualifies, 16 s ago does not.
-        final boolean b = n3 >= 0L && n3 <= 15000L && this.lastMap == n
-                && (n2 < 0 || this.lastArea == n2);
-        final boolean b2 = MapManager.mapId == n
-                && (n2 < 0 || MapManager.zoneId == n2);
+        final boolean recentTarget = lastSeenAge >= 0L && lastSeenAge <= 15000L && this.lastMap == homeMap
+                && (zone < 0 || this.lastArea == zone);
+        final boolean atHome = MapManager.mapId == homeMap
+                && (zone < 0 || MapManager.zoneId == zone);
         if (this.shouldFollowParty()) {
             this.clearResume("member-follow");
             return;
         }
         // Needs either a recent target record or presence in the home map and zone, otherwise
         // nothing is kept.
-        if (!b && !b2) {
+        if (!recentTarget && !atHome) {
             this.clearResume("khong-co-bai-cu-de-quay-lai");
             return;
         }
         final PlayerState me = PlayerState.current();
         final BuffState attackTarget = me.targetMonster;
-        if (b) {
+        if (recentTarget) {
             this.savedMap = this.lastMap;
             this.savedArea = this.lastArea;
             this.savedX = this.lastX;
@@ -165,7 +165,7 @@ public class AutoMassacre extends CombatBot
         this.savedMonsterId = Integer.MIN_VALUE;
         this.savedMonsterSlot = -1;
         // A recent record wins. Otherwise a live attack target replaces the player's own position.
-        if (b) {
+        if (recentTarget) {
             this.savedMonsterId = this.lastMonsterId;
             this.savedMonsterSlot = this.lastMonsterSlot;
         } else if (attackTarget != null && attackTarget.hp > 0 && attackTarget.kind != 0
@@ -179,7 +179,7 @@ public class AutoMassacre extends CombatBot
         this.arrivedTime = 0L;
         this.hasSavedPosition = true;
         System.out.println(new StringBuffer().append("[RESUME] SAVE trigger=")
-                .append(s).append(" map=").append(this.savedMap).append(" khu=")
+                .append(trigger).append(" map=").append(this.savedMap).append(" khu=")
                 .append(this.savedArea).append(" xy=(").append(this.savedX).append(",")
                 .append(this.savedY).append(")").toString());
     }
@@ -193,7 +193,7 @@ public class AutoMassacre extends CombatBot
         this.saveResume("auto-thay-chet");
     }
 
-    private BuffState pursueSavedTarget(final int n) {
+    private BuffState pursueSavedTarget(final int filterFlags) {
         if (!this.hasSavedPosition) {
             return null;
         }
@@ -219,7 +219,7 @@ public class AutoMassacre extends CombatBot
                     .append(MapManager.zoneId).toString());
         }
         final BuffState nearestMonster = findNearestMonster(this.savedX, this.savedY,
-                this.targetType, n, 180, 100);
+                this.targetType, filterFlags, 180, 100);
         if (nearestMonster == null) {
             System.out.println(new StringBuffer().append("[RESUME] MISS map=")
                     .append(MapManager.mapId).append(" khu=")
@@ -294,12 +294,12 @@ public class AutoMassacre extends CombatBot
         if (FilterController.tryStartReturn()) {
             return;
         }
-        final int n = this.getHomeZone();
-        final int n2 = this.getTargetZone();
+        final int homeMap = this.getHomeZone();
+        final int zone = this.getTargetZone();
         // Leaving the home map or zone (a negative zone means any zone) always sends the task back
         // there first.
-        if (n != MapManager.mapId || (n2 >= 0 && n2 != MapManager.zoneId)) {
-            this.handleZoneRemap(n, n2, this.getPosX(), this.getPosY());
+        if (homeMap != MapManager.mapId || (zone >= 0 && zone != MapManager.zoneId)) {
+            this.handleZoneRemap(homeMap, zone, this.getPosX(), this.getPosY());
             return;
         }
         if (PlayerState.safeToRest && GameClient.isIdle()
@@ -318,33 +318,33 @@ public class AutoMassacre extends CombatBot
         if (buffState != null && MonsterFilter.isFiltered(buffState)) {
             buffState = null;
         }
-        final int isTargetBlocked = this.buildFlags(PlayerState.argA, PlayerState.argB,
+        final int filterFlags = this.buildFlags(PlayerState.argA, PlayerState.argB,
                 PlayerState.argC);
         // Only with a saved resume point: a queued target comes first, then a monster near the
         // saved spot.
         if (buffState == null && this.hasSavedPosition) {
-            final BuffState queuedTarget = this.findQueuedTarget(this.targetType, isTargetBlocked);
+            final BuffState queuedTarget = this.findQueuedTarget(this.targetType, filterFlags);
             if (queuedTarget != null) {
                 buffState = queuedTarget;
                 this.moveAndAttack(queuedTarget);
             } else {
-                final BuffState pursueSavedTarget = this.pursueSavedTarget(isTargetBlocked);
-                if (pursueSavedTarget != null) {
-                    this.moveAndAttack(pursueSavedTarget);
-                    buffState = pursueSavedTarget;
+                final BuffState resumeTarget = this.pursueSavedTarget(filterFlags);
+                if (resumeTarget != null) {
+                    this.moveAndAttack(resumeTarget);
+                    buffState = resumeTarget;
                 }
             }
         }
         // buffState may be null here. useSkills still runs every tick.
-        this.useSkills(this.targetType, isTargetBlocked, buffState);
+        this.useSkills(this.targetType, filterFlags, buffState);
         this.collectDrops(-1);
     }
 
     @Override
     public String toString() {
-        final String s = this.attacking ? "T\u00e0n s\u00e1t nh\u00f3m" : "T\u00e0n s\u00e1t";
+        final String label = this.attacking ? "T\u00e0n s\u00e1t nh\u00f3m" : "T\u00e0n s\u00e1t";
         // The skill label is added only for indexes 1 to length - 1.
         return (this.targetType > 0 && this.targetType < BuffState.templates.length) ? new StringBuffer()
-                .append(s).append(" ").append(BuffState.templates[this.targetType].label).toString() : s;
+                .append(label).append(" ").append(BuffState.templates[this.targetType].label).toString() : label;
     }
 }
