@@ -155,8 +155,8 @@ public class AutoMassacre extends CombatBot
             this.savedX = this.lastX;
             this.savedY = this.lastY;
         } else {
-            this.savedMap = (int) MapManager.mapId;
-            this.savedArea = (int) MapManager.zoneId;
+            this.savedMap = MapManager.mapId;
+            this.savedArea = MapManager.zoneId;
             this.savedX = me.x;
             this.savedY = me.y;
         }
