@@ -65,9 +65,8 @@ public class AutoMassacre extends CombatBot
     private void clearResume(final String reason) {
         // Logs only when a resume point existed. The fields are reset either way.
         if (this.hasSavedPosition) {
-            final StringBuffer stringBuffer = new StringBuffer().append("[RESUME] CLEAR reason=").append(reason).append(" map=").append(this.savedMap).append(" khu=").append(this.savedArea).append(" xy=(").append(this.savedX).append(",").append(this.savedY).append(") age=");
-            final long currentTimeMillis = System.currentTimeMillis();
-            System.out.println(stringBuffer.append(currentTimeMillis - this.savedTime).toString());
+            System.out.println(new StringBuffer().append("[RESUME] CLEAR reason=").append(reason).append(" map=").append(this.savedMap).append(" khu=").append(this.savedArea).append(" xy=(").append(this.savedX).append(",").append(this.savedY).append(") age=")
+                    .append(System.currentTimeMillis() - this.savedTime).toString());
         }
         this.hasSavedPosition = false;
         this.savedMap = -1;
