@@ -294,8 +294,8 @@ public class AutoHunt
    */
   private void handleBossSequence()
   {
-    int hour = getVietnamCalendarField(11);
-    int min = getVietnamCalendarField(12);
+    int hour = getVietnamCalendarField(Calendar.HOUR_OF_DAY);
+    int min = getVietnamCalendarField(Calendar.MINUTE);
     if ((MapManager.mapId == 157) || (MapManager.mapId == 158) || (MapManager.mapId == 159))
     {
       // Progress 0 on a boss map with any flag set starts a fresh run, so all flags reset.
@@ -441,8 +441,8 @@ public class AutoHunt
    */
   public static void applyPendingDelay()
   {
-    int hour = getVietnamCalendarField(11);
-    int min = getVietnamCalendarField(12);
+    int hour = getVietnamCalendarField(Calendar.HOUR_OF_DAY);
+    int min = getVietnamCalendarField(Calendar.MINUTE);
     if (bossWaiting && (!bossFinished) && (hour == (BossSchedule.startZone + 1) % 24)
         && (min == 1))
     {
