@@ -265,18 +265,18 @@ public class AutoHunt
       }
       else if (MapManager.mapId == homeZone)
       {
-        int expire = buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC);
+        int filterFlags = buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC);
         BuffState m = findResumeTarget();
         if (m == null)
         {
-          castSkillAt(-1, expire);
+          castSkillAt(-1, filterFlags);
         }
         else
         {
           // The resume clears only if attackTarget advanced the last-target time. Otherwise the
           // next tick retries the same monster.
           long before = getLastTargetTime();
-          useSkills(-1, expire, m);
+          useSkills(-1, filterFlags, m);
           if (getLastTargetTime() > before)
             clearResumeOnAttack();
         }
