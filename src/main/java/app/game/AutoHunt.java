@@ -329,7 +329,7 @@ public class AutoHunt
         if (hasBossNearby())
         {
           boss1Started = true;
-          attackNearestMonster();
+          pickUpNearestDrop();
           return;
         }
       }
@@ -357,7 +357,7 @@ public class AutoHunt
         if (hasBossNearby())
         {
           boss2Started = true;
-          attackNearestMonster();
+          pickUpNearestDrop();
           return;
         }
       }
@@ -407,7 +407,7 @@ public class AutoHunt
         if (hasBossNearby())
         {
           boss3Started = true;
-          attackNearestMonster();
+          pickUpNearestDrop();
           return;
         }
       }
@@ -480,7 +480,7 @@ public class AutoHunt
     return false;
   }
   
-  public static void attackNearestMonster()
+  public static void pickUpNearestDrop()
   {
     // Starts at 115 and shrinks with each pick, so a later drop must be strictly closer.
     int minDist = 115;
