@@ -6,9 +6,9 @@ public final class ChatController implements Listener {
 	public ScrollMenu input;
 	public boolean active;
 	public ActorList owner;
-	public MenuItem inputTimer;
-	public MenuItem pendingTimer;
-	public MenuItem sendTimer;
+	public MenuItem deleteButton;
+	public MenuItem centerButton;
+	public MenuItem sendButton;
 	public String pendingText;
 
 	/**
@@ -18,13 +18,13 @@ public final class ChatController implements Listener {
 	protected ChatController() {
 		this.active = false;
 		this.lastSendTime = 0;
-		this.sendTimer = new MenuItem(Labels.at, this,
+		this.sendButton = new MenuItem(Labels.at, this,
 				8000, null, 1, GameCanvas.screenHeight
 						- LayoutMetrics.buttonHeight + 1);
-		this.inputTimer = new MenuItem(Labels.T, this, 8001,
+		this.deleteButton = new MenuItem(Labels.T, this, 8001,
 				null, GameCanvas.screenWidth - 53, GameCanvas.screenHeight
 						- LayoutMetrics.buttonHeight + 1);
-		this.pendingTimer = null;
+		this.centerButton = null;
 		this.input = new ScrollMenu();
 		this.input.tag = "chat";
 		this.input.rowHeight = 16;
@@ -42,7 +42,7 @@ public final class ChatController implements Listener {
 	}
 
 	public final void activate(int inputMode, ActorList owner, String bind) {
-		this.inputTimer.textId = Labels.E;
+		this.deleteButton.textId = Labels.E;
 		this.pendingText = bind;
 		this.input.setMode(inputMode);
 		// This overload only opens chat when the input already holds text and no dialog is
@@ -57,7 +57,7 @@ public final class ChatController implements Listener {
 	}
 
 	public final void activate(String bind) {
-		this.inputTimer.textId = Labels.E;
+		this.deleteButton.textId = Labels.E;
 		this.pendingText = bind;
 		if (GameCanvas.overlay == null) {
 			this.active = true;
@@ -89,7 +89,7 @@ public final class ChatController implements Listener {
 				this.lastSendTime = now;
 				this.owner.sendMessage(this.input.getText(), this.pendingText);
 				this.input.setText("");
-				this.inputTimer.textId = Labels.E;
+				this.deleteButton.textId = Labels.E;
 				break;
 			}
 			break;

@@ -73,8 +73,8 @@ public class LayoutMetrics {
 			focusedButton = -1;
 			GameCanvas.pointerReleased = false;
 			if (ChatController.getInstance().active) {
-				if (ChatController.getInstance().sendTimer != null) {
-					ChatController.getInstance().sendTimer.perform();
+				if (ChatController.getInstance().sendButton != null) {
+					ChatController.getInstance().sendButton.perform();
 				}
 			} else if (this.centerButton != null) {
 				this.centerButton.perform();
@@ -87,8 +87,8 @@ public class LayoutMetrics {
 			focusedButton = -1;
 			GameCanvas.pointerReleased = false;
 			if (ChatController.getInstance().active) {
-				if (ChatController.getInstance().inputTimer != null) {
-					ChatController.getInstance().inputTimer.perform();
+				if (ChatController.getInstance().deleteButton != null) {
+					ChatController.getInstance().deleteButton.perform();
 				}
 			} else if (this.rightButton != null) {
 				this.rightButton.perform();
@@ -135,7 +135,7 @@ public class LayoutMetrics {
 					buttonHeight + 10)) {
 				focusedButton = 2;
 				if ((button == GameCanvas.overlay.rightButton
-						|| button == ChatController.getInstance().inputTimer) && GameCanvas.pointerDown && GameCanvas.pointerReleased) {
+						|| button == ChatController.getInstance().deleteButton) && GameCanvas.pointerDown && GameCanvas.pointerReleased) {
 					return true;
 				}
 			}
@@ -186,16 +186,16 @@ public class LayoutMetrics {
 		graphics.setClip(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight + 1);
 		UiRenderer.drawHeaderBar(graphics);
-		// Soft-key slots show, in priority order, the speech bubble's timer, the chat timers, or
+		// Soft-key slots show, in priority order, the speech bubble's timer, the chat buttons, or
 		// this screen's buttons. The screen's buttons are hidden under an overlay or while busy.
 		if (SpeechBubble.current != null) {
 			UiRenderer.drawItemSlots(graphics, null,
 					SpeechBubble.current.timer, null);
 		} else if (ChatController.getInstance().active) {
 			UiRenderer.drawItemSlots(graphics,
-					ChatController.getInstance().sendTimer,
-					ChatController.getInstance().pendingTimer,
-					ChatController.getInstance().inputTimer);
+					ChatController.getInstance().sendButton,
+					ChatController.getInstance().centerButton,
+					ChatController.getInstance().deleteButton);
 		} else if (GameCanvas.overlay == null && !GameCanvas.currentScreen.busy) {
 			UiRenderer.drawItemSlots(graphics, this.centerButton, this.leftButton,
 					this.rightButton);
