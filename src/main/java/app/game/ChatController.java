@@ -9,7 +9,7 @@ public final class ChatController implements Listener {
 	public MenuItem deleteButton;
 	public MenuItem centerButton;
 	public MenuItem sendButton;
-	public String pendingText;
+	public String recipient;
 
 	/**
 	 * This is a single shared instance reached through getInstance. Event 8000 sends the input and
@@ -41,9 +41,9 @@ public final class ChatController implements Listener {
 		return ChatController.instance;
 	}
 
-	public final void activate(int inputMode, ActorList owner, String bind) {
+	public final void activate(int inputMode, ActorList owner, String recipient) {
 		this.deleteButton.textId = Labels.E;
-		this.pendingText = bind;
+		this.recipient = recipient;
 		this.input.setMode(inputMode);
 		// This overload only opens chat when the input already holds text and no dialog is
 		// showing. The hint is updated either way.
@@ -53,19 +53,19 @@ public final class ChatController implements Listener {
 				this.active = true;
 			}
 		}
-		this.input.hint = bind;
+		this.input.hint = recipient;
 	}
 
-	public final void activate(String bind) {
+	public final void activate(String recipient) {
 		this.deleteButton.textId = Labels.E;
-		this.pendingText = bind;
+		this.recipient = recipient;
 		if (GameCanvas.overlay == null) {
 			this.active = true;
 			if (GameCanvas.showInput) {
 				this.input.show();
 			}
 		}
-		this.input.hint = bind;
+		this.input.hint = recipient;
 	}
 
 	public final void draw(GraphicsCanvas g) {
@@ -87,7 +87,7 @@ public final class ChatController implements Listener {
 					return;
 				}
 				this.lastSendTime = now;
-				this.owner.sendMessage(this.input.getText(), this.pendingText);
+				this.owner.sendMessage(this.input.getText(), this.recipient);
 				this.input.setText("");
 				this.deleteButton.textId = Labels.E;
 				break;
