@@ -186,11 +186,11 @@ public class LayoutMetrics {
 		graphics.setClip(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight + 1);
 		UiRenderer.drawHeaderBar(graphics);
-		// Soft-key slots show, in priority order, the speech bubble's timer, the chat buttons, or
+		// Soft-key slots show, in priority order, the speech bubble's next button, the chat buttons, or
 		// this screen's buttons. The screen's buttons are hidden under an overlay or while busy.
 		if (SpeechBubble.current != null) {
 			UiRenderer.drawItemSlots(graphics, null,
-					SpeechBubble.current.timer, null);
+					SpeechBubble.current.nextButton, null);
 		} else if (ChatController.getInstance().active) {
 			UiRenderer.drawItemSlots(graphics,
 					ChatController.getInstance().sendButton,

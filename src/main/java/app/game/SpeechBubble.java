@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SpeechBubble extends EffectBase implements Listener {
 	public static SpeechBubble current;
 	private int bubbleWidth = 100;
-	public MenuItem timer;
+	public MenuItem nextButton;
 	private String[] allLines;
 	private int lineIndex;
 	private String[] lines;
@@ -18,7 +18,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
 
 	/**
 	 * A hint is split on newlines. One line gets a standalone bubble; several lines are chained,
-	 * one bubble per line, each shown after the timer fires event 8000.
+	 * one bubble per line, each shown after the nextButton fires event 8000.
 	 */
 	public static void show(String hint, int duration, PlayerState player) {
 		String[] subs = TrigMath.splitRecursive(hint, "\n", 0);
@@ -28,7 +28,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
 			SpeechBubble.current = createBubble(subs[0], 1000, player);
 			SpeechBubble.current.lineIndex = 0;
 			SpeechBubble.current.allLines = subs;
-			SpeechBubble.current.timer = new MenuItem(Labels.Y,
+			SpeechBubble.current.nextButton = new MenuItem(Labels.Y,
 					SpeechBubble.current, 8000, null);
 		}
 	}
@@ -115,7 +115,7 @@ public final class SpeechBubble extends EffectBase implements Listener {
 	// shows the next line of a multi-line bubble, or ends the sequence
 	public final void onAction(int id, Object data) {
 		if (id == 8000) {
-			// The chain is driven through the static current field, not this, because the timer's
+			// The chain is driven through the static current field, not this, because the nextButton's
 			// listener is the first bubble of the chain.
 			SpeechBubble cur = SpeechBubble.current;
 			int i = cur.lineIndex;
@@ -127,12 +127,12 @@ public final class SpeechBubble extends EffectBase implements Listener {
 				SpeechBubble.current = null;
 				return;
 			}
-			// Creating the next bubble replaces the target's bubble. allLines and timer are copied
+			// Creating the next bubble replaces the target's bubble. allLines and nextButton are copied
 			// from current before current is reassigned.
 			cur = SpeechBubble.createBubble(cur.allLines[i], 1000, cur.target);
 			cur.lineIndex = i;
 			cur.allLines = SpeechBubble.current.allLines;
-			cur.timer = SpeechBubble.current.timer;
+			cur.nextButton = SpeechBubble.current.nextButton;
 			SpeechBubble.current = cur;
 		}
 	}
