@@ -33,15 +33,15 @@ public final class ParticleEffect extends EffectBase {
 			// Type 1 always builds 10 particles, and count becomes 10 too, so draw and update
 			// loop over exactly those.
 			total = this.count = 10;
-			if (ParticleEffect.snowSprites == null) {
-				ParticleEffect.snowSprites = new TiledImage(
+			if (ParticleEffect.cobaySprites == null) {
+				ParticleEffect.cobaySprites = new TiledImage(
 						ParticleEffect.cobayImage, 16, 10);
 				break;
 			}
 			break;
 		case 3:
-			if (ParticleEffect.cobaySprites == null) {
-				ParticleEffect.cobaySprites = new TiledImage(
+			if (ParticleEffect.snowSprites == null) {
+				ParticleEffect.snowSprites = new TiledImage(
 						ParticleEffect.snowImage, 5, 5);
 			}
 			break;
@@ -77,7 +77,7 @@ public final class ParticleEffect extends EffectBase {
 		case 1: {
 			for (int i = 0; i < this.count; i++) {
 				Particle p = (Particle) this.particles.elementAt(i);
-				ParticleEffect.snowSprites.drawRow(p.frame
+				ParticleEffect.cobaySprites.drawRow(p.frame
 						/ (p.period / 4), p.x / 10 - ActorList.cameraX,
 						p.y / 10 - ActorList.cameraY, 0, 3, g);
 			}
@@ -94,7 +94,7 @@ public final class ParticleEffect extends EffectBase {
 					}
 					int dx = MenuScroller.sharedInstance.horizontalPos
 							* (2 - p.type) * 20 / 120 - ActorList.cameraX;
-					ParticleEffect.cobaySprites.drawRow(p.type, dx
+					ParticleEffect.snowSprites.drawRow(p.type, dx
 							+ p.x / 10, p.y / 10 - ActorList.cameraY, 2, 0, g);
 				}
 			}
