@@ -47,7 +47,6 @@ public final class ParticleEffect extends EffectBase {
 			break;
 		}
 		for (int i = 0; i < total; ++i) {
-			Object particle = null;
 			// Spawn points lie on a 5-pixel grid starting 20 pixels left of and above the camera.
 			Particle p = new Particle(
 					(ActorList.cameraX - 20 + TrigMath
