@@ -85,112 +85,106 @@ public final class MenuScroller {
 	 */
 	public final ScrollResult processInput() {
 		if (this.vertical) {
-			MenuScroller scroller = this;
-			int viewX = this.viewX;
-			int viewY = this.viewY;
-			int viewWidth = this.viewWidth;
-			int viewHeight = this.viewHeight;
-
 			if (GameCanvas.pointerHeld) {
-				if (!scroller.dragging && GameCanvas.pressedInArea(viewX, viewY, viewWidth, viewHeight)) {
+				if (!this.dragging && GameCanvas.pressedInArea(viewX, viewY, viewWidth, viewHeight)) {
 					// All samples are seeded with the press point so the first moved frame sees no
 					// jump.
-					for (int idx = 0; idx < scroller.recentPositions.length; idx++) {
-						scroller.recentPositions[idx] = GameCanvas.pointerY;
+					for (int idx = 0; idx < this.recentPositions.length; idx++) {
+						this.recentPositions[idx] = GameCanvas.pointerY;
 					}
 
-					scroller.pressPosition = GameCanvas.pointerY;
-					scroller.dragging = true;
-					scroller.snapIndex = -1;
+					this.pressPosition = GameCanvas.pointerY;
+					this.dragging = true;
+					this.snapIndex = -1;
 					// A press that stops a running fling is remembered, so lifting it is not taken
 					// as a tap.
-					scroller.wasFlinging = scroller.momentum != 0;
-					scroller.momentum = 0;
-				} else if (scroller.dragging) {
-					scroller.idleFrames++;
+					this.wasFlinging = this.momentum != 0;
+					this.momentum = 0;
+				} else if (this.dragging) {
+					this.idleFrames++;
 					// holding still selects the item under the pointer
-					if (scroller.idleFrames > 5 && scroller.pressPosition == GameCanvas.pointerY && !scroller.wasFlinging) {
+					if (this.idleFrames > 5 && this.pressPosition == GameCanvas.pointerY && !this.wasFlinging) {
 						// Moving pressPosition off the pointer makes the hold selection fire once
 						// per press. It also makes the plain-tap test on release fail.
-						scroller.pressPosition = -1000;
-						if (scroller.columnCount > 1) {
-							int vertIdx = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
-							int horizIdx = (scroller.horizontalPos + GameCanvas.pointerX - viewX) / scroller.itemSize;
+						this.pressPosition = -1000;
+						if (this.columnCount > 1) {
+							int vertIdx = (this.verticalPos + GameCanvas.pointerY - viewY) / this.itemSize;
+							int horizIdx = (this.horizontalPos + GameCanvas.pointerX - viewX) / this.itemSize;
 							// Grid index is row times columns plus column. E.g. itemSize 40,
 							// verticalPos 80 and pointer 50 below viewY give row 3; pointer 90
 							// right of viewX gives column 2; with 4 columns the index is 14.
-							scroller.snapIndex = vertIdx * scroller.columnCount + horizIdx;
+							this.snapIndex = vertIdx * this.columnCount + horizIdx;
 						} else {
-							scroller.snapIndex = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
+							this.snapIndex = (this.verticalPos + GameCanvas.pointerY - viewY) / this.itemSize;
 						}
 					}
 
-					int dy = GameCanvas.pointerY - scroller.recentPositions[0];
+					int dy = GameCanvas.pointerY - this.recentPositions[0];
 					// Any movement cancels a hold selection.
-					if (dy != 0 && scroller.snapIndex != -1) {
-						scroller.snapIndex = -1;
+					if (dy != 0 && this.snapIndex != -1) {
+						this.snapIndex = -1;
 					}
 
-					for (int k = scroller.recentPositions.length - 1; k > 0; k--) {
-						scroller.recentPositions[k] = scroller.recentPositions[k - 1];
+					for (int k = this.recentPositions.length - 1; k > 0; k--) {
+						this.recentPositions[k] = this.recentPositions[k - 1];
 					}
 
-					scroller.recentPositions[0] = GameCanvas.pointerY;
-					scroller.verticalTarget -= dy;
+					this.recentPositions[0] = GameCanvas.pointerY;
+					this.verticalTarget -= dy;
 
 					// Only the target is clamped. The position may overshoot and eases back once
 					// released.
-					if (scroller.verticalTarget < 0) {
-						scroller.verticalTarget = 0;
+					if (this.verticalTarget < 0) {
+						this.verticalTarget = 0;
 					}
-					if (scroller.verticalTarget > scroller.maxVerticalScroll) {
-						scroller.verticalTarget = scroller.maxVerticalScroll;
+					if (this.verticalTarget > this.maxVerticalScroll) {
+						this.verticalTarget = this.maxVerticalScroll;
 					}
 
 					// dragging past the edges moves at half speed
-					if (scroller.verticalPos < 0 || scroller.verticalPos > scroller.maxVerticalScroll) {
+					if (this.verticalPos < 0 || this.verticalPos > this.maxVerticalScroll) {
 						dy /= 2;
 					}
 
-					scroller.verticalPos -= dy;
+					this.verticalPos -= dy;
 				}
 			}
 
 			boolean tapped = false;
-			if (GameCanvas.pointerReleased && scroller.dragging) {
-				int dy = GameCanvas.pointerY - scroller.recentPositions[0];
+			if (GameCanvas.pointerReleased && this.dragging) {
+				int dy = GameCanvas.pointerY - this.recentPositions[0];
 				GameCanvas.pointerReleased = false;
 
 				// A tap needs under 20 pixels of travel both since the last frame and since the
 				// press.
-				if (TrigMath.absValue(dy) < 20 && TrigMath.absValue(GameCanvas.pointerY - scroller.pressPosition) < 20 && !scroller.wasFlinging) {
-					scroller.momentum = 0;
-					scroller.verticalTarget = Math.max(0, Math.min(scroller.verticalPos, scroller.maxVerticalScroll));
-					scroller.pressPosition = -1000;
-					if (scroller.columnCount > 1) {
-						int vertIdx = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
-						int horizIdx = (scroller.horizontalPos + GameCanvas.pointerX - viewX) / scroller.itemSize;
-						scroller.snapIndex = vertIdx * scroller.columnCount + horizIdx;
+				if (TrigMath.absValue(dy) < 20 && TrigMath.absValue(GameCanvas.pointerY - this.pressPosition) < 20 && !this.wasFlinging) {
+					this.momentum = 0;
+					this.verticalTarget = Math.max(0, Math.min(this.verticalPos, this.maxVerticalScroll));
+					this.pressPosition = -1000;
+					if (this.columnCount > 1) {
+						int vertIdx = (this.verticalPos + GameCanvas.pointerY - viewY) / this.itemSize;
+						int horizIdx = (this.horizontalPos + GameCanvas.pointerX - viewX) / this.itemSize;
+						this.snapIndex = vertIdx * this.columnCount + horizIdx;
 					} else {
-						scroller.snapIndex = (scroller.verticalPos + GameCanvas.pointerY - viewY) / scroller.itemSize;
+						this.snapIndex = (this.verticalPos + GameCanvas.pointerY - viewY) / this.itemSize;
 					}
 
-					scroller.idleFrames = 0;
+					this.idleFrames = 0;
 					tapped = true;
-				} else if (scroller.snapIndex != -1 && scroller.idleFrames > 5) {
-					scroller.idleFrames = 0;
+				} else if (this.snapIndex != -1 && this.idleFrames > 5) {
+					this.idleFrames = 0;
 					tapped = true;
-				} else if (scroller.snapIndex == -1 && !scroller.wasFlinging) {
-					if (scroller.verticalPos < 0) {
-						scroller.verticalTarget = 0;
-					} else if (scroller.verticalPos > scroller.maxVerticalScroll) {
-						scroller.verticalTarget = scroller.maxVerticalScroll;
+				} else if (this.snapIndex == -1 && !this.wasFlinging) {
+					if (this.verticalPos < 0) {
+						this.verticalTarget = 0;
+					} else if (this.verticalPos > this.maxVerticalScroll) {
+						this.verticalTarget = this.maxVerticalScroll;
 					} else {
 						// The sum reduces to current minus the oldest sample, about three frames
 						// of travel.
-						int delta = GameCanvas.pointerY - scroller.recentPositions[0]
-								+ (scroller.recentPositions[0] - scroller.recentPositions[1])
-								+ (scroller.recentPositions[1] - scroller.recentPositions[2]);
+						int delta = GameCanvas.pointerY - this.recentPositions[0]
+								+ (this.recentPositions[0] - this.recentPositions[1])
+								+ (this.recentPositions[1] - this.recentPositions[2]);
 
 						int step;
 						if (delta > 10) {
@@ -203,98 +197,92 @@ public final class MenuScroller {
 
 						// A fling starts only beyond 10 pixels, always at 1000 or -1000. Its sign
 						// is opposite to finger travel so the content follows the finger.
-						scroller.momentum = -step * 100;
+						this.momentum = -step * 100;
 					}
 				}
 
-				scroller.dragging = false;
-				scroller.idleFrames = 0;
+				this.dragging = false;
+				this.idleFrames = 0;
 				// The release is consumed here so other handlers do not act on it.
 				GameCanvas.pointerReleased = false;
 			}
 
 			ScrollResult result = new ScrollResult();
-			result.snapIndex = scroller.snapIndex;
+			result.snapIndex = this.snapIndex;
 			result.tapped = tapped;
-			result.dragging = scroller.dragging;
+			result.dragging = this.dragging;
 			return result;
 		} else {
-			MenuScroller scroller = this;
-			int viewX = this.viewX;
-			int viewY = this.viewY;
-			int viewWidth = this.viewWidth;
-			int viewHeight = this.viewHeight;
-
 			if (GameCanvas.pointerHeld) {
-				if (!scroller.dragging && GameCanvas.pressedInArea(viewX, viewY, viewWidth, viewHeight)) {
-					for (int idx = 0; idx < scroller.recentPositions.length; idx++) {
-						scroller.recentPositions[idx] = GameCanvas.pointerX;
+				if (!this.dragging && GameCanvas.pressedInArea(viewX, viewY, viewWidth, viewHeight)) {
+					for (int idx = 0; idx < this.recentPositions.length; idx++) {
+						this.recentPositions[idx] = GameCanvas.pointerX;
 					}
 
-					scroller.pressPosition = GameCanvas.pointerX;
-					scroller.dragging = true;
-					scroller.snapIndex = -1;
-					scroller.wasFlinging = scroller.momentum != 0;
-					scroller.momentum = 0;
-				} else if (scroller.dragging) {
-					scroller.idleFrames++;
+					this.pressPosition = GameCanvas.pointerX;
+					this.dragging = true;
+					this.snapIndex = -1;
+					this.wasFlinging = this.momentum != 0;
+					this.momentum = 0;
+				} else if (this.dragging) {
+					this.idleFrames++;
 					// The horizontal axis ignores columnCount and indexes items along x only.
-					if (scroller.idleFrames > 5 && scroller.pressPosition == GameCanvas.pointerX && !scroller.wasFlinging) {
-						scroller.pressPosition = -1000;
-						scroller.snapIndex = (scroller.horizontalPos + GameCanvas.pointerX - viewX) / scroller.itemSize;
+					if (this.idleFrames > 5 && this.pressPosition == GameCanvas.pointerX && !this.wasFlinging) {
+						this.pressPosition = -1000;
+						this.snapIndex = (this.horizontalPos + GameCanvas.pointerX - viewX) / this.itemSize;
 					}
 
-					int dx = GameCanvas.pointerX - scroller.recentPositions[0];
-					if (dx != 0 && scroller.snapIndex != -1) {
-						scroller.snapIndex = -1;
+					int dx = GameCanvas.pointerX - this.recentPositions[0];
+					if (dx != 0 && this.snapIndex != -1) {
+						this.snapIndex = -1;
 					}
 
-					for (int k = scroller.recentPositions.length - 1; k > 0; k--) {
-						scroller.recentPositions[k] = scroller.recentPositions[k - 1];
+					for (int k = this.recentPositions.length - 1; k > 0; k--) {
+						this.recentPositions[k] = this.recentPositions[k - 1];
 					}
 
-					scroller.recentPositions[0] = GameCanvas.pointerX;
-					scroller.horizontalTarget -= dx;
+					this.recentPositions[0] = GameCanvas.pointerX;
+					this.horizontalTarget -= dx;
 
-					if (scroller.horizontalTarget < 0) {
-						scroller.horizontalTarget = 0;
+					if (this.horizontalTarget < 0) {
+						this.horizontalTarget = 0;
 					}
-					if (scroller.horizontalTarget > scroller.maxHorizontalScroll) {
-						scroller.horizontalTarget = scroller.maxHorizontalScroll;
+					if (this.horizontalTarget > this.maxHorizontalScroll) {
+						this.horizontalTarget = this.maxHorizontalScroll;
 					}
 
-					if (scroller.horizontalPos < 0 || scroller.horizontalPos > scroller.maxHorizontalScroll) {
+					if (this.horizontalPos < 0 || this.horizontalPos > this.maxHorizontalScroll) {
 						dx /= 2;
 					}
 
-					scroller.horizontalPos -= dx;
+					this.horizontalPos -= dx;
 				}
 			}
 
 			boolean tapped = false;
-			if (GameCanvas.pointerReleased && scroller.dragging) {
-				int dx = GameCanvas.pointerX - scroller.recentPositions[0];
+			if (GameCanvas.pointerReleased && this.dragging) {
+				int dx = GameCanvas.pointerX - this.recentPositions[0];
 				GameCanvas.pointerReleased = false;
 
-				if (TrigMath.absValue(dx) < 20 && TrigMath.absValue(GameCanvas.pointerX - scroller.pressPosition) < 20 && !scroller.wasFlinging) {
-					scroller.momentum = 0;
-					scroller.horizontalTarget = Math.max(0, Math.min(scroller.horizontalPos, scroller.maxHorizontalScroll));
-					scroller.pressPosition = -1000;
-					scroller.snapIndex = (scroller.horizontalPos + GameCanvas.pointerX - viewX) / scroller.itemSize;
-					scroller.idleFrames = 0;
+				if (TrigMath.absValue(dx) < 20 && TrigMath.absValue(GameCanvas.pointerX - this.pressPosition) < 20 && !this.wasFlinging) {
+					this.momentum = 0;
+					this.horizontalTarget = Math.max(0, Math.min(this.horizontalPos, this.maxHorizontalScroll));
+					this.pressPosition = -1000;
+					this.snapIndex = (this.horizontalPos + GameCanvas.pointerX - viewX) / this.itemSize;
+					this.idleFrames = 0;
 					tapped = true;
-				} else if (scroller.snapIndex != -1 && scroller.idleFrames > 5) {
-					scroller.idleFrames = 0;
+				} else if (this.snapIndex != -1 && this.idleFrames > 5) {
+					this.idleFrames = 0;
 					tapped = true;
-				} else if (scroller.snapIndex == -1 && !scroller.wasFlinging) {
-					if (scroller.horizontalPos < 0) {
-						scroller.horizontalTarget = 0;
-					} else if (scroller.horizontalPos > scroller.maxHorizontalScroll) {
-						scroller.horizontalTarget = scroller.maxHorizontalScroll;
+				} else if (this.snapIndex == -1 && !this.wasFlinging) {
+					if (this.horizontalPos < 0) {
+						this.horizontalTarget = 0;
+					} else if (this.horizontalPos > this.maxHorizontalScroll) {
+						this.horizontalTarget = this.maxHorizontalScroll;
 					} else {
-						int delta = GameCanvas.pointerX - scroller.recentPositions[0]
-								+ (scroller.recentPositions[0] - scroller.recentPositions[1])
-								+ (scroller.recentPositions[1] - scroller.recentPositions[2]);
+						int delta = GameCanvas.pointerX - this.recentPositions[0]
+								+ (this.recentPositions[0] - this.recentPositions[1])
+								+ (this.recentPositions[1] - this.recentPositions[2]);
 
 						int step;
 						if (delta > 10) {
@@ -305,19 +293,19 @@ public final class MenuScroller {
 							step = 0;
 						}
 
-						scroller.momentum = -step * 100;
+						this.momentum = -step * 100;
 					}
 				}
 
-				scroller.dragging = false;
-				scroller.idleFrames = 0;
+				this.dragging = false;
+				this.idleFrames = 0;
 				GameCanvas.pointerReleased = false;
 			}
 
 			ScrollResult result = new ScrollResult();
-			result.snapIndex = scroller.snapIndex;
+			result.snapIndex = this.snapIndex;
 			result.tapped = tapped;
-			result.dragging = scroller.dragging;
+			result.dragging = this.dragging;
 			return result;
 		}
 	}
