@@ -67,8 +67,8 @@ public final class CharCreateScreen extends LayoutMetrics implements Listener {
     /**
      * Every key goes to the name widget, whatever row is selected.
      */
-    public final void onKeyPressed(int n) {
-        CharCreateScreen.charWidget.handleKey(n);
+    public final void onKeyPressed(int keyCode) {
+        CharCreateScreen.charWidget.handleKey(keyCode);
     }
 
     public final void onPause() {
@@ -224,8 +224,8 @@ public final class CharCreateScreen extends LayoutMetrics implements Listener {
         }
     }
 
-    public final void onAction(final int n, final Object o) {
-        switch (n) {
+    public final void onAction(final int id, final Object data) {
+        switch (id) {
             case 8000: 
                 {
                     // The third argument is the choiceTable value, not the column index.
