@@ -13,8 +13,8 @@ public final class CharCreateScreen extends LayoutMetrics implements Listener {
         return CharCreateScreen.instance;
     }
 
-    private MenuItem leftButton2;
-    private MenuItem rightButton2;
+    private MenuItem raceButton;
+    private MenuItem choiceButton;
 
     public CharCreateScreen() {
         // 128-px-wide screens get a compact panel at the top. Otherwise the panel is centred, e.g.
@@ -49,8 +49,8 @@ public final class CharCreateScreen extends LayoutMetrics implements Listener {
         centerButton = new MenuItem(Labels.backText, this, 8001, null);
         // Race row box (action 8002) 100 px below the panel top. The choice row box (8003) sits 40
         // px lower.
-        leftButton2 = new MenuItem("", this, 8002, null, ActorList.panelX + ActorList.panelWidth / 2 - LayoutMetrics.buttonWidth / 2, ActorList.panelY + 70 + 30);
-        rightButton2 = new MenuItem("", this, 8003, null, ActorList.panelX + ActorList.panelWidth / 2 - LayoutMetrics.buttonWidth / 2, ActorList.panelY + 70 + 70);
+        raceButton = new MenuItem("", this, 8002, null, ActorList.panelX + ActorList.panelWidth / 2 - LayoutMetrics.buttonWidth / 2, ActorList.panelY + 70 + 30);
+        choiceButton = new MenuItem("", this, 8003, null, ActorList.panelX + ActorList.panelWidth / 2 - LayoutMetrics.buttonWidth / 2, ActorList.panelY + 70 + 70);
         // The right soft key is the widget's submit button. handleSoftKeys swaps it in and out by
         // row.
         rightButton = CharCreateScreen.charWidget.submit;
@@ -90,11 +90,11 @@ public final class CharCreateScreen extends LayoutMetrics implements Listener {
                 rightButton.y = GameCanvas.screenHeight - 26;
             }
         }
-        if (rightButton2 != null) {
-            rightButton2.update();
+        if (choiceButton != null) {
+            choiceButton.update();
         }
-        if (leftButton2 != null) {
-            leftButton2.update();
+        if (raceButton != null) {
+            raceButton.update();
         }
     }
 
@@ -189,23 +189,23 @@ public final class CharCreateScreen extends LayoutMetrics implements Listener {
                 }
             }
             if (GameCanvas.hasTouch) {
-                leftButton2.textId = Labels.raceNames[raceIndex];
-                leftButton2.draw(g2);
-                rightButton2.textId = Labels.choiceNames[raceIndex][columnIndex];
-                rightButton2.draw(g2);
+                raceButton.textId = Labels.raceNames[raceIndex];
+                raceButton.draw(g2);
+                choiceButton.textId = Labels.choiceNames[raceIndex][columnIndex];
+                choiceButton.draw(g2);
             } else {
-                UiRenderer.drawFrameHighlight(leftButton2.x, leftButton2.y, leftButton2.width, leftButton2.height, g2);
+                UiRenderer.drawFrameHighlight(raceButton.x, raceButton.y, raceButton.width, raceButton.height, g2);
                 // Without touch, the focused row's box is filled and its frame redrawn on top.
                 if (CharCreateScreen.rowIndex == 1) {
                     g2.setColor(UiRenderer.colorBgBlue);
-                    g2.fillRect(leftButton2.x, leftButton2.y, leftButton2.width, leftButton2.height);
-                    UiRenderer.drawFrameHighlight(leftButton2.x, leftButton2.y, leftButton2.width, leftButton2.height, g2);
+                    g2.fillRect(raceButton.x, raceButton.y, raceButton.width, raceButton.height);
+                    UiRenderer.drawFrameHighlight(raceButton.x, raceButton.y, raceButton.width, raceButton.height, g2);
                 }
-                UiRenderer.drawFrameHighlight(rightButton2.x, rightButton2.y, rightButton2.width, rightButton2.height, g2);
+                UiRenderer.drawFrameHighlight(choiceButton.x, choiceButton.y, choiceButton.width, choiceButton.height, g2);
                 if (CharCreateScreen.rowIndex == 2) {
                     g2.setColor(UiRenderer.colorBgBlue);
-                    g2.fillRect(rightButton2.x, rightButton2.y, rightButton2.width, rightButton2.height);
-                    UiRenderer.drawFrameHighlight(rightButton2.x, rightButton2.y, rightButton2.width, rightButton2.height, g2);
+                    g2.fillRect(choiceButton.x, choiceButton.y, choiceButton.width, choiceButton.height);
+                    UiRenderer.drawFrameHighlight(choiceButton.x, choiceButton.y, choiceButton.width, choiceButton.height, g2);
                 }
                 TextDrawer.smallFont.drawText(g2, Labels.raceNames[CharCreateScreen.raceIndex], ActorList.panelX + 85, ActorList.panelY + 66 + rowSpacing * 1, 2);
                 TextDrawer.smallFont.drawText(g2, Labels.choiceNames[CharCreateScreen.raceIndex][CharCreateScreen.columnIndex], ActorList.panelX + 85, ActorList.panelY + 66 + rowSpacing * 2, 2);
