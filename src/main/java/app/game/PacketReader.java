@@ -34,7 +34,7 @@ final class PacketReader implements Runnable {
                         byte _hi = conn.input.readByte();
                         byte _lo = conn.input.readByte();
                         _len = ((GameSocket.encryptFor(conn, _hi) & 255) << 8)
-                                | (GameSocket.encryptFor(conn, (byte) _lo) & 255);
+                                | (GameSocket.encryptFor(conn, _lo) & 255);
                     } else _len = conn.input.readUnsignedShort();
                 }
 
