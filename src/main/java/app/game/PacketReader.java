@@ -15,15 +15,15 @@ final class PacketReader implements Runnable {
         try {
             while (conn.isConnected()) {
 
-                byte _byte = conn.input.readByte();
+                byte command = conn.input.readByte();
 
-                if (conn.encrypted) _byte = GameSocket.encryptFor(conn, _byte);
+                if (conn.encrypted) command = GameSocket.encryptFor(conn, command);
 
                 int _len;
-                if (_byte == -32) {
+                if (command == -32) {
                     // 0xE0 marker: the real command byte follows, then a 4-byte length
-                    _byte = conn.input.readByte();
-                    if (conn.encrypted) _byte = GameSocket.encryptFor(conn, _byte);
+                    command = conn.input.readByte();
+                    if (conn.encrypted) command = GameSocket.encryptFor(conn, command);
                     _len = ((GameSocket.encryptFor(conn, conn.input.readByte()) & 255) << 24)
                             | ((GameSocket.encryptFor(conn, conn.input.readByte()) & 255) << 16)
                             | ((GameSocket.encryptFor(conn, conn.input.readByte()) & 255) << 8)
@@ -62,7 +62,7 @@ final class PacketReader implements Runnable {
                         _buf[_i] = GameSocket
                                 .encryptFor(this.conn, _buf[_i]);
 
-                Packet _pkt = new Packet(_byte, _buf);
+                Packet _pkt = new Packet(command, _buf);
                 try {
                     if (_pkt.type == -27) {
                         readKeyTable(_pkt);
@@ -97,8 +97,8 @@ final class PacketReader implements Runnable {
      */
     private void readKeyTable(Packet _packet) {
         try {
-            byte _byte = _packet.getReader().readByte();
-            conn.key = new byte[_byte];
+            byte keyLength = _packet.getReader().readByte();
+            conn.key = new byte[keyLength];
             for (int i = 0; i < conn.key.length; i++) {
                 conn.key[i] = _packet.getReader().readByte();
             }
