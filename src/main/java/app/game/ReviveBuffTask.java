@@ -10,19 +10,19 @@ public final class ReviveBuffTask extends CombatBot {
 
   // ── Cấu hình ─────────────────────────────────────────────────────────────
 
-  public final void configure(final int hm, final int wx, final boolean buff, final boolean rev) {
-    this.configureTarget(hm, wx, buff, rev, 0, null);
+  public final void configure(final int homeMap, final int zone, final boolean buff, final boolean revive) {
+    this.configureTarget(homeMap, zone, buff, revive, 0, null);
   }
 
   /** mode: 0 = auto truong nhom, 1 = theo ten nick targetName */
-  public final void configureTarget(final int hm, final int wx, final boolean buff, final boolean rev,
+  public final void configureTarget(final int homeMap, final int zone, final boolean buff, final boolean revive,
                                     final int mode, final String name) {
     this.resetState();
-    this.homeZone    = hm;
-    this.targetZone  = wx;
-    this.zoneRotation= MapManager.isTeleportTile(hm);
+    this.homeZone    = homeMap;
+    this.targetZone  = zone;
+    this.zoneRotation= MapManager.isTeleportTile(homeMap);
     this.buffEnabled = buff;
-    this.reviveEnabled = rev;
+    this.reviveEnabled = revive;
     this.targetMode  = (mode == 1) ? 1 : 0;
     this.targetName  = (this.targetMode == 1 && name != null) ? name : null;
     this.attacking   = true;
