@@ -66,11 +66,11 @@ public final class ReviveBuffTask extends CombatBot {
 
   @Override
   public final void runTick() {
-    PlayerState p = PlayerState.current();
-    if (p == null || p.job == null) return;
+    PlayerState me = PlayerState.current();
+    if (me == null || me.job == null) return;
 
     // 1. Dead / idle
-    if (isDeadOrIdle(p)) { processZoneState(true); return; }
+    if (isDeadOrIdle(me)) { processZoneState(true); return; }
 
     // 2. Khong dung map
     if (this.getHomeZone() != MapManager.mapId) {
@@ -86,8 +86,6 @@ public final class ReviveBuffTask extends CombatBot {
 
     // 4. Off debuff truoc
     GameClient.resetAction();
-
-    PlayerState me = p;
 
     // ── 4a. HOI SINH (uu tien cao) ───────────────────────────────────────
     // Pulse 3 giay, cast ho sinh khi nick trong nhom chet.
