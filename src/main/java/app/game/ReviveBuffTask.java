@@ -31,7 +31,7 @@ public final class ReviveBuffTask extends CombatBot {
   // ── Queue detection ───────────────────────────────────────────────────────
 
   /** Truong nhom co phai nguoi khac khong? (true = minh khong phai truong nhom -> co the buff) */
-  public boolean isQueueHeadOther() {
+  public boolean isLeaderOther() {
     if (!this.attacking)                   return false;
     if (ActorList.party.size() == 0) return false;
     PartyMember head = (PartyMember) ActorList.party.firstElement();
@@ -140,11 +140,11 @@ public final class ReviveBuffTask extends CombatBot {
 
     boolean hasValidTarget = false;
     if (this.targetMode == 1) {
-      // mode 1: theo ten, KHONG can isQueueHeadOther (luon buff)
+      // mode 1: theo ten, KHONG can isLeaderOther (luon buff)
       hasValidTarget = (target != null);
     } else {
       // mode 0: chi buff khi minh KHONG phai truong nhom
-      hasValidTarget = this.isQueueHeadOther() && target != null;
+      hasValidTarget = this.isLeaderOther() && target != null;
     }
 
     if (this.buffEnabled && hasValidTarget
@@ -344,7 +344,7 @@ public final class ReviveBuffTask extends CombatBot {
   private static long lastSkipLogTime   = 0;
 
   /** Nick co trong nhom, hoac trung ten voi muc tieu buff gan nhat? */
-  public static boolean isInAttackRange(PlayerState p) {
+  public static boolean isPartyMemberOrBuffTarget(PlayerState p) {
     if (p == null) return false;
     try {
       for (int i = 0; i < ActorList.party.size(); i++) {
