@@ -126,9 +126,9 @@ public class AutoFaction extends ScanHandler {
     /**
      * Runs one step of the quest line for the player's current quest (taskIndex) and its step.
      */
-    public void handleEvent(PlayerState player, int numberOfDoingThing, byte howMuch) {
+    public void handleEvent(PlayerState player, int mapId, byte npcId) {
         if (player.taskIndex < 9) {
-            super.handleEvent(player, (byte) numberOfDoingThing, howMuch);
+            super.handleEvent(player, (byte) mapId, npcId);
             return;
         }
 
@@ -357,8 +357,8 @@ public class AutoFaction extends ScanHandler {
                 int targetMap = (player.mode.id == 1) ? 56 : (player.mode.id == 2) ? 0 : 73;
 
                 if (MapManager.mapId != targetMap) {
-                    if (MapManager.mapId != numberOfDoingThing) {
-                        handleZoneRemap(numberOfDoingThing, -2, -1, -1);
+                    if (MapManager.mapId != mapId) {
+                        handleZoneRemap(mapId, -2, -1, -1);
                         return;
                     }
                     // Tops the stage up to 10 at a cost of 300 capacity per missing stage. At
@@ -369,8 +369,8 @@ public class AutoFaction extends ScanHandler {
                         Sleeper.sleep(2000);
                         return;
                     }
-                    ActorList.selectMenu(howMuch, 0, 0);
-                    ActionSender.getInstance().setStatus(howMuch, 0);
+                    ActorList.selectMenu(npcId, 0, 0);
+                    ActionSender.getInstance().setStatus(npcId, 0);
                     MapManager.waitForMapLoad();
                     return;
                 }
@@ -475,11 +475,11 @@ public class AutoFaction extends ScanHandler {
                     handleZoneRemap(63, -1, -1, -1);
                     return;
                 }
-                if (MapManager.mapId != numberOfDoingThing) {
-                    handleZoneRemap(numberOfDoingThing, -2, -1, -1);
+                if (MapManager.mapId != mapId) {
+                    handleZoneRemap(mapId, -2, -1, -1);
                     return;
                 }
-                ActorList.selectMenu(howMuch, 0, 0);
+                ActorList.selectMenu(npcId, 0, 0);
                 SleepGate.waitMove();
                 CombatBot.returnToSafeSpot();
             }
