@@ -72,7 +72,7 @@ public class AutoFaction extends ScanHandler {
         Sleeper.sleep(1000);
         ActionSlot equipped;
         if ((equipped = player.equipment[1]) != null) {
-            ActionSender.getInstance().useItemType((int) equipped.item.type);
+            ActionSender.getInstance().useItemType(equipped.item.type);
             Sleeper.sleep(2000);
         }
 
@@ -293,7 +293,7 @@ public class AutoFaction extends ScanHandler {
                 }
 
                 if (found != 0) {
-                    ActionSender.getInstance().useItemType((int) item.item.type);
+                    ActionSender.getInstance().useItemType(item.item.type);
                     Sleeper.sleep(2000);
                 }
 
