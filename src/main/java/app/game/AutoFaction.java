@@ -199,9 +199,9 @@ public class AutoFaction extends ScanHandler {
                 if (player.mode.id == 1) {
                     // Targets every non-null player in the list, one packet each.
                     for (int index = 0; index < ActorList.players.size(); index++) {
-                        PlayerState p1;
-                        if ((p1 = (PlayerState) ActorList.players.elementAt(index)) != null)
-                            ActionSender.getInstance().targetPlayer(p1.id);
+                        PlayerState other;
+                        if ((other = (PlayerState) ActorList.players.elementAt(index)) != null)
+                            ActionSender.getInstance().targetPlayer(other.id);
                     }
                 }
             }
