@@ -1332,11 +1332,11 @@ public final class MapManager {
     private static void recordHopFailure(int from, int to, boolean viaNpc, boolean denied) {
         Integer key = new Integer(from * 1000 + to);
         Integer prev = (Integer)hopFailures.get(key);
-        int n = (prev == null ? 0 : prev.intValue()) + 1;
+        int failures = (prev == null ? 0 : prev.intValue()) + 1;
         if (viaNpc || denied) {
-            n = 2;
+            failures = 2;
         }
-        hopFailures.put(key, new Integer(n));
+        hopFailures.put(key, new Integer(failures));
         if (denied) {
             hopBlockUntil.put(key, new Integer(PlayerState.current().level));
         }
