@@ -7,7 +7,7 @@ package app.game;
 public class AutoPkTask extends CombatBot {
 	private static long lastAttackTime = 0;
 
-	private boolean hpLow = false;
+	private boolean resting = false;
 	public static CombatBot savedTask;
 
 	public void beginZoneMove() {
@@ -41,7 +41,7 @@ public class AutoPkTask extends CombatBot {
 			} else {
 				GameClient.stopAll();
 			}
-		} else if (PlayerState.current().energy <= 10 && !hpLow) {
+		} else if (PlayerState.current().energy <= 10 && !resting) {
 			if (!CombatBot.isDeadOrIdle(PlayerState.current())) {
 				if (MapManager.mapId == Config.homeMap && MapManager.zoneId == Config.pkZone) {
 
@@ -99,7 +99,7 @@ public class AutoPkTask extends CombatBot {
 		} else {
 			// Gives hysteresis between 6 and 10. Once energy passes 10 the task stays here until
 			// energy falls to 6 or below, and only then can PK resume.
-			hpLow = PlayerState.current().energy > 6 ? true : false;
+			resting = PlayerState.current().energy > 6 ? true : false;
 			if (!CombatBot.isDeadOrIdle(PlayerState.current())) {
 				if (MapManager.mapId == Config.homeMap && MapManager.zoneId == Config.targetZone) {
 
