@@ -1,7 +1,7 @@
 package app.game;
 
 public class AutoQuest55Task extends CombatBot {
-    private static int lastValue;
+    private static int lastItemCount;
     /**
      * Item 219 is used once, then not again until the count of 220 rises. This repeats until 150
      * is reached.
@@ -12,7 +12,7 @@ public class AutoQuest55Task extends CombatBot {
         super.resetState();
         homeZone = 24;
         targetZone = 0;
-        lastValue = PlayerState.countItem(220);
+        lastItemCount = PlayerState.countItem(220);
         pending = true;
     }
 
@@ -33,8 +33,8 @@ public class AutoQuest55Task extends CombatBot {
                         Sleeper.sleep(1000L);
                         pending = false;
                     }
-                    if (PlayerState.countItem(220) > lastValue) {
-                        lastValue = PlayerState.countItem(220);
+                    if (PlayerState.countItem(220) > lastItemCount) {
+                        lastItemCount = PlayerState.countItem(220);
                         pending = true;
                     }
                 } else {
