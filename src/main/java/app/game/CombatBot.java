@@ -180,10 +180,10 @@ public abstract class CombatBot {
                     if (PlayerState.current().id == dataInput.readInt()) {
                         int value = EventQueue.poll();
                         if (value > 0) {
-                            PlayerState npc = PlayerState.current();
-                            npc.cooldownLeft -= value;
-                            if (npc.cooldownLeft < 0) {
-                                npc.cooldownLeft = 0;
+                            PlayerState me = PlayerState.current();
+                            me.cooldownLeft -= value;
+                            if (me.cooldownLeft < 0) {
+                                me.cooldownLeft = 0;
                             }
                         }
                     }
@@ -499,19 +499,19 @@ public abstract class CombatBot {
      * effect active, it moves to the bottom edge of the map.
      */
     protected static void returnToSafeSpot() {
-        PlayerState npc = PlayerState.current();
+        PlayerState me = PlayerState.current();
         if (!GameClient.hasItem(37) && !GameClient.hasItem(35)) {
             PlayerState player = ActorList.findPlayerByType(13);
-            if (player != null && Math.abs(player.x - npc.x) <= 400 && Math.abs(player.y - npc.y) <= 400) {
+            if (player != null && Math.abs(player.x - me.x) <= 400 && Math.abs(player.y - me.y) <= 400) {
                 PlayerState.moveTo(player.x > 400 ? player.x - 400 : player.x + 400, player.y);
             }
             ActionSender.getInstance().sendStop();
         } else {
-            PlayerState.moveTo(npc.x, MapManager.mapPixelHeight);
+            PlayerState.moveTo(me.x, MapManager.mapPixelHeight);
         }
         long start = System.currentTimeMillis();
         // Blocks until hp reaches 0 or 5 s pass, whichever comes first.
-        while (npc.hp > 0) {
+        while (me.hp > 0) {
             if (System.currentTimeMillis() - start >= 5000L) {
                 return;
             }
@@ -553,9 +553,9 @@ public abstract class CombatBot {
      * An automatic round reset takes priority over everything else and returns at once.
      */
     protected static void processZoneState(boolean friendlyPlayer) {
-        PlayerState npc = PlayerState.current();
+        PlayerState me = PlayerState.current();
         // Sleeper.paused is set back to false afterwards, not to its earlier value.
-        if (GameClient.autoRoundReset && npc.resetCounter > 0) {
+        if (GameClient.autoRoundReset && me.resetCounter > 0) {
             attackQueue.removeAllElements();
             stopLock();
             Sleeper.paused = true;
@@ -577,7 +577,7 @@ public abstract class CombatBot {
             } else if (!respawnReady && PlayerState.inParty && ActorList.party.size() > 0) {
                 for (int i = 0; i < ActorList.party.size(); i++) {
                     PartyMember member = (PartyMember) ActorList.party.elementAt(i);
-                    if (member.id != npc.id && member.player != null
+                    if (member.id != me.id && member.player != null
                             && member.player.hp > 0
                             && member.player.job.jobId == 6) {
                         GameClient.showMessage("Chờ hồi sinh");
@@ -937,7 +937,7 @@ public abstract class CombatBot {
             int tx = target.pixelX;
             int ty = target.pixelY;
 
-            PlayerState npc = PlayerState.current();
+            PlayerState me = PlayerState.current();
             // On maps 35 and 37, the listed monster positions are approached from a fixed nearby
             // point instead of the monster's own pixel position. The target object itself is
             // unchanged.
@@ -968,8 +968,8 @@ public abstract class CombatBot {
                 }
             }
 
-            int px = npc.x;
-            int py = npc.y;
+            int px = me.x;
+            int py = me.y;
             int dist = TrigMath.distance(px, py, target.x, target.y);
             long t0 = System.currentTimeMillis();
             // On success, the bot waits teleDelayMs before returning so that the next step starts
@@ -978,12 +978,12 @@ public abstract class CombatBot {
                 long t1 = System.currentTimeMillis();
                 prevX = posX;
                 prevY = posY;
-                posX = npc.x;
-                posY = npc.y;
-                npc.targetMonster = target;
+                posX = me.x;
+                posY = me.y;
+                me.targetMonster = target;
                 Sleeper.sleep(GameClient.teleDelayMs);
                 if (DebugLog2.logMob) {
-                    DebugLog2.logMapMessage("APSAT quai#" + target.id + " tpl=" + target.templateId + " (" + px + "," + py + ")->(" + npc.x + "," + npc.y + ") cach " + dist + "px | move " + (t1 - t0) + "ms + tele_quai " + GameClient.teleDelayMs + "ms");
+                    DebugLog2.logMapMessage("APSAT quai#" + target.id + " tpl=" + target.templateId + " (" + px + "," + py + ")->(" + me.x + "," + me.y + ") cach " + dist + "px | move " + (t1 - t0) + "ms + tele_quai " + GameClient.teleDelayMs + "ms");
                 }
                 return;
             } else {
@@ -991,7 +991,7 @@ public abstract class CombatBot {
                     DebugLog2.logMapMessage("APSAT HONG quai#" + target.id + " tpl=" + target.templateId + " tai (" + target.x + "," + target.y + ") cach " + dist + "px -> bo muc tieu");
                 }
                 // On failure, the target is dropped so that the next tick picks another one.
-                npc.targetMonster = null;
+                me.targetMonster = null;
             }
         }
     }
@@ -1326,14 +1326,14 @@ public abstract class CombatBot {
      * isTargetItem plus either more than 2 flags or a special item with its effect active.
      */
     protected boolean hasNearbyLoot() {
-        PlayerState npc = PlayerState.current();
+        PlayerState me = PlayerState.current();
         int localizedRange = GameClient.searchRange < 0 ? -1 : GameClient.searchRange;
         for (int i = 0; i < ActorList.itemDrops.size(); i++) {
             Tween drop = (Tween) ActorList.itemDrops.elementAt(i);
             if (drop.finished) {
                 continue;
             }
-            if ((npc.job.jobId != 1 || drop.sprite.id != 218) && drop.sprite.type != 19) {
+            if ((me.job.jobId != 1 || drop.sprite.id != 218) && drop.sprite.type != 19) {
                 boolean allowed = GameClient.isTargetItem(drop.sprite) && (GameClient.freeSlots() > 2 || drop.sprite.isSpecial && GameClient.hasItem(drop.sprite.id));
                 if (!allowed) {
                     continue;
@@ -1342,7 +1342,7 @@ public abstract class CombatBot {
             // A negative searchRange means no distance limit. Otherwise the distance must be
             // strictly below it. A drop near a tracked player does not count and sets
             // dangerNearby.
-            if (localizedRange < 0 || TrigMath.distance(npc.x, npc.y, drop.targetX, drop.targetY) < localizedRange) {
+            if (localizedRange < 0 || TrigMath.distance(me.x, me.y, drop.targetX, drop.targetY) < localizedRange) {
                 if (!isPlayerBlockingAt(drop.targetX, drop.targetY)) {
                     return true;
                 }
@@ -1375,12 +1375,12 @@ public abstract class CombatBot {
      */
     protected final void useSkills(int templateId, int filterFlags, BuffState preset) {
         dangerNearby = false;
-        PlayerState ums = PlayerState.current();
+        PlayerState me = PlayerState.current();
         PlayerState leader = attacking && ActorList.party.size() > 0 ? ((PartyMember) ActorList.party.firstElement()).player : null;
         // Precedence reads as: not attacking, or no follow name, or (this player is the followed
         // one and Sleeper is ready).
-        boolean canRotate = !attacking || GameClient.followName == null || ums.name.equals(GameClient.followName) && Sleeper.isReady();
-        BuffState main = ums.targetMonster;
+        boolean canRotate = !attacking || GameClient.followName == null || me.name.equals(GameClient.followName) && Sleeper.isReady();
+        BuffState main = me.targetMonster;
         // A negative listIndex means listed-point mode has not chosen a point since reset, so one
         // is chosen first.
         if (GameClient.useListedMonsters && GameClient.monsterXs[MapManager.mapId].size() > 0 && GameClient.listIndex < 0) {
@@ -1390,7 +1390,7 @@ public abstract class CombatBot {
         boolean dodged = false;
         // If our own spot, or the current target's tile, is blocked, the bot rotates zones when
         // allowed. Otherwise it drops the target and remembers that it dodged.
-        if (isTargetBlocked(filterFlags, ums.x, ums.y) || isPlayerBlockingAt(ums.x, ums.y)
+        if (isTargetBlocked(filterFlags, me.x, me.y) || isPlayerBlockingAt(me.x, me.y)
                 || main != null && isTargetBlocked(filterFlags, main.x, main.y)) {
             GameClient.showMessage("Né");
             if (PlayerState.autoRotateZone && canRotate && !dangerNearby) {
@@ -1417,7 +1417,7 @@ public abstract class CombatBot {
                         : !matchesTargetFilter(main.kind, filterFlags) ? "quai#" + main.id + " sai loai"
                         : "qua 5000ms khong ra don (tu " + (System.currentTimeMillis() - lastTargetTime) + "ms truoc)"));
             }
-            main = pickTarget(ums, templateId, filterFlags, leader, canRotate);
+            main = pickTarget(me, templateId, filterFlags, leader, canRotate);
         }
         // Only a non-following AutoMassacre or a TargetingBot is told about the chosen monster.
         if (main != null && this instanceof AutoMassacre && !shouldFollowParty()) {
@@ -1430,26 +1430,26 @@ public abstract class CombatBot {
             PlayerState.moveTo(prevX, prevY);
         }
         // Job 6: hoi sinh dong doi da chet bang skill loai 4.
-        if (PlayerState.inParty && ActorList.party.size() > 0 && ums.job.jobId == 6 && ums.hp > 0) {
+        if (PlayerState.inParty && ActorList.party.size() > 0 && me.job.jobId == 6 && me.hp > 0) {
             // Only the first type-4 skill on the bar is considered. It revives the first dead
             // member other than self, after walking within 50 px. This path returns without
             // casting any attack skill.
-            for (int i = 0; i < ums.skillBar.size(); i++) {
-                Skill revive = (Skill) ums.skillBar.elementAt(i);
+            for (int i = 0; i < me.skillBar.size(); i++) {
+                Skill revive = (Skill) me.skillBar.elementAt(i);
                 if (revive != null && revive.info.kind == 4) {
                     if (!revive.isCoolingDown()) {
                         for (int j = 0; j < ActorList.party.size(); j++) {
                             PartyMember member = (PartyMember) ActorList.party.elementAt(j);
-                            if (member.id != ums.id && member.player != null && member.player.hp <= 0) {
+                            if (member.id != me.id && member.player != null && member.player.hp <= 0) {
                                 PlayerState dead = member.player;
-                                if (Math.abs(ums.x - dead.x) > 50 || Math.abs(ums.y - dead.y) > 50) {
+                                if (Math.abs(me.x - dead.x) > 50 || Math.abs(me.y - dead.y) > 50) {
                                     PlayerState.moveTo(dead.x, dead.y);
                                 }
                                 Sleeper.sleep(500L);
                                 ActionSender.getInstance().sendRevive(member.id);
                                 revive.startedAt = System.currentTimeMillis();
                                 revive.active = true;
-                                ums.useSkill(ActorList.skillSlotIds[revive.info.id], 0);
+                                me.useSkill(ActorList.skillSlotIds[revive.info.id], 0);
                                 Sleeper.sleep(1000L);
                                 return;
                             }
@@ -1483,8 +1483,8 @@ public abstract class CombatBot {
             // sleep.
             if (activeSkill.isCoolingDown()) {
                 if (GameClient.hasItem(545) && PlayerState.allowBuffSkills) {
-                    for (int i = 0; i < ums.skills.size(); i++) {
-                        Skill s = (Skill) ums.skills.elementAt(i);
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill s = (Skill) me.skills.elementAt(i);
                         // Substitutes are accepted up to 300 ms early. The cast check below needs
                         // the full cooldown, so an early pick may not fire on this call.
                         if (s != null && s.info.id >= 67 && s.info.id <= 72 && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
@@ -1494,9 +1494,9 @@ public abstract class CombatBot {
                     }
                 }
                 if (PlayerState.advancedSkills) {
-                    if (ums.job.jobId == 6) {
-                        for (int l = 0; l < ums.skills.size(); l++) {
-                            Skill s = (Skill) ums.skills.elementAt(l);
+                    if (me.job.jobId == 6) {
+                        for (int l = 0; l < me.skills.size(); l++) {
+                            Skill s = (Skill) me.skills.elementAt(l);
                             if (s != null && s.info.kind == 2 && (s.info.id < 67 || s.info.id > 72)
                                     && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
@@ -1504,9 +1504,9 @@ public abstract class CombatBot {
                             }
                         }
                     }
-                    if (ums.job.jobId == 4) {
-                        for (int l = 0; l < ums.skills.size(); l++) {
-                            Skill s = (Skill) ums.skills.elementAt(l);
+                    if (me.job.jobId == 4) {
+                        for (int l = 0; l < me.skills.size(); l++) {
+                            Skill s = (Skill) me.skills.elementAt(l);
                             if (s != null && s.info.kind == 2 && s.info.kind != 31 && (s.info.id < 67 || s.info.id > 72)
                                     && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
@@ -1514,9 +1514,9 @@ public abstract class CombatBot {
                             }
                         }
                     }
-                    if (ums.job.jobId == 3) {
-                        for (int l = 0; l < ums.skills.size(); l++) {
-                            Skill s = (Skill) ums.skills.elementAt(l);
+                    if (me.job.jobId == 3) {
+                        for (int l = 0; l < me.skills.size(); l++) {
+                            Skill s = (Skill) me.skills.elementAt(l);
                             if (s != null && s.info.id == 25
                                     && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
@@ -1524,9 +1524,9 @@ public abstract class CombatBot {
                             }
                         }
                     }
-                    if (ums.job.jobId == 2) {
-                        for (int l = 0; l < ums.skills.size(); l++) {
-                            Skill s = (Skill) ums.skills.elementAt(l);
+                    if (me.job.jobId == 2) {
+                        for (int l = 0; l < me.skills.size(); l++) {
+                            Skill s = (Skill) me.skills.elementAt(l);
                             if (s != null && (s.info.id == 13 && !hasStatusId(9) || s.info.id == 16)
                                     && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
@@ -1534,9 +1534,9 @@ public abstract class CombatBot {
                             }
                         }
                     }
-                    if (ums.job.jobId == 1) {
-                        for (int l = 0; l < ums.skills.size(); l++) {
-                            Skill s = (Skill) ums.skills.elementAt(l);
+                    if (me.job.jobId == 1) {
+                        for (int l = 0; l < me.skills.size(); l++) {
+                            Skill s = (Skill) me.skills.elementAt(l);
                             if (s != null && (s.info.id == 7 || s.info.id == 6)
                                     && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
@@ -1544,9 +1544,9 @@ public abstract class CombatBot {
                             }
                         }
                     }
-                    if (ums.job.jobId == 5) {
-                        for (int l = 0; l < ums.skills.size(); l++) {
-                            Skill s = (Skill) ums.skills.elementAt(l);
+                    if (me.job.jobId == 5) {
+                        for (int l = 0; l < me.skills.size(); l++) {
+                            Skill s = (Skill) me.skills.elementAt(l);
                             if (s != null && (s.info.id == 42 || s.info.id == 43)
                                     && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                                 activeSkill = s;
@@ -1572,8 +1572,8 @@ public abstract class CombatBot {
                     // Only types 1 and 3 are range-checked, with 30 px of slack on each axis.
                     // Other types are cast at any distance.
                     if (activeSkill.info.kind != 1 && activeSkill.info.kind != 3
-                            || TrigMath.absValue(ums.x - main.pixelX) <= activeSkill.screenX + 30
-                            && TrigMath.absValue(ums.y - main.pixelY) <= activeSkill.screenY + 30) {
+                            || TrigMath.absValue(me.x - main.pixelX) <= activeSkill.screenX + 30
+                            && TrigMath.absValue(me.y - main.pixelY) <= activeSkill.screenY + 30) {
                         int rangeX = activeSkill.screenX;
                         int rangeY = activeSkill.screenY;
                         skillTargets.removeAllElements();
@@ -1598,11 +1598,11 @@ public abstract class CombatBot {
                                 && skillTargets.size() + skillAllies.size() < activeSkill.width; i++) {
                             PlayerState target = (PlayerState) ActorList.players.elementAt(i);
                             if (target.hp > 0 && target.status != 14 && target.status != 5 && target.status != 15
-                                    && (target.role == 3 || ums.role == 3
-                                    || target.role == 1 && ums.role == 1
-                                    || ums.partyId >= 0 && ums.partyId == target.id
-                                    || ums.allyId >= 0 && ums.allyId == target.id
-                                    || target.partyId == ums.id)
+                                    && (target.role == 3 || me.role == 3
+                                    || target.role == 1 && me.role == 1
+                                    || me.partyId >= 0 && me.partyId == target.id
+                                    || me.allyId >= 0 && me.allyId == target.id
+                                    || target.partyId == me.id)
                                     && !GameClient.isIgnoredName(target.name)
                                     && main.x - rangeX <= target.x && target.x <= main.x + rangeX
                                     && main.y - rangeY <= target.y && target.y <= main.y + rangeY) {
@@ -1619,9 +1619,9 @@ public abstract class CombatBot {
                                     + " cd=" + activeSkill.cooldownMs + "ms"
                                     + " | trung " + skillTargets.size() + "/" + activeSkill.width + " quai"
                                     + " | muc tieu#" + main.id + " hp=" + main.hp
-                                    + " cach " + TrigMath.distance(ums.x, ums.y, main.pixelX, main.pixelY)
-                                    + "px lechX=" + TrigMath.absValue(ums.x - main.pixelX)
-                                    + " lechY=" + TrigMath.absValue(ums.y - main.pixelY)
+                                    + " cach " + TrigMath.distance(me.x, me.y, main.pixelX, main.pixelY)
+                                    + "px lechX=" + TrigMath.absValue(me.x - main.pixelX)
+                                    + " lechY=" + TrigMath.absValue(me.y - main.pixelY)
                                     + " rangeX=" + (activeSkill.screenX + 30)
                                     + " rangeY=" + (activeSkill.screenY + 30)
                                     + " | nhip that " + (lastRadonCastTime == 0 ? 0 : now - lastRadonCastTime) + "ms");
@@ -1630,7 +1630,7 @@ public abstract class CombatBot {
                         activeSkill.startedAt = System.currentTimeMillis();
                         activeSkill.active = true;
                         if (!GameClient.freeCasting) {
-                            ums.useSkill(ActorList.skillSlotIds[activeSkill.info.id], 0);
+                            me.useSkill(ActorList.skillSlotIds[activeSkill.info.id], 0);
                         }
                         // Marks progress on this target, which holds off the 5 s retarget in the
                         // next call.
@@ -1642,11 +1642,11 @@ public abstract class CombatBot {
                         DebugLog2.logMapMessage("NGOAI TAM skill=" + activeSkill.info.id
                                 + " tam=" + activeSkill.screenX + "x" + activeSkill.screenY
                                 + " | quai#" + main.id
-                                + " lech " + TrigMath.absValue(ums.x - main.pixelX) + "x" + TrigMath.absValue(ums.y - main.pixelY)
+                                + " lech " + TrigMath.absValue(me.x - main.pixelX) + "x" + TrigMath.absValue(me.y - main.pixelY)
                                 + " -> bo muc tieu");
                     }
                     // Out of reach: the target is dropped so that the next call picks again.
-                    ums.targetMonster = null;
+                    me.targetMonster = null;
                     return;
                 }
                 return;
@@ -1659,7 +1659,7 @@ public abstract class CombatBot {
      * isBusyWithItems is true.
      */
     public void collectDrops(int batDauItem) {
-        PlayerState npc = PlayerState.current();
+        PlayerState me = PlayerState.current();
         if (isBusyWithItems()) {
             return;
         }
@@ -1672,7 +1672,7 @@ public abstract class CombatBot {
             }
             // Unlike hasNearbyLoot, category 19 here still needs isTargetItem or batDauItem. It
             // only skips the flag-count and effect tests.
-            if (!(npc.job.jobId == 1 && drop.sprite.id == 218
+            if (!(me.job.jobId == 1 && drop.sprite.id == 218
                     || (GameClient.isTargetItem(drop.sprite) || drop.sprite.id == batDauItem)
                     && (GameClient.freeSlots() > 2 || drop.sprite.type == 19
                     || drop.sprite.isSpecial && GameClient.hasItem(drop.sprite.id)))) {
@@ -1685,7 +1685,7 @@ public abstract class CombatBot {
             if (isPlayerBlockingAt(drop.targetX, drop.targetY)) {
                 continue;
             }
-            if (GameClient.searchRange >= 0 && TrigMath.distance(npc.x, npc.y, drop.targetX, drop.targetY) >= GameClient.searchRange) {
+            if (GameClient.searchRange >= 0 && TrigMath.distance(me.x, me.y, drop.targetX, drop.targetY) >= GameClient.searchRange) {
                 continue;
             }
             pendingDrops.addElement(drop);
@@ -1697,15 +1697,15 @@ public abstract class CombatBot {
             dropLoop:
             while (i < pendingDrops.size()) {
                 long tDrop = System.currentTimeMillis();
-                int dist = TrigMath.distance(npc.x, npc.y, ((Tween) pendingDrops.elementAt(i)).targetX, ((Tween) pendingDrops.elementAt(i)).targetY);
+                int dist = TrigMath.distance(me.x, me.y, ((Tween) pendingDrops.elementAt(i)).targetX, ((Tween) pendingDrops.elementAt(i)).targetY);
                 Tween drop = (Tween) pendingDrops.elementAt(i);
                 // The bot walks only when farther than 40 px from the free spot under the drop.
                 int collectY = MapManager.findFreeTileY(drop.targetX, drop.targetY);
-                if (TrigMath.distance(npc.x, npc.y, drop.targetX, collectY) > 40) {
+                if (TrigMath.distance(me.x, me.y, drop.targetX, collectY) > 40) {
                     PlayerState.moveTo(drop.targetX, collectY);
                 }
                 long tWalked = System.currentTimeMillis();
-                npc.targetItem = drop;
+                me.targetItem = drop;
                 boolean ack = false;
                 int att = 0;
                 // Up to 4 pickup requests per drop. Retries stop once the drop's mode is 2 or it
@@ -1728,7 +1728,7 @@ public abstract class CombatBot {
                         DebugLog2.logMobMessage("NHAT id=" + drop.sprite.id + " map#" + drop.id + " lan " + att + " -> HET 400ms khong hoi dap");
                     }
                     // Bi de doa hoac da chet: dung nhat do.
-                    if (isPlayerBlockingAt(npc.x, npc.y) || npc.hp <= 0) {
+                    if (isPlayerBlockingAt(me.x, me.y) || me.hp <= 0) {
                         break dropLoop;
                     }
                 }
@@ -1742,7 +1742,7 @@ public abstract class CombatBot {
                 ++i;
             }
             // Runs on both normal and aborted exits from the loop.
-            npc.targetMonster = null;
+            me.targetMonster = null;
             if (DebugLog2.logItem) DebugLog2.logMobMessage("NHATDO ket thuc | TONG " + (System.currentTimeMillis() - tPick) + "ms");
         }
     }
@@ -1752,10 +1752,10 @@ public abstract class CombatBot {
      * hasEffects is set.
      */
     protected static boolean isBusyWithItems() {
-        PlayerState npc = PlayerState.current();
-        if (npc.hasEffects) {
-            for (int j = 0; j < npc.effects.size(); j++) {
-                Effect buff = (Effect) npc.effects.elementAt(j);
+        PlayerState me = PlayerState.current();
+        if (me.hasEffects) {
+            for (int j = 0; j < me.effects.size(); j++) {
+                Effect buff = (Effect) me.effects.elementAt(j);
                 if (buff != null && buff.buff.kind == 12) {
                     return true;
                 }
@@ -1768,9 +1768,9 @@ public abstract class CombatBot {
      * Scans the effects without checking hasEffects.
      */
     private static boolean hasStatusId(int code) {
-        PlayerState npc = PlayerState.current();
-        for (int j = 0; j < npc.effects.size(); j++) {
-            Effect buff = (Effect) npc.effects.elementAt(j);
+        PlayerState me = PlayerState.current();
+        for (int j = 0; j < me.effects.size(); j++) {
+            Effect buff = (Effect) me.effects.elementAt(j);
             if (buff != null && buff.buff.id == code) {
                 return true;
             }
@@ -1827,14 +1827,14 @@ public abstract class CombatBot {
      * 67..72 when mapLink is null, or requests step (12, 3, 0) otherwise.
      */
     protected final void ensureStartMap() {
-        PlayerState ums;
+        PlayerState me;
         if (MapManager.mapId != 22) {
             handleZoneRemap(22, -2, -1, -1);
         } else {
-            ums = PlayerState.current();
-            if (ums.mapLink == null) {
-                for (int j = 0; j < ums.skillBar.size(); j++) {
-                    Skill skill = (Skill) ums.skillBar.elementAt(j);
+            me = PlayerState.current();
+            if (me.mapLink == null) {
+                for (int j = 0; j < me.skillBar.size(); j++) {
+                    Skill skill = (Skill) me.skillBar.elementAt(j);
                     if (skill != null && !skill.isCoolingDown() && skill.info.id >= 67 && skill.info.id <= 72) {
                         ActionSender.getInstance().sendSkill(skill.info.id);
                         ActionSender.getInstance().sendSkillConfirm();
@@ -1854,15 +1854,15 @@ public abstract class CombatBot {
      * Players with status 14, 5 or 15 never qualify. After that: role 3 on either side, both role
      * 1, roles 4 and 5 paired either way, or a party or ally link in either direction.
      */
-    private static boolean isValidPartner(PlayerState ums, PlayerState player) {
+    private static boolean isValidPartner(PlayerState me, PlayerState player) {
         if (player.status == 14 || player.status == 5 || player.status == 15) return false;
-        return player.role == 3 || ums.role == 3
-                || (player.role == 1 && ums.role == 1)
-                || (player.role == 5 && ums.role == 4)
-                || (player.role == 4 && ums.role == 5)
-                || ums.partyId >= 0 && ums.partyId == player.id
-                || ums.allyId >= 0 && ums.allyId == player.id
-                || player.partyId >= 0 && player.partyId == ums.id;
+        return player.role == 3 || me.role == 3
+                || (player.role == 1 && me.role == 1)
+                || (player.role == 5 && me.role == 4)
+                || (player.role == 4 && me.role == 5)
+                || me.partyId >= 0 && me.partyId == player.id
+                || me.allyId >= 0 && me.allyId == player.id
+                || player.partyId >= 0 && player.partyId == me.id;
     }
 
     /**
@@ -1905,7 +1905,7 @@ public abstract class CombatBot {
      * a player must also pass isValidPartner. The result, null included, becomes targetPlayer.
      */
     private static PlayerState findNearestEnemy() {
-        PlayerState npc = PlayerState.current();
+        PlayerState me = PlayerState.current();
         PlayerState best = null;
         for (int i = 0; i < ActorList.players.size(); i++) {
             PlayerState player = (PlayerState) ActorList.players.elementAt(i);
@@ -1913,7 +1913,7 @@ public abstract class CombatBot {
                 && !GameClient.isIgnoredName(player.name)
                 && !Blacklist.contains(player.name)) {
                 if (MapManager.isSpecialMap()) {
-                    if (isValidPartner(npc, player)) {
+                    if (isValidPartner(me, player)) {
                         best = player;
                     }
                 } else {
@@ -1921,7 +1921,7 @@ public abstract class CombatBot {
                 }
             }
         }
-        npc.targetPlayer = best;
+        me.targetPlayer = best;
         return best;
     }
 
@@ -1930,7 +1930,7 @@ public abstract class CombatBot {
      * The result, null included, becomes targetPlayer.
      */
     private static PlayerState findLastEnemy() {
-        PlayerState npc = PlayerState.current();
+        PlayerState me = PlayerState.current();
         PlayerState enemy = null;
         for (int i = 0; i < ActorList.players.size(); i++) {
             PlayerState other = (PlayerState) ActorList.players.elementAt(i);
@@ -1940,7 +1940,7 @@ public abstract class CombatBot {
             if (!PkListMenu.containsName(other.name)) continue;
             enemy = other;
         }
-        npc.targetPlayer = enemy;
+        me.targetPlayer = enemy;
         return enemy;
     }
 
@@ -1950,9 +1950,9 @@ public abstract class CombatBot {
      */
     private static void walkToPlayer(PlayerState target, long tickInterval) {
         if (target != null) {
-            PlayerState npc = PlayerState.current();
+            PlayerState me = PlayerState.current();
             PlayerState.moveTo(target.x, MapManager.findFreeTileY(target.x, target.y));
-            npc.targetPlayer = target;
+            me.targetPlayer = target;
             Sleeper.sleep(tickInterval);
         }
     }
@@ -1961,9 +1961,9 @@ public abstract class CombatBot {
      * Matches by buff family against the reference's groupId.
      */
     private static boolean hasBuffOf(BuffRef buff) {
-        PlayerState npc = PlayerState.current();
-        for (int j = 0; j < npc.effects.size(); j++) {
-            Effect e = (Effect) npc.effects.elementAt(j);
+        PlayerState me = PlayerState.current();
+        for (int j = 0; j < me.effects.size(); j++) {
+            Effect e = (Effect) me.effects.elementAt(j);
             if (e != null && e.buff.family == buff.groupId) return true;
         }
         return false;
@@ -2022,30 +2022,30 @@ public abstract class CombatBot {
      * finds it; casting starts on a later call.
      */
     protected void runAutoAction(int mode) {
-        PlayerState npc = PlayerState.current();
+        PlayerState me = PlayerState.current();
         if (isBusyWithItems()) {
             return;
         }
         if (hasStunStatus()) {
             return;
         }
-        PlayerState target = npc.targetPlayer;
+        PlayerState target = me.targetPlayer;
         // zoneRequested records that role 3 was requested. Once the target is gone, the role is
         // set back to 0.
         if (target == null && zoneRequested) {
             zoneRequested = false;
             ActionSender.getInstance().setRole(0);
         }
-        if (npc.targetPlayer == null) {
+        if (me.targetPlayer == null) {
             if (mode == 1) {
                 findNearestEnemy();
             } else if (mode == 0) {
-                findNearestPlayer(npc);
+                findNearestPlayer(me);
             } else if (mode == 2 || mode == 3) {
                 findLastEnemy();
             }
             // In mode 3, with no player found, the call falls back to casting at monsters.
-            if (mode == 3 && npc.targetPlayer == null) {
+            if (mode == 3 && me.targetPlayer == null) {
                 castSkillAt(-1, buildFlags(PlayerState.argA, PlayerState.argB, PlayerState.argC));
             }
             return;
@@ -2064,9 +2064,9 @@ public abstract class CombatBot {
         // Substitutes for jobs 1..6 while the pending skill cools down, with the same 300 ms early
         // acceptance and 500 ms sleep per match as useSkills. Mode 1 always keeps the basic skill.
         if (pendingSkill.isCoolingDown() && mode != 1) {
-            if (npc.job.jobId == 3) {
-                for (int j = 0; j < npc.skills.size(); j++) {
-                    Skill candidate = (Skill) npc.skills.elementAt(j);
+            if (me.job.jobId == 3) {
+                for (int j = 0; j < me.skills.size(); j++) {
+                    Skill candidate = (Skill) me.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 25
                             && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
@@ -2074,7 +2074,7 @@ public abstract class CombatBot {
                     }
                     // For job 3, skill 24 is sent at the target right away whenever it is fully
                     // ready, inside the search loop.
-                    Skill skill2 = (Skill) npc.skills.elementAt(j);
+                    Skill skill2 = (Skill) me.skills.elementAt(j);
                     if (skill2 != null && skill2.info.id == 24
                             && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs) {
                         skillAllies.removeAllElements();
@@ -2085,14 +2085,14 @@ public abstract class CombatBot {
                         skill2.startedAt = System.currentTimeMillis();
                         skill2.active = true;
                         if (!GameClient.freeCasting) {
-                            npc.useSkill(ActorList.skillSlotIds[skill2.info.id], 0);
+                            me.useSkill(ActorList.skillSlotIds[skill2.info.id], 0);
                         }
                     }
                 }
             }
-            if (npc.job.jobId == 1) {
-                for (int j = 0; j < npc.skills.size(); j++) {
-                    Skill candidate = (Skill) npc.skills.elementAt(j);
+            if (me.job.jobId == 1) {
+                for (int j = 0; j < me.skills.size(); j++) {
+                    Skill candidate = (Skill) me.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 7
                             && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
@@ -2100,9 +2100,9 @@ public abstract class CombatBot {
                     }
                 }
             }
-            if (npc.job.jobId == 2) {
-                for (int j = 0; j < npc.skills.size(); j++) {
-                    Skill candidate = (Skill) npc.skills.elementAt(j);
+            if (me.job.jobId == 2) {
+                for (int j = 0; j < me.skills.size(); j++) {
+                    Skill candidate = (Skill) me.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 16
                             && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
@@ -2110,9 +2110,9 @@ public abstract class CombatBot {
                     }
                 }
             }
-            if (npc.job.jobId == 4) {
-                for (int j = 0; j < npc.skills.size(); j++) {
-                    Skill candidate = (Skill) npc.skills.elementAt(j);
+            if (me.job.jobId == 4) {
+                for (int j = 0; j < me.skills.size(); j++) {
+                    Skill candidate = (Skill) me.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 34
                             && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
@@ -2120,9 +2120,9 @@ public abstract class CombatBot {
                     }
                 }
             }
-            if (npc.job.jobId == 5) {
-                for (int j = 0; j < npc.skills.size(); j++) {
-                    Skill candidate = (Skill) npc.skills.elementAt(j);
+            if (me.job.jobId == 5) {
+                for (int j = 0; j < me.skills.size(); j++) {
+                    Skill candidate = (Skill) me.skills.elementAt(j);
                     if (candidate != null && candidate.info.id == 43
                             && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
@@ -2130,9 +2130,9 @@ public abstract class CombatBot {
                     }
                 }
             }
-            if (npc.job.jobId == 6) {
-                for (int j = 0; j < npc.skills.size(); j++) {
-                    Skill candidate = (Skill) npc.skills.elementAt(j);
+            if (me.job.jobId == 6) {
+                for (int j = 0; j < me.skills.size(); j++) {
+                    Skill candidate = (Skill) me.skills.elementAt(j);
                     if (candidate != null && candidate.info.kind == 2 && (candidate.info.id < 67 || candidate.info.id > 72)
                             && System.currentTimeMillis() - candidate.startedAt >= candidate.cooldownMs - 300L) {
                         skill = candidate;
@@ -2155,7 +2155,7 @@ public abstract class CombatBot {
             }
         } else {
             if ((skill.info.kind == 1 || skill.info.kind == 3)
-                    && (Math.abs(npc.x - tmsMain.x) > skill.screenX || Math.abs(npc.y - tmsMain.y) > skill.screenY)) {
+                    && (Math.abs(me.x - tmsMain.x) > skill.screenX || Math.abs(me.y - tmsMain.y) > skill.screenY)) {
                 // Out of reach, mode 0 does not walk. The other listed modes walk, at most once
                 // every 300 ms.
                 if (mode != 1 && mode != 2 && mode != 3 && mode != -1) {
@@ -2173,7 +2173,7 @@ public abstract class CombatBot {
             // useMonsterPartyTeleport is set, send a party invite until both sides are partied.
             if (PkListMenu.containsName(tmsMain.name) && (mode == 2 || mode == 3)) {
                 if (!GameClient.useMonsterPartyTeleport) {
-                    if (npc.role != 3 && tmsMain.role != 3) {
+                    if (me.role != 3 && tmsMain.role != 3) {
                         ActionSender.getInstance().setRole(3);
                         zoneRequested = true;
                     }
@@ -2193,10 +2193,10 @@ public abstract class CombatBot {
             for (int j = 0; j < ActorList.players.size() && skillTargets.size() + skillAllies.size() < skill.width; j++) {
                 PlayerState player = (PlayerState) ActorList.players.elementAt(j);
                 if (player.hp > 0 && player.status != 14 && player.status != 5 && player.status != 15 && !player.equals(tmsMain)
-                        && (player.role == 3 || npc.role == 3 || player.role == 1 && npc.role == 1
-                                || npc.partyId >= 0 && npc.partyId == player.id
-                                || npc.allyId >= 0 && npc.allyId == player.id
-                                || player.partyId == npc.id)
+                        && (player.role == 3 || me.role == 3 || player.role == 1 && me.role == 1
+                                || me.partyId >= 0 && me.partyId == player.id
+                                || me.allyId >= 0 && me.allyId == player.id
+                                || player.partyId == me.id)
                         && !GameClient.isIgnoredName(player.name)
                         && !Blacklist.contains(player.name)
                         && tmsMain.x - dx <= player.x && player.x <= tmsMain.x + dx
@@ -2323,13 +2323,13 @@ public abstract class CombatBot {
     private static boolean isInAttackRange(PlayerState player) {
         int range_x;
         int range_y;
-        PlayerState npc = PlayerState.current();
-        range_x = npc.x;
-        range_y = npc.y;
-        int minX = range_x - npc.halfWidth();
-        int maxX = range_x + npc.halfWidth();
-        int minY = range_y - npc.halfHeight();
-        int maxY = range_y + npc.halfHeight();
+        PlayerState me = PlayerState.current();
+        range_x = me.x;
+        range_y = me.y;
+        int minX = range_x - me.halfWidth();
+        int maxX = range_x + me.halfWidth();
+        int minY = range_y - me.halfHeight();
+        int maxY = range_y + me.halfHeight();
         int bestDist = -1;
         int dx = Math.abs(range_x - player.x);
         int dy = Math.abs(range_y - player.y);
@@ -2348,10 +2348,10 @@ public abstract class CombatBot {
      * True while the player has an effect with buff kind 10 and id 14.
      */
     protected static boolean hasStunStatus() {
-        PlayerState npc = PlayerState.current();
-        if (npc.hasEffects) {
-            for (int i = 0; i < npc.effects.size(); i++) {
-                Effect effect = (Effect) npc.effects.elementAt(i);
+        PlayerState me = PlayerState.current();
+        if (me.hasEffects) {
+            for (int i = 0; i < me.effects.size(); i++) {
+                Effect effect = (Effect) me.effects.elementAt(i);
                 if (effect != null && effect.buff.kind == 10 && effect.buff.id == 14) {
                     return true;
                 }
@@ -2365,8 +2365,8 @@ public abstract class CombatBot {
      * the busy and stun checks, so it happens even when they stop casting.
      */
     protected final void runAssistLogic() {
-        PlayerState npc = PlayerState.current();
-        if (npc.mp >= AttackMode.mpThreshold && AttackMode.useMpSkill && System.currentTimeMillis() - lastAssistTime >= 1500L && GameClient.findItem(257) != null) {
+        PlayerState me = PlayerState.current();
+        if (me.mp >= AttackMode.mpThreshold && AttackMode.useMpSkill && System.currentTimeMillis() - lastAssistTime >= 1500L && GameClient.findItem(257) != null) {
             lastAssistTime = System.currentTimeMillis();
             ActionSender.getInstance().sendUseItem(GameClient.findItem(257).index);
         }
@@ -2376,7 +2376,7 @@ public abstract class CombatBot {
         if (hasStunStatus()) {
             return;
         }
-        PlayerState target = npc.targetPlayer;
+        PlayerState target = me.targetPlayer;
         skillAllies.removeAllElements();
         skillTargets.removeAllElements();
         // With no target: outside mode 3, role 3 is set back to 0, then the next target is
@@ -2401,17 +2401,17 @@ public abstract class CombatBot {
         // The target is dropped when out of range in rangeMode 1, when blacklisted, or when not
         // PK-listed in targetMode 1.
         if (AttackMode.rangeMode == 1 && !isInAttackRange(target)) {
-            npc.targetPlayer = null;
+            me.targetPlayer = null;
             return;
         }
 
         if (Blacklist.contains(target.name)) {
-            npc.targetPlayer = null;
+            me.targetPlayer = null;
             return;
         }
 
         if (AttackMode.targetMode == 1 && !PkListMenu.containsName(target.name)) {
-            npc.targetPlayer = null;
+            me.targetPlayer = null;
             return;
         }
 
@@ -2434,8 +2434,8 @@ public abstract class CombatBot {
         // covers only job 2 (skill 16) and job 6 (skills 51 and 52). Each match adds 500 ms.
         if (skill.isCoolingDown()) {
             if (GameClient.hasItem(545) && PlayerState.allowBuffSkills && PlayerState.current().mapLink == null) {
-                for (int i = 0; i < npc.skills.size(); i++) {
-                    Skill s = (Skill) npc.skills.elementAt(i);
+                for (int i = 0; i < me.skills.size(); i++) {
+                    Skill s = (Skill) me.skills.elementAt(i);
                     if (s != null && s.info.id >= 67 && s.info.id <= 72
                             && System.currentTimeMillis() - s.startedAt >= s.cooldownMs - 300L) {
                         skill = s;
@@ -2445,9 +2445,9 @@ public abstract class CombatBot {
             }
 
             if (PlayerState.advancedSkills) {
-                if (npc.job.jobId == 3) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 3) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && skill2.info.id == 24
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs) {
                             skillAllies.removeAllElements();
@@ -2458,15 +2458,15 @@ public abstract class CombatBot {
                             skill2.startedAt = System.currentTimeMillis();
                             skill2.active = true;
                             if (!GameClient.freeCasting) {
-                                npc.useSkill(ActorList.skillSlotIds[skill2.info.id], 0);
+                                me.useSkill(ActorList.skillSlotIds[skill2.info.id], 0);
                             }
                         }
                     }
                 }
 
-                if (npc.job.jobId == 6) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 6) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && skill2.info.kind == 2 && (skill2.info.id < 67 || skill2.info.id > 72)
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
@@ -2475,9 +2475,9 @@ public abstract class CombatBot {
                     }
                 }
 
-                if (npc.job.jobId == 4) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 4) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && skill2.info.kind == 2 && skill2.info.kind != 31 && (skill2.info.id < 67 || skill2.info.id > 72)
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
@@ -2486,9 +2486,9 @@ public abstract class CombatBot {
                     }
                 }
 
-                if (npc.job.jobId == 3) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 3) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && skill2.info.id == 25
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
@@ -2497,9 +2497,9 @@ public abstract class CombatBot {
                     }
                 }
 
-                if (npc.job.jobId == 2) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 2) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && (skill2.info.id == 13 || skill2.info.id == 16)
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
@@ -2508,9 +2508,9 @@ public abstract class CombatBot {
                     }
                 }
 
-                if (npc.job.jobId == 1) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 1) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && (skill2.info.id == 7 || skill2.info.id == 6)
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
@@ -2519,9 +2519,9 @@ public abstract class CombatBot {
                     }
                 }
 
-                if (npc.job.jobId == 5) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 5) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && (skill2.info.id == 42 || skill2.info.id == 43)
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
@@ -2530,9 +2530,9 @@ public abstract class CombatBot {
                     }
                 }
             } else {
-                if (npc.job.jobId == 2) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 2) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && skill2.info.id == 16
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
@@ -2540,9 +2540,9 @@ public abstract class CombatBot {
                         }
                     }
                 }
-                if (npc.job.jobId == 6) {
-                    for (int i = 0; i < npc.skills.size(); i++) {
-                        Skill skill2 = (Skill) npc.skills.elementAt(i);
+                if (me.job.jobId == 6) {
+                    for (int i = 0; i < me.skills.size(); i++) {
+                        Skill skill2 = (Skill) me.skills.elementAt(i);
                         if (skill2 != null && (skill2.info.id == 51 || skill2.info.id == 52)
                                 && System.currentTimeMillis() - skill2.startedAt >= skill2.cooldownMs - 300L) {
                             skill = skill2;
@@ -2564,7 +2564,7 @@ public abstract class CombatBot {
             skill.active = true;
 
             if (!GameClient.freeCasting) {
-                npc.useSkill(ActorList.skillSlotIds[skill.info.id], 0);
+                me.useSkill(ActorList.skillSlotIds[skill.info.id], 0);
             }
             Sleeper.sleep(500L);
             return;
@@ -2609,9 +2609,9 @@ public abstract class CombatBot {
                 for (int i = 0; i < ActorList.players.size() && skillAllies.size() < skill.width; i++) {
                     PlayerState player = (PlayerState) ActorList.players.elementAt(i);
                     if (player.hp > 0 && player.status != 14 && player.status != 5 && player.status != 15 && !player.equals(target)
-                            && (player.role == 3 || npc.role == 3 || player.role == 1 && npc.role == 1
-                                    || npc.partyId >= 0 && npc.partyId == player.id
-                                    || npc.allyId >= 0 && npc.allyId == player.id)
+                            && (player.role == 3 || me.role == 3 || player.role == 1 && me.role == 1
+                                    || me.partyId >= 0 && me.partyId == player.id
+                                    || me.allyId >= 0 && me.allyId == player.id)
                             && !GameClient.isIgnoredName(player.name)
                             && !Blacklist.contains(player.name)
                             && PkListMenu.containsName(player.name)) {
@@ -2621,10 +2621,10 @@ public abstract class CombatBot {
             } else {
                 for (int i = 0; i < ActorList.players.size() && skillAllies.size() < skill.width; i++) {
                     PlayerState player = (PlayerState) ActorList.players.elementAt(i);
-                    if (player.hp > 0 && player.status != 14 && player.status != 5 && player.status != 15 && !player.equals(npc)
-                            && (player.role == 3 || npc.role == 3 || player.role == 1 && npc.role == 1
-                                    || npc.partyId >= 0 && npc.partyId == player.id
-                                    || npc.allyId >= 0 && npc.allyId == player.id)
+                    if (player.hp > 0 && player.status != 14 && player.status != 5 && player.status != 15 && !player.equals(me)
+                            && (player.role == 3 || me.role == 3 || player.role == 1 && me.role == 1
+                                    || me.partyId >= 0 && me.partyId == player.id
+                                    || me.allyId >= 0 && me.allyId == player.id)
                             && !GameClient.isIgnoredName(player.name)
                             && !Blacklist.contains(player.name)
                             && isInAttackRange(player)
@@ -2648,9 +2648,9 @@ public abstract class CombatBot {
             for (int i = 0; i < ActorList.players.size() && skillAllies.size() < skill.width; i++) {
                 PlayerState player = (PlayerState) ActorList.players.elementAt(i);
                 if (player.hp > 0 && player.status != 14 && player.status != 5 && player.status != 15 && !player.equals(target)
-                        && (player.role == 3 || npc.role == 3 || player.role == 1 && npc.role == 1
-                                || npc.partyId >= 0 && npc.partyId == player.id
-                                || npc.allyId >= 0 && npc.allyId == player.id)
+                        && (player.role == 3 || me.role == 3 || player.role == 1 && me.role == 1
+                                || me.partyId >= 0 && me.partyId == player.id
+                                || me.allyId >= 0 && me.allyId == player.id)
                         && !GameClient.isIgnoredName(player.name)
                         && !Blacklist.contains(player.name)
                         && target.x - dx <= player.x && player.x <= target.x + dx
@@ -2670,10 +2670,10 @@ public abstract class CombatBot {
         } else {
             for (int i = 0; i < ActorList.players.size() && skillAllies.size() < skill.width; i++) {
                 PlayerState player = (PlayerState) ActorList.players.elementAt(i);
-                if (player.hp > 0 && player.status != 14 && player.status != 5 && player.status != 15 && !player.equals(npc)
-                        && (player.role == 3 || npc.role == 3 || player.role == 1 && npc.role == 1
-                                || npc.partyId >= 0 && npc.partyId == player.id
-                                || npc.allyId >= 0 && npc.allyId == player.id)
+                if (player.hp > 0 && player.status != 14 && player.status != 5 && player.status != 15 && !player.equals(me)
+                        && (player.role == 3 || me.role == 3 || player.role == 1 && me.role == 1
+                                || me.partyId >= 0 && me.partyId == player.id
+                                || me.allyId >= 0 && me.allyId == player.id)
                         && !GameClient.isIgnoredName(player.name)
                         && !Blacklist.contains(player.name)
                         && isInAttackRange(player)) {
@@ -2698,7 +2698,7 @@ public abstract class CombatBot {
             skill.active = true;
 
             if (!GameClient.freeCasting) {
-                npc.useSkill(ActorList.skillSlotIds[skill.info.id], 0);
+                me.useSkill(ActorList.skillSlotIds[skill.info.id], 0);
             }
         }
     }
