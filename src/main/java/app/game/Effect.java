@@ -3,7 +3,7 @@ package app.game;
 /**
  * A timed effect on a character (PlayerState.effects). startTime and duration are in seconds:
  * startTime is absolute (epoch seconds), or the seconds already elapsed when below 1,000,000,000
- * (StatusPanel converts it).
+ * (secondsLeft converts it).
  */
 public class Effect {
     public EffectTemplate buff;
@@ -22,7 +22,8 @@ public class Effect {
     /** Seconds left now, never below 0. */
     public int secondsLeft() {
         int now = (int) (System.currentTimeMillis() / 1000L);
-        // Elapsed seconds become an absolute start once, as in StatusPanel, so time runs down.
+        // Elapsed seconds are converted once to absolute seconds and written back, so later calls
+        // do not convert them again; with now = 1,000,000,500, a value of 30 becomes 1,000,000,470.
         if (startTime < 1000000000) {
             startTime = now - startTime;
         }

@@ -52,23 +52,12 @@ public final class StatusPanel {
         }
 
         int taLeft = 0;
-        int nowSeconds = (int) (System.currentTimeMillis() / 1000L);
         if (player.effects != null) {
             for (int j = 0; j < player.effects.size(); j++) {
                 Effect effect = (Effect) player.effects.elementAt(j);
                 if (effect != null && effect.buff != null && effect.buff.kind == 0) {
-                    // A startTime below 1,000,000,000 is treated as elapsed seconds. It is
-                    // converted once to absolute seconds and written back, so later frames do not
-                    // convert it again; for example, with now = 1,000,000,500, a value of 30
-                    // becomes 1,000,000,470.
-                    if (effect.startTime < 1000000000) {
-                        effect.startTime = nowSeconds - effect.startTime;
-                    }
-                    // Only the first group-0 effect counts. The remaining time is clamped at 0.
-                    taLeft = effect.duration - (nowSeconds - effect.startTime);
-                    if (taLeft < 0) {
-                        taLeft = 0;
-                    }
+                    // Only the first group-0 effect counts.
+                    taLeft = effect.secondsLeft();
                     break;
                 }
             }
