@@ -424,7 +424,7 @@ public class Config2 extends LayoutMetrics implements Listener {
             } else if (row == 1) {
                 value = username;
             } else {
-                value = mask(password);
+                value = ScrollMenu.mask(password);
             }
             if (row == focusRow && row > 0 && GameCanvas.frame % 10 < 5) value = value + "|";
             TextDrawer.smallFont.drawText(g, value, boxX + boxWidth / 2, boxY + 4, 2);
@@ -445,12 +445,6 @@ public class Config2 extends LayoutMetrics implements Listener {
             if (index == serverIndex) name = name + " *";
             TextDrawer.smallFont.drawText(g, name, panelX + 14, y + 3, 0);
         }
-    }
-
-    private static String mask(String text) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < text.length(); i++) sb.append('*');
-        return sb.toString();
     }
 
     public void onAction(int id, Object data) {

@@ -186,7 +186,7 @@ public class ScrollMenu implements Listener {
     }
 
     /** One '*' for each character of text. */
-    private static String mask(String text) {
+    static String mask(String text) {
         StringBuffer sb = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++) {
             sb.append('*');
