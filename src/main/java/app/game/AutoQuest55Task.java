@@ -25,11 +25,12 @@ public class AutoQuest55Task extends CombatBot {
                 // 335).
                 if (PlayerState.current().x == 365 && PlayerState.current().y == 335) {
                     if (pending) {
-                        if (PlayerState.getItem(219) == null) {
+                        ActionSlot basket = PlayerState.getItem(219);
+                        if (basket == null) {
                             GameClient.bot = null;
                             return;
                         }
-                        ActionSender.getInstance().sendUseItem(PlayerState.getItem(219).index);
+                        ActionSender.getInstance().sendUseItem(basket.index);
                         Sleeper.sleep(1000L);
                         pending = false;
                     }
