@@ -29,11 +29,10 @@ public final class ChatLog {
             this.lines.addElement(new StringBuffer().append("c0").append(wrapped.elementAt(i)).toString());
         }
 
+        this.trimHistory();
         if (wasAtEnd) {
             GameCanvas.getChatPanel().scrollToEnd();
         }
-
-        this.trimHistory();
     }
 
     private void trimHistory() {
@@ -56,10 +55,9 @@ public final class ChatLog {
             this.lines.addElement(wrapped.elementAt(i));
         }
 
+        this.trimHistory();
         if (wasAtEnd) {
             GameCanvas.getChatPanel().scrollToEnd();
         }
-
-        this.trimHistory();
     }
 }

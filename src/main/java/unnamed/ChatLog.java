@@ -25,10 +25,10 @@ public final class ChatLog {
         for (int i = 0; i < wrappedLines.size(); i++) {
             this.lines.addElement("c0" + wrappedLines.elementAt(i));
         }
+        this.trim();
         if (shouldRefresh) {
             AnimationTable.getState().refreshChat();
         }
-        this.trim();
     }
 
     private void trim() {
@@ -48,9 +48,9 @@ public final class ChatLog {
         for (int i = 0; i < wrappedLines.size(); i++) {
             this.lines.addElement(wrappedLines.elementAt(i));
         }
+        this.trim();
         if (shouldRefresh) {
             AnimationTable.getState().refreshChat();
         }
-        this.trim();
     }
 }

@@ -26,12 +26,11 @@ public final class ChatLog {
          this.lines.addElement("c0" + wrapped.elementAt(i));
       }
 
+      // Trimming after the append can drop several old lines at once for a long message.
+      this.trimLines();
       if(scrolledToEnd) {
          Game2.getScreen().refresh();
       }
-
-      // Trimming after the append can drop several old lines at once for a long message.
-      this.trimLines();
    }
 
    // keeps at most 50 lines, always preserving the first one
@@ -54,10 +53,9 @@ public final class ChatLog {
          this.lines.addElement(wrapped.elementAt(i));
       }
 
+      this.trimLines();
       if(scrolledToEnd) {
          Game2.getScreen().refresh();
       }
-
-      this.trimLines();
    }
 }

@@ -27,10 +27,10 @@ public final class ChatLog {
 		for (int i = 0; i < wrappedLines.size(); i++) {
 			this.lines.addElement("c0" + wrappedLines.elementAt(i));
 		}
+		this.trimLines();
 		if (autoScroll) {
 			ActorList.getInstance().refresh();
 		}
-		this.trimLines();
 	}
 
 	private void trimLines() {
@@ -53,9 +53,9 @@ public final class ChatLog {
 		for (int i = 0; i < lines.size(); i++) {
 			this.lines.addElement(lines.elementAt(i));
 		}
+		this.trimLines();
 		if (autoScroll) {
 			ActorList.getInstance().refresh();
 		}
-		this.trimLines();
 	}
 }

@@ -28,12 +28,11 @@ public final class ChatLog {
          this.lines.addElement(line);
       }
 
+      // Runs before the scroll, so the scroll sees the trimmed size.
+      this.trim();
       if(follow) {
          GameState.getInstance().scrollChatToEnd();
       }
-
-      // Runs after the scroll, so the scroll sees the untrimmed size.
-      this.trim();
    }
 
    // Drops the oldest lines after the first one until at most 50 remain.
@@ -57,10 +56,9 @@ public final class ChatLog {
          this.lines.addElement(wrapped.elementAt(i));
       }
 
+      this.trim();
       if(follow) {
          GameState.getInstance().scrollChatToEnd();
       }
-
-      this.trim();
    }
 }

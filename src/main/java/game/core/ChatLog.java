@@ -34,8 +34,8 @@ public final class ChatLog {
             this.messages.addElement("c0" + wrapped.elementAt(i));
         // The view is refreshed only for a reader who was already at the bottom, so someone
         // scrolled up is not moved.
-        if (atBottom) GameState2.getHud().refresh();
         trimHistory();
+        if (atBottom) GameState2.getHud().refresh();
     }
 
     // --- chỉ thêm text (ngắt dòng, tự scroll cuối nếu đang ở cuối, tự cắt lịch sử cũ) ---
@@ -48,8 +48,8 @@ public final class ChatLog {
         ObjectList wrapped = TextRenderer.lineBreaker.wrapLines(text, 160);
         for (int i = 0; i < wrapped.size(); i++)
             this.messages.addElement(wrapped.elementAt(i));
-        if (atBottom) GameState2.getHud().refresh();
         trimHistory();
+        if (atBottom) GameState2.getHud().refresh();
     }
 
     /**

@@ -42,6 +42,14 @@ public class ChatTest {
         TestGame.await("the other's line in the log", () -> map.lines.contains("c0chao ban"), 5000);
         assertFalse(map.lines.toString().contains("hack"));
         assertNotNull(ActorList.findById(peer.id).speechBubble);
+
+        // past the log's 50 lines, the open log still shows its newest line
+        for (int i = 0; i < 30; i++) {
+            peer.say("dong " + i);
+        }
+        TestGame.await("the last line in the log", () -> map.lines.contains("c0dong 29"), 5000);
+        assertEquals(50, map.lines.size());
+        assertEquals(map.lines.size() - 1, ActorList.chatIndex);
         peer.close();
     }
 }
