@@ -40,7 +40,7 @@ public class AttackPkTask extends BotTask {
 	private void applyZoneCooldown() {
 		if (System.currentTimeMillis() - lastPkTime < 300) return;
 		int maxTargets = pendingSkill != null ? pendingSkill.maxTargets : 1;
-		ObjectList players2 = new ObjectList();
+		SyncVector players2 = new SyncVector();
 		final Player me = Player.current();
 		for (int i = 0; i < GameState2.players.size()
 				&& players2.size() < maxTargets; i++) {
@@ -58,7 +58,7 @@ public class AttackPkTask extends BotTask {
 			players2.addElement(target);
 		}
 		if (players2.size() > 0) {
-			PacketSender.getInstance().sendAttack(new ObjectList(), players2, 2);
+			PacketSender.getInstance().sendAttack(new SyncVector(), players2, 2);
 			lastPkTime = System.currentTimeMillis();
 		}
 	}

@@ -40,7 +40,7 @@ public class AttackPkTask extends BotTask {
         if (now - lastSearchTime < 300) return;
 
         int maxTargets = (BotTask.pendingSkill != null) ? BotTask.pendingSkill.maxLevelCap : 1;
-        ObjectList targets = new ObjectList();
+        SyncVector targets = new SyncVector();
         
         Player self = Player.current();
         for (int i = 0; i < World.nearbyPlayers.size(); i++) {
@@ -56,7 +56,7 @@ public class AttackPkTask extends BotTask {
         }
 
         if (targets.size() > 0) {
-            PacketSender.getInstance().sendAttack(new ObjectList(), targets, 2);
+            PacketSender.getInstance().sendAttack(new SyncVector(), targets, 2);
             lastSearchTime = System.currentTimeMillis();
         }
     }

@@ -39,7 +39,7 @@ final class TargetSelector {
       lastIndex = -1;
       lastCount = 0;
       if (map != null && player != null && !map.debugLog && !BotSettings.paused) {
-         ObjectList monsters = Game2.monsters;
+         SyncVector monsters = Game2.monsters;
          if (monsters != null && monsters.size() != 0) {
             long currentTime = System.currentTimeMillis();
             boolean hasIdealTarget = false;
@@ -144,7 +144,7 @@ final class TargetSelector {
     * and monster (110,55) give 10+5*2=20.
     */
    private static Monster findPackCenter(FarmBot map, Monster anchor, int monsterType, int lock, PlayerState player, PlayerState nearbyPlayer) {
-      ObjectList monsters = Game2.monsters;
+      SyncVector monsters = Game2.monsters;
       long sumX = 0L;
       long sumY = 0L;
       int count = 0;
@@ -186,7 +186,7 @@ final class TargetSelector {
     * This count ignores type, flags and range.
     */
    private static int countNearby(Monster center) {
-      ObjectList monsters = Game2.monsters;
+      SyncVector monsters = Game2.monsters;
       int count = 0;
 
       for (int i = 0; i < monsters.size() && count < 8; i++) {
@@ -279,7 +279,7 @@ final class TargetSelector {
    }
 
    // the list may change while it is walked; a failed lookup counts as an empty slot
-   private static Monster getAt(ObjectList list, int index) {
+   private static Monster getAt(SyncVector list, int index) {
       try {
          return (Monster)list.elementAt(index);
       } catch (RuntimeException e) {

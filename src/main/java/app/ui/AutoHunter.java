@@ -405,9 +405,9 @@ public class AutoHunter extends BotTask {
         
         if (bossReturnPending && !bossExitPending && h == (BossSchedule.bossMapId + 1) % 24) {
             if (m == 1) {
-                ObjectList dyingPlayers = new ObjectList();
+                SyncVector dyingPlayers = new SyncVector();
                 dyingPlayers.addElement(Player.current());
-                PacketSender.getInstance().sendPlayerLists(new ObjectList(), dyingPlayers, 2);
+                PacketSender.getInstance().sendPlayerLists(new SyncVector(), dyingPlayers, 2);
                 bossReturnPending = false;
                 GameState.resetAuto();
             }
