@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Trace-only bookkeeping for item-info requests and relogin sessions. The logging entry points
- * return at once when TraceLog.enabled is false, so no state changes while tracing is off.
+ * return at once when TraceLog.logTask1011 is false, so no state changes while tracing is off.
  */
 public final class DebugLog {
 
@@ -31,7 +31,7 @@ public final class DebugLog {
     // ── Log moi ITEMINFO request ──────────────────────────────────────────
 
     public static synchronized void logRequest(String group, String source, int typeUi, int indexUi) {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         // This counts game slots still lacking data, not entries in this buffer.
         int beforeCount = "TL".equals(group) ? countPendingTl() : countPendingEquipment();
         // Checked before the new entry is stored, so the request cannot match itself.
@@ -66,7 +66,7 @@ public final class DebugLog {
     // ── Log moi ACK ───────────────────────────────────────────────────────
 
     public static synchronized void logAck(int typeUi, int indexUi, SyncVector options) {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         // -1 tells a null options vector apart from an empty one.
         int optionsCount = options == null ? -1 : options.size();
         long now = System.currentTimeMillis();
@@ -88,7 +88,7 @@ public final class DebugLog {
 
     /** Phat hien request bi timeout 5s */
     public static void checkPending() {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         checkTimeouts();
     }
 
@@ -188,7 +188,7 @@ public final class DebugLog {
      * An open session is reused without resetting attempt.
      */
     public static synchronized void onReloginReuse(String reason) {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         if (sessionActive) {
             TraceLog.logTask1011("RELOGIN_SESSION_REUSE session=" + sessionId
                 + " attempt=" + attempt + " reason=" + reason);
@@ -201,14 +201,14 @@ public final class DebugLog {
      * Never resets the attempt number of an open session.
      */
     public static synchronized void onReloginCooldown(int cooldownSec) {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         if (!sessionActive) startSession("COOLDOWN_RESTART_KHONG_CO_SESSION_MO");
         TraceLog.logTask1011("RELOGIN_COOLDOWN_RESTART session=" + sessionId
             + " attempt=" + attempt + " cooldown=" + cooldownSec + "s");
     }
 
     public static synchronized void onReloginThreadReuse() {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         ensureSession();
         TraceLog.logTask1011("RELOGIN_THREAD_REUSE session=" + sessionId + " attempt=" + attempt);
     }
@@ -218,7 +218,7 @@ public final class DebugLog {
      * 1.
      */
     public static synchronized int onReloginAttempt(int cooldownSec) {
-        if (!TraceLog.enabled) return 0;
+        if (!TraceLog.logTask1011) return 0;
         ensureSession();
         attempt++;
         TraceLog.logTask1011("RELOGIN_ATTEMPT session=" + sessionId
@@ -227,14 +227,14 @@ public final class DebugLog {
     }
 
     public static synchronized void onReloginBackoff(int delaySec, boolean noServerText) {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         ensureSession();
         TraceLog.logTask1011("RELOGIN_BACKOFF session=" + sessionId + " attempt=" + attempt
             + " delay=" + delaySec + "s noServerText=" + noServerText);
     }
 
     public static synchronized void onReloginExit(String reason) {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         ensureSession();
         TraceLog.logTask1011("RELOGIN_EXIT session=" + sessionId + " attempt=" + attempt
             + " reason=" + reason);
@@ -264,7 +264,7 @@ public final class DebugLog {
      * mode goes through String.valueOf, so null is logged as "null".
      */
     public static void logAutoStart(Object mode) {
-        if (!TraceLog.enabled) return;
+        if (!TraceLog.logTask1011) return;
         String modeStr = String.valueOf(mode);
 
         TraceLog.logTask1011("AUTO_START mode=" + modeStr

@@ -20,7 +20,7 @@ public final class TraceLog {
    // ===== ItemInfo request/ack =====
    public static synchronized void logRequest(java.lang.String group,
            java.lang.String source, int typeUi, int indexUi) {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       int choAck = "TL".equals(group) ? countPendingTL() : countPendingEquipment();
       boolean coLap = countPending(typeUi, indexUi) > 0;
       long now = java.lang.System.currentTimeMillis();
@@ -48,7 +48,7 @@ public final class TraceLog {
 
    public static synchronized void logAck(int typeUi, int indexUi,
            ObjectList options) {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       int soOption = (options == null) ? -1 : options.size();
       long now = java.lang.System.currentTimeMillis();
       boolean ambiguous = countPending(typeUi, indexUi) > 1;
@@ -63,7 +63,7 @@ public final class TraceLog {
    }
 
    public static void tickTimeouts() {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       checkTimeouts();
    }
 
@@ -139,7 +139,7 @@ public final class TraceLog {
 
    // ===== Relogin lifecycle =====
    public static synchronized void logReloginReuse(java.lang.String reason) {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       if (sessionActive) {
          Trace.logInfo("RELOGIN_SESSION_REUSE session=" + sessionId
                  + " attempt=" + attempt + " reason=" + reason);
@@ -149,21 +149,21 @@ public final class TraceLog {
    }
 
    public static synchronized void logCooldownRestart(int delay) {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       if (!sessionActive) startSession("COOLDOWN_RESTART_KHONG_CO_SESSION_MO");
       Trace.logInfo("RELOGIN_COOLDOWN_RESTART session=" + sessionId
               + " attempt=" + attempt + " cooldown=" + delay + "s");
    }
 
    public static synchronized void logReloginThreadReuse() {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       ensureSession();
       Trace.logInfo("RELOGIN_THREAD_REUSE session=" + sessionId
               + " attempt=" + attempt);
    }
 
    public static synchronized int logReloginAttempt(int delay) {
-      if (!Trace.enabled) return 0;
+      if (!Trace.logTask) return 0;
       ensureSession();
       attempt++;
       Trace.logInfo("RELOGIN_ATTEMPT session=" + sessionId
@@ -172,7 +172,7 @@ public final class TraceLog {
    }
 
    public static synchronized void logReloginBackoff(int backoff, boolean khongChu) {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       ensureSession();
       Trace.logInfo("RELOGIN_BACKOFF session=" + sessionId
               + " attempt=" + attempt + " delay=" + backoff
@@ -180,7 +180,7 @@ public final class TraceLog {
    }
 
    public static synchronized void logReloginExit(java.lang.String reason) {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       ensureSession();
       Trace.logInfo("RELOGIN_EXIT session=" + sessionId
               + " attempt=" + attempt + " reason=" + reason);
@@ -204,7 +204,7 @@ public final class TraceLog {
 
    // ===== Auto snapshot =====
    public static void logAutoStart(java.lang.Object mode) {
-      if (!Trace.enabled) return;
+      if (!Trace.logTask) return;
       java.lang.String m = java.lang.String.valueOf(mode);
       Trace.logInfo("AUTO_START mode=" + m
               + " fake_cao=" + BotHelper.fakeVerticalCount + "/" + BotHelper.fakeVerticalMax
