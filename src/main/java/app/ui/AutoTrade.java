@@ -60,7 +60,7 @@ public class AutoTrade extends CombatController {
                }
             }
 
-            PacketSender.instance().cancelTrade();
+            PacketSender.instance().confirmTrade();
             GameState.getSession().mode = 1;
             System.currentTimeMillis();
 
