@@ -32,9 +32,9 @@ public final class ChatLog {
         ObjectList wrapped = TextRenderer.lineBreaker.wrapLines(text, 160);
         for (int i = 0; i < wrapped.size(); i++)
             this.messages.addElement("c0" + wrapped.elementAt(i));
+        trimHistory();
         // The view is refreshed only for a reader who was already at the bottom, so someone
         // scrolled up is not moved.
-        trimHistory();
         if (atBottom) GameState2.getHud().refresh();
     }
 
