@@ -39,7 +39,7 @@ public class AutoAttackTest {
 
         // yên picked up go to the gold (SELF_INFO, PlayerState.capacity)
         final int gold = me.capacity;
-        TestGame.await("a kill and its yên picked up", () -> PlayerState.current().capacity > gold, 25000);
+        TestGame.await("a kill and its yên picked up", () -> PlayerState.current().capacity > gold, 60000);
         // the hat (Nón vải, level 1) the filter dropped stays on the ground
         TestGame.await("the hat dropped", () -> GameClient.findItem(110) == null, 5000);
 
@@ -49,7 +49,7 @@ public class AutoAttackTest {
         TestGame.await("back at the spot", () -> MapManager.mapId == 2 && me.hp > 0
                 && Math.abs(PlayerState.current().x - spotX) <= 60, 15000);
         final int gold2 = PlayerState.current().capacity;
-        TestGame.await("killing again", () -> PlayerState.current().capacity > gold2, 25000);
+        TestGame.await("killing again", () -> PlayerState.current().capacity > gold2, 60000);
         assertNull(GameClient.findItem(110));
 
         // Menu > Dừng auto

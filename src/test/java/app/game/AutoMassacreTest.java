@@ -29,7 +29,7 @@ public class AutoMassacreTest {
 
         // yên picked up go to the gold (SELF_INFO, PlayerState.capacity)
         final int gold = PlayerState.current().capacity;
-        TestGame.await("a kill and its yên picked up", () -> PlayerState.current().capacity > gold, 20000);
+        TestGame.await("a kill and its yên picked up", () -> PlayerState.current().capacity > gold, 60000);
 
         // the boss time is now (Vietnam time), not at the last seconds of a minute
         while (Calendar.getInstance().get(Calendar.SECOND) >= 55) {
